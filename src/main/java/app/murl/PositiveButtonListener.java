@@ -1,0 +1,18 @@
+package app.murl;
+
+import android.content.DialogInterface;
+
+public class PositiveButtonListener implements DialogInterface.OnClickListener {
+	public final DialogManager manager;
+
+	public PositiveButtonListener(DialogManager manager) {
+		this.manager = manager;
+	}
+
+	/**
+	 * Reports result 0; setResult ignores it when no dialog is current.
+	 */
+	public void onClick(DialogInterface dialog, int which) {
+		manager.setResult(0);
+	}
+}

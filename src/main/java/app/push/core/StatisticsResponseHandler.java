@@ -1,0 +1,66 @@
+package app.push.core;
+
+import app.push.connection.NoopCallback;
+import app.push.connection.PushParser;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import l.g0;
+
+import org.json.JSONObject;
+
+/**
+ * On failure it merges the uploader's sessions with the current file and rewrites them with state
+ * -1. That also clears uploadPending, so the next upload retries them.
+ */
+public class StatisticsResponseHandler extends NoopCallback {
+  public final StatisticsUploader uploader;
+
+  @Override
+  public void a(l.f_2 call, g0 response) {
+    try {
+      String bodyString = response.s.d();
+      JSONObject responseObject = new JSONObject(bodyString);
+      // The status is the JSON "code" field, not the HTTP status; any code but 200 goes to the
+      // failure path.
+      int responseCode = Integer.parseInt(responseObject.getString("code"));
+
+      if (responseCode == HttpURLConnection.HTTP_OK) {
+        boolean responseSuccess = PushParser.parseSuccess(bodyString);
+        if (!responseSuccess) {
+          SortedMap<Long, String> sessions = new TreeMap<>();
+          sessions.putAll(uploader.sessions);
+          // Sessions from the file are added second, so they win on equal keys.
+          sessions.putAll(SessionManager.loadSessionLog(uploader.contextRef));
+          SessionManager.runSessionTask(uploader.contextRef, sessions, null, null, -1);
+        } else {
+          SessionManager.uploadPending = false;
+        }
+      } else {
+        b(call, null);
+      }
+    } catch (Exception exception) {
+      // A parse error is only logged: uploadPending stays set and the sessions are not restored.
+      Logger.logInfo("LogResponseHandler", "request failed :" + ((l.l0.g.e_2) call).n.toString() +
+          "\t" + exception.toString());
+    }
+  }
+
+  @Override
+  public void b(l.f_2 call, IOException e) {
+    SortedMap<Long, String> sessions = new TreeMap<>();
+    sessions.putAll(uploader.sessions);
+    sessions.putAll(SessionManager.loadSessionLog(uploader.contextRef));
+    SessionManager.runSessionTask(uploader.contextRef, sessions, null, null, -1);
+  }
+
+  /**
+   * logTag and errorMessage are not stored.
+   */
+  public StatisticsResponseHandler(StatisticsUploader uploader, String logTag, String errorMessage) {
+    this.uploader = uploader;
+  }
+}

@@ -1,0 +1,76 @@
+package app.push.core;
+
+import android.content.Context;
+
+import app.outline.StringOutlines;
+import app.push.connection.ConnectionManager;
+import app.push.connection.HttpClientHolder;
+import app.push.connection.RequestParams;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.Objects;
+
+import l.d0;
+import l.f0;
+
+import org.json.JSONException;
+
+/**
+ * Posted on the main looper. It sends the given sessions, and its response handler clears
+ * uploadPending or restores them.
+ */
+public class StatisticsUploader implements Runnable {
+
+  public final WeakReference contextRef;
+
+  public final Map sessions;
+
+  @Override
+  public void run() {
+    ConnectionManager connectionManager = ConnectionManager.getInstance();
+    Context context = (Context) contextRef.get();
+    Map sessions = this.sessions;
+    StatisticsResponseHandler responseHandler = new StatisticsResponseHandler(this,
+        SessionManager.logTag, "Failed to send " +
+        "statistics: ");
+    Objects.requireNonNull(connectionManager);
+    // Without a device ID nothing is sent, and the flag clears without these sessions being
+    // written back.
+    if (PushPreferences.getDeviceId(context).isEmpty()) {
+      SessionManager.uploadPending = false;
+    } else {
+      String url = StringOutlines.appendServerUrl(context, new StringBuilder(),
+          "/push/api/deviceStatistics");
+      try {
+        HttpClientHolder.initialize(context);
+        f0 requestBody = RequestParams.sessionStatistics(context, sessions);
+        // A null body means there is nothing to send; per the log, zero-second sessions are left
+        // out.
+        if (requestBody == null) {
+          Logger.logInfo(HttpClientHolder.logTag, "Sessions of 0-second-duration have been ignored");
+          SessionManager.uploadPending = false;
+        } else {
+          d0.a_2 requestBuilder = new d0.a_2();
+          requestBuilder.f(url);
+          requestBuilder.d(requestBody);
+          d0 request = requestBuilder.a();
+          ((l.l0.g.e_2) HttpClientHolder.client.b(request)).g(responseHandler);
+          Logger.logInfo(HttpClientHolder.logTag, "Sent request to: " + url);
+        }
+      } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
+        // A failure while building the request clears the flag, again without re-saving the
+        // sessions.
+        SessionManager.uploadPending = false;
+        Logger.logInfo(HttpClientHolder.logTag, e.toString());
+      }
+    }
+  }
+
+  public StatisticsUploader(WeakReference contextRef, Map sessions) {
+    this.contextRef = contextRef;
+    this.sessions = sessions;
+  }
+
+}

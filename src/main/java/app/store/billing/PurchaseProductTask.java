@@ -1,0 +1,84 @@
+package app.store.billing;
+
+import android.util.Log;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.ArrayList;
+
+/**
+ * Starts a purchase flow for sku and reports each outcome through the notifier with tag 5.
+ */
+public final class PurchaseProductTask implements Runnable {
+	public final PlayStore store;
+	public final String sku;
+
+	public PurchaseProductTask(PlayStore store, String sku) {
+		this.store = store;
+		this.sku = sku;
+	}
+
+	@Override
+	public void run() {
+		PlayStore store = this.store;
+		String sku = this.sku;
+		Log.i("Murl [Store]", "DoPurchaseProduct.");
+		int errorCode;
+		String errorMessage;
+		if (!store.isConnected()) {
+			errorCode = 4271;
+			errorMessage = "Billing client not ready.";
+		} else {
+			SkuDetails skuDetails = store.registry.skuDetails.get(sku);
+			if (skuDetails == null) {
+				errorCode = 4272;
+				errorMessage = "Not fetched sku details.";
+			} else if (store.pendingSku != null) {
+				errorCode = 4275;
+				errorMessage = "Another purchase is pending.";
+			} else {
+				f.b.a.a.f_2.a_2 builder = new f.b.a.a.f_2.a_2();
+				ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
+				skuDetailsList.add(skuDetails);
+				builder.a = skuDetailsList;
+				f.b.a.a.f_2 params = builder.a();
+				f.b.a.a.g_2 result = store.billingClient.e(store.platform.activity, params);
+				switch (result.a) {
+					case 0:
+						// Remember the sku so the later purchase update can be matched and the
+						// slot freed.
+						store.pendingSku = sku;
+						return;
+					case 7:
+						// Already owned: report the stored purchase instead
+						Purchase purchase = store.registry.purchases.get(sku);
+						// A missing stored purchase, or purchase.a() other than 1, falls through
+						// to the generic error.
+						if (purchase != null
+								&& purchase.a() == 1) {
+							store.notifier.notifyPurchased(purchase, 5);
+							return;
+						}
+						break;
+					case 1:
+						store.notifier.notifyState(sku, 5, 5);
+						return;
+					case -1:
+						store.notifier.notifyStateError(sku,
+								result.a, result.b, 5);
+						store.handleError(result, 5);
+						return;
+					default:
+						break;
+				}
+				// Reached from case 7 fall-through and every unlisted code.
+				store.notifier.notifyStateError(sku,
+						result.a, result.b, 5);
+				return;
+			}
+		}
+		store.notifier.notifyStateError(sku, errorCode,
+				errorMessage, 5);
+	}
+}

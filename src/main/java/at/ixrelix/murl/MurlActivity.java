@@ -1,0 +1,27 @@
+package at.ixrelix.murl;
+
+import android.view.View;
+
+import app.murl.ActivityHooks;
+
+/**
+ * Contract called by MurlActivityBase.onCreate to build views, renderer and plugin lists.
+ */
+public interface MurlActivity {
+    void applyNavigationBarFlags();
+    String getMainLibraryPath();
+    String[] getNativeLibraryNames();
+
+    /**
+     * Returning null from either plugin method means no plugins.
+     */
+    String[] getPluginClassNames();
+    String[] getExtraPluginClassNames();
+
+    View createGLView();
+    ActivityHooks createRenderer(MurlGLView view);
+    ActivityHooks createRendererForDisplay(MurlGLView view, int displayId);
+
+    void prepareStartup();
+    View createStartupView();
+}

@@ -1,0 +1,117 @@
+package com.ixtevex.spw;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.StringReader;
+
+/**
+ * This {@code IntentService} does the actual handling of the GCM message.
+ * When the service is finished, it calls {@code completeWakefulIntent()} to
+ * release the wake lock.
+ * 
+ */
+public class GcmIntentService extends IntentService {
+
+	/**
+	 * The name labels the worker thread of this IntentService.
+	 */
+	public GcmIntentService() {
+		super("GcmIntentService");
+	}
+
+	/**
+	 * When true, incoming messages are not stored, but the wake lock is still released.
+	 */
+	public static boolean disabled = false;
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		Bundle extras = intent.getExtras();
+		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+		String messageType = gcm.getMessageType(intent);
+
+        // Intents with no extras, and message types other than a plain message, are ignored.
+        if (!extras.isEmpty()) {
+			if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
+					.equals(messageType)) {
+
+				if (!disabled) {
+					try {
+						String jsonText = extras.getString("message");
+
+						JsonParser jsonParser = new JsonParser();
+
+						JsonObject o_message = jsonParser.parse(
+								new StringReader(jsonText)).getAsJsonObject();
+
+						SQLiteDatabase db = openOrCreateDatabase("SPWDB",
+								Context.MODE_PRIVATE, null);
+
+						// Dropping before creating means each message replaces earlier rows, and a
+						// message without custom_action leaves the table empty.
+						db.execSQL("DROP TABLE IF EXISTS push");
+
+						db.execSQL("CREATE TABLE IF NOT EXISTS push"
+								+ "(actionid SMALLINT, validity BIGINT);");
+
+						if (o_message.has("custom_action")) {
+							String customAction = o_message.get(
+									"custom_action").getAsString();
+							long custom_action_validity = 0;
+							if (o_message.has("custom_action_validity")) {
+								custom_action_validity = (System
+										.currentTimeMillis() / 1000)
+										+ o_message.get(
+												"custom_action_validity")
+												.getAsLong();
+							}
+							String customActionQuery = "INSERT INTO push VALUES(?, 0);";
+							db.execSQL(customActionQuery,
+									new Object[] { customAction });
+
+							// DEBUG
+							Cursor rs = db.rawQuery(
+									"SELECT actionid, validity FROM push", null);
+							if (rs.getCount() != 0) {
+								rs.moveToFirst();
+								while (!rs.isAfterLast()) {
+									@SuppressWarnings("unused")
+									String resultsetdebug = Integer.toString(rs
+											.getInt(rs
+													.getColumnIndex("actionid")))
+											+ ", "
+											+ Integer.toString(rs.getInt(rs
+													.getColumnIndex("validity")));
+									rs.moveToNext();
+								}
+							}
+							rs.close();
+						}
+						db.close();
+					} catch (Exception e) {
+						Log.e("Murl",
+								"SendNotification() exception: "
+										+ e.getMessage());
+					}
+				}
+				@SuppressWarnings("unused")
+				String received = "Received: " + extras.toString();
+			}
+		}
+
+		// This must run on every path so that the wake lock taken by the receiver is released.
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
+
+	}
+
+}

@@ -1,0 +1,31 @@
+package h.a.a.beacon;
+
+public class BeaconKey {
+    public String uuid;
+    public Integer major;
+    public Integer minor;
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof BeaconKey)) {
+            return false;
+        } else {
+            return this.uuid.equals(((BeaconKey) o).uuid) && this.major.equals(((BeaconKey) o).major) && this.minor.equals(((BeaconKey) o).minor);
+        }
+    }
+
+    public BeaconKey(String s, Integer i, Integer i2) {
+        this.uuid = s;
+        this.major = i;
+        this.minor = i2;
+    }
+
+    /**
+     * Hashes on minor alone; equal keys always share a minor, so this stays consistent with
+     * equals.
+     */
+    @Override
+    public int hashCode() {
+        return minor.hashCode();
+    }
+}
