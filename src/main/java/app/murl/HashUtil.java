@@ -1,6 +1,6 @@
 package app.murl;
 
-import app.core.logging.Logger;
+import core.util.log.Logger;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

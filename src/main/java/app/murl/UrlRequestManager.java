@@ -185,7 +185,7 @@ public class UrlRequestManager {
                         } else if (errorMessage == null) {
                             MurlJniBridge.UrlRequestFinished(glView.nativeHandle, requestId);
                         } else {
-                            app.support.log.LogUtil.warn("Murl", "MurlHttpRequestHandler::HttpRequest::Report(), URL request rejected: " + errorMessage);
+                            core.util.log.Logger.w("Murl", "MurlHttpRequestHandler::HttpRequest::Report(), URL request rejected: " + errorMessage);
                             MurlJniBridge.UrlRequestRejected(glView.nativeHandle, requestId);
                         }
                     }

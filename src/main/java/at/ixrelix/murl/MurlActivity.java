@@ -10,6 +10,7 @@ import app.murl.ActivityHooks;
 public interface MurlActivity {
     void applyNavigationBarFlags();
     String getMainLibraryPath();
+    String getAppStoreName();
     String[] getNativeLibraryNames();
 
     /**

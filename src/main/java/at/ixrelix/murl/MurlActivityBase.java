@@ -94,8 +94,8 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
     final MurlGLView view = m_murlPlatform.glView;
 
     if (view.isRunning()) {
-      MurlJniBridge.RawButtonDown(view.nativePlatform, 1);
-      MurlJniBridge.RawButtonUp(  view.nativePlatform, 1);
+      MurlJniBridge.RawButtonDown(view.nativeHandle, 1);
+      MurlJniBridge.RawButtonUp(  view.nativeHandle, 1);
     }
   }
 
@@ -209,7 +209,7 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
       MurlGLView view = platform.glView;
       view.platform = platform;
       // Needs jniBridge.Init to have run first.
-      view.nativePlatform = platform.jniBridge.GetNativePlatform();
+      view.nativeHandle = platform.jniBridge.GetNativePlatform();
       view.configuration = platform.configuration;
       // Fields are set before start(), so the new GL thread is guaranteed to see them.
       view.glThread = new MurlGLThread(view, platform, platform.configuration);
@@ -364,7 +364,7 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
 
     platform.resourceLoader = null;
 
-    platform.fileBridge.destroy();
+    platform.fileBridge.isVisible();
     platform.fileBridge = null;
 
     // Finalize JNI-Bridge

@@ -42,6 +42,7 @@ public class MurlConfiguration
 	public String mCurrencySymbol;
 	public String mDeactivatedAppRunState;
 	public String mDecimalSeparator;
+	public String mGroupingSeparator;
 	public int mDisplaySurfaceAlphaBits;
 	public int mDisplaySurfaceBlueBits;
 	public int mDisplaySurfaceDepthBits;
@@ -117,8 +118,8 @@ public class MurlConfiguration
         
         try 
     	{
-            PackageManager pm = platformContext.context.getPackageManager();
-            ApplicationInfo ai = pm.getApplicationInfo(platformContext.context.getPackageName(), PackageManager.GET_META_DATA);
+            PackageManager pm = platformContext.activity.getPackageManager();
+            ApplicationInfo ai = pm.getApplicationInfo(platformContext.activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             // Any failure here, including an application with no meta-data bundle at all, is
             // swallowed and leaves configData null, so the method changes nothing.

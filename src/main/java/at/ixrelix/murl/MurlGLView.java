@@ -27,7 +27,7 @@ import app.murl.MurlInputConnection;
 import app.murl.OrientationListener;
 import app.murl.TouchListener;
 
-import support.util.log.DebugLog;
+import core.util.log.Logger;
 
 @TargetApi(28)
 public class MurlGLView extends SurfaceView
@@ -188,8 +188,8 @@ public class MurlGLView extends SurfaceView
             if (locationRequested)
                 locationHelper.configure(locationDistanceFilter, locationAccuracy);
             else {
-                locationHelper.cancel(true);
-                locationHelper.stop();
+                locationHelper.updateProviderRequests(true);
+                locationHelper.updateLocationStatus();
             }
             locationRegistered = locationRequested;
         }
@@ -296,7 +296,7 @@ public class MurlGLView extends SurfaceView
         MurlPlatform.CommandThread commandThread = platform.commandThread;
         synchronized (commandThread) {
             // focus changed command
-            commandThread.enqueue(10, (hasWindowFocus ? 1 : 0), 0);
+            commandThread.post(10, (hasWindowFocus ? 1 : 0), 0);
         }
     }
 
@@ -309,7 +309,7 @@ public class MurlGLView extends SurfaceView
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // surface changed command
-        platform.commandThread.enqueue(9, width, height);
+        platform.commandThread.post(9, width, height);
     }
 
     @Override
@@ -317,31 +317,31 @@ public class MurlGLView extends SurfaceView
         // surface destroyed command
         platform.commandThread.post(8);
         MurlGLThread thread = glThread;
-        DebugLog.log("Murl", "MurlGLThread::WaitForSurfaceDestroyed() ...");
+        Logger.log("Murl", "MurlGLThread::WaitForSurfaceDestroyed() ...");
         // Block here until the GL thread has released the surface, because the surface must not be
         // used after this callback returns. With the locker, waiting is bounded to about 6 * 500
         // ms = 3 s. After that, or on interrupt, destroyed is set regardless.
         if (thread.useSurfaceLocker) {
             MurlGLThread.SurfaceLocker locker = thread.surfaceLocker;
             synchronized (locker) {
-                DebugLog.log("Murl", "SurfaceLocker::Wait() ...");
+                Logger.log("Murl", "SurfaceLocker::Wait() ...");
                 try {
                     if (locker.locked) {
                         // wait at most 6 times 500 ms until unlocked
                         int retries;
                         for (retries = 6; locker.locked && retries > 0; retries--) {
-                            DebugLog.log("Murl", "SurfaceLocker::Wait() locked, retries=" + retries);
+                            Logger.log("Murl", "SurfaceLocker::Wait() locked, retries=" + retries);
                             locker.wait(500L);
                         }
-                        DebugLog.log("Murl",
+                        Logger.log("Murl",
                                 retries <= 0 ? "SurfaceLocker::Wait() no retries left, forced unlocking"
                                 : "SurfaceLocker::Wait() unlocked");
                     }
                 } catch (InterruptedException e) {
-                    DebugLog.log("Murl", "SurfaceLocker::Wait() interrupted");
+                    Logger.log("Murl", "SurfaceLocker::Wait() interrupted");
                 }
                 locker.destroyed = true;
-                DebugLog.log("Murl", "SurfaceLocker::Wait() done");
+                Logger.log("Murl", "SurfaceLocker::Wait() done");
             }
         } else {
             // Polls every 100 ms with no upper limit. An interrupt is only logged and the loop
@@ -352,11 +352,11 @@ public class MurlGLView extends SurfaceView
                         thread.wait(100L);
                     }
                 } catch (InterruptedException e) {
-                    DebugLog.log("Murl", "MurlGLThread::WaitForSurfaceDestroyed() interrupted");
+                    Logger.log("Murl", "MurlGLThread::WaitForSurfaceDestroyed() interrupted");
                 }
             }
         }
-        DebugLog.log("Murl", "MurlGLThread::WaitForSurfaceDestroyed() done");
+        Logger.log("Murl", "MurlGLThread::WaitForSurfaceDestroyed() done");
     }
 
     public synchronized void checkMemoryWarning() {

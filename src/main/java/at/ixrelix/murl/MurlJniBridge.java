@@ -492,11 +492,11 @@ public class MurlJniBridge {
         UrlRequestManager.UrlRequestThread request = mgr.requests.get(tag);
         if (request == null)
             return;
-        request.configure(headers, url, timeout);
+        request.configure(url, headers, timeout);
         // Method 0 is GET and 1 is POST. Configuration must happen before the worker starts, and
         // each send starts a fresh worker thread.
         request.method = 0;
-        request.worker = request.new UrlRequestWorker();
+        request.worker = request.new HttpRequestWorker();
         request.worker.start();
     }
 
@@ -544,12 +544,12 @@ public class MurlJniBridge {
         UrlRequestManager.UrlRequestThread request = mgr.requests.get(tag);
         if (request == null)
             return;
-        request.configure(headers, url, timeout);
+        request.configure(url, headers, timeout);
         request.method = 1;
         // POST body and content type are set before the worker is created and started.
         request.postBody = postData;
         request.contentType = type;
-        request.worker = request.new UrlRequestWorker();
+        request.worker = request.new HttpRequestWorker();
         request.worker.start();
     }
 
@@ -694,7 +694,7 @@ public class MurlJniBridge {
         MurlGLView view = platform.glView;
         // The field is written under the view's monitor.
         synchronized (view) {
-            view.displaySurfaceOrientation = orientation;
+            view.requestedOrientation = orientation;
         }
     }
 
@@ -703,7 +703,7 @@ public class MurlJniBridge {
         MurlPlatform platform = GetJavaPlatform(handle);
         MurlGLView view = platform.glView;
         synchronized (view) {
-            view.orientationActive = active;
+            view.orientationRequested = active;
         }
     }
 

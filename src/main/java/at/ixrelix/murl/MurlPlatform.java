@@ -181,13 +181,13 @@ public class MurlPlatform
 
             MurlGLView view = platform.glView;
             view.glThread.pauseRendering();
-            view.onLifecycleChange(true, false);
+            view.updateSensorState(true, false);
           } break;
 
           case 5:
           {
             MurlGLView view = platform.glView;
-            view.onLifecycleChange(false, true);
+            view.updateSensorState(false, true);
             view.glThread.resumeRendering();
 
             for(ActivityLifecycle a : platform.lifecycleListeners.values())
@@ -270,7 +270,7 @@ public class MurlPlatform
     /**
      * Posts with both arguments 0.
      */
-    public synchronized void Post(int command) { post(command, 0, 0); }
+    public synchronized void post(int command) { post(command, 0, 0); }
 
     /**
      * Never queues code 2. It only sets resumePending, and the next code 3 takes it over as arg1 =
