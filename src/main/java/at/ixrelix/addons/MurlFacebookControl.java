@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import at.ixrelix.murl.MurlAddon;
+import app.murl.ActivityLifecycle;
 
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Bridges the Facebook SDK session to native code. Every result goes back through
  * MurlFacebookJniBridge, and the activity lifecycle calls are forwarded to a UiLifecycleHelper.
  */
-public class MurlFacebookControl implements MurlAddon {
+public class MurlFacebookControl implements ActivityLifecycle {
 
 	Activity activity;
 	private UiLifecycleHelper uiHelper;
@@ -592,7 +592,7 @@ public class MurlFacebookControl implements MurlAddon {
 		}
 	}
 
-	public void onSaveInstanceState(Bundle outState) {
+	public void onSaveState(Bundle outState) {
 		uiHelper.onSaveInstanceState(outState);
 	}
 

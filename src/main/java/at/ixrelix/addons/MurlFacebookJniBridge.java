@@ -19,7 +19,7 @@ public class MurlFacebookJniBridge {
 			return null;
 		}
 	
-		MurlFacebookControl ctrl = (MurlFacebookControl) platform.addons.get( "at.ixrelix.addons.MurlFacebookControl" );
+		MurlFacebookControl ctrl = (MurlFacebookControl) platform.lifecycleListeners.get( "at.ixrelix.addons.MurlFacebookControl" );
 		if ( ctrl == null )	{
 			Log.e( "Murl" , "MurlFacebookJniBridge::GetControl(): failed to get addon." );
 			return null;
@@ -42,7 +42,7 @@ public class MurlFacebookJniBridge {
 	public static void DoSendRequest( long handle, String message, String title, String[] recipots ) {
 		GetControl( handle ).DoSendRequest( message, title, recipots ); }
 	public static void DoSendShare( long handle, String name, String caption, String description, String link, String picture ) {
-		GetControl( handle ).DoSendShare( name, caption, description, link, picture ); }
+		GetControl( handle ).DoSendShare( link, name, caption, picture, description ); }
 
 	/**
 	 * These replies are implemented in native code, so their names and signatures must stay in
