@@ -3,7 +3,7 @@ package app.store.billing;
 /**
  * Handles the reply to an acknowledge request for sku.
  */
-public final class AcknowledgeResponseListener implements f.b.a.a.i_2 {
+public final class AcknowledgeResponseListener implements com.android.billingclient.api.ConsumeResponseListener {
 	public final PlayStore store;
 	public final String sku;
 
@@ -13,19 +13,19 @@ public final class AcknowledgeResponseListener implements f.b.a.a.i_2 {
 	}
 
 	@Override
-	public void a(f.b.a.a.g_2 result, String purchaseToken) {
+	public void onConsumeResponse(com.android.billingclient.api.BillingResult result, String purchaseToken) {
 		PlayStore store = this.store;
 		String productId = sku;
 		// Same store lock as the consume and purchase-update callbacks.
 		synchronized (store) {
-			if (result.a == 0) {
+			if (result.getResponseCode() == 0) {
 				store.notifier.notifyState(productId, 1, 2);
 				store.registry.purchases.remove(productId);
 			} else {
 				store.notifier.notifyStateError(productId,
-						result.a, result.b, 2);
+						result.getResponseCode(), result.getDebugMessage(), 2);
 				// Only -1 also reaches handleError, with tag 2.
-				if (result.a == -1) {
+				if (result.getResponseCode() == -1) {
 					store.handleError(result, 2);
 				}
 			}

@@ -1,14 +1,14 @@
 package app.store.billing;
 
-import f.b.a.a.b_2;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 
 /**
  * Stateless listener that ignores its result; share NO_OP instead of allocating.
  */
-public final class NoOpListener implements b_2 {
+public final class NoOpListener implements AcknowledgePurchaseResponseListener {
 	public static final NoOpListener NO_OP = new NoOpListener();
 
 	@Override
-	public void a(f.b.a.a.g_2 result) {
+	public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult result) {
 	}
 }

@@ -4,23 +4,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 
 import at.ixrelix.murl.MurlGLView;
 import at.ixrelix.murl.MurlJniBridge;
 import at.ixrelix.murl.MurlPlatform;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import app.murl.ActivityHooks;
 import app.murl.HashUtil;
-
-import f.b.a.a.p;
-import f.b.a.a.s;
-import f.b.a.a.x;
-import f.d.a.d.h.g.b_2;
 
 import shared.enums.store.StoreEnums;
 
@@ -35,7 +35,7 @@ public class PlayStore implements ActivityHooks {
   public String pendingSku = null;
 
   // Billing client used for communications with Play.
-  public f.b.a.a.c_2 billingClient = null;
+  public BillingClient billingClient = null;
 
   // Current connection state with Play: 0 = disconnected, 1 = connecting, 2 = ready
   public int connectionState = 0;
@@ -48,25 +48,25 @@ public class PlayStore implements ActivityHooks {
   public final ProductRegistry registry;
   public ProductQuery query;
 
-  @Override public final int getStoreType() { return 1; }
+  @Override public final int getRotation() { return 1; }
 
-  @Override public final boolean isSupported() { return true; }
+  @Override public final boolean isFocused() { return true; }
 
   @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) {}
 
-  @Override public synchronized boolean connect() {
+  @Override public synchronized boolean isLandscape() {
     startConnection();
     return true;
   }
 
-  @Override public synchronized boolean initialize() { return true; }
+  @Override public synchronized boolean isReady() { return true; }
 
-  @Override public synchronized boolean disconnect() {
+  @Override public synchronized boolean isTablet() {
     connectionState = 0;
     boolean hadConnection = false;
     if (billingClient != null) {
       hadConnection = true;
-      billingClient.c();
+      billingClient.endConnection();
       billingClient = null;
     }
     if (hadConnection)
@@ -74,61 +74,61 @@ public class PlayStore implements ActivityHooks {
     return true;
   }
 
-  @Override public synchronized boolean refresh() { return true; }
+  @Override public synchronized boolean isVisible() { return true; }
 
-  @Override public synchronized void registerProduct(String productId) {
+  @Override public synchronized void setLocale(String productId) {
     registry.register(productId);
   }
 
-  @Override public synchronized int purchaseProduct(final String productId) {
+  @Override public synchronized int lookupId(final String productId) {
     if (!isConnected()) { notifier.notifyStateError(productId, 4271, "No connection", 4); return 0; }
     final PlayStore store = this;
     Runnable task = new PurchaseProductTask(store, productId);
     if (Looper.myLooper() == Looper.getMainLooper()) {
       task.run();
     } else {
-      platform.b.runOnUiThread(task);
+      platform.activity.runOnUiThread(task);
     }
     return 1;
   }
 
-  @Override public synchronized int consumeProduct(final String productId) {
+  @Override public synchronized int findResourceIndex(final String productId) {
     if (!isConnected()) { notifier.notifyStateError(productId, 4271, "Billing client is not ready.", 7); return 0; }
     Purchase purchase = registry.purchases.get(productId);
     if (purchase == null) { notifier.notifyStateError(productId, 4272, "Not received productId details.", 7); return 0; }
     // Storing purchase data
     receiptStore.storePurchase(purchase);
 
-    String purchaseToken = purchase.b();
+    String purchaseToken = purchase.getPurchaseToken();
     if (purchaseToken == null)
       throw new IllegalArgumentException("Purchase token must be set");
 
-    final f.b.a.a.h_2 consumeParams = new f.b.a.a.h_2();
-    consumeParams.a = purchaseToken;
+    final ConsumeParams consumeParams = ConsumeParams.newBuilder()
+        .setPurchaseToken(purchaseToken).build();
 
     Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(new Runnable() {
+    handler.postDelayed(new StoreConnectionHolder(this) {
       @Override public void run() {
-        billingClient.b(consumeParams, new ConsumeResultListener(this, productId));
+        billingClient.consumeAsync(consumeParams, new ConsumeResponseListener(this, productId));
       }
     }, 2000);
     return 1;
   }
 
-  @Override public synchronized int finishPurchase(final String productId) {
+  @Override public synchronized int findAssetIndex(final String productId) {
     if (!isConnected()) { notifier.notifyStateError(productId, 4271, "No connection", 1); return 0; }
     Purchase purchase = registry.purchases.get(productId);
     if (purchase == null) { notifier.notifyStateError(productId, 4273, "No purchase info for sku.", 1); return 0; }
-    String purchaseToken = purchase.b();
+    String purchaseToken = purchase.getPurchaseToken();
     if (purchaseToken == null)
       throw new IllegalArgumentException("Purchase token must be set");
-    f.b.a.a.h_2 consumeParams = new f.b.a.a.h_2();
-    consumeParams.a = purchaseToken;
-    billingClient.b(consumeParams, new AcknowledgeResponseListener(this, productId));
+    ConsumeParams consumeParams = ConsumeParams.newBuilder()
+        .setPurchaseToken(purchaseToken).build();
+    billingClient.consumeAsync(consumeParams, new AcknowledgeResponseListener(this, productId));
     return 1;
   }
 
-  @Override public synchronized int clearPendingPurchase(String productId) {
+  @Override public synchronized int findPermissionIndex(String productId) {
     return receiptStore.clearPurchase(productId) ? 1 : 0;
   }
 
@@ -152,7 +152,7 @@ public class PlayStore implements ActivityHooks {
     if (details == null) {
       registry.skuDetails.remove(productId);
       Log.i(TAG_STORE, "NotifyProductInvalid: sku = " + productId + ", origin = OnProductsReceived");
-      MurlJniBridge.AppStoreProductInvalid(notifier.view.o, productId);
+      MurlJniBridge.AppStoreProductInvalid(notifier.view.nativeHandle, productId);
       return;
     }
     registry.skuDetails.put(productId, details);
@@ -160,8 +160,8 @@ public class PlayStore implements ActivityHooks {
     // A stored receipt counts only if its checksum matches this device
     String checksumKey = receiptStore.getKey(productId, ReceiptStore.ReceiptField.ChecksumField);
     boolean purchasePending;
-    if (receiptStore.platform.d(checksumKey) != 0) {
-      String storedChecksum = receiptStore.platform.c(checksumKey);
+    if (receiptStore.platform.hasPreference(checksumKey) != 0) {
+      String storedChecksum = receiptStore.platform.getPreference(checksumKey);
       purchasePending = receiptStore.computeChecksum(productId).equals(storedChecksum);
     } else {
       purchasePending = false;
@@ -169,23 +169,23 @@ public class PlayStore implements ActivityHooks {
 
     int purchaseState = 0;
     if (productInfo.hasPurchase())
-      purchaseState = productInfo.purchase.a();
+      purchaseState = productInfo.purchase.getPurchaseState();
 
     switch (purchaseState) {
       case 1: {
         Purchase purchase = productInfo.purchase;
-        registry.purchases.put(purchase.c().get(0), purchase);
+        registry.purchases.put(purchase.getSkus().get(0), purchase);
         if (purchasePending) {
           String receiptKey = receiptStore.getKey(productId, ReceiptStore.ReceiptField.ReceiptField);
-          if (receiptStore.platform.d(receiptKey) == 0)
+          if (receiptStore.platform.hasPreference(receiptKey) == 0)
             throw new IllegalStateException("Check existance of field before gettting.");
-          String receipt = receiptStore.platform.c(receiptKey);
+          String receipt = receiptStore.platform.getPreference(receiptKey);
           String signatureKey = receiptStore.getKey(productId, ReceiptStore.ReceiptField.SignatureField);
-          if (receiptStore.platform.d(signatureKey) == 0)
+          if (receiptStore.platform.hasPreference(signatureKey) == 0)
             throw new IllegalStateException("Check existance of field before gettting.");
-          notifier.notifyProductUpdate(details, 2, 3, receipt, receiptStore.platform.c(signatureKey));
+          notifier.notifyProductUpdate(details, 2, 3, receipt, receiptStore.platform.getPreference(signatureKey));
         } else {
-          notifier.notifyProductUpdate(details, 4, 3, purchase.a, purchase.b);
+          notifier.notifyProductUpdate(details, 4, 3, purchase.getOriginalJson(), purchase.getSignature());
         }
         break;
       }
@@ -198,10 +198,10 @@ public class PlayStore implements ActivityHooks {
     }
   }
 
-  public final synchronized void handleQueryResult(f.b.a.a.g_2 result, Collection<ProductInfo> productInfo) {
-    if (result.a != 0) {
+  public final synchronized void handleQueryResult(BillingResult result, Collection<ProductInfo> productInfo) {
+    if (result.getResponseCode() != 0) {
       notifier.notifyStoreError(result, 3);
-      if (result.a == -1)
+      if (result.getResponseCode() == -1)
         handleError(result, 3);
       return;
     }
@@ -215,8 +215,8 @@ public class PlayStore implements ActivityHooks {
   }
 
   public final void handlePurchase(Purchase purchase) {
-    String productId = purchase.c().get(0);
-    int purchaseState = purchase.a();
+    String productId = purchase.getSkus().get(0);
+    int purchaseState = purchase.getPurchaseState();
     Log.i(TAG_STORE, "HandlePurchase: sku = " + productId + ", state = " + purchaseState);
 
     if (!registry.registeredSkus.contains(productId)) {
@@ -227,19 +227,19 @@ public class PlayStore implements ActivityHooks {
     switch (purchaseState) {
       case 1: {
         notifier.notifyPurchased(purchase, 9);
-        registry.purchases.put(purchase.c().get(0), purchase);
+        registry.purchases.put(purchase.getSkus().get(0), purchase);
 
-        boolean acknowledged = purchase.c.optBoolean("acknowledged", true);
+        boolean acknowledged = purchase.isAcknowledged();
         if (!acknowledged) {
-          String productIds = purchase.c().get(0);
+          String productIds = purchase.getSkus().get(0);
 
-          String purchaseToken = purchase.b();
+          String purchaseToken = purchase.getPurchaseToken();
           if (purchaseToken == null)
             throw new IllegalArgumentException("Purchase token must be set");
 
-          f.b.a.a.a_2 acknowledgePurchaseParams = new f.b.a.a.a_2();
-          acknowledgePurchaseParams.a = purchaseToken;
-          billingClient.a(acknowledgePurchaseParams, NoOpListener.NO_OP);
+          AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+              .setPurchaseToken(purchaseToken).build();
+          billingClient.acknowledgePurchase(acknowledgePurchaseParams, NoOpListener.NO_OP);
         }
         break;
       }
@@ -258,19 +258,19 @@ public class PlayStore implements ActivityHooks {
     }
   }
 
-  public final void handleConsumeResult(f.b.a.a.g_2 billingResult, String productId) {
-    switch (billingResult.a) {
+  public final void handleConsumeResult(BillingResult billingResult, String productId) {
+    switch (billingResult.getResponseCode()) {
       case 1:
         notifier.notifyState(productId, 5, 6);
         break;
 
       case -1:
-        notifier.notifyStateError(productId, billingResult.a, billingResult.b, 6);
+        notifier.notifyStateError(productId, billingResult.getResponseCode(), billingResult.getDebugMessage(), 6);
         handleError(billingResult, 6);
         break;
 
       default:
-        notifier.notifyStateError(productId, billingResult.a, billingResult.b, 6);
+        notifier.notifyStateError(productId, billingResult.getResponseCode(), billingResult.getDebugMessage(), 6);
         break;
     }
   }
@@ -285,42 +285,24 @@ public class PlayStore implements ActivityHooks {
     if (query.callback == null)
       return;
 
-    f.b.a.a.k_2 skuParams = new f.b.a.a.k_2();
-    skuParams.a = "inapp";
-    skuParams.b = new ArrayList<String>(query.skus);
-    billingClient.f(skuParams, new SkuDetailsQueryListener(query));
+    SkuDetailsParams skuParams = SkuDetailsParams.newBuilder()
+        .setType("inapp")
+        .setSkusList(new ArrayList<String>(query.skus)).build();
+    billingClient.querySkuDetailsAsync(skuParams, new SkuDetailsResponseListener(query));
 
     SkuDetailsResultSaver listener = new SkuDetailsResultSaver(query);
-
-    f.b.a.a.d_2 bci = (f.b.a.a.d_2) billingClient;
-
-    f.b.a.a.g_2 queryPurchasesResult;
-    if (!bci.d()) {
-      queryPurchasesResult = x.l;
-    } else if (TextUtils.isEmpty("inapp")) {
-      f.d.a.d.h.g.i_2.f("BillingClient", "Please provide a valid product type.");
-      queryPurchasesResult = x.g;
-    } else if (bci.l(new s(bci, "inapp", listener), 30000L, new p(listener), bci.h()) != null) {
-      return;
-    } else {
-      queryPurchasesResult = bci.j();
-    }
-    f.d.a.d.h.g.h_2 sharedEmpty = f.d.a.d.h.g.s.n;
-    f.d.a.d.h.g.s emptyPurchases = b_2.o;
-    query.purchaseResult = queryPurchasesResult;
-    query.purchases = emptyPurchases;
-    query.complete();
+    billingClient.queryPurchasesAsync("inapp", listener);
   }
 
-  public final void handleError(f.b.a.a.g_2 billingResult, int serviceContext) {
+  public final void handleError(BillingResult billingResult, int serviceContext) {
     connectionState = 0;
     if (billingClient != null) {
-      billingClient.c();
+      billingClient.endConnection();
       billingClient = null;
 
       notifier.notifyStoreStatus(1, StoreEnums.originName(serviceContext) + ": "
-                             +"errorCode = " + billingResult.a + ", "
-                             +"errorMessage = " + billingResult.b, serviceContext);
+                             +"errorCode = " + billingResult.getResponseCode() + ", "
+                             +"errorMessage = " + billingResult.getDebugMessage(), serviceContext);
     }
 
     startConnection();
@@ -328,15 +310,15 @@ public class PlayStore implements ActivityHooks {
 
   public final void startConnection() {
     if (billingClient == null) {
-      Activity activity = platform.b;
+      Activity activity = platform.activity;
       PurchaseUpdateListener listener = new PurchaseUpdateListener(this);
       if (activity == null)
         throw new IllegalArgumentException("Please provide a valid Context.");
-      billingClient = new f.b.a.a.d_2(true, activity, listener);
+      billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(listener).build();
     }
     if (connectionState == 0) {
       connectionState = 1;
-      billingClient.g(listener);
+      billingClient.startConnection(listener);
       notifier.notifyStoreStatus(2, null, 13);
     }
   }
@@ -344,17 +326,17 @@ public class PlayStore implements ActivityHooks {
   public final boolean isConnected() {
     return connectionState == 2
            && billingClient != null
-           && billingClient.d();
+           && billingClient.isReady();
   }
 
-  public final f.b.a.a.e_2 listener = new f.b.a.a.e_2() {
-      @Override public void a(f.b.a.a.g_2 billingResult) {
+  public final BillingClientStateListener listener = new BillingClientStateListener() {
+      @Override public void onBillingSetupFinished(BillingResult billingResult) {
         synchronized (PlayStore.this) {
-          if (billingResult.a == 0 && billingClient.d()) {
+          if (billingResult.getResponseCode() == 0 && billingClient.isReady()) {
             // The billing client is ready. We can query products.
             connectionState = 2;
             queryProducts(new ProductQuery.ResultCallback() {
-                @Override public void onResult(f.b.a.a.g_2 billingResult, Collection<ProductInfo> details) {
+                @Override public void onResult(BillingResult billingResult, Collection<ProductInfo> details) {
                   handleQueryResult(billingResult, details);
                 }
               });
@@ -365,15 +347,15 @@ public class PlayStore implements ActivityHooks {
         }
       }
 
-      @Override public void b() {
+      @Override public void onBillingServiceDisconnected() {
         synchronized (PlayStore.this) {
           connectionState = 0;
-          f.b.a.a.g_2 billingResult = new f.b.a.a.g_2();
-          billingResult.a = 4271;
-          billingResult.b = "onBillingServiceDisconnected";
+          BillingResult billingResult = BillingResult.newBuilder()
+              .setResponseCode(4271)
+              .setDebugMessage("onBillingServiceDisconnected").build();
 
           if (pendingSku != null) {
-            notifier.notifyStateError(pendingSku, billingResult.a, billingResult.b, 14);
+            notifier.notifyStateError(pendingSku, billingResult.getResponseCode(), billingResult.getDebugMessage(), 14);
             pendingSku = null;
           }
           notifier.notifyStoreError(billingResult, 14);
@@ -381,6 +363,13 @@ public class PlayStore implements ActivityHooks {
         }
       }
     };
+
+  // The delayed consume task; carries the store to its ConsumeResponseListener.
+  public abstract static class StoreConnectionHolder implements Runnable {
+    public final PlayStore store;
+
+    public StoreConnectionHolder(PlayStore store) { this.store = store; }
+  }
 
   public static class ProductRegistry {
     public final HashSet<String> registeredSkus = new HashSet<String>();
@@ -423,30 +412,30 @@ public class PlayStore implements ActivityHooks {
     }
 
     public final String computeChecksum(String sku) {
-      String uniqueDeviceId = platform.g.mUniqueDeviceId;
+      String uniqueDeviceId = platform.configuration.mUniqueDeviceId;
       return HashUtil.md5Hex(sku + uniqueDeviceId);
     }
 
     public void storePurchase(Purchase purchase) {
-      String sku = purchase.c().get(0);
+      String sku = purchase.getSkus().get(0);
 
       String checksum = computeChecksum(sku);
 
-      platform.f(getKey(sku, ReceiptField.ChecksumField), checksum);
-      platform.f(getKey(sku, ReceiptField.ReceiptField), purchase.a);
-      platform.f(getKey(sku, ReceiptField.SignatureField), purchase.b);
+      platform.setPreference(getKey(sku, ReceiptField.ChecksumField), checksum);
+      platform.setPreference(getKey(sku, ReceiptField.ReceiptField), purchase.getOriginalJson());
+      platform.setPreference(getKey(sku, ReceiptField.SignatureField), purchase.getSignature());
     }
 
     public boolean clearPurchase(String sku) {
       String key = getKey(sku, ReceiptField.ChecksumField);
       // Checking if the key exist. If not - the receipt is unknown.
-      if (platform.d(key) != 1)
+      if (platform.hasPreference(key) != 1)
         return false;
 
       // Clearing.
-      platform.e(key);
-      platform.e(getKey(sku, ReceiptField.ReceiptField));
-      platform.e(getKey(sku, ReceiptField.SignatureField));
+      platform.removePreference(key);
+      platform.removePreference(getKey(sku, ReceiptField.ReceiptField));
+      platform.removePreference(getKey(sku, ReceiptField.SignatureField));
       return true;
     }
   }
@@ -467,20 +456,20 @@ public class PlayStore implements ActivityHooks {
 
   public static class ProductQuery {
     public final List<String> skus;
-    public final f.b.a.a.c_2 billingClient;
+    public final BillingClient billingClient;
 
-    public f.b.a.a.g_2 skuDetailsResult;
-    public f.b.a.a.g_2 purchaseResult;
+    public BillingResult skuDetailsResult;
+    public BillingResult purchaseResult;
     public List<SkuDetails> skuDetailsList;
     public List<Purchase> purchases;
 
     public ResultCallback callback;
 
     public interface ResultCallback {
-      void onResult(f.b.a.a.g_2 billingResult, Collection<ProductInfo> details);
+      void onResult(BillingResult billingResult, Collection<ProductInfo> details);
     }
 
-    public ProductQuery(f.b.a.a.c_2 billingClient, List<String> skus, ResultCallback callback) {
+    public ProductQuery(BillingClient billingClient, List<String> skus, ResultCallback callback) {
       this.billingClient = billingClient;
       this.skus = new ArrayList<String>(skus);
       this.callback = callback;
@@ -491,28 +480,28 @@ public class PlayStore implements ActivityHooks {
         return;
 
       int responseCode;
-      if (skuDetailsResult.a != purchaseResult.a)
-        if (skuDetailsResult.a == 0)
-          responseCode = purchaseResult.a;
-        else if (purchaseResult.a == 0)
-          responseCode = skuDetailsResult.a;
-        else if (skuDetailsResult.a == -1 || purchaseResult.a == -1)
+      if (skuDetailsResult.getResponseCode() != purchaseResult.getResponseCode())
+        if (skuDetailsResult.getResponseCode() == 0)
+          responseCode = purchaseResult.getResponseCode();
+        else if (purchaseResult.getResponseCode() == 0)
+          responseCode = skuDetailsResult.getResponseCode();
+        else if (skuDetailsResult.getResponseCode() == -1 || purchaseResult.getResponseCode() == -1)
           responseCode = -1;
         else
           responseCode = 4274;
       else
-        responseCode = skuDetailsResult.a;
+        responseCode = skuDetailsResult.getResponseCode();
 
-      String message = "qsd: "+skuDetailsResult.a+", qp: "+purchaseResult.a+", qsdm: "+skuDetailsResult.b+", qpm: "+purchaseResult.b;
-      f.b.a.a.g_2 result = new f.b.a.a.g_2();
-      result.a = responseCode;
-      result.b = message;
+      String message = "qsd: "+skuDetailsResult.getResponseCode()+", qp: "+purchaseResult.getResponseCode()+", qsdm: "+skuDetailsResult.getDebugMessage()+", qpm: "+purchaseResult.getDebugMessage();
+      BillingResult result = BillingResult.newBuilder()
+          .setResponseCode(responseCode)
+          .setDebugMessage(message).build();
 
       HashMap<String, ProductInfo> combined = new HashMap<String, ProductInfo>();
 
       if (skuDetailsList != null) {
         for (SkuDetails details : skuDetailsList) {
-          String sku = details.c();
+          String sku = details.getSku();
           combined.put(sku, new ProductInfo(sku, details));
         }
       }
@@ -522,7 +511,7 @@ public class PlayStore implements ActivityHooks {
           combined.put(sku, new ProductInfo(sku));
 
       for (Purchase purchase : purchases) {
-        String sku = purchase.c().get(0);
+        String sku = purchase.getSkus().get(0);
         if (!combined.containsKey(sku))
           combined.put(sku, new ProductInfo(sku, purchase));
         else
@@ -541,17 +530,17 @@ public class PlayStore implements ActivityHooks {
     public StoreNotifier(MurlGLView view) { this.view = view; }
 
     public void notifyPurchased(Purchase purchase, int origin) {
-      String productId = purchase.c().get(0);
-      String rawReceipt = purchase.a;
-      String signature = purchase.b;
+      String productId = purchase.getSkus().get(0);
+      String rawReceipt = purchase.getOriginalJson();
+      String signature = purchase.getSignature();
 
-      MurlJniBridge.AppStoreProductUpdateStatusReceipt(view.o, productId, 2, rawReceipt.getBytes(), signature.getBytes());
+      MurlJniBridge.AppStoreProductUpdateStatusReceipt(view.nativeHandle, productId, 2, rawReceipt.getBytes(), signature.getBytes());
       Log.i(TAG_STORE, "NotifyProductPurchased: " + "sku = " + productId + ", origin = " + StoreEnums.originName(origin));
     }
 
     public void notifyState(String productId, int productState, int stateChangeContext) {
       Log.i(TAG_STORE, "NotifyProductState: " + "sku = " + productId + ", state = " + StoreEnums.stateName(productState) + ", origin " + StoreEnums.originName(stateChangeContext));
-      MurlJniBridge.AppStoreProductUpdateStatus(view.o, productId, StoreEnums.stateValue(productState));
+      MurlJniBridge.AppStoreProductUpdateStatus(view.nativeHandle, productId, StoreEnums.stateValue(productState));
     }
 
     public void notifyStateError(String productId, int code, String message, int stateChangeContext) {
@@ -559,17 +548,17 @@ public class PlayStore implements ActivityHooks {
                       + "errorCode = " + code + ", "
                       + "errorMessage = " + message;
       Log.w(TAG_STORE, "NotifyProductStateError: sku = " + productId + ", " + state);
-      MurlJniBridge.AppStoreProductPurchaseError(view.o, productId, state);
+      MurlJniBridge.AppStoreProductPurchaseError(view.nativeHandle, productId, state);
     }
 
-    public void notifyStoreError(f.b.a.a.g_2 billingResult, int origin) {
-      int errorCode = billingResult.a;
-      String errorMessage = billingResult.b;
+    public void notifyStoreError(BillingResult billingResult, int origin) {
+      int errorCode = billingResult.getResponseCode();
+      String errorMessage = billingResult.getDebugMessage();
       String logMessage = StoreEnums.originName(origin) + ": "
                          + "errorCode = " + errorCode + ", "
                          + "errorMessage = " + errorMessage;
       Log.w(TAG_STORE, "NotifyStoreError: " + logMessage);
-      MurlJniBridge.AppStoreError(view.o, logMessage);
+      MurlJniBridge.AppStoreError(view.nativeHandle, logMessage);
     }
 
     public final void notifyStoreStatus(int status, String error, int statusChangeContext) {
@@ -578,30 +567,30 @@ public class PlayStore implements ActivityHooks {
         logMessage += ", error = \"" + error + "\"";
       Log.i(TAG_STORE, logMessage);
 
-      MurlJniBridge.AppStoreUpdateStatus(view.o, StoreEnums.statusValue(status), error);
+      MurlJniBridge.AppStoreUpdateStatus(view.nativeHandle, StoreEnums.statusValue(status), error);
     }
 
     public final void notifyProductUpdate(SkuDetails details, int productState, int origin, String receipt, String signature) {
-      String price = Double.toString(details.b.optLong("price_amount_micros") / 1000000.0);
+      String price = Double.toString(details.getPriceAmountMicros() / 1000000.0);
 
       byte[] rawReceipt = receipt != null ? receipt.getBytes() : null;
       byte[] rawSignature = signature != null ? signature.getBytes() : null;
 
       String logMessage = "NotifyProductUpdate: "
                           + StoreEnums.originName(origin) + ": "
-                          + "sku = " + details.c() + ", "
+                          + "sku = " + details.getSku() + ", "
                           + "state = " + StoreEnums.stateName(productState) + ", "
                           + "price = " + price + ", "
-                          + "currency = " + details.b() + ", "
-                          + "title = " + '"' + details.d() + '"' + ", "
-                          + "description = " + '"' + details.a() + '"' + ", "
+                          + "currency = " + details.getPriceCurrencyCode() + ", "
+                          + "title = " + '"' + details.getTitle() + '"' + ", "
+                          + "description = " + '"' + details.getDescription() + '"' + ", "
                           + "hasReceipt = " + (receipt != null && (!receipt.isEmpty())) + ", "
                           + "hasSignature = " + (signature != null && (!signature.isEmpty()));
       Log.i(TAG_STORE, logMessage);
 
-      MurlJniBridge.AppStoreProductUpdate(view.o, details.c(), details.d(),
-                                          details.a(), price, details.b.optString("price"),
-                                          details.b(), StoreEnums.stateValue(productState),
+      MurlJniBridge.AppStoreProductUpdate(view.nativeHandle, details.getSku(), details.getTitle(),
+                                          details.getDescription(), price, details.getPrice(),
+                                          details.getPriceCurrencyCode(), StoreEnums.stateValue(productState),
                                           rawReceipt, rawSignature);
     }
   }

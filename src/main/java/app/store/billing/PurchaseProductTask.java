@@ -2,10 +2,10 @@ package app.store.billing;
 
 import android.util.Log;
 
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-
-import java.util.ArrayList;
 
 /**
  * Starts a purchase flow for sku and reports each outcome through the notifier with tag 5.
@@ -38,13 +38,11 @@ public final class PurchaseProductTask implements Runnable {
 				errorCode = 4275;
 				errorMessage = "Another purchase is pending.";
 			} else {
-				f.b.a.a.f_2.a_2 builder = new f.b.a.a.f_2.a_2();
-				ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
-				skuDetailsList.add(skuDetails);
-				builder.a = skuDetailsList;
-				f.b.a.a.f_2 params = builder.a();
-				f.b.a.a.g_2 result = store.billingClient.e(store.platform.activity, params);
-				switch (result.a) {
+				BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+				builder.setSkuDetails(skuDetails);
+				BillingFlowParams params = builder.build();
+				BillingResult result = store.billingClient.launchBillingFlow(store.platform.activity, params);
+				switch (result.getResponseCode()) {
 					case 0:
 						// Remember the sku so the later purchase update can be matched and the
 						// slot freed.
@@ -53,10 +51,10 @@ public final class PurchaseProductTask implements Runnable {
 					case 7:
 						// Already owned: report the stored purchase instead
 						Purchase purchase = store.registry.purchases.get(sku);
-						// A missing stored purchase, or purchase.a() other than 1, falls through
+						// A missing stored purchase, or purchase.getPurchaseState() other than 1, falls through
 						// to the generic error.
 						if (purchase != null
-								&& purchase.a() == 1) {
+								&& purchase.getPurchaseState() == 1) {
 							store.notifier.notifyPurchased(purchase, 5);
 							return;
 						}
@@ -66,7 +64,7 @@ public final class PurchaseProductTask implements Runnable {
 						return;
 					case -1:
 						store.notifier.notifyStateError(sku,
-								result.a, result.b, 5);
+								result.getResponseCode(), result.getDebugMessage(), 5);
 						store.handleError(result, 5);
 						return;
 					default:
@@ -74,7 +72,7 @@ public final class PurchaseProductTask implements Runnable {
 				}
 				// Reached from case 7 fall-through and every unlisted code.
 				store.notifier.notifyStateError(sku,
-						result.a, result.b, 5);
+						result.getResponseCode(), result.getDebugMessage(), 5);
 				return;
 			}
 		}

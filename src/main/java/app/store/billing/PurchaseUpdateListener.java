@@ -6,7 +6,7 @@ import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
-public final class PurchaseUpdateListener implements f.b.a.a.j_2 {
+public final class PurchaseUpdateListener implements com.android.billingclient.api.PurchasesUpdatedListener {
 	public final PlayStore store;
 
 	public PurchaseUpdateListener(PlayStore store) {
@@ -14,13 +14,13 @@ public final class PurchaseUpdateListener implements f.b.a.a.j_2 {
 	}
 
 	@Override
-	public void a(f.b.a.a.g_2 result,
+	public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result,
 			List<Purchase> purchases) {
 		PlayStore store = this.store;
 		synchronized (store) {
 			String pendingSku = store.pendingSku;
-			// A null list counts as failure even when result.a is 0.
-			if (result.a != 0 || purchases == null) {
+			// A null list counts as failure even when result.getResponseCode() is 0.
+			if (result.getResponseCode() != 0 || purchases == null) {
 				if (pendingSku != null) {
 					store.pendingSku = null;
 					// Cleared first so a new purchase can start; the callback reports either the
@@ -34,15 +34,15 @@ public final class PurchaseUpdateListener implements f.b.a.a.j_2 {
 					}
 				} else {
 					// No purchase was pending, so nothing is notified; only -1 escalates.
-					Log.w("Murl [Store]", "HandlePurchase: Abandoned error = " + result.a + ", message = " + result.b);
-					if (result.a == -1) {
+					Log.w("Murl [Store]", "HandlePurchase: Abandoned error = " + result.getResponseCode() + ", message = " + result.getDebugMessage());
+					if (result.getResponseCode() == -1) {
 						store.handleError(result, 3);
 					}
 				}
 			} else {
 				for (Purchase purchase : purchases) {
 					if (store.pendingSku != null
-							&& store.pendingSku.equals(purchase.c().get(0))) {
+							&& store.pendingSku.equals(purchase.getSkus().get(0))) {
 						Log.i("Murl [Store]", "HandlePurchase: Pending purchase result received.");
 						store.pendingSku = null;
 					}

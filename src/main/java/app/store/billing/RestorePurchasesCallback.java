@@ -1,5 +1,7 @@
 package app.store.billing;
 
+import com.android.billingclient.api.BillingResult;
+
 import java.util.Collection;
 
 /**
@@ -9,23 +11,23 @@ import java.util.Collection;
 public final class RestorePurchasesCallback implements PlayStore.ProductQuery.ResultCallback {
 	public final PlayStore store;
 	public final String sku;
-	public final f.b.a.a.g_2 queryResult;
+	public final BillingResult queryResult;
 
-	public RestorePurchasesCallback(PlayStore store, String sku, f.b.a.a.g_2 queryResult) {
+	public RestorePurchasesCallback(PlayStore store, String sku, BillingResult queryResult) {
 		this.store = store;
 		this.sku = sku;
 		this.queryResult = queryResult;
 	}
 
 	@Override
-	public void a(f.b.a.a.g_2 billingResult,
+	public void onResult(BillingResult billingResult,
 			Collection<PlayStore.ProductInfo> products) {
 		PlayStore store = this.store;
 		String sku = this.sku;
-		f.b.a.a.g_2 queryResult = this.queryResult;
+		BillingResult queryResult = this.queryResult;
 		boolean found = false;
-		// For a non-zero billingResult.a the products are ignored and found stays false.
-		if (billingResult.a == 0) {
+		// For a non-zero billingResult.getResponseCode() the products are ignored and found stays false.
+		if (billingResult.getResponseCode() == 0) {
 			for (PlayStore.ProductInfo product : products) {
 				if (product.sku.equals(sku) && product.hasPurchase()) {
 					found = true;

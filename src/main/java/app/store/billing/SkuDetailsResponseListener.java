@@ -4,7 +4,7 @@ import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
 
-public final class SkuDetailsResponseListener implements f.b.a.a.l_2 {
+public final class SkuDetailsResponseListener implements com.android.billingclient.api.SkuDetailsResponseListener {
 	public final PlayStore.ProductQuery productQuery;
 
 	public SkuDetailsResponseListener(PlayStore.ProductQuery productQuery) {
@@ -12,7 +12,7 @@ public final class SkuDetailsResponseListener implements f.b.a.a.l_2 {
 	}
 
 	@Override
-	public void a(f.b.a.a.g_2 result, List<SkuDetails> skuDetails) {
+	public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List<SkuDetails> skuDetails) {
 		productQuery.skuDetailsResult = result;
 		productQuery.skuDetailsList = skuDetails;
 		// Both fields are assigned before complete() so it sees this result and list together.

@@ -181,6 +181,12 @@ public class MurlGLThread extends Thread
           surfaceReleased = false;
         updateWindowSurface(handle);
 
+        // the engine pauses before it is suspended, and continues before it resumes
+        if(pauseRequested && !paused)
+        {
+          MurlJniBridge.PauseEngine(handle);
+          paused = true;
+        }
         if(stopRequested && !stopped)
         {
           MurlJniBridge.SuspendEngine(handle);
@@ -193,14 +199,10 @@ public class MurlGLThread extends Thread
           stopped = false;
           notifyAll();
         }
-
-        if(pauseRequested != paused)
+        if(!pauseRequested && paused && !stopped)
         {
-          if(pauseRequested)
-            MurlJniBridge.PauseEngine(handle);
-          else
-            MurlJniBridge.ResumeEngine(handle);
-          paused = pauseRequested;
+          MurlJniBridge.ResumeEngine(handle);
+          paused = false;
         }
 
         frame = !stopped && !paused && eglSurface != EGL10.EGL_NO_SURFACE;
