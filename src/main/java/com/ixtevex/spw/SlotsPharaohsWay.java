@@ -69,4 +69,12 @@ public class SlotsPharaohsWay extends MurlActivityBase {
     PlayStore store = new PlayStore(m_murlPlatform, view);
     return store.getRotation() == displayId ? store : null;
   }
+
+  /**
+   * The plug-ins MurlActivityBase builds by name: the Facebook add-on.
+   */
+  @Override
+  public String[] getPluginClassNames() {
+    return new String[] { "at.ixrelix.addons.MurlFacebookControl" };
+  }
 }
