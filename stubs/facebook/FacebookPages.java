@@ -67,9 +67,11 @@ public class FacebookPages {
     return true;
   }
 
-  /** Answers the dialog on screen. */
+  /** Answers the dialog on screen, if one is. */
   public static void answer() {
     Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog == null || !dialog.isShowing())
+      return;
     WebView view = find(dialog.getWindow().getDecorView());
     Uri page = Uri.parse(shadowOf(view).getLastLoadedUrl());
     pages.add(page);
