@@ -1,13 +1,15 @@
 package facebook;
 
-import com.facebook.internal.ServerProtocol;
+import com.facebook.Request;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,13 +30,13 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for Facebook's Graph API service (graph.facebook.com), which can't be had here: a small
- * HTTP server on 127.0.0.1, reached through a Robolectric shadow of the SDK's
- * ServerProtocol.getGraphUrlBase(). It answers from what each request carries: the access token
+ * HTTP server on 127.0.0.1, reached through a Robolectric shadow of the SDK's network layer
+ * (Request.createConnection), which opens the request's URL on this server instead. It answers from what each request carries: the access token
  * (issued by {@link FacebookPages}' sign-in), the path, the fields and the posted values. It holds
  * one user, the permissions that user granted, and the nodes and edges a test puts or a POST
  * (or a shared post) creates; nothing else.
  */
-@Implements(ServerProtocol.class)
+@Implements(Request.class)
 public class FacebookGraph {
   /** The signed-in user's id ("me"). */
   public static final String USER = "4";
@@ -48,9 +50,10 @@ public class FacebookGraph {
   private static HttpServer server;
   private static int nextId = 100;
 
+  /** The SDK's own also sets headers and chunked streaming, which a JVM's GET does not take. */
   @Implementation
-  protected static String getGraphUrlBase() {
-    return "http://127.0.0.1:" + start().getAddress().getPort();
+  protected static HttpURLConnection createConnection(URL url) throws IOException {
+    return (HttpURLConnection) new URL("http", "127.0.0.1", start().getAddress().getPort(), url.getFile()).openConnection();
   }
 
   public static synchronized void reset() {
@@ -79,11 +82,11 @@ public class FacebookGraph {
   }
 
   private static void serve(HttpExchange exchange) throws IOException {
-    InputStream in = exchange.getRequestBody();
-    if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")))
-      in = new GZIPInputStream(in);
+    byte[] in = exchange.getRequestBody().readAllBytes();
+    if (in.length > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")))
+      in = new GZIPInputStream(new ByteArrayInputStream(in)).readAllBytes();
     Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-    params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+    params.putAll(parse(new String(in, StandardCharsets.UTF_8)));
     String path = exchange.getRequestURI().getPath();
     Object[] answer;
     try {

@@ -56,8 +56,8 @@ public class FacebookTest {
 
   @After
   public void tearDown() {
-    Session.getActiveSession().closeAndClearTokenInformation(); // nothing stays for the next test
     restart();
+    new Session(app).closeAndClearTokenInformation(); // no token stays saved for the next test
   }
 
   /** The app ends, as its process does; a saved token stays. */
@@ -172,5 +172,114 @@ public class FacebookTest {
     assertTrue(FacebookPages.signIn(app));
     assertEquals(List.of("session.requestNewPublishPermissions failed"), reply("DoAuthorizePublishPermissionsReply", 2));
     assertEquals("everyone", FacebookPages.pages.get(2).getQueryParameter("default_audience"));
+  }
+
+  @Test
+  public void requestsGraphRowsThenEnd() throws Exception {
+    openSession();
+    FacebookGraph.nodes.put(FacebookGraph.USER + "/friends", new JSONArray()
+        .put(new JSONObject().put("id", "7").put("name", "Ann").put("age", 30))
+        .put(new JSONObject().put("id", "8").put("name", "Bo").put("from", new JSONObject().put("id", "7"))));
+    MurlFacebookJniBridge.DoRequestGraph(handle, "me/friends", new String[] { "limit", "2", "odd" }, "GET");
+    reply("DoRequestGraphReplyEnd", 1);
+    List<NativeEngine.Call> rows = NativeEngine.calls("DoRequestGraphReply");
+    assertEquals(List.of("id", "7", "name", "Ann"), Arrays.asList((String[]) rows.get(0).args[0]));
+    assertEquals(List.of("id", "8", "name", "Bo", "from", "{\"id\":\"7\"}"), Arrays.asList((String[]) rows.get(1).args[0]));
+    assertEquals(Arrays.asList(null, null, 0), reply("DoRequestGraphReplyEnd", 1));
+    assertTrue(FacebookGraph.requests.get(FacebookGraph.requests.size() - 1).contains("limit=2"));
+
+    MurlFacebookJniBridge.DoRequestGraph(handle, "me/feed", new String[] { "message", "Hi" }, "POST");
+    reply("DoRequestGraphReplyEnd", 2);
+    String id = ((String[]) NativeEngine.calls("DoRequestGraphReply").get(2).args[0])[1];
+    MurlFacebookJniBridge.DoRequestGraph(handle, "me/feed", new String[] { "fields", "message" }, "GET");
+    reply("DoRequestGraphReplyEnd", 3);
+    assertEquals(List.of("id", id, "message", "Hi"), Arrays.asList((String[]) NativeEngine.calls("DoRequestGraphReply").get(3).args[0]));
+  }
+
+  @Test
+  public void graphErrorGivesItsMessageAndCategory() {
+    openSession();
+    MurlFacebookJniBridge.DoRequestGraph(handle, "nobody", new String[0], "GET");
+    assertEquals(Arrays.asList("{HttpStatus: 404, errorCode: 803, errorType: OAuthException, errorMessage: (#803) Some of the aliases you requested do not exist: nobody}", "", 7),
+        reply("DoRequestGraphReplyEnd", 1));
+
+    FacebookGraph.tokens.clear(); // the person removed the app on Facebook
+    MurlFacebookJniBridge.DoRequestGraph(handle, "me", new String[0], "GET");
+    assertEquals(2, reply("DoRequestGraphReplyEnd", 2).get(2));
+    assertTrue(NativeEngine.calls("DoRequestGraphReply").isEmpty());
+  }
+
+  @Test
+  public void sendsRequestThroughTheDialog() {
+    openSession();
+    MurlFacebookJniBridge.DoSendRequest(handle, "Play with me", "Invite", new String[] { "to", "7,8", "title", "Spin" });
+    FacebookPages.answer();
+    assertEquals(List.of(true, ""), reply("DoSendRequestReply", 1));
+    Uri page = FacebookPages.pages.get(1);
+    assertEquals("apprequests", page.getLastPathSegment());
+    assertEquals("Play with me", page.getQueryParameter("message"));
+    assertEquals("Spin", page.getQueryParameter("title"));
+    assertEquals("7,8", page.getQueryParameter("to"));
+
+    MurlFacebookJniBridge.DoSendRequest(handle, "", "Invite", new String[0]);
+    FacebookPages.answer();
+    assertEquals(List.of(false, "Missing message"), reply("DoSendRequestReply", 2));
+    FacebookPages.cancel = true;
+    MurlFacebookJniBridge.DoSendRequest(handle, "Again", "Invite", new String[0]);
+    FacebookPages.answer();
+    assertEquals(List.of(false, ""), reply("DoSendRequestReply", 3));
+  }
+
+  @Test
+  public void sharesEachValueUnderItsKey() throws Exception {
+    openSession();
+    MurlFacebookJniBridge.DoSendShare(handle, "Name", "Caption", "Description", "http://spw.example/", "http://spw.example/p.png");
+    FacebookPages.answer();
+    assertEquals(List.of(true, ""), reply("DoSendShareReply", 1));
+    JSONObject post = ((JSONArray) FacebookGraph.nodes.get(FacebookGraph.USER + "/feed")).getJSONObject(0);
+    assertEquals("Name", post.getString("name"));
+    assertEquals("Caption", post.getString("caption"));
+    assertEquals("Description", post.getString("description"));
+    assertEquals("http://spw.example/", post.getString("link"));
+    assertEquals("http://spw.example/p.png", post.getString("picture"));
+
+    FacebookPages.cancel = true;
+    MurlFacebookJniBridge.DoSendShare(handle, "Name", "Caption", "Description", "http://spw.example/", null);
+    FacebookPages.answer();
+    assertEquals(List.of(false, ""), reply("DoSendShareReply", 2));
+  }
+
+  @Test
+  public void lifecycleReachesTheSdk() throws Exception {
+    openSession();
+    String token = Session.getActiveSession().getAccessToken();
+    Bundle saved = new Bundle();
+    controller.saveInstanceState(saved);
+    tearDown();
+    start(saved); // the session comes back from the saved state alone
+    assertEquals(token, Session.getActiveSession().getAccessToken());
+    assertTrue(Session.getActiveSession().isOpened());
+
+    int n = NativeEngine.calls("SetSessionOpen").size();
+    controller.pause();
+    settle();
+    MurlFacebookJniBridge.DoCloseSession(handle); // paused: the helper's callback is gone
+    FacebookPages.idle();
+    assertEquals(n, NativeEngine.calls("SetSessionOpen").size());
+  }
+
+  @Test
+  public void passesTheAppLinkOnResume() throws Exception {
+    openSession();
+    assertTrue(NativeEngine.calls("SetAppLinkUrl").isEmpty());
+    app.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("spw://bonus?day=3")));
+    controller.pause();
+    controller.resume();
+    settle();
+    assertEquals(List.of("spw://bonus?day=3"), reply("SetAppLinkUrl", 1));
+    controller.pause();
+    controller.resume();
+    settle();
+    assertEquals(1, NativeEngine.calls("SetAppLinkUrl").size());
   }
 }
