@@ -600,6 +600,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
 	}
 
 	public void onStop() {
+		uiHelper.onStop();
 	}
 
 }
