@@ -62,6 +62,7 @@ public class FacebookPages {
     answer();
     for (int i = 0; i < 500 && !login.get().isFinishing(); i++)
       idle();
+    login.pause().stop().destroy();
     shadowOf(app).receiveResult(started.intent, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
     idle();
     return true;

@@ -3,7 +3,6 @@ package at.ixrelix.addons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -71,8 +70,12 @@ public class FacebookTest {
   void settle() throws InterruptedException {
     MurlPlatform.CommandThread thread = app.m_murlPlatform.commandThread;
     for (int i = 0; i < 500; i++) {
+      StackTraceElement[] stack = thread.getStackTrace(); // idle: waiting in its own run loop
+      int top = 0;
+      while (top < stack.length - 1 && stack[top].getClassName().equals("java.lang.Object"))
+        top++;
       synchronized (thread) {
-        if (thread.commands.isEmpty() && thread.getState() == Thread.State.WAITING)
+        if (thread.commands.isEmpty() && top > 0 && stack[top].getMethodName().endsWith("run"))
           break;
       }
       Thread.sleep(10);
@@ -274,10 +277,12 @@ public class FacebookTest {
     assertTrue(NativeEngine.calls("SetAppLinkUrl").isEmpty());
     app.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("spw://bonus?day=3")));
     controller.pause();
+    settle(); // a pause still queued would cancel out with the resume
     controller.resume();
     settle();
     assertEquals(List.of("spw://bonus?day=3"), reply("SetAppLinkUrl", 1));
     controller.pause();
+    settle();
     controller.resume();
     settle();
     assertEquals(1, NativeEngine.calls("SetAppLinkUrl").size());
