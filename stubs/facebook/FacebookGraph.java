@@ -31,8 +31,9 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for Facebook's Graph API service (graph.facebook.com), which can't be had here: a small
  * HTTP server on 127.0.0.1, reached through a Robolectric shadow of the SDK's network layer
- * (Request.createConnection), which opens the request's URL on this server instead. It answers from what each request carries: the access token
- * (issued by {@link FacebookPages}' sign-in), the path, the fields and the posted values. It holds
+ * (Request.createConnection), which opens the request's URL on this server instead. It answers
+ * from what each request carries: the access token (issued by {@link FacebookPages}' sign-in),
+ * the path, the fields and the posted values, batches included. It holds
  * one user, the permissions that user granted, and the nodes and edges a test puts or a POST
  * (or a shared post) creates; nothing else.
  */
