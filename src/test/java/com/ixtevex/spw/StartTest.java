@@ -92,4 +92,36 @@ public class StartTest {
         "DeInitNativePlatform", "DestroyNativePlatform"), lifecycle().subList(7, lifecycle().size()));
     assertEquals(null, MurlJniBridge.GetJavaPlatform(handle));
   }
+
+  @Test
+  public void windowSurfaceIsTakenSizedAndGivenBack() throws Exception {
+    ActivityController<SlotsPharaohsWay> controller = Robolectric.buildActivity(SlotsPharaohsWay.class).setup();
+    MurlGLView view = controller.get().m_murlPlatform.glView;
+    MurlGLThread glThread = view.glThread;
+    await("BeginFrame");
+
+    int serial = MurlGLThread.surfaceSerialCounter;
+    view.surfaceCreated(view.surfaceHolder);
+    view.surfaceChanged(view.surfaceHolder, 0, 640, 480);
+    await("Resize");
+    NativeEngine.Call resize = NativeEngine.calls("Resize").get(0);
+    assertEquals(List.of(640, 480), List.of(resize.args[1], resize.args[2]));
+    synchronized (glThread) {
+      assertTrue(glThread.surfaceActive);
+      assertEquals(serial, glThread.surfaceSerial);
+      assertTrue(glThread.surfaceLocker.locked);
+    }
+
+    // destroying the surface waits until the GL thread has let go of it
+    view.surfaceDestroyed(view.surfaceHolder);
+    synchronized (glThread) {
+      assertFalse(glThread.surfaceActive);
+      assertEquals(0, glThread.surfaceSerial);
+      assertTrue(glThread.surfaceLocker.destroyed);
+    }
+    int frames = NativeEngine.calls("EndFrame").size();
+    Thread.sleep(100);
+    assertTrue("frames go on offscreen", NativeEngine.calls("EndFrame").size() > frames);
+    controller.pause().stop().destroy();
+  }
 }
