@@ -112,6 +112,16 @@ public class StartTest {
       assertTrue(glThread.surfaceLocker.locked);
     }
 
+    // losing focus releases the surface, regaining it takes the surface again
+    view.onWindowFocusChanged(false);
+    for (int i = 0; i < 500 && view.glThread.surfaceActive; i++)
+      Thread.sleep(10);
+    assertFalse(glThread.surfaceActive);
+    view.onWindowFocusChanged(true);
+    for (int i = 0; i < 500 && NativeEngine.calls("Resize").size() < 2; i++)
+      Thread.sleep(10);
+    assertTrue(glThread.surfaceActive);
+
     // destroying the surface waits until the GL thread has let go of it
     view.surfaceDestroyed(view.surfaceHolder);
     synchronized (glThread) {
