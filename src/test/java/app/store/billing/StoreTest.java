@@ -24,6 +24,8 @@ import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -92,6 +94,13 @@ public class StoreTest {
     until(() -> NativeEngine.calls(name).size() >= n);
   }
 
+  /** Makes a JNI call on the engine's own thread (not the main thread), as the engine does. */
+  static <T> T engine(Callable<T> call) throws Exception {
+    FutureTask<T> task = new FutureTask<>(call);
+    new Thread(task, "engine").start();
+    return task.get();
+  }
+
   /** Connects (products registered before): what the connect reported; later calls are marked off. */
   List<String> connect() throws Exception {
     mark = NativeEngine.calls().stream().filter(c -> c.name.startsWith("AppStore")).mapToInt(c -> 1).sum();
@@ -114,7 +123,8 @@ public class StoreTest {
 
   /** The engine buys id: the library opens ProxyBillingActivity, the Play Store's screen answers. */
   void purchase(String id, boolean pay) throws Exception {
-    assertEquals(1, MurlJniBridge.PurchaseAppStoreProduct(h, id));
+    assertEquals(1, (int) engine(() -> MurlJniBridge.PurchaseAppStoreProduct(h, id)));
+    shadowOf(Looper.getMainLooper()).idle();
     Intent proxy = shadowOf(app.get()).getNextStartedActivity();
     assertEquals(ProxyBillingActivity.class.getName(), proxy.getComponent().getClassName());
     if (pay)
@@ -256,7 +266,9 @@ public class StoreTest {
     MurlJniBridge.RegisterAppStoreProduct(h, "coins100");
     assertEquals(1, MurlJniBridge.ConnectToAppStore(h));
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(List.of("AppStoreError OnBillingSetupFinished: errorCode = 3, errorMessage = Billing service unavailable on device.",
-        "AppStoreUpdateStatus 1, null"), store());
+    assertTrue(store().contains("AppStoreError OnBillingSetupFinished: errorCode = 3, errorMessage = Billing service unavailable on device."));
+    assertEquals(0, ((PlayStore) app.get().m_murlPlatform.fileBridge).connectionState);
+    register();  // the Play Store is there now: connecting again works
+    assertTrue(connect().contains(COINS100 + "0, null, null"));
   }
 }
