@@ -50,7 +50,7 @@ public class GeofenceManager{
       // none are stored.
       if(PushPreferences.getOldLocations(PushConnector.appContext.get()) != null && !PushPreferences.getOldLocations(PushConnector.appContext.get()).equals("")) {
         LocationSender sender = new LocationSender(PushConnector.appContext.get());
-        sender.send(200, PushPreferences.getOldLocations(PushConnector.appContext.get()));
+        sender.onSuccess(200, PushPreferences.getOldLocations(PushConnector.appContext.get()));
       }
       int geofenceCount = 0;
       if(geofences == null){
@@ -103,7 +103,7 @@ public class GeofenceManager{
             @Override
             public void onComplete(Task<Void> task) {
               try {
-                String result = (task.o()) ? "Old locationsCheck geo removed" : "Old locationsCheck geo not removed";
+                String result = (task.isSuccessful()) ? "Old locationsCheck geo removed" : "Old locationsCheck geo not removed";
                 Logger.logInfo("LocationsCheckGeofence", result);
               }
               catch (Exception e) {
@@ -130,7 +130,7 @@ public class GeofenceManager{
       if(lastUpdate == null || timestamp - lastUpdate > 5){
         ConnectionManager connectionManager = ConnectionManager.getInstance();
         Context context = PushConnector.instance.activityContext.get();
-        connectionManager.taskQueue.offer(connectionManager.new LocationTask(context, location));
+        connectionManager.taskQueue.offer(connectionManager.new LocationCheckTask(context, location));
         connectionManager.processPendingRequests();
       }
       lastUpdate = timestamp;
@@ -179,7 +179,7 @@ public class GeofenceManager{
               @Override
               public void onComplete(Task<Void> task) {
                 try {
-                  String result = (task.o()) ? "New LocationsCheck geo added" : "New LocationsCheck geo not added";
+                  String result = (task.isSuccessful()) ? "New LocationsCheck geo added" : "New LocationsCheck geo not added";
                   Logger.logInfo("LocationsCheckGeofence", result);
                 }
                 catch (Exception e) {

@@ -26,17 +26,18 @@ import android.widget.TextView;
 import com.ixtevex.spw.R;
 import com.ixtevex.spw.SPWApplication;
 
-import f.d.d.s;
-import f.d.d.w;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
-import galroren.sdk.core.beacon.BeaconEvent;
+import h.a.a.beacon.BeaconKey;
 import h.a.a.beacon.BeaconServiceController;
 import h.a.a.config.Durations;
 import app.location.GeoServiceStarter;
 import app.location.GeofenceManager;
+import app.push.ConfigReader;
 import app.push.connection.ConnectionManager;
-import galroren.sdk.core.network.crypto.ConnectionLogTags;
-import galroren.sdk.core.util.AppLifecycleTracker;
+import app.push.connection.HttpClientHolder;
+import app.push.core.AppLifecycleTracker;
 import app.push.core.InAppPopupManager;
 import app.push.core.LocationPermissions;
 import app.push.core.Logger;
@@ -45,6 +46,7 @@ import app.push.core.PermissionRequester;
 import app.push.core.PushNotifier;
 import app.push.core.PushPreferences;
 import app.push.core.SessionManager;
+import app.push.sdk.InboxController;
 
 import ie.nordavex.extremepush.api.model.InboxBadge;
 import ie.nordavex.extremepush.api.model.InboxMessage;
@@ -116,6 +118,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
     public static boolean appInitialised = false;
     public InboxController inboxController;
     public DeeplinkHandler deeplinkHandler;
+    public app.push.DeviceIdListener deviceIdListener;
     /**
      * The multi-window state seen at the last handled change; it starts as false.
      */
@@ -155,11 +158,11 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             try {
                 Logger.contextRef = new WeakReference<>(initialContext.getApplicationContext());
 
-                Logger.logIntentsEnabled = PushPreferences.isContextUsable(initialContext)
+                Logger.broadcastEnabled = PushPreferences.isContextUsable(initialContext)
                         ? initialContext.getSharedPreferences("gcmlib_pref", 0).getBoolean("shared_log_intents_enabled", false)
                         : false;
 
-                Logger.sharedLogsEnabled = PushPreferences.isSharedLogsEnabled(initialContext);
+                Logger.debugEnabled = PushPreferences.isLogsEnabled(initialContext);
             } catch (NullPointerException e) {
                 Logger.contextRef = null;
             }
@@ -293,16 +296,16 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                 // this step and is only logged.
                 ConnectionManager.getInstance().queuePendingTags(context);
             } catch (Exception e) {
-                Logger.logInfo(ConnectionLogTags.TAG, e.toString());
+                Logger.logInfo(HttpClientHolder.TAG, e.toString());
             }
         }
     }
 
     public void trackEvent(String tagString) {
-        ConnectionManager.getInstance().tagsQueue.add(tagString);
+        ConnectionManager.getInstance().tagsQueue.onError(tagString);
     }
 
-    @f.e.a.h_2
+    @com.squareup.otto.Subscribe
     public void handleInAppActionDelivered(InAppActionDeliveredEvent event) {
         Context appContext = activityContext.get();
 
@@ -310,12 +313,12 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
         ConnectionManager connectionManager = ConnectionManager.getInstance();
 
-        connectionManager.requestQueue.offer(connectionManager.new InAppDeliveredRequest(appContext, ((Message) event.getData()).id, null));
+        connectionManager.taskQueue.offer(connectionManager.new ActionDeliveredTask(appContext, ((Message) event.getData()).id, null));
 
-        connectionManager.processQueue();
+        connectionManager.processPendingRequests();
     }
 
-    @f.e.a.h_2
+    @com.squareup.otto.Subscribe
     public void handleInAppRedeem(WebViewRedeemEvent event) {
         Context appContext = activityContext.get();
 
@@ -323,12 +326,12 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
         ConnectionManager connectionManager = ConnectionManager.getInstance();
 
-        connectionManager.requestQueue.offer(connectionManager.new RedeemRequest(appContext, event.mActionId));
+        connectionManager.taskQueue.offer(connectionManager.new ActionRedeemTask(appContext, event.mActionId));
 
-        connectionManager.processQueue();
+        connectionManager.processPendingRequests();
     }
 
-    @f.e.a.h_2
+    @com.squareup.otto.Subscribe
     public void handleWebViewActionButtonClick(WebViewActionButtonClickEvent event) {
         Message message = ((WebViewEventData) event.getData()).pm;
 
@@ -358,7 +361,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             // and cleared.
             if (!((WebViewEventData) event.getData()).inboxMessage) {
                 if (popupManager != null) {
-                    popupManager.pendingTasks.offer(popupManager.new PopupTask(message));
+                    popupManager.pendingTasks.offer(popupManager.new ShowMessageTask(message));
 
                     popupManager.showNext();
 
@@ -489,7 +492,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             if (message.inapp != null && PushPreferences.isInappEnabled(appContext)) {
                 Logger.logInfo(LOG_TAG, "Posting inApp message");
 
-                popupManager.pendingTasks.offer(popupManager.new PopupTask(message));
+                popupManager.pendingTasks.offer(popupManager.new ShowMessageTask(message));
 
                 popupManager.showNext();
             } else {
@@ -576,38 +579,20 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                 // parse the message JSON with the bundled Gson
                 StringReader reader = new StringReader(message.toJson());
 
-                f.d.d.n element;
+                JsonElement element = JsonParser.parseReader(reader);
 
-                try {
-                    f.d.d.d0.a_2 jsonReader = new f.d.d.d0.a_2(reader);
-
-                    element = s.a(jsonReader);
-
-                    // Unless the parsed element is of type f.d.d.p, any content after the first
-                    // JSON value throws.
-                    if (!(element instanceof f.d.d.p) && jsonReader.p0() != f.d.d.d0.b_2.END_DOCUMENT) {
-                        throw new w("Did not consume the entire document.");
-                    }
-                } catch (f.d.d.d0.d_2 e) {
-                    throw new w(e);
-                } catch (IOException e) {
-                    throw new f.d.d.o(e);
-                } catch (NumberFormatException e) {
-                    throw new w(e);
-                }
-
-                element.a();
+                element.getAsJsonObject();
 
                 // custom_action and bonus must be decimal integers, since Integer.parseInt throws
                 // NumberFormatException otherwise.
                 if (message.data.containsKey("custom_action")) {
-                    SPWApplication.customAction = Integer.parseInt(message.data.get("custom_action"));
+                    SPWApplication.pendingSetupSteps = Integer.parseInt(message.data.get("custom_action"));
 
                     String customAction = (String) extras.get("custom_action");
                 }
 
                 if (message.data.containsKey("bonus")) {
-                    SPWApplication.bonus = Integer.parseInt(message.data.get("bonus"));
+                    SPWApplication.completedSetupSteps = Integer.parseInt(message.data.get("bonus"));
 
                     String bonus = (String) extras.get("bonus");
                 }
@@ -625,9 +610,9 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
             ConnectionManager connectionManager = ConnectionManager.getInstance();
 
-            connectionManager.requestQueue.offer(connectionManager.new InboxRefreshRequest(activityContext.get(), new WeakReference<>(activity)));
+            connectionManager.taskQueue.offer(connectionManager.new InboxBadgeTask(activityContext.get(), new WeakReference<>(activity)));
 
-            connectionManager.processQueue();
+            connectionManager.processPendingRequests();
 
             return;
         }
@@ -638,7 +623,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
     }
 
     public static void registerBus(Object object) {
-        f.d.c.g0.c_2.L().f(object);
+        common.core.support.util.CommonHelpers.getEventBus().post(object);
     }
 
     @Override
@@ -714,7 +699,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
         Logger.logInfo(LOG_TAG, "onApplicationBackground");
     }
 
-    @f.e.a.h_2
+    @com.squareup.otto.Subscribe
     public void saveInbox(InboxMessage inboxMessage) {
 
         if (inboxMessage == null) return;
@@ -725,7 +710,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
         }
     }
 
-    @f.e.a.h_2
+    @com.squareup.otto.Subscribe
     public void updateBadgeNumbers(InboxBadge inboxBadge) {
         // The activity is held weakly, so nothing happens once it has been collected.
         Activity activity = inboxBadge.mActivityHolder.get();
@@ -1322,7 +1307,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
             Logger.logInfo(LOG_TAG, "onPause");
 
-            f.d.c.g0.c_2.L().e(instance);
+            common.core.support.util.CommonHelpers.getEventBus().unregister(instance);
 
             if (PushPreferences.isGcmEnabled(activity) || PushPreferences.isInappEnabled(activity)) {
                 InAppPopupManager popupManager = instance.popupManager;
@@ -1357,13 +1342,13 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                     }
                 }
 
-                f.d.c.g0.c_2.L().e(instance.popupManager);
+                common.core.support.util.CommonHelpers.getEventBus().unregister(instance.popupManager);
             }
 
             // store the finished session
             Context applicationContext = activity.getApplicationContext();
 
-            SortedMap sessions = SessionManager.loadSessions(SessionManager.contextRef = new WeakReference<>(applicationContext));
+            SortedMap sessions = SessionManager.loadSessionLog(SessionManager.contextRef = new WeakReference<>(applicationContext));
 
             // At most one session, the oldest, is removed per pause, so a store that is already
             // above the limit shrinks by only one entry each time.
@@ -1379,34 +1364,34 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                 // sessions that start in the same second share one entry.
                 session.put("start", SessionManager.sessionStartTime / 1000L);
                 session.put("length", (System.currentTimeMillis() - SessionManager.sessionStartTime) / 1000L);
-                session.put("user_id", PushPreferences.getCurrentUserId(applicationContext));
+                session.put("user_id", PushPreferences.getUserId(applicationContext));
 
                 // user_tmp marks a current user that is non-empty and differs from the registered
                 // user.
-                if (!PushPreferences.getCurrentUserId(applicationContext).equals(PushPreferences.getRegisteredUserId(applicationContext)) && !PushPreferences.getCurrentUserId(applicationContext).equals("")) {
+                if (!PushPreferences.getUserId(applicationContext).equals(PushPreferences.getRegisteredUserId(applicationContext)) && !PushPreferences.getUserId(applicationContext).equals("")) {
                     session.put("user_tmp", "1");
                 }
             } catch (JSONException e) {
-                Logger.logException(SessionManager.TAG, e);
+                Logger.logException(SessionManager.logTag, e);
             }
 
             sessions.put(SessionManager.sessionStartTime / 1000L, session.toString());
 
-            SessionManager.saveSessions(SessionManager.contextRef, sessions, null, null, 0);
+            SessionManager.runSessionTask(SessionManager.contextRef, sessions, null, null, 0);
 
             if (PushPreferences.isBeaconEnabled(activity)) {
                 BeaconServiceController controller = BeaconServiceController.getInstance();
 
-                controller.pendingEvents.add(Pair.create(Integer.valueOf(2), new BeaconEvent("", null, null)));
+                controller.pending.add(Pair.create(Integer.valueOf(2), new BeaconKey("", null, null)));
 
-                controller.processEvents();
+                controller.flushQueue();
             }
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 PushPreferences.setActivityState(false, activity);
 
                 if (PushPreferences.isGcmEnabled(activity) || PushPreferences.isInappEnabled(activity)) {
-                    c.q.a.a_2.a(activity).d(instance.messageReceiver);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(instance.messageReceiver);
 
                     instance.messageReceiver = null;
                 }
@@ -1456,7 +1441,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             // On API 26 and later, the SDK channels are created when the app does not use its own
             // channel and the channel matching the dots setting is missing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                    !PushPreferences.usingOwnNotificationChannel(activity) &&
+                    !PushPreferences.isUsingOwnNotificationChannel(activity) &&
                     (PushPreferences.isNotificationDotsEnabled(activity) ? !NotificationChannels.hasChannel(activity, "xp_default_channel") : !NotificationChannels.hasChannel(activity, "xp_nd_channel"))) {
                 NotificationChannels.createChannels(activity);
             }
@@ -1488,7 +1473,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
                 if (!handled) processState(activity);
 
-                f.d.c.g0.c_2.L().c(instance.popupManager);
+                common.core.support.util.CommonHelpers.getEventBus().register(instance.popupManager);
 
                 if (instance.fromMock && instance.pendingInappMessage != null) {
                     try {
@@ -1532,7 +1517,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                 instance.activityContext = new WeakReference<Context>(activity);
             }
 
-            f.d.c.g0.c_2.L().c(instance);
+            common.core.support.util.CommonHelpers.getEventBus().register(instance);
 
             if (instance.inboxRefreshPending && PushPreferences.isInboxEnabled(instance.activityContext.get())) {
                 boolean needsUpdate = false;
@@ -1541,8 +1526,8 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                     SharedPreferences sharedPrefs = instance.activityContext.get().getSharedPreferences("gcmlib_pref", 0);
                     Long lastInboxUpdate = sharedPrefs.getLong("SHARED_INBOX_LAST_UPDATED", 0);
                     long invalidationInterval = PushPreferences.isContextUsable(instance.activityContext.get())
-                            ? instance.activityContext.get().getSharedPreferences("gcmlib_pref", 0).getLong("SHARED_INBOX_INVALIDATION_INTERVAL", Durations.DEFAULT_INBOX_INVALIDATION_INTERVAL.longValue())
-                            : Durations.DEFAULT_INBOX_INVALIDATION_INTERVAL.longValue();
+                            ? instance.activityContext.get().getSharedPreferences("gcmlib_pref", 0).getLong("SHARED_INBOX_INVALIDATION_INTERVAL", Durations.THREE_DAYS_SECONDS.longValue())
+                            : Durations.THREE_DAYS_SECONDS.longValue();
 
                     // Values are in seconds. With a last update of 1000, an interval of 3600 and
                     // now at 4700, 4600 is below 4700, so the inbox reloads.
@@ -1557,9 +1542,9 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                         : false)) {
                     ConnectionManager connectionManager = ConnectionManager.getInstance();
 
-                    connectionManager.requestQueue.offer(connectionManager.new InboxLoadRequest(instance.activityContext.get()));
+                    connectionManager.taskQueue.offer(connectionManager.new InboxTask(instance.activityContext.get()));
 
-                    connectionManager.processQueue();
+                    connectionManager.processPendingRequests();
                 }
             }
 
@@ -1579,7 +1564,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                 // The previous receiver is unregistered before a new one replaces it, so only one
                 // receiver handles these actions.
                 if (instance.messageReceiver != null) {
-                    c.q.a.a_2.a(activity).d(instance.messageReceiver);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(instance.messageReceiver);
                 }
 
                 IntentFilter filteredActions = new IntentFilter();
@@ -1598,12 +1583,12 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
                 filteredActions.addAction("ie.nordavex.extremepush.register_on_server_please");
 
-                c.q.a.a_2.a(activity).b(instance.messageReceiver, filteredActions);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(instance.messageReceiver, filteredActions);
             }
 
             paused = false;
 
-            SessionManager.onResume(activity.getApplicationContext());
+            SessionManager.startSession(activity.getApplicationContext());
 
             // The activity's own intent is examined again on every resume. The last-id checks in
             // processIntent keep the same message from being acted on twice.
@@ -1615,9 +1600,9 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
                 ConnectionManager connectionManager = ConnectionManager.getInstance();
 
-                connectionManager.requestQueue.offer(connectionManager.new EventRequest(connectionManager.contextRef, "session_start", "", ""));
+                connectionManager.taskQueue.offer(connectionManager.new EventHitTask(connectionManager.appContext, "session_start", "", ""));
 
-                connectionManager.processQueue();
+                connectionManager.processPendingRequests();
 
                 sessionStartPending = false;
             }
@@ -1860,7 +1845,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                     PushPreferences.setActivityState(false, activity);
 
                     if (PushPreferences.isGcmEnabled(activity) || PushPreferences.isInappEnabled(activity)) {
-                        c.q.a.a_2.a(activity).d(instance.messageReceiver);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(instance.messageReceiver);
 
                         instance.messageReceiver = null;
                     }
@@ -1874,7 +1859,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
                 Pair<WeakReference<Activity>, PopupDialog> match = null;
 
-                for (Pair<WeakReference<Activity>, PopupDialog> dialogPair : popupManager.dialogs) {
+                for (Pair<WeakReference<Activity>, PopupDialog> dialogPair : popupManager.activityDialogs) {
                     Activity dialogActivity = dialogPair.first.get();
 
                     Logger.logInfo(InAppPopupManager.class.getSimpleName(), activity.getClass().getName());
@@ -1888,7 +1873,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                 // Only the first pair whose activity equals the stopped one is removed from
                 // dialogs.
                 if (match != null) {
-                    popupManager.dialogs.remove(match);
+                    popupManager.activityDialogs.remove(match);
 
                     PopupDialog matchedDialog = match.second;
                 }

@@ -31,8 +31,8 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import l.d0;
-import l.f0;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,6 +48,8 @@ public class ConnectionManager {
     public ResultListener<ImpressionItem> impressionsQueue;
 
     public boolean enabled = true;
+
+    public Map<String, String> attributes = new java.util.HashMap<>();
 
     public boolean processing = false;
 
@@ -291,18 +293,18 @@ public class ConnectionManager {
                 return;
             }
 
-            RequestCallback httpCallback = new RequestCallback(context, new ActionResponseHandler());
+            RequestCallback httpCallback = new RequestCallback(context, new LogResponseHandler());
             String url = PushPreferences.getDeliveryReceiptsCustom(context);
             // An empty custom delivery-receipts URL means no request is made for this task.
             if (!(TextUtils.equals(url, ""))) {
                 try {
                     HttpClientHolder.init(context);
-                    f0 body = RequestParams.actionTrackParams(context, actionId, trackingData);
-                    d0.a_2 builder = new d0.a_2();
-                    builder.f(url);
-                    builder.d(body);
-                    d0 request = builder.a();
-                    HttpClientHolder.client.b(request).g(httpCallback);
+                    RequestBody body = RequestParams.actionTrackParams(context, actionId, trackingData);
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(url);
+                    builder.post(body);
+                    Request request = builder.build();
+                    HttpClientHolder.client.newCall(request).enqueue(httpCallback);
                     Logger.logInfo(HttpClientHolder.TAG, "Sent request to: " + url + " with actionId: " + actionId);
                 } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
                     Logger.logInfo(HttpClientHolder.TAG, e.toString());
@@ -328,17 +330,17 @@ public class ConnectionManager {
                 return;
             }
 
-            RequestCallback httpCallback = new RequestCallback(context, new ActionResponseHandler());
+            RequestCallback httpCallback = new RequestCallback(context, new LogResponseHandler());
             // All endpoints are built by appending a fixed path to the configured server URL.
             String url = PushPreferences.getServerUrl(context) + "/push/api/actionDelivered";
             try {
                 HttpClientHolder.init(context);
-                f0 body = RequestParams.actionDeliveredParams(context, actionId, deliveryData);
-                d0.a_2 builder = new d0.a_2();
-                builder.f(url);
-                builder.d(body);
-                d0 request = builder.a();
-                HttpClientHolder.client.b(request).g(httpCallback);
+                RequestBody body = RequestParams.actionDeliveredParams(context, actionId, deliveryData);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(body);
+                Request request = builder.build();
+                HttpClientHolder.client.newCall(request).enqueue(httpCallback);
                 Logger.logInfo(HttpClientHolder.TAG, "Sent request to: " + url + " with actionId: " + actionId);
             } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
                 Logger.logInfo(HttpClientHolder.TAG, e.toString());
@@ -372,12 +374,12 @@ public class ConnectionManager {
             String url = PushPreferences.getServerUrl(context) + "/push/api/eventHit";
             try {
                 HttpClientHolder.init(context);
-                f0 body = RequestParams.eventHitParams(context, eventName, eventTitle, eventDetail);
-                d0.a_2 builder = new d0.a_2();
-                builder.f(url);
-                builder.d(body);
-                d0 request = builder.a();
-                HttpClientHolder.client.b(request).g(httpCallback);
+                RequestBody body = RequestParams.eventHitParams(context, eventName, eventTitle, eventDetail);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(body);
+                Request request = builder.build();
+                HttpClientHolder.client.newCall(request).enqueue(httpCallback);
                 Logger.logInfo(HttpClientHolder.TAG, "Sent request to: " + url + " with title: " + eventTitle);
             } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
                 Logger.logInfo(HttpClientHolder.TAG, e.toString());
@@ -404,7 +406,7 @@ public class ConnectionManager {
                 return;
             }
 
-            if (f.d.c.g0.c_2.M(context).isEmpty()) {
+            if (common.core.support.util.CommonHelpers.getChangedDeviceFields(context).isEmpty()) {
                 processing = false;
                 processUpdateQueue();
                 return;
@@ -412,7 +414,7 @@ public class ConnectionManager {
 
             // The map is read a second time here, so it is checked again below rather than
             // trusting the earlier isEmpty.
-            Map<String, String> tags = f.d.c.g0.c_2.M(context);
+            Map<String, String> tags = common.core.support.util.CommonHelpers.getChangedDeviceFields(context);
             RequestCallback httpCallback = new RequestCallback(context,
                     new DeviceUpdateHandler(context, tags));
             if (tags.isEmpty()) {
@@ -446,12 +448,12 @@ public class ConnectionManager {
             String url = PushPreferences.getServerUrl(context) + "/push/api/actionRedeem";
             try {
                 HttpClientHolder.init(context);
-                f0 body = RequestParams.actionRedeemParams(context, actionId);
-                d0.a_2 builder = new d0.a_2();
-                builder.f(url);
-                builder.d(body);
-                d0 request = builder.a();
-                HttpClientHolder.client.b(request).g(httpCallback);
+                RequestBody body = RequestParams.actionRedeemParams(context, actionId);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(body);
+                Request request = builder.build();
+                HttpClientHolder.client.newCall(request).enqueue(httpCallback);
                 Logger.logInfo(HttpClientHolder.TAG, "Sent request to: " + url + " with actionId: " + actionId);
             } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
                 Logger.logInfo(HttpClientHolder.TAG, e.toString());
@@ -483,12 +485,12 @@ public class ConnectionManager {
             String url = PushPreferences.getServerUrl(context) + "/push/api/locationsCheck";
             try {
                 HttpClientHolder.init(context);
-                f0 body = RequestParams.locationCheckParams(context, location);
-                d0.a_2 builder = new d0.a_2();
-                builder.f(url);
-                builder.d(body);
-                d0 request = builder.a();
-                HttpClientHolder.client.b(request).g(httpCallback);
+                RequestBody body = RequestParams.locationCheckParams(context, location);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(body);
+                Request request = builder.build();
+                HttpClientHolder.client.newCall(request).enqueue(httpCallback);
                 Logger.logInfo(HttpClientHolder.TAG,
                         "Sent request to: " + url + " with location: " + location.getLatitude() + "," + location.getLongitude());
             } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
@@ -516,7 +518,7 @@ public class ConnectionManager {
             }
             // Falls back to the last known location when none was given.
             if (location == null) {
-                location = LocationManager2.getInstance().getLastLocation(false);
+                location = LocationManager2.getInstance().fetchLastLocation(false);
             }
             try {
                 // With geo enabled the hit goes upstream through FCM; otherwise it goes over HTTP.
@@ -551,7 +553,7 @@ public class ConnectionManager {
                 return;
             }
             if (location == null) {
-                location = LocationManager2.getInstance().getLastLocation(false);
+                location = LocationManager2.getInstance().fetchLastLocation(false);
             }
             try {
                 if (PushPreferences.isGeoEnabled(context)) {
@@ -654,12 +656,12 @@ public class ConnectionManager {
             String url = PushPreferences.getServerUrl(context) + "/push/api/inboxBadge";
             try {
                 HttpClientHolder.init(context);
-                f0 body = RequestParams.inboxBadgeParams(context);
-                d0.a_2 builder = new d0.a_2();
-                builder.f(url);
-                builder.d(body);
-                d0 request = builder.a();
-                HttpClientHolder.client.b(request).g(httpCallback);
+                RequestBody body = RequestParams.inboxBadgeParams(context);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(body);
+                Request request = builder.build();
+                HttpClientHolder.client.newCall(request).enqueue(httpCallback);
                 Logger.logInfo(HttpClientHolder.TAG, "Sent request to: " + url);
             } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
                 Logger.logInfo(HttpClientHolder.TAG, e.toString());
@@ -684,12 +686,12 @@ public class ConnectionManager {
             String url = PushPreferences.getServerUrl(context) + "/push/api/inboxMobile";
             try {
                 HttpClientHolder.init(context);
-                f0 body = RequestParams.inboxParams(context);
-                d0.a_2 builder = new d0.a_2();
-                builder.f(url);
-                builder.d(body);
-                d0 request = builder.a();
-                HttpClientHolder.client.b(request).g(httpCallback);
+                RequestBody body = RequestParams.inboxParams(context);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(body);
+                Request request = builder.build();
+                HttpClientHolder.client.newCall(request).enqueue(httpCallback);
                 Logger.logInfo(HttpClientHolder.TAG, "Sent request to: " + url);
             } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
                 Logger.logInfo(HttpClientHolder.TAG, e.toString());
@@ -728,21 +730,21 @@ public class ConnectionManager {
                 return;
             }
 
-            RequestCallback httpCallback = new RequestCallback(context, new ActionResponseHandler());
+            RequestCallback httpCallback = new RequestCallback(context, new LogResponseHandler());
             // The inbox flag selects both the endpoint and the parameter builder; the two must
             // stay paired.
             String url = PushPreferences.getServerUrl(context)
                     + (inbox ? "/push/api/inboxMessageActionsHit" : "/push/api/actionHit");
             try {
                 HttpClientHolder.init(context);
-                f0 body = inbox
+                RequestBody body = inbox
                         ? RequestParams.inboxActionHitParams(context, actionID, notificationID, inboxID, notificationDay, actionIndex, extras)
                         : RequestParams.actionHitParams(context, actionID, notificationID, inboxID, notificationDay, actionIndex, extras);
-                d0.a_2 builder = new d0.a_2();
-                builder.f(url);
-                builder.d(body);
-                d0 request = builder.a();
-                HttpClientHolder.client.b(request).g(httpCallback);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(body);
+                Request request = builder.build();
+                HttpClientHolder.client.newCall(request).enqueue(httpCallback);
                 Logger.logInfo(HttpClientHolder.TAG, "Sent request to: " + url + " with data: " + actionID);
             } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
                 Logger.logInfo(HttpClientHolder.TAG, e.toString());
@@ -788,12 +790,12 @@ public class ConnectionManager {
             String url = PushPreferences.getServerUrl(context) + "/push/api/tagsHit";
             try {
                 HttpClientHolder.init(context);
-                f0 body = RequestParams.tagsParams(context, tags);
-                d0.a_2 builder = new d0.a_2();
-                builder.f(url);
-                builder.d(body);
-                d0 request = builder.a();
-                HttpClientHolder.client.b(request).g(httpCallback);
+                RequestBody body = RequestParams.tagsParams(context, tags);
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(body);
+                Request request = builder.build();
+                HttpClientHolder.client.newCall(request).enqueue(httpCallback);
                 Logger.logInfo(HttpClientHolder.TAG, "Sent request to: " + url + " with tag: " + tags);
             } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
                 Logger.logInfo(HttpClientHolder.TAG, e.toString());
@@ -843,12 +845,12 @@ public class ConnectionManager {
                 String url = PushPreferences.getServerUrl(context) + "/push/api/impressionsHit";
                 try {
                     HttpClientHolder.init(context);
-                    f0 body = RequestParams.impressionsParams(context, impressions);
-                    d0.a_2 builder = new d0.a_2();
-                    builder.f(url);
-                    builder.d(body);
-                    d0 request = builder.a();
-                    HttpClientHolder.client.b(request).g(httpCallback);
+                    RequestBody body = RequestParams.impressionsParams(context, impressions);
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(url);
+                    builder.post(body);
+                    Request request = builder.build();
+                    HttpClientHolder.client.newCall(request).enqueue(httpCallback);
                     Logger.logInfo(HttpClientHolder.TAG, "Sent request to: " + url + " with impression: " + impressions);
                 } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
                     Logger.logInfo(HttpClientHolder.TAG, e.toString());

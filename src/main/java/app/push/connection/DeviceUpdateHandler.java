@@ -41,7 +41,7 @@ public final class DeviceUpdateHandler implements ResultListener2 {
       // new Handler() binds to the constructing thread's Looper, so the constructor must run on a
       // thread that has one.
       handler = new Handler();
-      baseDelay = Durations.INITIAL_RETRY_DURATION;
+      baseDelay = Durations.FIVE_MINUTES_MS;
       maxRetries = MAX_RETRIES;
       backoff = new DurationScaler();
       this.params = params;

@@ -4,7 +4,7 @@ import app.push.core.Logger;
 
 import com.google.gson.Gson;
 
-import f.d.d.w;
+import com.google.gson.JsonSyntaxException;
 
 import ie.nordavex.extremepush.api.model.ImpressionItem;
 import ie.nordavex.extremepush.api.model.TagItem;
@@ -40,7 +40,7 @@ public class FileBackedList<T>{
    * Lazy load tags
    * @param parser - parser used to convert from JSON to native objects
    */
-  public void loadTags(final ValueParser<TagItem> parser){
+  public void loadTags(final ValueParser parser){
     // The file is emptied right after reading, so cached tags reach the parser only once per
     // process. If the JSON cannot be parsed, the contents are dropped and the flag stays false.
     if(!tagsLoaded){
@@ -53,7 +53,7 @@ public class FileBackedList<T>{
         List<TagItem> loadedTags = new ArrayList<>();
         try{
           loadedTags = gson.fromJson(tagsJson, ArrayList.class);
-        }catch(w e){
+        }catch(JsonSyntaxException e){
           Logger.logInfo(TAG, "Tag store corrupted, clearing cached tags");
           tagsLoaded = false;
           return;
@@ -67,7 +67,7 @@ public class FileBackedList<T>{
    * Lazy load impressions
    * @param parser - parser used to convert from JSON to ImpressionItem
    */
-  public void loadImpressions(final ValueParser<ImpressionItem> parser){
+  public void loadImpressions(final ValueParser parser){
     if(!impressionsLoaded){
       // Same drain-once rule as loadTags, with its own flag.
       impressionsJson = readFile();
@@ -78,7 +78,7 @@ public class FileBackedList<T>{
         List<ImpressionItem> loadedImpressions = new ArrayList<>();
         try{
           loadedImpressions = gson.fromJson(impressionsJson, ArrayList.class);
-        }catch(w e){
+        }catch(JsonSyntaxException e){
           Logger.logInfo(TAG, "Tag store corrupted, clearing cached tags");
           impressionsLoaded = false;
           return;
@@ -100,7 +100,7 @@ public class FileBackedList<T>{
       // for JSON objects. An empty file parses to null and becomes an empty list. Unparseable
       // content clears the file.
       loadedItems = gson.fromJson(jsonString, ArrayList.class);
-    }catch(w e){
+    }catch(JsonSyntaxException e){
       Logger.logInfo(TAG, "Tag store corrupted, clearing cached tags");
       writeFile("");
     }

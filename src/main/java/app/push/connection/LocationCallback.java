@@ -60,8 +60,8 @@ public class LocationCallback extends RequestCallback {
         }
         if (status == 901) {
             ConnectionManager connectionManager = ConnectionManager.getInstance();
-            connectionManager.requestsEnabled = false;
-            connectionManager.updateRequestState();
+            connectionManager.enabled = false;
+            connectionManager.processPendingRequests();
             Context context = contextRef.get();
             if (context != null) {
                 PushPreferences.setServerDeviceId(context, "");
@@ -78,13 +78,13 @@ public class LocationCallback extends RequestCallback {
             }
             try {
                 if (this.eventType.equals("locationHit")) {
-                    sender.sendUpstream(contextRef.get(), Parser.buildLocationHit(context2, this.regionId, this.location));
+                    sender.sendUpstream(contextRef.get(), RequestParams.locationHitParams(context2, this.regionId, this.location));
                 } else if (this.eventType.equals("locationExit")) {
-                    sender.sendUpstream(contextRef.get(), Parser.buildLocationExit(context2, this.regionId, this.location));
+                    sender.sendUpstream(contextRef.get(), RequestParams.locationExitParams(context2, this.regionId, this.location));
                 } else if (this.eventType.equals("iBeaconHit")) {
-                    sender.sendUpstream(contextRef.get(), Parser.buildBeaconHit(context2, this.beacon));
+                    sender.sendUpstream(contextRef.get(), RequestParams.beaconHitParams(context2, this.beacon));
                 } else if (this.eventType.equals("iBeaconExit")) {
-                    sender.sendUpstream(contextRef.get(), Parser.buildBeaconExit(context2, this.beacon));
+                    sender.sendUpstream(contextRef.get(), RequestParams.beaconExitParams(context2, this.beacon));
                 } else if (this.eventType.equals("locationCheck")) {
                     // nothing is resent for a location check
                 }

@@ -38,8 +38,8 @@ public class LogFactory {
                // swallowed, so the caller keeps running.
                try {
                   if (array != null && !array.isEmpty()) {
-                     manager.requestQueue.offer(manager.new ImpressionRequest(manager.appContext, array));
-                     manager.processRequestQueue();
+                     manager.taskQueue.offer(manager.new ImpressionsHitTask(manager.appContext, array));
+                     manager.processPendingRequests();
                   }
                } catch (Exception e) {
                   Logger.logInfo(TAG, TAG + "error sending elements");
@@ -82,8 +82,8 @@ public class LogFactory {
          public void parseAll(List<TagItem> array) {
             try {
                if (array != null && !array.isEmpty()) {
-                  manager.requestQueue.offer(manager.new TagRequest(manager.appContext, array));
-                  manager.processRequestQueue();
+                  manager.taskQueue.offer(manager.new TagsHitTask(manager.appContext, array));
+                  manager.processPendingRequests();
                }
             } catch (Exception e) {
                Logger.logInfo(TAG, TAG + "error sending elements");

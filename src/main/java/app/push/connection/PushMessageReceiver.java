@@ -120,7 +120,7 @@ public final class PushMessageReceiver extends LogResponseHandler
         // When the activity state is set and push is not suppressed, the message is broadcast only
         // if immediate processing is on; otherwise nothing is shown. In every other case a
         // notification is generated.
-        if (PushPreferences.getActivityState(context) && !PushPreferences.isPushSuppressed(context)) {
+        if (PushPreferences.getActivityState(context) && !PushPreferences.isShowForegroundNotifications(context)) {
             if (!PushPreferences.getActivityState(context) || !PushPreferences.isImmediatePushProcessing(context)) {
                 return;
             }

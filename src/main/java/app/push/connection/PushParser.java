@@ -105,7 +105,7 @@ public class PushParser
             // A payload carrying location or iBeacon data is also passed to LocationSender as if
             // it were a 200 response.
             if (message.has("galroren") && (message.has("locations") || message.has("ibeacon_uuids"))) {
-                new LocationSender(contextRef.get()).handleResponse(200, jsonMessage);
+                new LocationSender(contextRef.get()).onSuccess(200, jsonMessage);
             }
             Iterator<String> it = message.keys();
             while (it.hasNext()) {

@@ -30,9 +30,9 @@ public class RedeemResponseHandler implements ResultListener2 {
 			@Override
 			public void run() {
 				if (success) {
-					PopupDialog.webView.loadUrl("javascript:InAppMessage.redeemSuccess();");
+					PopupDialog.n.loadUrl("javascript:InAppMessage.redeemSuccess();");
 				} else {
-					PopupDialog.webView.loadUrl("javascript:InAppMessage.redeemFailure(" + code + ");");
+					PopupDialog.n.loadUrl("javascript:InAppMessage.redeemFailure(" + code + ");");
 				}
 			}
 		});

@@ -78,8 +78,8 @@ public class RequestCallback implements Callback
         // 901 stops further requests and clears the stored device id.
         if (status == 901) {
             ConnectionManager connectionManager = ConnectionManager.getInstance();
-            connectionManager.requestsEnabled = false;
-            connectionManager.updateRequestState();
+            connectionManager.enabled = false;
+            connectionManager.processPendingRequests();
             Context context = contextRef.get();
             if (context != null) {
                 PushPreferences.setServerDeviceId(context, "");

@@ -2,7 +2,7 @@ package app.push.connection;
 
 import android.app.Activity;
 
-import app.push.core.ActivityTracker;
+import app.push.core.AppLifecycleTracker;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Adds each entry to the file list and flushes at once. It flushes again whenever a tracked
  * activity stops or is destroyed, since the constructor registers it with ActivityTracker.
  */
-public class SyncLogger<T> implements ResultListener<T>, ActivityTracker.ActivityListener {
+public class SyncLogger<T> implements ResultListener<T>, AppLifecycleTracker.AppStateListener {
 
    public final FileBackedList<T> sink;
    public final ValueParser<T> item;
@@ -20,7 +20,7 @@ public class SyncLogger<T> implements ResultListener<T>, ActivityTracker.Activit
    public final boolean persistent;
 
    public SyncLogger(FileBackedList<T> storage, ValueParser<T> parser, boolean persistent) {
-      ActivityTracker.getInstance().listeners.add(this);
+      AppLifecycleTracker.getInstance().listeners.add(this);
       this.sink = storage;
       this.item = parser;
       this.persistent = persistent;
@@ -56,15 +56,15 @@ public class SyncLogger<T> implements ResultListener<T>, ActivityTracker.Activit
    }
 
    @Override
-   public void onActivityCreated(Activity activity) {
+   public void onApplicationStart(Activity activity) {
    }
 
    @Override
-   public void onActivityStarted(Activity activity) {
+   public void onApplicationForeground(Activity activity) {
    }
 
    @Override
-   public void onActivityStopped(Activity activity) {
+   public void onApplicationBackground(Activity activity) {
       if (persistent) {
          sink.loadTags(item);
       } else {
@@ -73,7 +73,7 @@ public class SyncLogger<T> implements ResultListener<T>, ActivityTracker.Activit
    }
 
    @Override
-   public void onActivityDestroyed(Activity activity) {
+   public void onApplicationStop(Activity activity) {
       if (persistent) {
          sink.loadTags(item);
       } else {

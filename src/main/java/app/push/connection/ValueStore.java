@@ -4,16 +4,16 @@ import android.app.Activity;
 
 import java.util.List;
 
-import app.push.core.ActivityTracker;
+import app.push.core.AppLifecycleTracker;
 
-public class ValueStore<T> implements ResultListener<T>, ActivityTracker.ActivityListener {
+public class ValueStore<T> implements ResultListener<T>, AppLifecycleTracker.AppStateListener {
     public final FileBackedList<T> store;
     public final ValueParser<T> parser;
     public final boolean instant;
 
     public ValueStore(FileBackedList<T> fileBackedList, ValueParser<T> parser2, boolean inapp) {
         // Registers itself with ActivityTracker on construction; nothing here removes it.
-        ActivityTracker.getInstance().listeners.add(this);
+        AppLifecycleTracker.getInstance().listeners.add(this);
         this.store = fileBackedList;
         this.parser = parser2;
         this.instant = inapp;
@@ -36,29 +36,29 @@ public class ValueStore<T> implements ResultListener<T>, ActivityTracker.Activit
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onApplicationBackground(Activity activity) {
         // Stop and destroy are handled the same way; instant only chooses which load method runs.
         if (this.instant) {
-            this.store.loadSustained(this.parser);
+            this.store.loadTags(this.parser);
         } else {
-            this.store.loadNonDisable(this.parser);
+            this.store.loadImpressions(this.parser);
         }
     }
 
     @Override
-    public void onActivityDestroyed(Activity activity) {
+    public void onApplicationStop(Activity activity) {
         if (this.instant) {
-            this.store.loadSustained(this.parser);
+            this.store.loadTags(this.parser);
         } else {
-            this.store.loadNonDisable(this.parser);
+            this.store.loadImpressions(this.parser);
         }
     }
 
     @Override
-    public void onActivityCreated(Activity activity) {
+    public void onApplicationStart(Activity activity) {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onApplicationForeground(Activity activity) {
     }
 }

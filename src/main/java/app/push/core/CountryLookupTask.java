@@ -59,11 +59,11 @@ public class CountryLookupTask extends AsyncTask<Location, Void, String> {
     // ClassCastException.
     GeoLocationService.CountryCallback geocodeCallback = (GeoLocationService.CountryCallback) callback;
     // Only update if the country differs from the stored value
-    if (!TextUtils.equals(country, PushPreferences.getCurrentDeviceLatitude(geocodeCallback.this$0))) {
-      PushPreferences.setCurrentDeviceLatitude(country, geocodeCallback.this$0);
+    if (!TextUtils.equals(country, PushPreferences.getCurrentDeviceLatitude(geocodeCallback.outer))) {
+      PushPreferences.setCurrentDeviceLatitude(country, geocodeCallback.outer);
       // Tags are queued only when the stored value changes, so repeat lookups in the same country
       // send nothing.
-      ConnectionManager.getInstance().queuePendingTags(geocodeCallback.this$0);
+      ConnectionManager.getInstance().queuePendingTags(geocodeCallback.outer);
     }
   }
 

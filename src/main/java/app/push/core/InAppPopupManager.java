@@ -148,7 +148,7 @@ public class InAppPopupManager {
         showNext();
     }
 
-    @f.e.a.h_2
+    @com.squareup.otto.Subscribe
     public void handleCloseInApp(CloseInAppEvent closeInAppEvent) {
         // busy is cleared before showNext, otherwise showNext would return without running the
         // next queued message.

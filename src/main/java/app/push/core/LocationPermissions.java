@@ -34,9 +34,9 @@ public final class LocationPermissions {
     if (PushPreferences.isGeoEnabled(ctx)) {
       try {
         // Coarse and fine must both be granted; either one alone gives false.
-        if (c.i.c.a_2.a(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED &&
-            c.i.c.a_2.a(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
+            androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
           granted = true;
           Logger.logInfo(logTag, "Android >= 23: Location permissions granted");

@@ -106,7 +106,7 @@ public class Logger {
     if (broadcastEnabled) {
       Intent intent = new Intent("ie.nordavex.extremepush.action_event_message").putExtra("extras_message",
           logPrefix + message);
-      c.q.a.a_2.a(context).c(intent);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
   }
@@ -123,7 +123,7 @@ public class Logger {
     if (broadcastEnabled) {
       Intent intent = new Intent("ie.nordavex.extremepush.action_event_message")
           .putExtra("extras_message", logPrefix + Log.getStackTraceString(e));
-      c.q.a.a_2.a(context).c(intent);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
   }
 
@@ -139,7 +139,7 @@ public class Logger {
     if (broadcastEnabled) {
       Intent intent = new Intent("ie.nordavex.extremepush.action_event_message").
           putExtra("extras_message", logPrefix + Log.getStackTraceString(throwable));
-      c.q.a.a_2.a(context).c(intent);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
   }
@@ -156,7 +156,7 @@ public class Logger {
     if (broadcastEnabled) {
       Intent intent = new Intent("ie.nordavex.extremepush.action_event_message")
           .putExtra("extras_message", logPrefix + messageText);
-      c.q.a.a_2.a(context).c(intent);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
   }
 }

@@ -142,7 +142,7 @@ public class PushNotifier {
             }
         }
         final NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, null)
+                new NotificationCompat.Builder(context, (String) null)
                         .setSmallIcon(defaultIconId)
                         .setContentTitle(title)
                         .setContentText(text)

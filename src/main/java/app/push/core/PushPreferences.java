@@ -177,6 +177,22 @@ public final class PushPreferences {
         return prefs != null ? prefs.getString("SHARED_USER_ID", "") : "";
     }
 
+    public static void setUserId(String userId, Context context) {
+        if (isContextUsable(context)) {
+            context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_USER_ID", userId).apply();
+        }
+    }
+
+    /**
+     * The user id the server last accepted in a device update (saved by DeviceUpdateHandler).
+     */
+    public static String getRegisteredUserId(Context context) {
+        if (isContextUsable(context)) {
+            return context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getString("SHARED_SAVED_USER_ID", "");
+        }
+        return "";
+    }
+
     public static boolean isShowForegroundNotifications(Context context) {
         if (isContextUsable(context)) {
             // Defaults to true when unset, but false when the context is unusable.

@@ -27,12 +27,12 @@ import java.net.URL;
 public class RichNotification {
 
   public static final String logTag = "f";
-  public c.i.b.h_2 builder;
+  public androidx.core.app.NotificationCompat.Builder builder;
   public Message message;
   public Intent intent;
   public boolean quiet;
 
-  public RichNotification(c.i.b.h_2 builder, Message message, Intent intent, boolean quiet) {
+  public RichNotification(androidx.core.app.NotificationCompat.Builder builder, Message message, Intent intent, boolean quiet) {
     this.builder = builder;
     this.message = message;
     this.intent = intent;
@@ -45,7 +45,7 @@ public class RichNotification {
    * alive.
    */
   public static class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
-    public c.i.b.h_2 builder;
+    public androidx.core.app.NotificationCompat.Builder builder;
     public Message message;
     public Bitmap iconBitmap;
     public Bitmap pictureBitmap;
@@ -90,27 +90,26 @@ public class RichNotification {
 
         if (stillActive) {
 
-          if (iconBitmap != null) builder.h(iconBitmap);
+          if (iconBitmap != null) builder.setLargeIcon(iconBitmap);
 
           // chain on our builder object
           if (pictureBitmap != null) {
             // Exactly one style is set: the picture branch if a picture downloaded, the text
             // branch otherwise.
-            c.i.b.f_2 picStyle = new c.i.b.f_2();
-            picStyle.e(pictureBitmap);
-            picStyle.b = c.i.b.h_2.d(message.text);
-            picStyle.c_4 = true;
-            builder.i(picStyle);
+            androidx.core.app.NotificationCompat.BigPictureStyle picStyle = new androidx.core.app.NotificationCompat.BigPictureStyle();
+            picStyle.bigPicture(pictureBitmap);
+            picStyle.setSummaryText(message.text);
+            builder.setStyle(picStyle);
           } else {
-            c.i.b.g_2 bigStyle = new c.i.b.g_2();
-            bigStyle.d(message.text);
-            builder.i(bigStyle);
+            androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+            bigStyle.bigText(message.text);
+            builder.setStyle(bigStyle);
           }
 
           if (backgroundBitmap != null) {
-            c.i.b.k_2 notificationWear = new c.i.b.k_2();
-            notificationWear.e = backgroundBitmap;
-            builder.b(notificationWear);
+            androidx.core.app.NotificationCompat.WearableExtender notificationWear = new androidx.core.app.NotificationCompat.WearableExtender();
+            notificationWear.setBackground(backgroundBitmap);
+            builder.extend(notificationWear);
           }
 
           PushNotifier.postNotification(builder, message, contextRef.get(), quiet);

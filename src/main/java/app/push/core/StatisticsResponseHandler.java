@@ -8,7 +8,8 @@ import java.net.HttpURLConnection;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import l.g0;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -20,9 +21,9 @@ public class StatisticsResponseHandler extends NoopCallback {
   public final StatisticsUploader uploader;
 
   @Override
-  public void a(l.f_2 call, g0 response) {
+  public void onResponse(Call call, Response response) {
     try {
-      String bodyString = response.s.d();
+      String bodyString = response.body().string();
       JSONObject responseObject = new JSONObject(bodyString);
       // The status is the JSON "code" field, not the HTTP status; any code but 200 goes to the
       // failure path.
@@ -40,17 +41,17 @@ public class StatisticsResponseHandler extends NoopCallback {
           SessionManager.uploadPending = false;
         }
       } else {
-        b(call, null);
+        onFailure(call, null);
       }
     } catch (Exception exception) {
       // A parse error is only logged: uploadPending stays set and the sessions are not restored.
-      Logger.logInfo("LogResponseHandler", "request failed :" + ((l.l0.g.e_2) call).n.toString() +
+      Logger.logInfo("LogResponseHandler", "request failed :" + call.request().toString() +
           "\t" + exception.toString());
     }
   }
 
   @Override
-  public void b(l.f_2 call, IOException e) {
+  public void onFailure(Call call, IOException e) {
     SortedMap<Long, String> sessions = new TreeMap<>();
     sessions.putAll(uploader.sessions);
     sessions.putAll(SessionManager.loadSessionLog(uploader.contextRef));

@@ -12,8 +12,8 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Objects;
 
-import l.d0;
-import l.f0;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 
@@ -38,32 +38,32 @@ public class StatisticsUploader implements Runnable {
     Objects.requireNonNull(connectionManager);
     // Without a device ID nothing is sent, and the flag clears without these sessions being
     // written back.
-    if (PushPreferences.getDeviceId(context).isEmpty()) {
+    if (PushPreferences.getServerDeviceId(context).isEmpty()) {
       SessionManager.uploadPending = false;
     } else {
       String url = StringOutlines.appendServerUrl(context, new StringBuilder(),
           "/push/api/deviceStatistics");
       try {
-        HttpClientHolder.initialize(context);
-        f0 requestBody = RequestParams.sessionStatistics(context, sessions);
+        HttpClientHolder.init(context);
+        RequestBody requestBody = RequestParams.sessionStatistics(context, sessions);
         // A null body means there is nothing to send; per the log, zero-second sessions are left
         // out.
         if (requestBody == null) {
-          Logger.logInfo(HttpClientHolder.logTag, "Sessions of 0-second-duration have been ignored");
+          Logger.logInfo(HttpClientHolder.TAG, "Sessions of 0-second-duration have been ignored");
           SessionManager.uploadPending = false;
         } else {
-          d0.a_2 requestBuilder = new d0.a_2();
-          requestBuilder.f(url);
-          requestBuilder.d(requestBody);
-          d0 request = requestBuilder.a();
-          ((l.l0.g.e_2) HttpClientHolder.client.b(request)).g(responseHandler);
-          Logger.logInfo(HttpClientHolder.logTag, "Sent request to: " + url);
+          Request.Builder requestBuilder = new Request.Builder();
+          requestBuilder.url(url);
+          requestBuilder.post(requestBody);
+          Request request = requestBuilder.build();
+          HttpClientHolder.client.newCall(request).enqueue(responseHandler);
+          Logger.logInfo(HttpClientHolder.TAG, "Sent request to: " + url);
         }
       } catch (JSONException | UnsupportedEncodingException | NullPointerException e) {
         // A failure while building the request clears the flag, again without re-saving the
         // sessions.
         SessionManager.uploadPending = false;
-        Logger.logInfo(HttpClientHolder.logTag, e.toString());
+        Logger.logInfo(HttpClientHolder.TAG, e.toString());
       }
     }
   }

@@ -43,7 +43,7 @@ public class BeaconServiceController {
             BeaconLocationReceiver receiver = BeaconLocationReceiver.getInstance();
             // Needs PushConnector.instance to hold a live activity; the context argument is not
             // used on this path.
-            Context activityContext = PushConnector.instance.activityRef.get();
+            Context activityContext = PushConnector.instance.activityContext.get();
             BeaconLocationReceiver.appContext = activityContext.getApplicationContext();
             receiver.init(activityContext);
             receiver.restoreState();

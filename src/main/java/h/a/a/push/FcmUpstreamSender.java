@@ -71,20 +71,7 @@ public class FcmUpstreamSender {
                     msgBundle.putAll(bundle);
                     bundle.remove("from");
                     RemoteMessage message = new RemoteMessage(msgBundle);
-                    if (TextUtils.isEmpty(message.m.getString("google.to"))) {
-                        throw new IllegalArgumentException("Missing 'to'");
-                    }
-                    Intent intent = new Intent("com.google.android.gcm.intent.SEND");
-                    Intent intent2 = new Intent();
-                    intent2.setPackage("com.google.example.invalidpackage");
-                    // The PendingIntent identifies the sending app to Google Play services;
-                    // FLAG_IMMUTABLE is required from API 31.
-                    intent.putExtra("app", PendingIntent.getBroadcast(fm.h, 0, intent2, PendingIntent.FLAG_IMMUTABLE));
-                    intent.setPackage("com.google.android.gms");
-                    intent.putExtras(message.m);
-                    // Only receivers in the gms package that hold the GTALK_SERVICE permission get
-                    // this broadcast.
-                    fm.h.sendOrderedBroadcast(intent, "com.google.android.gtalkservice.permission.GTALK_SERVICE");
+                    fm.send(message);
                 }
                 return "Sent message";
             }
