@@ -37,8 +37,10 @@ public class HttpClientHolder {
         publicKeys = new HashSet<>();
         if (keys != null) for (Object key : keys) publicKeys.add(String.valueOf(key).toUpperCase(Locale.US));
         String userAgent = "GalroRen/" + CommonHelpers.LIB_VERSION + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+        // A network interceptor runs once connected, so a failure to connect is not flagged as
+        // networkFailed (RequestCallback reports it as -1, and DeviceUpdateHandler retries it).
         client = new OkHttpClient.Builder()
-                .addInterceptor(new HeaderInterceptor(userAgent))
+                .addNetworkInterceptor(new HeaderInterceptor(userAgent))
                 .addNetworkInterceptor(chain -> {
                     Handshake handshake = chain.connection() == null ? null : chain.connection().handshake();
                     if (handshake != null && !isPinned(handshake.peerCertificates())) {

@@ -1,0 +1,235 @@
+package galroren.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import app.push.connection.ConnectionManager;
+import app.push.connection.FileBackedList;
+import app.push.connection.HttpClientHolder;
+import app.push.connection.RequestCallback;
+import app.push.core.AppLifecycleTracker;
+import app.push.core.PushPreferences;
+import app.push.core.SessionManager;
+import com.ixtevex.spw.SPWApplication;
+import common.core.support.util.CommonHelpers;
+
+import java.time.Duration;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import push.PushServer;
+
+/**
+ * The push SDK's jobs, each from the app's start (SPWApplication, an activity created and resumed)
+ * against the push server stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushCoreTest {
+    private PushServer server;
+    private ActivityController<Activity> controller;
+    private Context app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        PushConnector.instance = null;
+        PushConnector.appInitialised = false;
+        PushConnector.listener = null;
+        PushConnector.sessionStartPending = false;
+        PushConnector.paused = false;
+        PushConnector.messageQueue.clear();
+        ConnectionManager.instance = null;
+        AppLifecycleTracker.instance = null;
+        CommonHelpers.eventBus = null;
+        HttpClientHolder.client = null;
+        RequestCallback.networkFailed = false;
+        FileBackedList.tagsLoaded = false;
+        SessionManager.sessionActive = false;
+        SessionManager.uploadPending = false;
+        SPWApplication.pendingSetupSteps = 0;
+        SPWApplication.completedSetupSteps = 0;
+        server = new PushServer().start();
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("gcmlib_pref", 0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        if (ConnectionManager.instance != null) ConnectionManager.instance.handlerThread.quit();
+    }
+
+    /** runs the main looper until the condition holds (the SDK's requests run on other threads) */
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** lets the fake clock run on, so the SDK's delayed work (retries, time-outs) is due */
+    private void advance(Duration duration) {
+        shadowOf(ConnectionManager.getInstance().handlerThread.getLooper()).idleFor(duration);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String tagStore() {
+        return new FileBackedList<>(new java.io.File(app.getFilesDir(), "tags_log.txt"), 10).readFile();
+    }
+
+    private void startApp() throws InterruptedException {
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        await("device update after registration", () -> server.requests("deviceUpdate").size() == 1);
+        await("device update saved", () -> prefs.contains("SHARED_SAVED_LANGUAGE"));
+    }
+
+    @Test
+    public void appStartRegistersTheDeviceAndDrainsTheQueue() throws Exception {
+        startApp();
+        assertNotNull(PushConnector.instance);
+        assertEquals("http://127.0.0.1:18089", PushPreferences.getServerUrl(app));
+        assertEquals(PushServer.APP_KEY, PushPreferences.getServerAppKey(app));
+        assertEquals(1, server.requests("deviceCreate").size());
+        assertEquals("device-1", PushPreferences.getServerDeviceId(app));
+        assertTrue(ConnectionManager.getInstance().enabled);
+        JSONObject update = server.requests("deviceUpdate").get(0).body;
+        assertEquals("device-1", update.getString("xp_device_id"));
+        assertEquals(Locale.getDefault().getLanguage(), server.devices.get("device-1").getString("language"));
+    }
+
+    @Test
+    public void changedDeviceFieldsAreSentOnceAndRetriedWithBackOff() throws Exception {
+        startApp();
+        assertEquals("device-1", prefs.getString("SHARED_SAVED_DEVICE_ID", null));
+        ConnectionManager.getInstance().queuePendingTags(app);
+        controller.pause().stop().start().resume();
+        Thread.sleep(300);
+        assertEquals("unchanged fields are not sent again", 1, server.requests("deviceUpdate").size());
+
+        server.stop();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            controller.pause().stop().start().resume();
+            await("failed update released the queue", () -> !ConnectionManager.getInstance().processing);
+            server.start();
+            advance(Duration.ofMinutes(5));
+            await("update retried after 5 minutes", () -> server.requests("deviceUpdate").size() == 2);
+        } finally {
+            Locale.setDefault(Locale.ENGLISH);
+        }
+        JSONObject retried = server.requests("deviceUpdate").get(1).body;
+        assertEquals("fr", retried.getString("language"));
+        assertFalse("only changed fields", retried.has("device_os"));
+        await("saved", () -> "fr".equals(prefs.getString("SHARED_SAVED_LANGUAGE", null)));
+    }
+
+    @Test
+    public void externalIdReachesTheServerInADeviceUpdate() throws Exception {
+        startApp();
+        ConnectionManager.getInstance().attributes.put("user.external_id", "player-42");
+        controller.pause().stop().start().resume();
+        await("external id", () -> "player-42".equals(server.devices.get("device-1").optString("external_id")));
+        assertEquals("player-42", prefs.getString("SHARED_SAVED_EXTERNAL_ID", null));
+    }
+
+    @Test
+    public void trackedEventReachesTagsHitAtOnceByDefault() throws Exception {
+        startApp();
+        PushConnector.instance.trackEvent("level_up");
+        await("tag sent", () -> server.tags.size() == 1);
+        assertEquals("level_up", server.tags.get(0).getString("tag"));
+    }
+
+    @Test
+    public void batchedEventsWaitForTheActivityToStop() throws Exception {
+        // a config with tag batching 1 keeps tags until the app leaves the foreground
+        PushConnector.pendingConfig.tagBatching = 1;
+        startApp();
+        PushConnector.instance.trackEvent("spin");
+        PushConnector.instance.trackEvent("win");
+        Thread.sleep(300);
+        assertEquals(0, server.requests("tagsHit").size());
+        controller.pause().stop();
+        await("tags sent on stop", () -> server.tags.size() == 2);
+        assertEquals("win", server.tags.get(1).getString("tag"));
+    }
+
+    @Test
+    public void tagsAreRequeuedWhenTheServerAnswersNonJson() throws Exception {
+        startApp();
+        server.notJson = true;
+        PushConnector.instance.trackEvent("lost");
+        await("tags request", () -> server.requests("tagsHit").size() == 1);
+        assertTrue(server.tags.isEmpty());
+        advance(Duration.ofSeconds(30));
+        await("requeued into the tag store", () -> tagStore().contains("lost"));
+    }
+
+    @Test
+    public void sessionsAreLoggedAndSentWithSessionStart() throws Exception {
+        startApp();
+        prefs.edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", true).apply();
+        SessionManager.sessionStartTime -= 95_000; // the player stays 95 seconds
+        controller.pause().stop();
+        await("session logged and sent", () -> server.sessions.size() == 1);
+        assertEquals(95, server.sessions.get(0).getLong("length"));
+        controller.start().resume();
+        await("session_start event", () -> server.events.contains("session_start"));
+    }
+
+    @Test
+    public void pushInAnEventReplyLeavesCustomActionAndBonusForTheGame() throws Exception {
+        startApp();
+        server.pushes.add(new JSONObject().put("id", "1001").put("title", "Bonus").put("alert", "Coins for you")
+                .put("custom_action", "7").put("bonus", "500"));
+        prefs.edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", true).apply();
+        controller.pause().stop().start().resume();
+        await("custom action", () -> SPWApplication.pendingSetupSteps == 7);
+        assertEquals(500, SPWApplication.completedSetupSteps);
+    }
+
+    @Test
+    public void inboxBadgeAndInboxAreStored() throws Exception {
+        server.inbox.add("Welcome");
+        server.inbox.add("Free spins");
+        startApp();
+        prefs.edit().putBoolean("SHARED_INBOX_ENABLED", true).apply();
+        PushConnector.instance.requestInboxRefresh();
+        await("badge", () -> PushPreferences.getInboxBadge(app) == 2);
+        PushConnector.instance.inboxRefreshPending = true;
+        controller.pause().resume();
+        await("inbox html", () -> PushPreferences.getInboxHtml(app).contains("<li>Free spins</li>"));
+    }
+
+    @Test
+    public void code901StopsRequestsAndClearsTheDeviceId() throws Exception {
+        startApp();
+        server.devices.clear();
+        PushConnector.instance.trackEvent("after_reset");
+        await("device id cleared", () -> PushPreferences.getServerDeviceId(app).isEmpty());
+        assertFalse(ConnectionManager.getInstance().enabled);
+        PushConnector.instance.trackEvent("held");
+        Thread.sleep(300);
+        assertEquals("nothing more is sent", 1, server.requests("tagsHit").size());
+        assertTrue("the tag waits in the store", tagStore().contains("held"));
+    }
+}

@@ -1,0 +1,142 @@
+package push;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the push backend (the SDK's HTTPS server, which can't be reached here): a plain
+ * HTTP server on 127.0.0.1 at the port the app's push_server setting names. It answers the SDK's
+ * /push/api/* requests from what they carry, each with "code":200: deviceCreate hands out a device
+ * id; the other endpoints need a known app key and device id (an unknown device gets code 901, as
+ * after the server dropped it); deviceUpdate keeps the device's fields; eventHit, tagsHit,
+ * impressionsHit and deviceStatistics keep what they carried, and eventHit's reply carries the
+ * pushes held for the device; inboxBadge counts and inboxMobile lists the inbox messages held.
+ * Every request is logged. {@link #notJson} makes replies non-JSON.
+ */
+public class PushServer {
+    public static final int PORT = 18089;
+    public static final String APP_KEY = "SPW-APPKEY";
+
+    /** one request the server received */
+    public static class Request {
+        public final String path;
+        public final JSONObject body;
+
+        Request(String path, JSONObject body) {
+            this.path = path;
+            this.body = body;
+        }
+    }
+
+    public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    public final Map<String, JSONObject> devices = Collections.synchronizedMap(new LinkedHashMap<>());
+    public final List<JSONObject> tags = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> sessions = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> pushes = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> inbox = Collections.synchronizedList(new ArrayList<>());
+    public volatile boolean notJson;
+    private HttpServer server;
+
+    public PushServer start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        server.createContext("/push/api/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+    }
+
+    public List<Request> requests(String endpoint) {
+        List<Request> found = new ArrayList<>();
+        synchronized (requests) {
+            for (Request request : requests) if (request.path.equals("/push/api/" + endpoint)) found.add(request);
+        }
+        return found;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String reply;
+        try {
+            JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            requests.add(new Request(path, body));
+            reply = notJson ? "<html>Service Unavailable</html>" : answer(path.substring("/push/api/".length()), body).toString();
+        } catch (JSONException e) {
+            reply = "{\"code\":400,\"message\":\"body is not JSON\"}";
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JSONObject answer(String endpoint, JSONObject body) throws JSONException {
+        if (!APP_KEY.equals(body.optString("appkey"))) return new JSONObject().put("code", 401).put("message", "unknown app key");
+        JSONObject ok = new JSONObject().put("code", 200).put("success", true);
+        if (endpoint.equals("deviceCreate")) {
+            String id = "device-" + (devices.size() + 1);
+            devices.put(id, new JSONObject().put("device_id", body.optString("device_id")));
+            return ok.put("id", id);
+        }
+        JSONObject device = devices.get(body.optString("xp_device_id"));
+        if (device == null) return new JSONObject().put("code", 901).put("message", "device not found");
+        switch (endpoint) {
+            case "deviceUpdate":
+                for (java.util.Iterator<String> it = body.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    device.put(key, body.get(key));
+                }
+                break;
+            case "eventHit":
+                events.add(body.getString("event"));
+                JSONArray held = new JSONArray();
+                synchronized (pushes) {
+                    for (JSONObject push : pushes) held.put(push);
+                    pushes.clear();
+                }
+                ok.put("message", "ok").put("pushes", held);
+                break;
+            case "tagsHit":
+                JSONArray list = body.getJSONArray("tags");
+                for (int i = 0; i < list.length(); i++) tags.add(list.getJSONObject(i));
+                break;
+            case "deviceStatistics":
+                JSONArray received = body.getJSONArray("sessions");
+                for (int i = 0; i < received.length(); i++) sessions.add(received.getJSONObject(i));
+                break;
+            case "inboxBadge":
+                ok.put("badge", String.valueOf(inbox.size()));
+                break;
+            case "inboxMobile":
+                StringBuilder html = new StringBuilder("<ul>");
+                synchronized (inbox) {
+                    for (String message : inbox) html.append("<li>").append(message).append("</li>");
+                }
+                ok.put("html", html.append("</ul>").toString());
+                break;
+            default:
+                break;
+        }
+        return ok;
+    }
+}
