@@ -232,4 +232,11 @@ public class PushCoreTest {
         assertEquals("nothing more is sent", 1, server.requests("tagsHit").size());
         assertTrue("the tag waits in the store", tagStore().contains("held"));
     }
+
+    @Test
+    public void loggingWithACollectedContextDoesNotRecurse() {
+        app.push.core.Logger.contextRef = new java.lang.ref.WeakReference<>(null);
+        app.push.core.Logger.logInfo("test", "no context");
+        assertFalse(app.push.core.Logger.writeToFile("no context"));
+    }
 }

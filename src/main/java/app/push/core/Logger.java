@@ -46,7 +46,7 @@ public class Logger {
   public static boolean writeToFile(String data) {
     try {
 
-      if (contextRef != null) {
+      if (contextRef != null && contextRef.get() != null) {
         Context context = contextRef.get();
         boolean enabled = false;
         // File logging stays off unless SHARED_FILE_LOGS_ENABLED in "gcmlib_pref" is true and
