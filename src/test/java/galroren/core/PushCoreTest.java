@@ -16,6 +16,7 @@ import app.push.connection.FileBackedList;
 import app.push.connection.HttpClientHolder;
 import app.push.connection.RequestCallback;
 import app.push.core.AppLifecycleTracker;
+import app.push.core.Logger;
 import app.push.core.PushPreferences;
 import app.push.core.SessionManager;
 import com.ixtevex.spw.SPWApplication;
@@ -235,8 +236,8 @@ public class PushCoreTest {
 
     @Test
     public void loggingWithACollectedContextDoesNotRecurse() {
-        app.push.core.Logger.contextRef = new java.lang.ref.WeakReference<>(null);
-        app.push.core.Logger.logInfo("test", "no context");
-        assertFalse(app.push.core.Logger.writeToFile("no context"));
+        Logger.contextRef = new java.lang.ref.WeakReference<>(null);
+        Logger.logInfo("test", "no context");
+        assertFalse(Logger.writeToFile("no context"));
     }
 }
