@@ -475,7 +475,7 @@ public class PlayStore implements ActivityHooks {
       this.callback = callback;
     }
 
-    public final synchronized void complete() {
+    public final void complete() {
       if (purchaseResult == null || skuDetailsResult == null || callback == null)
         return;
 
