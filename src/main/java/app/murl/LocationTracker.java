@@ -316,7 +316,7 @@ public class LocationTracker implements LocationListener {
 			if (this.view.isRunning()) {
 				// The stored fix is updated even while the view isn't running; only the native
 				// call is skipped.
-				MurlJniBridge.LocationChanged(this.view.nativeHandle, this.latitude, this.longitude, this.altitude, this.speed, this.accuracy, this.accuracy);
+				MurlJniBridge.LocationChanged(this.view.nativeHandle, this.latitude, this.longitude, this.altitude, this.accuracy, this.accuracy, this.speed);
 			}
 		}
 	}
