@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -19,6 +20,7 @@ import android.view.View;
 import app.murl.ActivityHooks;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -79,6 +81,21 @@ public class PlatformJobsTest {
     assertEquals(1, MurlJniBridge.FileExists(h, dir + "/game.sav"));
     assertArrayEquals(bytes, MurlJniBridge.MapFileOldVersion(h, "saves/slot1/game.sav", "PRIVATE"));
     assertNull(MurlJniBridge.MapFileOldVersion(h, "saves/none.sav", "PRIVATE"));
+
+    // RESOURCE files are the package's assets (src/test/assets here)
+    byte[] asset = "reels=5\n".getBytes(StandardCharsets.UTF_8);
+    assertArrayEquals(asset, MurlJniBridge.MapFileOldVersion(h, "data/reels.dat", "RESOURCE"));
+    // the numeric descriptor is read from Android's FileDescriptor.descriptor, which the JVM's
+    // FileDescriptor lacks: here the handle is null, but the descriptor is opened and kept
+    assertNull(MurlJniBridge.GetResourceFileHandle(h, "data/reels.dat"));
+    AssetFileDescriptor kept = run.platform.assetDescriptors.get("data/reels.dat");
+    try (FileInputStream in = new FileInputStream(kept.getFileDescriptor())) {
+      in.getChannel().position(kept.getStartOffset());
+      assertArrayEquals(asset, in.readNBytes((int) kept.getLength()));
+    }
+    assertEquals(1, MurlJniBridge.ReleaseResourceFileHandle(h, "data/reels.dat"));
+    assertEquals(0, MurlJniBridge.ReleaseResourceFileHandle(h, "data/reels.dat"));
+    assertNull(MurlJniBridge.GetResourceFileHandle(h, "data/none.dat"));
   }
 
   @Test
