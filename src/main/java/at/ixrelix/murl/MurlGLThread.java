@@ -3,6 +3,8 @@ package at.ixrelix.murl;
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
+import app.murl.MurlInputConnection;
+
 import core.util.log.Logger;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -400,7 +402,8 @@ public class MurlGLThread extends Thread
   //---------------------------------------
 
   /**
-   * Shows or hides the soft keyboard on the UI thread when the engine's request changed.
+   * Shows or hides the soft keyboard on the UI thread when the engine's request changed. The input
+   * connection is active while the keyboard is shown (the view then keeps Back from the IME).
    */
   public void updateKeyboard()
   {
@@ -411,6 +414,14 @@ public class MurlGLThread extends Thread
         return;
       keyboardShown = keyboardVisible;
       show = keyboardVisible;
+    }
+    MurlInputConnection connection = inputView.inputConnection;
+    if(connection != null)
+    {
+      synchronized(connection)
+      {
+        connection.active = show;
+      }
     }
     inputView.post(new Runnable()
     {

@@ -83,6 +83,9 @@ public class InputJobsTest {
     InputMethodManager imm = run.activity.getSystemService(InputMethodManager.class);
     MurlJniBridge.PostKeyboardRequest(h, 1);
     until("keyboard shown", () -> { idle(); return shadowOf(imm).isSoftInputVisible(); });
+    // while the keyboard is up, Back goes to the engine and not to the IME
+    assertTrue(run.view.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+    assertEquals(List.of(List.of(1)), args("RawButtonDown"));
 
     input.setComposingText("x", 1);
     input.commitText("xy", 1);
