@@ -552,8 +552,9 @@ public class MurlGLView extends SurfaceView
                     trueHeading = field.getDeclination();
                 }
 
-                // Worked example: magnetic 5 with declination 10 gives -5, which wraps to 355.
-                trueHeading = magneticHeading - trueHeading;
+                // The declination is positive east, so it is added. Worked example: magnetic 355
+                // with declination 10 gives 365, which wraps to 5.
+                trueHeading = magneticHeading + trueHeading;
                 if (trueHeading > 360) {
                     trueHeading -= 360;
                 } else if (trueHeading < 0) {

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.content.pm.ActivityInfo;
 import android.graphics.Insets;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -166,7 +167,7 @@ public class InputJobsTest {
     assertEquals(List.of(0f, 22f, -40f), heading.subList(0, 3));
     // lying flat, field to the north: heading 0, and no location fix yet, so true heading = magnetic
     assertEquals(0f, Math.min((Float) heading.get(3), 360f - (Float) heading.get(3)), 0.01f);
-    assertEquals(heading.get(3), heading.get(4));
+    assertEquals((Float) heading.get(3), (Float) heading.get(4), 0f);
 
     idle();
     assertEquals(List.of(0), await("LocationStatusChanged", 1));
@@ -181,6 +182,11 @@ public class InputJobsTest {
     idle();
     assertEquals(List.of(48.2, 16.37, 170.0, 5f, 5f, 3f), await("LocationChanged", 1));
     assertEquals(List.of(2), await("LocationStatusChanged", 2));
+    // with a fix, the true heading is the magnetic one plus the declination there (east positive)
+    sense(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0f, 22f, -40f);
+    heading = args("HeadingChanged").get(1);
+    float declination = new GeomagneticField(48.2f, 16.37f, 170f, fix.getTime()).getDeclination();
+    assertEquals(((Float) heading.get(3) + declination + 360f) % 360f, (Float) heading.get(4), 0.01f);
   }
 
   @Test
