@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the push backend (the SDK's HTTPS server, which can't be reached here): a plain
- * HTTP server on 127.0.0.1 at the port the app's push_server setting names. It answers the SDK's
+ * HTTP server on 127.0.0.1 (on a free port, so parallel runs don't meet; a run points the config
+ * read from the app's push_server setting at {@link #url()}). It answers the SDK's
  * /push/api/* requests from what they carry, each with "code":200: deviceCreate hands out a device
  * id; the other endpoints need a known app key and device id (an unknown device gets code 901, as
  * after the server dropped it); deviceUpdate keeps the device's fields; eventHit, tagsHit,
@@ -29,7 +30,6 @@ import org.json.JSONObject;
  * Every request is logged. {@link #notJson} makes replies non-JSON.
  */
 public class PushServer {
-    public static final int PORT = 18089;
     public static final String APP_KEY = "SPW-APPKEY";
 
     /** one request the server received */
@@ -52,9 +52,15 @@ public class PushServer {
     public final List<String> inbox = Collections.synchronizedList(new ArrayList<>());
     public volatile boolean notJson;
     private HttpServer server;
+    private int port;
+
+    public String url() {
+        return "http://127.0.0.1:" + port;
+    }
 
     public PushServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = server.getAddress().getPort();
         server.createContext("/push/api/", this::handle);
         server.start();
         return this;

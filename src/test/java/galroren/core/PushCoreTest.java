@@ -69,6 +69,8 @@ public class PushCoreTest {
         SPWApplication.completedSetupSteps = 0;
         server = new PushServer().start();
         app = RuntimeEnvironment.getApplication();
+        assertEquals("the app's setting names the server", "http://127.0.0.1:18089", PushConnector.pendingConfig.serverUrl);
+        PushConnector.pendingConfig.serverUrl = server.url();
         prefs = app.getSharedPreferences("gcmlib_pref", 0);
     }
 
@@ -107,7 +109,7 @@ public class PushCoreTest {
     public void appStartRegistersTheDeviceAndDrainsTheQueue() throws Exception {
         startApp();
         assertNotNull(PushConnector.instance);
-        assertEquals("http://127.0.0.1:18089", PushPreferences.getServerUrl(app));
+        assertEquals(server.url(), PushPreferences.getServerUrl(app));
         assertEquals(PushServer.APP_KEY, PushPreferences.getServerAppKey(app));
         assertEquals(1, server.requests("deviceCreate").size());
         assertEquals("device-1", PushPreferences.getServerDeviceId(app));
