@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -19,7 +18,9 @@ import app.push.core.AppLifecycleTracker;
 import app.push.core.Logger;
 import app.push.core.PushPreferences;
 import app.push.core.SessionManager;
+import at.ixrelix.murl.EngineRun;
 import com.ixtevex.spw.SPWApplication;
+import com.ixtevex.spw.SlotsPharaohsWay;
 import common.core.support.util.CommonHelpers;
 
 import java.time.Duration;
@@ -31,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,13 +39,14 @@ import org.robolectric.android.controller.ActivityController;
 import push.PushServer;
 
 /**
- * The push SDK's jobs, each from the app's start (SPWApplication, an activity created and resumed)
- * against the push server stand-in on 127.0.0.1.
+ * The push SDK's jobs, each from the app's start (SPWApplication, the main Activity built and
+ * resumed) against the push server stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushCoreTest {
     private PushServer server;
-    private ActivityController<Activity> controller;
+    private EngineRun run;
+    private ActivityController<SlotsPharaohsWay> controller;
     private Context app;
     private SharedPreferences prefs;
 
@@ -76,6 +77,7 @@ public class PushCoreTest {
 
     @After
     public void tearDown() {
+        if (run != null) run.close();
         server.stop();
         if (ConnectionManager.instance != null) ConnectionManager.instance.handlerThread.quit();
     }
@@ -100,7 +102,8 @@ public class PushCoreTest {
     }
 
     private void startApp() throws InterruptedException {
-        controller = Robolectric.buildActivity(Activity.class).setup();
+        run = new EngineRun();
+        controller = run.controller;
         await("device update after registration", () -> server.requests("deviceUpdate").size() == 1);
         await("device update saved", () -> prefs.contains("SHARED_SAVED_LANGUAGE"));
     }
@@ -129,6 +132,7 @@ public class PushCoreTest {
         assertEquals("unchanged fields are not sent again", 1, server.requests("deviceUpdate").size());
 
         server.stop();
+        Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.FRENCH);
         try {
             controller.pause().stop().start().resume();
@@ -137,7 +141,7 @@ public class PushCoreTest {
             advance(Duration.ofMinutes(5));
             await("update retried after 5 minutes", () -> server.requests("deviceUpdate").size() == 2);
         } finally {
-            Locale.setDefault(Locale.ENGLISH);
+            Locale.setDefault(locale);
         }
         JSONObject retried = server.requests("deviceUpdate").get(1).body;
         assertEquals("fr", retried.getString("language"));
