@@ -1,12 +1,24 @@
 package com.ixtevex.spw;
 
+import android.app.Activity;
+import android.app.Application;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.util.Log;
 import android.view.View;
+
+import app.core.data.BackupDataHelper;
+import app.core.data.DataAccessControl;
 
 import app.murl.ActivityHooks;
 import app.store.billing.PlayStore;
 
 import at.ixrelix.murl.MurlActivityBase;
 import at.ixrelix.murl.MurlGLView;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
 
 /**
  * The game's main Activity: the engine's platform layer hosts the native engine (libspw) on its
@@ -17,6 +29,74 @@ public class SlotsPharaohsWay extends MurlActivityBase {
   public static final String APP_STORE_NAME = "GOOGLE_PLAY";
 
   public MurlGLView glView;
+
+  // What the game's bridge (SpwJniBridge) reads
+  public DataAccessControl dataAccessControl;
+  public BackupDataHelper helper;
+  public PlatformUtilsControl platformUtils;
+  public PowerManager.WakeLock wakeLock;
+  public boolean initialized;                   // the player allows reporting to Facebook
+  public String pendingUri = "";                // the link the app was opened with, "" if none
+  public int permissionRequestState;            // nonzero while a startup request is open
+  public PlatformInfo platformInfo;
+
+  /**
+   * Makes what the game's bridge reads before the engine starts (in super.onCreate), so its
+   * callbacks find them from the first frame on.
+   */
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    startAdjust(getApplication());
+    dataAccessControl = new DataAccessControl(this);
+    helper = new BackupDataHelper(this);
+    platformUtils = new PlatformUtilsControl(this);
+    wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
+        .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "spw:game");
+    Uri link = getIntent().getData();
+    if (link != null)
+      pendingUri = link.toString();
+    platformInfo = new PlatformInfo(this);
+    super.onCreate(savedInstanceState);
+  }
+
+  /**
+   * Starts Adjust with the app token and environment from the settings (strings.xml), and lets it
+   * follow the app's activities. An app does this once in its Application's onCreate: this
+   * method moves there as it is.
+   */
+  static void startAdjust(Application app) {
+    Adjust.onCreate(new AdjustConfig(app, app.getString(R.string.adjust_app_token),
+        app.getString(R.string.adjust_environment)));
+    app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+      @Override public void onActivityCreated(Activity activity, Bundle state) {}
+      @Override public void onActivityStarted(Activity activity) {}
+      @Override public void onActivityResumed(Activity activity) { Adjust.onResume(); }
+      @Override public void onActivityPaused(Activity activity) { Adjust.onPause(); }
+      @Override public void onActivityStopped(Activity activity) {}
+      @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+      @Override public void onActivityDestroyed(Activity activity) {}
+    });
+  }
+
+  /** The game has begun loading a level. */
+  public void onLoadingStarted() {
+    Log.i("SPW", "loading started");
+  }
+
+  /** The game has finished loading. */
+  public void onLoadingFinished() {
+    Log.i("SPW", "loading finished");
+  }
+
+  /** Logs an analytics event the game reports (Flurry's part in other builds). */
+  public void reportMessage(String message) {
+    Log.i("SPW", "event: " + message);
+  }
+
+  /** Logs an analytics event with one parameter. */
+  public void logEvent(String eventName, String parameter, String value) {
+    Log.i("SPW", "event: " + eventName + " " + parameter + "=" + value);
+  }
 
   @Override
   public String getMainLibraryPath() {
