@@ -51,7 +51,7 @@ public class SpwJniBridge {
             Log.e("Murl", "SpwJniBridge::GetApp(): failed to get Java platform.");
             return null;
         }
-        return (SlotsPharaohsWay) platform.b;
+        return (SlotsPharaohsWay) platform.activity;
     }
 
     public static int SetSharedData(long instance, String dataString) {
@@ -419,9 +419,9 @@ public class SpwJniBridge {
             Intent intent = new Intent(platformUtils.activity, PlatformUtilsControl.ScheduledNotificationReceiver.class);
             intent.putExtra("title", title);
             intent.putExtra("message", message);
-            PendingIntent broadcast = PendingIntent.getBroadcast(platformUtils.activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent broadcast = PendingIntent.getBroadcast(platformUtils.activity, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             ((AlarmManager) platformUtils.activity.getSystemService(Context.ALARM_SERVICE))
-                    .set(AlarmManager.RTC_WAKEUP, (long) interval * 1000L + System.currentTimeMillis(), broadcast);
+                    .set(AlarmManager.RTC_WAKEUP, (long) (interval * 1000L) + System.currentTimeMillis(), broadcast);
         }
     }
 

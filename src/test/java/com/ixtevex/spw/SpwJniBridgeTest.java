@@ -1,0 +1,302 @@
+package com.ixtevex.spw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import adjust.AdjustServer;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
+
+import at.ixrelix.murl.MurlJniBridge;
+
+import engine.NativeEngine;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The game's bridge: each job from its JNI entry (SpwJniBridge's statics with the platform handle
+ * the engine stand-in handed out), its result read where it lands. Handle 1 is unknown: the
+ * error path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpwJniBridgeTest {
+  private static final long NONE = 1;
+  private ActivityController<SlotsPharaohsWay> controller;
+  private SlotsPharaohsWay activity;
+  private long h;
+
+  @Before
+  public void setUp() {
+    NativeEngine.reset();
+    AdjustServer.reset();
+    // what a phone grants at install
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+        Manifest.permission.ACCESS_NETWORK_STATE);
+    start(new Intent());
+  }
+
+  private void start(Intent intent) {
+    controller = Robolectric.buildActivity(SlotsPharaohsWay.class, intent).setup();
+    activity = controller.get();
+    h = activity.m_murlPlatform.glView.nativeHandle;
+  }
+
+  @After
+  public void tearDown() {
+    controller.pause().stop().destroy();
+  }
+
+  @Test
+  public void dataIsWrittenAndReadBackInPrivateStorage() throws Exception {
+    assertEquals("", SpwJniBridge.GetData(h));
+    assertEquals(1, SpwJniBridge.SetData(h, "level=7;coins=1200"));
+    assertEquals(1, SpwJniBridge.SetSharedData(h, "uid=42"));
+    assertEquals("level=7;coins=1200", SpwJniBridge.GetData(h));
+    assertEquals("uid=42", SpwJniBridge.GetSharedData(h));
+    assertEquals("uid=42", new String(Files.readAllBytes(
+        new File(activity.getFilesDir(), ".com.ixtevex.data.access").toPath())));
+    assertEquals(0, SpwJniBridge.SetData(NONE, "x"));
+    assertEquals("", SpwJniBridge.GetData(NONE));
+    assertEquals("", SpwJniBridge.GetSharedData(NONE));
+  }
+
+  @Test
+  public void dataIsWrittenAndReadBackOnExternalStorage() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    assertEquals("doesnotexist", SpwJniBridge.GetData(h));
+    assertEquals("doesnotexist", SpwJniBridge.GetSharedData(h));
+    assertEquals(1, SpwJniBridge.SetData(h, "level=8"));
+    assertEquals(1, SpwJniBridge.SetSharedData(h, "uid=43"));
+    assertEquals("level=8", SpwJniBridge.GetData(h));
+    assertEquals("uid=43", SpwJniBridge.GetSharedData(h));
+    File root = Environment.getExternalStorageDirectory();
+    assertTrue(new File(root, ".com.ixtevex.spw-backup").isFile());
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+    assertEquals("level=8", SpwJniBridge.GetData(h));
+  }
+
+  @Test
+  public void deviceStateQueries() {
+    AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+    assertEquals("0", SpwJniBridge.IsOtherAudioPlaying(h));
+    shadowOf(audio).setIsMusicActive(true);
+    assertEquals("1", SpwJniBridge.IsOtherAudioPlaying(h));
+    assertEquals("0", SpwJniBridge.IsOtherAudioPlaying(NONE));
+
+    assertEquals("1", SpwJniBridge.NetworkReachable(h));
+    ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    assertEquals("0", SpwJniBridge.NetworkReachable(h));
+    assertEquals("", SpwJniBridge.NetworkReachable(NONE));
+
+    assertFalse(activity.wakeLock.isHeld());
+    SpwJniBridge.SetPreventPhoneFromSleepingEnabled(h, true);
+    SpwJniBridge.SetPreventPhoneFromSleepingEnabled(h, true);
+    assertTrue(activity.wakeLock.isHeld());
+    SpwJniBridge.SetPreventPhoneFromSleepingEnabled(h, false);
+    assertFalse(activity.wakeLock.isHeld());
+    SpwJniBridge.SetPreventPhoneFromSleepingEnabled(NONE, true);
+    assertFalse(activity.wakeLock.isHeld());
+
+    assertEquals("0", SpwJniBridge.IsBusyAtStartup(h));
+    activity.permissionRequestState = 1;
+    assertEquals("1", SpwJniBridge.IsBusyAtStartup(h));
+    assertEquals("0", SpwJniBridge.IsBusyAtStartup(NONE));
+  }
+
+  @Test
+  public void platformInfo() {
+    String id = SpwJniBridge.GetDeviceIdentifier(h);
+    assertTrue(id, id.matches("[0-9a-f]{32}"));
+    assertEquals(activity.m_murlPlatform.configuration.mUniqueDeviceId, id);
+    assertEquals("1.0", SpwJniBridge.GetBundleVersionString(h));
+    assertEquals(Build.VERSION.RELEASE, SpwJniBridge.GetPlatformVersionString(h));
+    assertEquals(MurlJniBridge.GetBootTimeSeconds(), SpwJniBridge.GetBootTimestamp(h));
+    assertEquals("00000000000000000000000000000000", SpwJniBridge.GetDeviceIdentifier(NONE));
+    assertEquals("0", SpwJniBridge.GetBundleVersionString(NONE));
+    assertEquals("0", SpwJniBridge.GetPlatformVersionString(NONE));
+    assertEquals("0", SpwJniBridge.GetBootTimestamp(NONE));
+  }
+
+  @Test
+  public void appOpenUrlIdComesFromTheLaunchingLink() {
+    assertEquals("", SpwJniBridge.GetAppOpenUrlId(h));
+    controller.pause().stop().destroy();
+    start(new Intent(Intent.ACTION_VIEW, Uri.parse("spw://open/bonus/77")));
+    assertEquals("spw://open/bonus/77", SpwJniBridge.GetAppOpenUrlId(h));
+    SpwJniBridge.ResetAppOpenUrlId(h);
+    assertEquals("", SpwJniBridge.GetAppOpenUrlId(h));
+    assertEquals("", SpwJniBridge.GetAppOpenUrlId(NONE));
+  }
+
+  @Test
+  public void fileJobs() throws Exception {
+    File dir = activity.getFilesDir();
+    File source = new File(dir, "a.dat");
+    File moved = new File(dir, "b.dat");
+    Files.write(source.toPath(), "payload".getBytes());
+    source.setLastModified(1_700_000_000_000L);
+    String time = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new java.util.Date(1_700_000_000_000L));
+    assertEquals(time, SpwJniBridge.GetItemModificationTime(h, source.getPath()));
+    assertEquals("not available", SpwJniBridge.GetItemCreationTime(h, source.getPath()));
+    assertEquals("true", SpwJniBridge.FileExists(h, source.getPath()));
+    assertEquals("true", SpwJniBridge.MoveFile(h, source.getPath(), moved.getPath()));
+    assertEquals("false", SpwJniBridge.FileExists(h, source.getPath()));
+    assertEquals("payload", new String(Files.readAllBytes(moved.toPath())));
+    assertEquals("false", SpwJniBridge.MoveFile(h, source.getPath(), moved.getPath()));
+    assertEquals("false", SpwJniBridge.FileExists(h, dir.getPath()));
+    assertEquals(String.valueOf(dir.getUsableSpace() / 1024 / 1024), SpwJniBridge.GetAvailableDiskSpace(h, dir.getPath()));
+    assertEquals(String.valueOf(dir.getTotalSpace() / 1024 / 1024), SpwJniBridge.GetTotalDiskSpace(h, dir.getPath()));
+    assertEquals("true", SpwJniBridge.DeleteFile(h, moved.getPath()));
+    assertEquals("false", SpwJniBridge.DeleteFile(h, moved.getPath()));
+    for (String r : new String[] { SpwJniBridge.MoveFile(NONE, "a", "b"), SpwJniBridge.FileExists(NONE, "a"),
+        SpwJniBridge.DeleteFile(NONE, "a") })
+      assertEquals("0", r);
+    assertEquals("undefined", SpwJniBridge.GetItemModificationTime(NONE, "a"));
+    assertEquals("undefined", SpwJniBridge.GetItemCreationTime(NONE, "a"));
+    assertEquals("undefined", SpwJniBridge.GetAvailableDiskSpace(NONE, "a"));
+    assertEquals("undefined", SpwJniBridge.GetTotalDiskSpace(NONE, "a"));
+  }
+
+  @Test
+  public void emailAndOtherApps() {
+    SpwJniBridge.SendEmail(h, "help@example.com", "Hi", "<b>Coins</b> missing");
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+    assertEquals("mailto:help@example.com?subject=Hi&body=Coins missing", mail.getDataString());
+
+    assertEquals("true", SpwJniBridge.DoesAppExist(h, "com.ixtevex.spw"));
+    assertEquals("false", SpwJniBridge.DoesAppExist(h, "com.example.none"));
+    assertEquals("true", SpwJniBridge.OpenApp(h, "com.ixtevex.spw"));
+    Intent launch = shadowOf(activity).getNextStartedActivity();
+    assertEquals(SlotsPharaohsWay.class.getName(), launch.getComponent().getClassName());
+    assertEquals("true", SpwJniBridge.OpenApp(h, "com.example.none"));
+    Intent store = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, store.getAction());
+    assertEquals("market://details?id=com.example.none", store.getDataString());
+
+    SpwJniBridge.SendEmail(NONE, "a@b.c", "s", "b");
+    assertEquals("0", SpwJniBridge.OpenApp(NONE, "com.ixtevex.spw"));
+    assertEquals("0", SpwJniBridge.DoesAppExist(NONE, "com.ixtevex.spw"));
+    assertNull(shadowOf(activity).getNextStartedActivity());
+  }
+
+  @Test
+  public void localNotificationIsScheduledPostedAndRemoved() throws Exception {
+    long before = System.currentTimeMillis();
+    SpwJniBridge.ScheduleLocalNotification(h, "Old", "old", 60);
+    SpwJniBridge.ScheduleLocalNotification(h, "Free spins", "Your daily bonus is ready", 1.5);
+    AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+    assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+    ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+    assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+    long delay = alarm.getTriggerAtMs() - before;
+    assertTrue("delay " + delay, delay >= 1500 && delay < 1500 + 1000);
+
+    alarm.operation.send();
+    shadowOf(Looper.getMainLooper()).idle();
+    NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    Notification posted = shadowOf(notifications).getNotification(0);
+    assertNotNull(posted);
+    assertEquals("Free spins", posted.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Your daily bonus is ready", posted.extras.getString(Notification.EXTRA_TEXT));
+
+    SpwJniBridge.RemoveLocalNotification(NONE);
+    assertEquals(1, shadowOf(notifications).size());
+    SpwJniBridge.RemoveLocalNotification(h);
+    assertEquals(0, shadowOf(notifications).size());
+    SpwJniBridge.ScheduleLocalNotification(NONE, "t", "m", 5);
+    assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+  }
+
+  @Test
+  public void adTrackingEventsReachAdjust() throws Exception {
+    SpwJniBridge.AdTrackingEventFirstDeposit(h, 4.99f, "EUR");
+    SpwJniBridge.AdTrackingEventAnyPurchase(h, 19.99f, "USD");
+    for (long token : new long[] { h, NONE }) {
+      SpwJniBridge.AdTrackingEventSmallUser(token);
+      SpwJniBridge.AdTrackingEventBigUser(token);
+      SpwJniBridge.AdTrackingEventLevel10(token);
+      SpwJniBridge.AdTrackingEventLevel2(token);
+      SpwJniBridge.AdTrackingEventLevelLastAvailable(token);
+    }
+    List<String> expected = List.of("6jhe3c 4.99000 EUR", "blr36u 19.99000 USD", "r4g585", "7z4yjt", "pzlw5h", "wpzn5x", "snbqgm");
+    List<String> events = new ArrayList<>();
+    for (int i = 0; i < 1000 && events.size() < expected.size(); i++) {
+      Thread.sleep(10);
+      events.clear();
+      for (AdjustServer.Request request : AdjustServer.requests()) {
+        Map<String, String> p = request.params;
+        if (request.path.equals("/event"))
+          events.add(p.get("event_token") + (p.containsKey("revenue") ? " " + p.get("revenue") + " " + p.get("currency") : ""));
+      }
+    }
+    assertEquals(expected, events);
+    for (AdjustServer.Request request : AdjustServer.requests())
+      assertEquals("000000000000", request.params.get("app_token"));
+  }
+
+  @Test
+  public void otherGameCallbacks() throws Exception {
+    ShadowLog.clear();
+    SpwJniBridge.SetFacebookOptout(h, true);
+    assertTrue(activity.initialized);
+    SpwJniBridge.SetFacebookOptout(h, false);
+    assertFalse(activity.initialized);
+    SpwJniBridge.FlurryLogEvent(h, "spin", false);
+    SpwJniBridge.FlurryLogEventWithParameters(h, "purchase", "sku", "coins_100", true);
+    SpwJniBridge.AdTrackingEventLevel(h, "3");
+    SpwJniBridge.AdTrackingSetIsExistingUser(h, true);
+    SpwJniBridge.FlurryLogEvent(NONE, "none", false);
+    List<String> log = new ArrayList<>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SPW"))
+      log.add(item.msg);
+    assertEquals(List.of("event: spin", "event: purchase sku=coins_100", "loading started", "loading finished"), log);
+
+    SpwJniBridge.AdTrackingSetIsUsingGoogleAdvertisingID(h);
+    String found = null;
+    for (int i = 0; i < 500 && found == null; i++) {
+      Thread.sleep(10);
+      for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Murl"))
+        if (item.msg.startsWith("Advertising id"))
+          found = item.msg;
+    }
+    assertTrue(found, found.startsWith("Advertising id not available"));
+
+    assertEquals("Success: 3 len=4", SpwJniBridge.TestMethod1(h, 3, new byte[4]));
+    assertEquals("Error", SpwJniBridge.TestMethod1(NONE, 3, new byte[4]));
+  }
+}
