@@ -1,7 +1,5 @@
 package com.ixtevex.spw;
 
-import android.app.Activity;
-import android.app.Application;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -16,9 +14,6 @@ import app.store.billing.PlayStore;
 
 import at.ixrelix.murl.MurlActivityBase;
 import at.ixrelix.murl.MurlGLView;
-
-import com.adjust.sdk.Adjust;
-import com.adjust.sdk.AdjustConfig;
 
 /**
  * The game's main Activity: the engine's platform layer hosts the native engine (libspw) on its
@@ -46,7 +41,6 @@ public class SlotsPharaohsWay extends MurlActivityBase {
    */
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    startAdjust(getApplication());
     dataAccessControl = new DataAccessControl(this);
     helper = new BackupDataHelper(this);
     platformUtils = new PlatformUtilsControl(this);
@@ -57,25 +51,6 @@ public class SlotsPharaohsWay extends MurlActivityBase {
       pendingUri = link.toString();
     platformInfo = new PlatformInfo(this);
     super.onCreate(savedInstanceState);
-  }
-
-  /**
-   * Starts Adjust with the app token and environment from the settings (strings.xml), and lets it
-   * follow the app's activities. An app does this once in its Application's onCreate: this
-   * method moves there as it is.
-   */
-  static void startAdjust(Application app) {
-    Adjust.onCreate(new AdjustConfig(app, app.getString(R.string.adjust_app_token),
-        app.getString(R.string.adjust_environment)));
-    app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-      @Override public void onActivityCreated(Activity activity, Bundle state) {}
-      @Override public void onActivityStarted(Activity activity) {}
-      @Override public void onActivityResumed(Activity activity) { Adjust.onResume(); }
-      @Override public void onActivityPaused(Activity activity) { Adjust.onPause(); }
-      @Override public void onActivityStopped(Activity activity) {}
-      @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
-      @Override public void onActivityDestroyed(Activity activity) {}
-    });
   }
 
   /** The game has begun loading a level. */

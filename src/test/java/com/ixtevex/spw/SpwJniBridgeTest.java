@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adjust.AdjustServer;
 
+import com.adjust.sdk.Adjust;
+
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -60,9 +62,6 @@ public class SpwJniBridgeTest {
   public void setUp() {
     NativeEngine.reset();
     AdjustServer.reset();
-    // what a phone grants at install
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-        Manifest.permission.ACCESS_NETWORK_STATE);
     start(new Intent());
   }
 
@@ -244,6 +243,12 @@ public class SpwJniBridgeTest {
 
   @Test
   public void adTrackingEventsReachAdjust() throws Exception {
+    // Robolectric grants no install-time permission: as the phone would have, grant INTERNET,
+    // then start Adjust as the app did (it found no INTERNET permission then)
+    SPWApplication app = (SPWApplication) RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    app.startAdjust();
+    Adjust.onResume();
     SpwJniBridge.AdTrackingEventFirstDeposit(h, 4.99f, "EUR");
     SpwJniBridge.AdTrackingEventAnyPurchase(h, 19.99f, "USD");
     for (long token : new long[] { h, NONE }) {

@@ -1,0 +1,124 @@
+package com.ixtevex.spw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import app.push.connection.ConnectionManager;
+import app.push.connection.FileBackedList;
+import app.push.connection.HttpClientHolder;
+import app.push.connection.RequestCallback;
+import app.push.core.AppLifecycleTracker;
+import app.push.core.SessionManager;
+import common.core.support.util.CommonHelpers;
+import engine.NativeEngine;
+import galroren.core.PushConnector;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import push.PushServer;
+
+/**
+ * The game bridge's push jobs, from their JNI entries, against the push server stand-in: the app
+ * (SPWApplication) starts the push SDK, the game's Activity runs, the engine's calls come in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpwPushJobsTest {
+  private static final long NONE = 1;
+  private PushServer server;
+  private ActivityController<SlotsPharaohsWay> controller;
+  private long h;
+
+  @Before
+  public void setUp() throws Exception {
+    // the SDK's singletons start anew, as in a new process
+    PushConnector.instance = null;
+    PushConnector.appInitialised = false;
+    PushConnector.listener = null;
+    PushConnector.sessionStartPending = false;
+    PushConnector.paused = false;
+    PushConnector.messageQueue.clear();
+    ConnectionManager.instance = null;
+    AppLifecycleTracker.instance = null;
+    CommonHelpers.eventBus = null;
+    HttpClientHolder.client = null;
+    RequestCallback.networkFailed = false;
+    FileBackedList.tagsLoaded = false;
+    SessionManager.sessionActive = false;
+    SessionManager.uploadPending = false;
+    SPWApplication.pendingSetupSteps = 0;
+    SPWApplication.completedSetupSteps = 0;
+    NativeEngine.reset();
+    server = new PushServer().start();
+    controller = Robolectric.buildActivity(SlotsPharaohsWay.class).setup();
+    h = controller.get().m_murlPlatform.glView.nativeHandle;
+    await("device registered", () -> server.requests("deviceUpdate").size() == 1);
+  }
+
+  @After
+  public void tearDown() {
+    controller.pause().stop().destroy();
+    server.stop();
+    if (ConnectionManager.instance != null) ConnectionManager.instance.handlerThread.quit();
+  }
+
+  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    assertTrue(what, condition.getAsBoolean());
+  }
+
+  @Test
+  public void eventsReachThePushServer() throws Exception {
+    SpwJniBridge.XtremePushLogEvent(h, "level_up");
+    SpwJniBridge.XtremePushLogEvent(NONE, "none");
+    await("first tag answered", () -> server.tags.size() == 1 && !FileBackedList.tagsLoaded);
+    SpwJniBridge.FlurryEndEvent(h, "bonus_round");
+    SpwJniBridge.FlurryEndEvent(NONE, "none");
+    await("two tags", () -> server.tags.size() == 2);
+    Thread.sleep(200);
+    assertEquals(2, server.tags.size());
+    assertEquals("level_up", server.tags.get(0).getString("tag"));
+    assertEquals("bonus_round", server.tags.get(1).getString("tag"));
+  }
+
+  @Test
+  public void externalIdReachesThePushServer() throws Exception {
+    assertEquals("0", SpwJniBridge.SetDeviceIdentifierForXtremePush(NONE, "nobody"));
+    assertEquals("1", SpwJniBridge.SetDeviceIdentifierForXtremePush(h, "player-42"));
+    controller.pause().stop().start().resume();
+    await("external id", () -> "player-42".equals(server.devices.get("device-1").optString("external_id")));
+  }
+
+  @Test
+  public void pendingActionsAreWhatAPushLeftThenZero() throws Exception {
+    assertEquals("0", SpwJniBridge.GetPendingNotificationAction(h));
+    server.pushes.add(new JSONObject().put("id", "1001").put("title", "Bonus").put("alert", "Coins for you")
+        .put("custom_action", "7").put("bonus", "500"));
+    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("gcmlib_pref", 0);
+    prefs.edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", true).apply();
+    controller.pause().stop().start().resume();
+    await("custom action", () -> SPWApplication.pendingSetupSteps == 7);
+    assertEquals("", SpwJniBridge.GetPendingNotificationAction(NONE));
+    assertEquals("", SpwJniBridge.GetPendingBonusAction(NONE));
+    assertEquals("7", SpwJniBridge.GetPendingNotificationAction(h));
+    assertEquals("0", SpwJniBridge.GetPendingNotificationAction(h));
+    assertEquals("500", SpwJniBridge.GetPendingBonusAction(h));
+    assertEquals("0", SpwJniBridge.GetPendingBonusAction(h));
+  }
+}
