@@ -63,6 +63,7 @@ public class SpwPushJobsTest {
     SPWApplication.completedSetupSteps = 0;
     NativeEngine.reset();
     server = new PushServer().start();
+    PushConnector.pendingConfig.serverUrl = server.url();
     controller = Robolectric.buildActivity(SlotsPharaohsWay.class).setup();
     h = controller.get().m_murlPlatform.glView.nativeHandle;
     await("device registered", () -> server.requests("deviceUpdate").size() == 1);
