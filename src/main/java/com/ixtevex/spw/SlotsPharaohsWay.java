@@ -63,7 +63,7 @@ public class SlotsPharaohsWay extends MurlActivityBase {
     Log.i("SPW", "loading finished");
   }
 
-  /** Logs an analytics event the game reports (Flurry's part in other builds). */
+  /** Logs an analytics event the game reports. */
   public void reportMessage(String message) {
     Log.i("SPW", "event: " + message);
   }
