@@ -1,6 +1,11 @@
 package com.ixtevex.spw;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
 
 import galroren.core.EventListener;
 import galroren.core.PushConnector;
@@ -26,5 +31,24 @@ public class SPWApplication extends Application implements EventListener {
         PushConnector.pendingConfig = config;
         PushConnector.activityTracker = new PushConnector.ActivityTracker();
         registerActivityLifecycleCallbacks(PushConnector.activityTracker);
+        startAdjust();
+    }
+
+    /**
+     * Starts Adjust with the app token and environment from the settings (strings.xml), and lets it
+     * follow the app's activities.
+     */
+    void startAdjust() {
+        Adjust.onCreate(new AdjustConfig(this, getString(R.string.adjust_app_token),
+                getString(R.string.adjust_environment)));
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) { Adjust.onResume(); }
+            @Override public void onActivityPaused(Activity activity) { Adjust.onPause(); }
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
     }
 }
