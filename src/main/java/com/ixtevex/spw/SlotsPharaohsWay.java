@@ -1,6 +1,13 @@
 package com.ixtevex.spw;
 
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.util.Log;
 import android.view.View;
+
+import app.core.data.BackupDataHelper;
+import app.core.data.DataAccessControl;
 
 import app.murl.ActivityHooks;
 import app.store.billing.PlayStore;
@@ -17,6 +24,54 @@ public class SlotsPharaohsWay extends MurlActivityBase {
   public static final String APP_STORE_NAME = "GOOGLE_PLAY";
 
   public MurlGLView glView;
+
+  // What the game's bridge (SpwJniBridge) reads
+  public DataAccessControl dataAccessControl;
+  public BackupDataHelper helper;
+  public PlatformUtilsControl platformUtils;
+  public PowerManager.WakeLock wakeLock;
+  public boolean initialized;                   // the player allows reporting to Facebook
+  public String pendingUri = "";                // the link the app was opened with, "" if none
+  public int permissionRequestState;            // nonzero while a startup request is open
+  public PlatformInfo platformInfo;
+
+  /**
+   * Makes what the game's bridge reads before the engine starts (in super.onCreate), so its
+   * callbacks find them from the first frame on.
+   */
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    dataAccessControl = new DataAccessControl(this);
+    helper = new BackupDataHelper(this);
+    platformUtils = new PlatformUtilsControl(this);
+    wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
+        .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "spw:game");
+    Uri link = getIntent().getData();
+    if (link != null)
+      pendingUri = link.toString();
+    platformInfo = new PlatformInfo(this);
+    super.onCreate(savedInstanceState);
+  }
+
+  /** The game has begun loading a level. */
+  public void onLoadingStarted() {
+    Log.i("SPW", "loading started");
+  }
+
+  /** The game has finished loading. */
+  public void onLoadingFinished() {
+    Log.i("SPW", "loading finished");
+  }
+
+  /** Logs an analytics event the game reports. */
+  public void reportMessage(String message) {
+    Log.i("SPW", "event: " + message);
+  }
+
+  /** Logs an analytics event with one parameter. */
+  public void logEvent(String eventName, String parameter, String value) {
+    Log.i("SPW", "event: " + eventName + " " + parameter + "=" + value);
+  }
 
   @Override
   public String getMainLibraryPath() {
