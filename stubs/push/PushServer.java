@@ -27,6 +27,9 @@ import org.json.JSONObject;
  * impressionsHit and deviceStatistics keep what they carried, and eventHit's reply carries the
  * pushes held for the device; inboxBadge counts and inboxMobile lists the inbox messages held.
  * Every request is logged. {@link #notJson} makes replies non-JSON.
+ * For [Location]: locationsCheck answers with the locations held; deviceUpdate and locationsCheck
+ * replies carry the iBeacon UUIDs held ({@link #beaconUuids}); {@link #codes} makes an endpoint
+ * answer with another code (as -14 or 901).
  */
 public class PushServer {
     public static final int PORT = 18089;
@@ -51,10 +54,28 @@ public class PushServer {
     public final List<JSONObject> pushes = Collections.synchronizedList(new ArrayList<>());
     public final List<String> inbox = Collections.synchronizedList(new ArrayList<>());
     public volatile boolean notJson;
+    public final List<JSONObject> locations = Collections.synchronizedList(new ArrayList<>());
+    public volatile JSONArray beaconUuids;
+    public final Map<String, Integer> codes = Collections.synchronizedMap(new LinkedHashMap<>());
     private HttpServer server;
 
+    /** the port: the app's setting's, or another one a run points the app at (see {@link #startOn}) */
+    public int port = PORT;
+
+    /** starts on another port (0: any free one), so runs on one host don't collide; see {@link #url} */
+    public PushServer startOn(int port) throws IOException {
+        this.port = port;
+        start();
+        this.port = server.getAddress().getPort();
+        return this;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + port;
+    }
+
     public PushServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/push/api/", this::handle);
         server.start();
         return this;
@@ -100,6 +121,8 @@ public class PushServer {
         }
         JSONObject device = devices.get(body.optString("xp_device_id"));
         if (device == null) return new JSONObject().put("code", 901).put("message", "device not found");
+        if (codes.containsKey(endpoint)) return new JSONObject().put("code", codes.get(endpoint)).put("message", "failed");
+        if (beaconUuids != null && (endpoint.equals("deviceUpdate") || endpoint.equals("locationsCheck"))) ok.put("ibeacon_uuids", beaconUuids);
         switch (endpoint) {
             case "deviceUpdate":
                 for (java.util.Iterator<String> it = body.keys(); it.hasNext(); ) {
@@ -115,6 +138,9 @@ public class PushServer {
                     pushes.clear();
                 }
                 ok.put("message", "ok").put("pushes", held);
+                break;
+            case "locationsCheck":
+                ok.put("locations", new JSONArray(locations));
                 break;
             case "tagsHit":
                 JSONArray list = body.getJSONArray("tags");

@@ -129,11 +129,11 @@ public class LocationManager2 {
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Intent broadcastIntent = new Intent(context, GeoLocationBroadcastReceiver.class);
         broadcastIntent.setAction("location_update");
-        geofencePendingIntent2 = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        geofencePendingIntent2 = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
       }else{
         Intent serviceIntent = new Intent(context, GeoLocationService.class);
         serviceIntent.setAction("location_update");
-        geofencePendingIntent2 = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        geofencePendingIntent2 = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
       }
 
       Logger.logInfo(TAG, "Google API Connected - setLocationCheckRate");

@@ -521,8 +521,8 @@ public class ConnectionManager {
                 location = LocationManager2.getInstance().fetchLastLocation(false);
             }
             try {
-                // With geo enabled the hit goes upstream through FCM; otherwise it goes over HTTP.
-                if (PushPreferences.isGeoEnabled(context)) {
+                // With geo over XMPP the hit goes upstream through FCM; otherwise it goes over HTTP.
+                if (PushPreferences.isDefaultGeoXmpp(context)) {
                     new FcmUpstreamSender().sendUpstream(contextRef.get(), RequestParams.locationHitParams(context, regionId, location));
                 } else {
                     PushMessageReceiver resultListener = new PushMessageReceiver(context, TAG, "HitLocation failed: ");
@@ -556,7 +556,7 @@ public class ConnectionManager {
                 location = LocationManager2.getInstance().fetchLastLocation(false);
             }
             try {
-                if (PushPreferences.isGeoEnabled(context)) {
+                if (PushPreferences.isDefaultGeoXmpp(context)) {
                     new FcmUpstreamSender().sendUpstream(contextRef.get(), RequestParams.locationExitParams(context, regionId, location));
                 } else {
                     PushMessageReceiver resultListener = new PushMessageReceiver(context, TAG, "HitLocation failed: ");

@@ -10,7 +10,7 @@ public class BeaconKey {
         if (!(o instanceof BeaconKey)) {
             return false;
         } else {
-            return this.uuid.equals(((BeaconKey) o).uuid) && this.major.equals(((BeaconKey) o).major) && this.minor.equals(((BeaconKey) o).minor);
+            return this.uuid.equals(((BeaconKey) o).uuid) && java.util.Objects.equals(this.major, ((BeaconKey) o).major) && java.util.Objects.equals(this.minor, ((BeaconKey) o).minor);
         }
     }
 
@@ -26,6 +26,6 @@ public class BeaconKey {
      */
     @Override
     public int hashCode() {
-        return minor.hashCode();
+        return java.util.Objects.hashCode(minor);
     }
 }

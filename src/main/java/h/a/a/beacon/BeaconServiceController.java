@@ -171,19 +171,11 @@ public class BeaconServiceController {
                                         if (beacons == null) {
                                             beacons = new ArrayList<>();
                                         }
-                                        for (BeaconKey key : beacons) {
-                                            if (key.uuid.equals(uuid)) {
-                                                receiver.visibleBeacons.remove(key);
-                                            }
-                                        }
+                                        beacons.removeIf(key -> key.uuid.equals(uuid));
                                         // Entries for the removed UUID are also dropped from
                                         // beaconMap; any exception here is swallowed with the rest
                                         // of the update.
-                                        for (BeaconKey key : BeaconLocationReceiver.beaconMap.keySet()) {
-                                            if (key.uuid.equals(uuid)) {
-                                                BeaconLocationReceiver.beaconMap.remove(key);
-                                            }
-                                        }
+                                        BeaconLocationReceiver.beaconMap.keySet().removeIf(key -> key.uuid.equals(uuid));
                                     } catch (Exception ignored) {
                                         // failures while updating the receiver are ignored
                                     }

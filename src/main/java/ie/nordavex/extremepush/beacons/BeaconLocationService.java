@@ -1,22 +1,44 @@
 package ie.nordavex.extremepush.beacons;
 
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import app.push.core.Logger;
 import h.a.a.beacon.BeaconKey;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
- * The bound beacon service below Android O: the regions it is to monitor. Only what the
- * [Push core] callers need is here; its scanning is joined by [Location].
+ * The bound beacon service below Android O (BeaconServiceController binds it and gets it through
+ * LocalBinder): the regions (beacon UUIDs) it monitors, and a Bluetooth LE scan while monitoring,
+ * whose iBeacons of a monitored UUID send their hits and exits as BeaconLocationReceiver does.
  */
 public class BeaconLocationService extends Service {
     public final Set<BeaconKey> regions = new HashSet<>();
     public boolean monitoring;
+
+    public final ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            onBatchScanResults(Collections.singletonList(result));
+        }
+
+        @Override
+        public void onBatchScanResults(List<ScanResult> results) {
+            Set<String> watched = new TreeSet<>();
+            for (BeaconKey region : regions) watched.add(region.uuid.toUpperCase());
+            BeaconLocationReceiver.getInstance().onScanResults(results, watched);
+        }
+    };
 
     public class LocalBinder extends Binder {
         public final BeaconLocationService outer = BeaconLocationService.this;
@@ -36,10 +58,27 @@ public class BeaconLocationService extends Service {
     }
 
     public void startMonitoring() {
-        monitoring = true;
+        BeaconLocationReceiver.getInstance().init(this);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        try {
+            if (adapter != null && adapter.isEnabled() && !monitoring) {
+                adapter.getBluetoothLeScanner().startScan(scanCallback);
+                monitoring = true;
+            }
+        } catch (SecurityException e) {
+            Logger.logInfo("BeaconLocationService", "No Bluetooth scan permission");
+        }
     }
 
     public void stopMonitoring() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        try {
+            if (adapter != null && adapter.isEnabled() && monitoring) {
+                adapter.getBluetoothLeScanner().stopScan(scanCallback);
+            }
+        } catch (SecurityException e) {
+            Logger.logInfo("BeaconLocationService", "No Bluetooth scan permission");
+        }
         monitoring = false;
     }
 }
