@@ -3,6 +3,7 @@ package app.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import galroren.core.PushConnector;
 import h.a.a.beacon.BeaconKey;
 import h.a.a.beacon.BeaconServiceController;
 import ie.nordavex.extremepush.beacons.BeaconLocationReceiver;
+import ie.nordavex.extremepush.beacons.BeaconLocationService;
 import ie.nordavex.extremepush.location.GeoLocationService;
 
 import java.time.Duration;
@@ -248,7 +250,7 @@ public class LocationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void see(String uuid, int major, int minor) throws Exception {
+    static ScanResult beacon(String uuid, int major, int minor) {
         // advertising data: flags, then Apple's iBeacon (0x4C00 0x0215, UUID, major, minor, power)
         byte[] data = new byte[30];
         System.arraycopy(new byte[]{0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15}, 0, data, 0, 9);
@@ -257,9 +259,12 @@ public class LocationTest {
         data[26] = (byte) major;
         data[28] = (byte) minor;
         data[29] = (byte) -59;
-        ScanRecord scanRecord = ScanRecord.parseFromBytes(data);
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(data), -60, 0);
+    }
+
+    private void see(String uuid, int major, int minor) throws Exception {
         ArrayList<ScanResult> results = new ArrayList<>();
-        results.add(new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), scanRecord, -60, 0));
+        results.add(beacon(uuid, major, minor));
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         shadowOf(scanner).getActiveScans().get(0).pendingIntent().send(app, 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results));
         shadowOf(Looper.getMainLooper()).idle();
@@ -296,6 +301,27 @@ public class LocationTest {
         await("exit after the exit delay", () -> server.requests("iBeaconExit").size() == 1);
         assertEquals(1, server.requests("iBeaconHit").size());
         assertEquals(U2, server.requests("iBeaconExit").get(0).body.getString("uuid"));
+    }
+
+    @Test
+    public void boundBeaconServiceMonitorsItsRegions() throws Exception {
+        startWithBeacons();
+        BeaconLocationService service = Robolectric.buildService(BeaconLocationService.class).create().get();
+        BeaconServiceController.getInstance().connection.onServiceConnected(null, service.onBind(new Intent()));
+        assertSame(service, BeaconServiceController.getInstance().service);
+        service.addRegion(new BeaconKey(U2, null, null));
+        service.addRegion(new BeaconKey(U1, null, null));
+        service.removeRegion(new BeaconKey(U1, null, null));
+        assertEquals(1, service.regions.size());
+        // beacons in range: the scan reports them when it starts
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        shadowOf(scanner).addScanResult(beacon(U1, 1, 1));
+        shadowOf(scanner).addScanResult(beacon(U2, 3, 4));
+        service.startMonitoring();
+        await("hit", () -> server.requests("iBeaconHit").size() == 1);
+        assertEquals("4", server.requests("iBeaconHit").get(0).body.getString("minor"));
+        service.stopMonitoring();
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
     }
 
     @Test
