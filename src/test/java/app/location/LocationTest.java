@@ -105,7 +105,7 @@ public class LocationTest {
         BeaconLocationReceiver.beaconMap.clear();
         FirebaseApp.clearInstancesForTest();
         // a free port, not the setting's, so runs on one host don't collide; the app is pointed at it
-        server = new PushServer().startOn(0);
+        server = new PushServer().start();
         PushConnector.pendingConfig.serverUrl = server.url();
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("gcmlib_pref", 0);
