@@ -29,10 +29,12 @@ import app.push.connection.RequestCallback;
 import app.push.core.AppLifecycleTracker;
 import app.push.core.PermissionRequester;
 import app.push.core.SessionManager;
+import at.ixrelix.murl.EngineRun;
 import com.google.android.gms.location.Geofence;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.ixtevex.spw.SPWApplication;
+import com.ixtevex.spw.SlotsPharaohsWay;
 import common.core.support.util.CommonHelpers;
 import galroren.core.PushConnector;
 import h.a.a.beacon.BeaconKey;
@@ -57,26 +59,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import location.GeocoderStandIn;
 import location.GmsLocation;
 import push.PushServer;
 
 /**
- * The location and beacon jobs, each from the app's start (SPWApplication, an activity created and
- * resumed) with geo or beacons turned on by the run after the SDK started, against the push server
- * stand-in and Google's location service stand-in.
+ * The location and beacon jobs, each from the app's start (SPWApplication, the main Activity built
+ * and resumed, the engine stand-in running) with geo or beacons turned on by the run after the SDK
+ * started, against the push server stand-in and Google's location service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GmsLocation.Fused.class, GmsLocation.Geofencing.class, GeocoderStandIn.class},
-        instrumentedPackages = {"com.google.android.gms.internal.location"})
 public class LocationTest {
     static final String U1 = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
     static final String U2 = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
     private PushServer server;
-    private ActivityController<Activity> controller;
+    private EngineRun run;
+    private ActivityController<SlotsPharaohsWay> controller;
     private Context app;
     private SharedPreferences prefs;
 
@@ -85,6 +84,8 @@ public class LocationTest {
         PushConnector.instance = null;
         PushConnector.appInitialised = false;
         PushConnector.listener = null;
+        PushConnector.sessionStartPending = false;
+        PushConnector.paused = false;
         PushConnector.messageQueue.clear();
         ConnectionManager.instance = null;
         AppLifecycleTracker.instance = null;
@@ -93,7 +94,9 @@ public class LocationTest {
         RequestCallback.networkFailed = false;
         FileBackedList.tagsLoaded = false;
         SessionManager.sessionActive = false;
+        SessionManager.uploadPending = false;
         SPWApplication.pendingSetupSteps = 0;
+        SPWApplication.completedSetupSteps = 0;
         GmsLocation.reset();
         GeofenceManager.geofences = null;
         GeofenceManager.lastUpdate = null;
@@ -113,6 +116,7 @@ public class LocationTest {
 
     @After
     public void tearDown() {
+        if (run != null) run.close();
         server.stop();
         if (ConnectionManager.instance != null) ConnectionManager.instance.handlerThread.quit();
     }
@@ -136,7 +140,8 @@ public class LocationTest {
 
     /** the app started; then the user grants location, and geo is turned on with the SDK's geo start */
     private void startWithGeo(boolean granted) throws Exception {
-        controller = Robolectric.buildActivity(Activity.class).setup();
+        run = new EngineRun();
+        controller = run.controller;
         await("registered", () -> server.requests("deviceUpdate").size() == 1);
         if (granted) shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(53.3438, -6.2546));
@@ -233,7 +238,8 @@ public class LocationTest {
     private void startWithBeacons() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        controller = Robolectric.buildActivity(Activity.class).setup();
+        run = new EngineRun();
+        controller = run.controller;
         await("registered", () -> server.requests("deviceUpdate").size() == 1);
         prefs.edit().putBoolean("beacon_enabled", true).apply();
         BeaconServiceController.getInstance().start(app);
