@@ -117,6 +117,7 @@ public class LocationTest {
     @After
     public void tearDown() {
         if (run != null) run.close();
+        FirebaseApp.clearInstancesForTest();
         server.stop();
         if (ConnectionManager.instance != null) ConnectionManager.instance.handlerThread.quit();
     }
@@ -170,6 +171,15 @@ public class LocationTest {
         assertEquals(53.3438, exit.getLatitude(), 1e-6);
         assertEquals(500f, exit.getRadius(), 0);
         assertEquals(Geofence.GEOFENCE_TRANSITION_EXIT, exit.getTransitionTypes());
+    }
+
+    @Test
+    public void leavingTheDevicesCircleRecentresItOnAFreshFix() throws Exception {
+        startWithLocations();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(53.40, -6.30));
+        GmsLocation.transition("XP_Location_GEO", Geofence.GEOFENCE_TRANSITION_EXIT, fix(53.40, -6.30), -1);
+        await("re-centred", () -> GmsLocation.geofences.get("XP_Location_GEO").getLatitude() == 53.40);
+        assertEquals(-6.30, GmsLocation.geofences.get("XP_Location_GEO").getLongitude(), 1e-6);
     }
 
     @Test
