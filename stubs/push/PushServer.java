@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * after the server dropped it); deviceUpdate keeps the device's fields; eventHit, tagsHit,
  * impressionsHit and deviceStatistics keep what they carried, and eventHit's reply carries the
  * pushes held for the device; inboxBadge counts and inboxMobile lists the inbox messages held.
- * Every request is logged. {@link #notJson} makes replies non-JSON.
+ * Every request is logged, and each connection closes after its reply. {@link #notJson} makes
+ * replies non-JSON.
  */
 public class PushServer {
     public static final String APP_KEY = "SPW-APPKEY";
@@ -53,6 +54,7 @@ public class PushServer {
     public volatile boolean notJson;
     private HttpServer server;
     private int port;
+    private final java.util.concurrent.atomic.AtomicInteger nextId = new java.util.concurrent.atomic.AtomicInteger();
 
     public String url() {
         return "http://127.0.0.1:" + port;
@@ -90,6 +92,7 @@ public class PushServer {
             reply = "{\"code\":400,\"message\":\"body is not JSON\"}";
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -100,7 +103,7 @@ public class PushServer {
         if (!APP_KEY.equals(body.optString("appkey"))) return new JSONObject().put("code", 401).put("message", "unknown app key");
         JSONObject ok = new JSONObject().put("code", 200).put("success", true);
         if (endpoint.equals("deviceCreate")) {
-            String id = "device-" + (devices.size() + 1);
+            String id = "device-" + nextId.incrementAndGet();
             devices.put(id, new JSONObject().put("device_id", body.optString("device_id")));
             return ok.put("id", id);
         }

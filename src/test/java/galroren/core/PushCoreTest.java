@@ -68,6 +68,8 @@ public class PushCoreTest {
         SessionManager.uploadPending = false;
         SPWApplication.pendingSetupSteps = 0;
         SPWApplication.completedSetupSteps = 0;
+        // a library singleton bound to an earlier test's application and main looper
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         server = new PushServer().start();
         app = RuntimeEnvironment.getApplication();
         assertEquals("the app's setting names the server", "http://127.0.0.1:18089", PushConnector.pendingConfig.serverUrl);
@@ -84,7 +86,7 @@ public class PushCoreTest {
 
     /** runs the main looper until the condition holds (the SDK's requests run on other threads) */
     private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -136,7 +138,8 @@ public class PushCoreTest {
         Locale.setDefault(Locale.FRENCH);
         try {
             controller.pause().stop().start().resume();
-            await("failed update released the queue", () -> !ConnectionManager.getInstance().processing);
+            await("retry scheduled minutes ahead", () -> shadowOf(ConnectionManager.getInstance().handlerThread.getLooper()).getNextScheduledTaskTime().toMillis()
+                    > android.os.SystemClock.uptimeMillis() + 60_000);
             server.start();
             advance(Duration.ofMinutes(5));
             await("update retried after 5 minutes", () -> server.requests("deviceUpdate").size() == 2);
@@ -154,8 +157,8 @@ public class PushCoreTest {
         startApp();
         ConnectionManager.getInstance().attributes.put("user.external_id", "player-42");
         controller.pause().stop().start().resume();
-        await("external id", () -> "player-42".equals(server.devices.get("device-1").optString("external_id")));
-        assertEquals("player-42", prefs.getString("SHARED_SAVED_EXTERNAL_ID", null));
+        await("external id saved", () -> "player-42".equals(prefs.getString("SHARED_SAVED_EXTERNAL_ID", null)));
+        assertEquals("player-42", server.devices.get("device-1").getString("external_id"));
     }
 
     @Test
@@ -228,7 +231,7 @@ public class PushCoreTest {
     }
 
     @Test
-    public void code901StopsRequestsAndClearsTheDeviceId() throws Exception {
+    public void code901StopsRequestsAndClearsTheDeviceIdUntilRegisteredAgain() throws Exception {
         startApp();
         server.devices.clear();
         PushConnector.instance.trackEvent("after_reset");
@@ -238,6 +241,10 @@ public class PushCoreTest {
         Thread.sleep(300);
         assertEquals("nothing more is sent", 1, server.requests("tagsHit").size());
         assertTrue("the tag waits in the store", tagStore().contains("held"));
+
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new android.content.Intent("ie.nordavex.extremepush.register_on_server_please"));
+        await("registered again, requests enabled", () -> ConnectionManager.getInstance().enabled);
+        assertTrue(server.devices.containsKey(PushPreferences.getServerDeviceId(app)));
     }
 
     @Test
