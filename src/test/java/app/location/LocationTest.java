@@ -107,6 +107,8 @@ public class LocationTest {
         BeaconLocationReceiver.uuids.clear();
         BeaconLocationReceiver.beaconMap.clear();
         FirebaseApp.clearInstancesForTest();
+        // a library singleton bound to an earlier test's application and main looper
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         // a free port, not the setting's, so runs on one host don't collide; the app is pointed at it
         server = new PushServer().start();
         PushConnector.pendingConfig.serverUrl = server.url();
