@@ -27,7 +27,11 @@ import org.json.JSONObject;
  * after the server dropped it); deviceUpdate keeps the device's fields; eventHit, tagsHit,
  * impressionsHit and deviceStatistics keep what they carried, and eventHit's reply carries the
  * pushes held for the device; inboxBadge counts and inboxMobile lists the inbox messages held.
- * Every request is logged. {@link #notJson} makes replies non-JSON.
+ * Every request is logged, and each connection closes after its reply. {@link #notJson} makes
+ * replies non-JSON.
+ * For [Location]: locationsCheck answers with the locations held; deviceUpdate and locationsCheck
+ * replies carry the iBeacon UUIDs held ({@link #beaconUuids}); {@link #codes} makes an endpoint
+ * answer with another code (as -14 or 901).
  */
 public class PushServer {
     public static final String APP_KEY = "SPW-APPKEY";
@@ -51,8 +55,12 @@ public class PushServer {
     public final List<JSONObject> pushes = Collections.synchronizedList(new ArrayList<>());
     public final List<String> inbox = Collections.synchronizedList(new ArrayList<>());
     public volatile boolean notJson;
+    public final List<JSONObject> locations = Collections.synchronizedList(new ArrayList<>());
+    public volatile JSONArray beaconUuids;
+    public final Map<String, Integer> codes = Collections.synchronizedMap(new LinkedHashMap<>());
     private HttpServer server;
     private int port;
+    private final java.util.concurrent.atomic.AtomicInteger nextId = new java.util.concurrent.atomic.AtomicInteger();
 
     public String url() {
         return "http://127.0.0.1:" + port;
@@ -90,6 +98,7 @@ public class PushServer {
             reply = "{\"code\":400,\"message\":\"body is not JSON\"}";
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -100,12 +109,14 @@ public class PushServer {
         if (!APP_KEY.equals(body.optString("appkey"))) return new JSONObject().put("code", 401).put("message", "unknown app key");
         JSONObject ok = new JSONObject().put("code", 200).put("success", true);
         if (endpoint.equals("deviceCreate")) {
-            String id = "device-" + (devices.size() + 1);
+            String id = "device-" + nextId.incrementAndGet();
             devices.put(id, new JSONObject().put("device_id", body.optString("device_id")));
             return ok.put("id", id);
         }
         JSONObject device = devices.get(body.optString("xp_device_id"));
         if (device == null) return new JSONObject().put("code", 901).put("message", "device not found");
+        if (codes.containsKey(endpoint)) return new JSONObject().put("code", codes.get(endpoint)).put("message", "failed");
+        if (beaconUuids != null && (endpoint.equals("deviceUpdate") || endpoint.equals("locationsCheck"))) ok.put("ibeacon_uuids", beaconUuids);
         switch (endpoint) {
             case "deviceUpdate":
                 for (java.util.Iterator<String> it = body.keys(); it.hasNext(); ) {
@@ -121,6 +132,9 @@ public class PushServer {
                     pushes.clear();
                 }
                 ok.put("message", "ok").put("pushes", held);
+                break;
+            case "locationsCheck":
+                ok.put("locations", new JSONArray(locations));
                 break;
             case "tagsHit":
                 JSONArray list = body.getJSONArray("tags");
