@@ -26,7 +26,8 @@ import org.json.JSONObject;
  * after the server dropped it); deviceUpdate keeps the device's fields; eventHit, tagsHit,
  * impressionsHit and deviceStatistics keep what they carried, and eventHit's reply carries the
  * pushes held for the device; inboxBadge counts and inboxMobile lists the inbox messages held.
- * Every request is logged. {@link #notJson} makes replies non-JSON.
+ * Every request is logged. {@link #notJson} makes replies non-JSON. GET /img/NAME serves a small
+ * solid orange PNG (the pictures of rich pushes) and logs the path in {@link #images}.
  */
 public class PushServer {
     public static final int PORT = 18089;
@@ -50,12 +51,26 @@ public class PushServer {
     public final List<JSONObject> sessions = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> pushes = Collections.synchronizedList(new ArrayList<>());
     public final List<String> inbox = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> images = Collections.synchronizedList(new ArrayList<>());
     public volatile boolean notJson;
     private HttpServer server;
 
+    /** binds the port, waiting up to 5 minutes while another run (another worktree's tests) holds it */
     public PushServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 3000) throw e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
         server.createContext("/push/api/", this::handle);
+        server.createContext("/img/", this::image);
         server.start();
         return this;
     }
@@ -71,6 +86,16 @@ public class PushServer {
             for (Request request : requests) if (request.path.equals("/push/api/" + endpoint)) found.add(request);
         }
         return found;
+    }
+
+    private void image(HttpExchange exchange) throws IOException {
+        images.add(exchange.getRequestURI().getPath());
+        byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAEElEQVR42mN4UCUPRwzIHACfSgvJ1H16EgAAAABJRU5ErkJggg==");
+        exchange.getResponseHeaders().add("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(png);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

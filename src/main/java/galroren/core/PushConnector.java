@@ -539,9 +539,9 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             String inapp = message.inapp;
 
             // When the source matches an action id, that action's url and deeplink replace the
-            // message's own and inapp is dropped. message.actions must not be null here.
+            // message's own and inapp is dropped. A message without buttons has no actions.
             if (message.type.equals("push") && source != null) {
-                for (int index = 0; index < message.actions.size(); index++) {
+                for (int index = 0; message.actions != null && index < message.actions.size(); index++) {
                     if (message.actions.get(index).id.equals(source)) {
                         url = message.actions.get(index).url;
                         deeplink = message.actions.get(index).deeplink;

@@ -186,7 +186,7 @@ public class PushNotifier {
                 }
                 PendingIntent showPendingIntent = PendingIntent.getActivity(
                         context, messageCounter, showIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-                NotificationCompat.Action showAction = new NotificationCompat.Action(2131099816, messageAction.title, showPendingIntent);
+                NotificationCompat.Action showAction = new NotificationCompat.Action(R.drawable.galroren_ic_action, messageAction.title, showPendingIntent);
                 builder.addAction(showAction);
             }
         }

@@ -1,5 +1,6 @@
 package galroren.core.popup;
 
+import android.view.View;
 import android.widget.PopupWindow;
 
 import common.core.support.util.CommonHelpers;
@@ -7,12 +8,15 @@ import ie.nordavex.extremepush.api.model.events.CloseInAppEvent;
 import ie.nordavex.extremepush.ui.PopupDialog;
 
 /**
- * A dismissed popup clears the popup state and lets the next queued one show.
+ * A dismissed popup clears the popup state, gives the activity back the system UI visibility it had
+ * before an immersive popup, and lets the next queued one show.
  */
 public class PopupDismissListener implements PopupWindow.OnDismissListener {
     @Override
     public void onDismiss() {
         PopupDialog.d();
+        View content = PopupDialog.t == null ? null : PopupDialog.t.get();
+        if (content != null && PopupDialog.m != null) content.setSystemUiVisibility(PopupDialog.m);
         CommonHelpers.getEventBus().post(new CloseInAppEvent());
     }
 }

@@ -5,26 +5,35 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationManagerCompat;
+
+import app.push.connection.ConnectionManager;
+import app.push.core.Logger;
+import app.push.core.PushNotifier;
+import app.push.core.PushPreferences;
+import galroren.core.DeeplinkHandler;
+import galroren.core.PushConnector;
 import ie.nordavex.extremepush.api.model.Message;
 import ie.nordavex.extremepush.api.model.MessageAction;
-import ie.nordavex.extremepush.tracking.ActionTracker;
 import ie.nordavex.extremepush.ui.OnclickPushActivity;
-import ie.nordavex.extremepush.util.PushDispatcher;
-import ie.nordavex.extremepush.util.PushLogger;
-import ie.nordavex.extremepush.util.PushUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * The older SDK's click handler, joined with its calls pointed at the current classes: a carousel
+ * arrow steps the carousel (PushNotifier), a click opens the click activity through
+ * OnclickPushActivity, and an action button clears its notification, opens its url, starts its
+ * intent or brings the app to the front, and is reported with ConnectionManager.queueAction (open
+ * 1 for a click, secondary_open 1 for a dismiss).
+ */
 public class NotificationOnClickHandlerService  extends Service {
     private static String LOG_TAG = NotificationOnClickHandlerService.class.getSimpleName();
 
@@ -45,19 +54,19 @@ public class NotificationOnClickHandlerService  extends Service {
         String actionId = null;
         if(intent.hasExtra("carouselButton")){
             if(intent.getStringExtra("carouselButton").equalsIgnoreCase("leftButton")){
-                if(PushDispatcher.carouselPositions.get(message.id)==null){
-                    PushDispatcher.carouselPositions.put(message.id,0);
+                if(PushNotifier.carouselIndexes.get(message.id)==null){
+                    PushNotifier.carouselIndexes.put(message.id,0);
                 }
-                PushDispatcher.carouselPositions.put(message.id,PushDispatcher.carouselPositions.get(message.id)-1);
+                PushNotifier.carouselIndexes.put(message.id,PushNotifier.carouselIndexes.get(message.id)-1);
 
             }else{
-                if(PushDispatcher.carouselPositions.get(message.id)==null){
-                    PushDispatcher.carouselPositions.put(message.id,0);
+                if(PushNotifier.carouselIndexes.get(message.id)==null){
+                    PushNotifier.carouselIndexes.put(message.id,0);
                 }
-                PushDispatcher.carouselPositions.put(message.id,PushDispatcher.carouselPositions.get(message.id)+1);
+                PushNotifier.carouselIndexes.put(message.id,PushNotifier.carouselIndexes.get(message.id)+1);
             }
-            Message message1 = PushDispatcher.prepareCarouselMessage(message);
-            PushDispatcher.displayNotification(getApplicationContext(), message1, null, true);
+            Message message1 = PushNotifier.resolveCarouselDeeplink(message);
+            PushNotifier.buildNotification(getApplicationContext(), message1, null, true);
         }else {
             if (intent.hasExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked")) {
                 actionId = intent.getStringExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked");
@@ -67,7 +76,7 @@ public class NotificationOnClickHandlerService  extends Service {
 
             if (actionId.equalsIgnoreCase(message.id)) {
                 String activityPackageName = getApplicationContext().getPackageName();
-                String activityName = PushUtils.getDefaultActivityName(this);
+                String activityName = PushPreferences.getClickActivity(this);
                 if (message.data.containsKey("notifyintent")) {
                     String rawIntent = message.data.get("notifyintent");
                     if (!TextUtils.isEmpty(rawIntent)) {
@@ -75,7 +84,7 @@ public class NotificationOnClickHandlerService  extends Service {
                             Class.forName(rawIntent);
                             activityName = rawIntent;
                         } catch (ClassNotFoundException e) {
-                            PushLogger.debug(LOG_TAG, "Activity class not found: " + rawIntent);
+                            Logger.logInfo(LOG_TAG, "Activity class not found: " + rawIntent);
                         }
                     }
                 }
@@ -83,20 +92,6 @@ public class NotificationOnClickHandlerService  extends Service {
                 Intent clickIntent;
 
                 if (!TextUtils.isEmpty(activityName)) {
-                    try {
-                        Set<String> customActivitiesList = PushUtils.getCustomActivities(this);
-                        String defInternalActivity = PushUtils.getDefaultInternalActivity(this);
-
-                        if ((customActivitiesList != null)
-                                && (customActivitiesList.size() > 0)
-                                && (!customActivitiesList.contains(activityName))
-                                && (!TextUtils.isEmpty(defInternalActivity))) {
-                            activityName = defInternalActivity;
-                        }
-                    } catch (Exception e) {
-                        PushLogger.logException(LOG_TAG, e);
-                    }
-
                     clickIntent = new Intent();
                     clickIntent.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", message);
                     clickIntent.putExtra("ie.nordavex.extremepush.extras_from_notification", true);
@@ -118,17 +113,13 @@ public class NotificationOnClickHandlerService  extends Service {
                         // Delete notification
                         int notificationId = Integer.valueOf(message.id);
                         // Cancel notification in notification bar.
-                        notificationManager.mNotificationManager.cancel(null, notificationId);
-                        // Also cancel through the side channel on API 19 and lower
-                        if (Build.VERSION.SDK_INT <= 19) {
-                            NotificationManagerCompat.CancelTask sideChannelNotification = new NotificationManagerCompat.CancelTask(notificationManager.mContext.getPackageName(), notificationId);
-                            notificationManager.pushSideChannelQueue(sideChannelNotification);
-                        }
+                        // (also through the side channel on API 19 and lower)
+                        notificationManager.cancel(null, notificationId);
                         actions.get(i).dismiss.equals("1");
 
                         Intent urlIntent = null;
                         if ((!actions.get(i).url.equals("null")) && (!actions.get(i).mode.equals("foreground"))) {
-                            PushLogger.debug(LOG_TAG, "type = url");
+                            Logger.logInfo(LOG_TAG, "type = url");
                             String url = actions.get(i).url;
                             urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder.decode(URLDecoder.decode(url))));
                             // For non Activity context ( like Service ) we need to put the flag ACTIVITY_NEW_TASK
@@ -137,9 +128,9 @@ public class NotificationOnClickHandlerService  extends Service {
                             isDismiss = null;
                         }
                         if (!actions.get(i).deeplink.equals("null")) {
-                            PushLogger.debug(LOG_TAG, "type = deeplink");
+                            Logger.logInfo(LOG_TAG, "type = deeplink");
                             actions.get(i);
-                            DeepLinkHandler deepLinkHandler = DeepLinkHandler.INSTANCE;
+                            DeeplinkHandler deepLinkHandler = PushConnector.instance.deeplinkHandler;
                             actions.get(i);
                             isClick = 1;
                             isDismiss = null;
@@ -182,12 +173,12 @@ public class NotificationOnClickHandlerService  extends Service {
                                     startActivity(actionIntent);
                                 }
                             }catch(JSONException e){
-                                PushLogger.error(LOG_TAG,e.getMessage());
+                                Logger.logError(LOG_TAG,e.getMessage());
                             }
                         }
                         if (actions.get(i).mode.equals("foreground")) {
                             String activityPackageName = getApplicationContext().getPackageName();
-                            String activityName = PushUtils.getDefaultActivityName(this);
+                            String activityName = PushPreferences.getClickActivity(this);
                             if(!URLDecoder.decode(URLDecoder.decode(actions.get(i).url)).equals("null")){
                                 message.url = URLDecoder.decode(URLDecoder.decode(actions.get(i).url));
                             }
@@ -200,7 +191,7 @@ public class NotificationOnClickHandlerService  extends Service {
                                         Class.forName(rawIntent);
                                         activityName = rawIntent;
                                     } catch (ClassNotFoundException e) {
-                                        PushLogger.debug(LOG_TAG, "Activity class not found: " + rawIntent);
+                                        Logger.logInfo(LOG_TAG, "Activity class not found: " + rawIntent);
                                     }
                                 }
                             }
@@ -226,8 +217,8 @@ public class NotificationOnClickHandlerService  extends Service {
                             actionId = null;
                         }
                         // Track the action
-                        ActionTracker.getInstance().trackAction(this, message.id, actionId, isClick, isDismiss);
-                        DeepLinkHandler deepLinkHandler = DeepLinkHandler.INSTANCE;
+                        ConnectionManager.getInstance().queueAction(this, message.id, actionId, isClick, isDismiss, null, false);
+                        DeeplinkHandler deepLinkHandler = PushConnector.instance.deeplinkHandler;
 
                         // Open Internal Url
                         if(urlIntent != null)
@@ -242,8 +233,6 @@ public class NotificationOnClickHandlerService  extends Service {
     }
 
     private void launchClickActivity() {
-        PushUtils.prepareLaunchIntent(this.clickIntent);
-
         Intent clickActivityIntent = new Intent(this,OnclickPushActivity.class);
         clickActivityIntent.putExtra("mIntent", this.clickIntent);
         clickActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -9,14 +9,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import ie.nordavex.extremepush.ResourceIds;
-import ie.nordavex.extremepush.ResourceLayouts;
-import ie.nordavex.extremepush.ResourceStrings;
-import ie.nordavex.extremepush.api.model.PushMessage;
-import ie.nordavex.extremepush.util.UrlOpener;
+import com.ixtevex.spw.R;
+
+import app.push.core.PushNotifier;
+import galroren.core.DeeplinkHandler;
+import galroren.core.PushConnector;
+import ie.nordavex.extremepush.api.model.Message;
+
+import java.lang.ref.WeakReference;
 
 /**
  * This class acts as the notification dialog activity
+ * (from the older SDK: a Message in the extra named after the class; its url is opened in the
+ * browser, a "deeplink" url mode hands the url to the app's DeeplinkHandler)
  */
 public class DisplayPushActivity extends Activity {
 
@@ -25,31 +30,32 @@ public class DisplayPushActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final View view = LayoutInflater.from(this).inflate(ResourceLayouts.display_push_message, null);
-        TextView messageDesc = (TextView) view.findViewById(ResourceIds.display_message_desc);
-        final PushMessage message = getIntent().getParcelableExtra("ie.nordavex.extremepush.ui.DisplayPushActivity");
-        messageDesc.setText(message.alert);
+        final View view = LayoutInflater.from(this).inflate(R.layout.display_push_message, null);
+        TextView messageDesc = (TextView) view.findViewById(R.id.display_message_desc);
+        final Message message = getIntent().getParcelableExtra("ie.nordavex.extremepush.ui.DisplayPushActivity");
+        messageDesc.setText(message.text);
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Push received").setCancelable(false).setView(view);
         if (!TextUtils.isEmpty(message.url)) {
-            builder.setPositiveButton(ResourceStrings.push_dialog_view, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.push_dialog_view, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if(TextUtils.equals(message.um, "outside")){
-                        UrlOpener.openInBrowser(DisplayPushActivity.this, message.url);
-                    } else if (TextUtils.equals(message.um, "inside")) {
-                        UrlOpener.openInApp(DisplayPushActivity.this, message.url);
-                    } else if (TextUtils.equals(message.um, "deeplink")) {
+                    if(TextUtils.equals(message.data.get("um"), "outside")){
+                        PushNotifier.openUrl(DisplayPushActivity.this, message.url);
+                    } else if (TextUtils.equals(message.data.get("um"), "inside")) {
+                        PushNotifier.openUrl(DisplayPushActivity.this, message.url);
+                    } else if (TextUtils.equals(message.data.get("um"), "deeplink")) {
                         //TODO - deeplinking
                         String url = message.url;
-                        UrlOpener.handleDeepLink();
+                        DeeplinkHandler handler = PushConnector.instance.deeplinkHandler;
+                        if (handler != null) handler.open(url, new WeakReference<>(DisplayPushActivity.this));
                     } else {
-                        UrlOpener.openInApp(DisplayPushActivity.this, message.url);
+                        PushNotifier.openUrl(DisplayPushActivity.this, message.url);
                     }
                     finish();
                 }
             });
         }
-        builder.setNegativeButton(ResourceStrings.push_dialog_close, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.push_dialog_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();

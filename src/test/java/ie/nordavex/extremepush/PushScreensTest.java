@@ -1,0 +1,407 @@
+package ie.nordavex.extremepush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import app.push.connection.ConnectionManager;
+import app.push.connection.FileBackedList;
+import app.push.connection.HttpClientHolder;
+import app.push.connection.PushParser;
+import app.push.connection.RequestCallback;
+import app.push.core.AppLifecycleTracker;
+import app.push.core.InAppPopupManager;
+import app.push.core.PushNotifier;
+import app.push.core.PushPreferences;
+import app.push.core.SessionManager;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixtevex.spw.R;
+import common.core.support.util.CommonHelpers;
+import galroren.core.PushConnector;
+import ie.nordavex.extremepush.api.model.Message;
+import ie.nordavex.extremepush.google.XPFirebaseMessagingService;
+import ie.nordavex.extremepush.receivers.CoreBroadcastReceiver;
+import ie.nordavex.extremepush.ui.DisplayPushActivity;
+import ie.nordavex.extremepush.ui.InboxActivity;
+import ie.nordavex.extremepush.ui.OnclickPushActivity;
+import ie.nordavex.extremepush.ui.PopupDialog;
+import ie.nordavex.extremepush.util.ImageHandlerJobService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import push.PushServer;
+
+/**
+ * The push SDK's screens, each job from its start (SPWApplication with a plain activity, or the
+ * SDK's own components) against the push server stand-in on 127.0.0.1; the system's part (FCM,
+ * the job scheduler, a tap on a notification, boot) is played by delivering what it delivers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushScreensTest {
+    private static final String PUSH = "ie.nordavex.extremepush.GCMIntenService.extras_push_message";
+    private static final String IMAGE = "http://127.0.0.1:18089/img/pharaoh.png";
+    private PushServer server;
+    private ActivityController<Activity> controller;
+    private Context app;
+    private SharedPreferences prefs;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        PushConnector.instance = null;
+        PushConnector.appInitialised = false;
+        PushConnector.listener = null;
+        PushConnector.paused = false;
+        PushConnector.messageQueue.clear();
+        PushPreferences.launchIntent = null;
+        ConnectionManager.instance = null;
+        AppLifecycleTracker.instance = null;
+        CommonHelpers.eventBus = null;
+        HttpClientHolder.client = null;
+        RequestCallback.networkFailed = false;
+        FileBackedList.tagsLoaded = false;
+        SessionManager.sessionActive = false;
+        PushNotifier.pendingNotifications = null;
+        PopupDialog.n = null;
+        server = new PushServer().start();
+        app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences("gcmlib_pref", 0);
+        notifications = app.getSystemService(NotificationManager.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        if (ConnectionManager.instance != null) ConnectionManager.instance.handlerThread.quit();
+    }
+
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private void startApp(int layout) throws InterruptedException {
+        controller = Robolectric.buildActivity(Activity.class).create();
+        if (layout != 0) controller.get().setContentView(layout);
+        controller.start().postCreate(null).resume().visible();
+        await("device registered", () -> server.requests("deviceUpdate").size() == 1);
+    }
+
+    private List<PushServer.Request> hits(String endpoint, String key, Object value) {
+        List<PushServer.Request> found = new ArrayList<>();
+        for (PushServer.Request request : server.requests(endpoint)) if (value.equals(request.body.opt(key))) found.add(request);
+        return found;
+    }
+
+    private List<Intent> startedActivities() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) started.add(intent);
+        return started;
+    }
+
+    private Intent started(List<Intent> intents, String action, Class<?> target) {
+        for (Intent intent : intents) {
+            if (action != null && action.equals(intent.getAction())) return intent;
+            if (target != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) return intent;
+        }
+        return null;
+    }
+
+    /** FCM delivers a data message to the app's messaging service */
+    private void fcm(Map<String, String> data) {
+        XPFirebaseMessagingService service = Robolectric.buildService(XPFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("spw@fcm.googleapis.com").setData(data).build());
+    }
+
+    private Map<String, String> push(String id, String url) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("galroren", "1");
+        data.put("id", id);
+        data.put("title", "Pharaoh's gift");
+        data.put("alert", "Your free spins are waiting");
+        if (url != null) data.put("url", url);
+        return data;
+    }
+
+    /** the user taps a notification or one of its buttons: OnclickPushActivity, then the app's activity */
+    private List<Intent> tap(PendingIntent pendingIntent) throws Exception {
+        pendingIntent.send();
+        Intent click = started(startedActivities(), null, OnclickPushActivity.class);
+        assertNotNull("the tap opens OnclickPushActivity", click);
+        Robolectric.buildActivity(OnclickPushActivity.class, click).create();
+        List<Intent> fromClick = startedActivities();
+        controller.start().resume();
+        fromClick.addAll(startedActivities());
+        return fromClick;
+    }
+
+    @Test
+    public void fcmPushInTheBackgroundIsARichNotification() throws Exception {
+        startApp(0);
+        controller.pause().stop();
+        Map<String, String> data = push("2001", null);
+        data.put("picture", IMAGE);
+        data.put("sound", "coins.mp3");
+        data.put("actions", "[{\"id\":\"spin\",\"title\":\"Spin now\",\"url\":\"https://spw.example/spin\"}]");
+        fcm(data);
+        Notification posted = shadowOf(notifications).getNotification(2001);
+        assertNotNull("posted at once, before its picture", posted);
+        assertEquals("xp_default_channel", posted.getChannelId());
+        assertEquals("Pharaoh's gift", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Your free spins are waiting", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Spin now", posted.actions[0].title.toString());
+        assertEquals("android.resource://com.ixtevex.spw/raw/coins", posted.sound.toString());
+
+        // the system runs the image job once a network is up
+        List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.get(0).getNetworkType());
+        Robolectric.buildService(ImageHandlerJobService.class).create().get()
+                .onStartJob(new JobParameters(null, null, jobs.get(0).getId(), null, null, null, 0, false, false, false, null, null, null));
+        await("big picture", () -> shadowOf(notifications).getNotification(2001).extras.containsKey(Notification.EXTRA_PICTURE));
+        assertEquals(List.of("/img/pharaoh.png"), server.images);
+
+        Map<String, String> appsOwn = push("2002", null);
+        appsOwn.remove("galroren");
+        fcm(appsOwn);
+        assertNull("a message without the SDK's key is the app's own", shadowOf(notifications).getNotification(2002));
+    }
+
+    @Test
+    public void inFrontAPushIsShownOnlyWithForegroundNotificationsOn() throws Exception {
+        startApp(0);
+        ConnectionManager manager = ConnectionManager.getInstance();
+        prefs.edit().putBoolean("SHARED_SHOW_FOREGROUND_NOTIFICATIONS", false).apply();
+        server.pushes.add(new JSONObject(push("3001", null)));
+        manager.taskQueue.offer(manager.new EventHitTask(app, "level_up", "", ""));
+        manager.processPendingRequests();
+        await("reply with the push", () -> server.pushes.isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(3001));
+
+        prefs.edit().putBoolean("SHARED_SHOW_FOREGROUND_NOTIFICATIONS", true).apply();
+        server.pushes.add(new JSONObject(push("3002", null)));
+        manager.taskQueue.offer(manager.new EventHitTask(app, "level_up", "", ""));
+        manager.processPendingRequests();
+        await("shown in front", () -> shadowOf(notifications).getNotification(3002) != null);
+    }
+
+    @Test
+    public void notificationClickReportsTheOpenAndOpensTheUrl() throws Exception {
+        startApp(0);
+        controller.pause().stop();
+        fcm(push("4001", "https://spw.example/offer"));
+        List<Intent> started = tap(shadowOf(notifications).getNotification(4001).contentIntent);
+        assertNotNull("the app's activity", started(started, null, Activity.class));
+        await("open hit", () -> hits("actionHit", "action_id", "4001").size() == 1);
+        assertEquals(1, hits("actionHit", "action_id", "4001").get(0).body.getInt("open"));
+        Intent view = started(started, Intent.ACTION_VIEW, null);
+        assertEquals("https://spw.example/offer", view.getDataString());
+        assertEquals("4001", prefs.getString("last_notification_push_id", null));
+    }
+
+    @Test
+    public void clickOnADeeplinkPushHandsTheDeeplinkToTheApp() throws Exception {
+        startApp(0);
+        List<String> opened = new ArrayList<>();
+        PushConnector.instance.deeplinkHandler = (deeplink, context) -> opened.add(deeplink);
+        controller.pause().stop();
+        Map<String, String> data = push("4002", null);
+        data.put("deeplink", "spw://bonus/7");
+        fcm(data);
+        tap(shadowOf(notifications).getNotification(4002).contentIntent);
+        assertEquals(List.of("spw://bonus/7"), opened);
+    }
+
+    @Test
+    public void actionClickClearsTheNotificationReportsTheButtonAndOpensItsUrl() throws Exception {
+        startApp(0);
+        controller.pause().stop();
+        Map<String, String> data = push("5001", "https://spw.example/offer");
+        data.put("actions", "[{\"id\":\"shop\",\"title\":\"Shop\",\"url\":\"https://spw.example/shop\"}]");
+        fcm(data);
+        List<Intent> started = tap(shadowOf(notifications).getNotification(5001).actions[0].actionIntent);
+        assertNull("cleared", shadowOf(notifications).getNotification(5001));
+        await("button hit", () -> hits("actionHit", "button", "shop").size() == 1);
+        assertEquals("https://spw.example/shop", started(started, Intent.ACTION_VIEW, null).getDataString());
+    }
+
+    @Test
+    public void clearedNotificationIsRecorded() throws Exception {
+        startApp(0);
+        fcm(push("6001", null));
+        PendingIntent deleteIntent = shadowOf(notifications).getNotification(6001).deleteIntent;
+        new CoreBroadcastReceiver().onReceive(app, shadowOf(deleteIntent).getSavedIntent());
+        await("dismiss hit", () -> hits("actionHit", "action_id", "6001").size() == 1);
+        JSONObject hit = hits("actionHit", "action_id", "6001").get(0).body;
+        assertEquals(1, hit.getInt("secondary_open"));
+        assertFalse(hit.has("open"));
+    }
+
+    @Test
+    public void inAppPopupsShowOneAtATimeAndReportDeliveredAndRedeem() throws Exception {
+        startApp(0);
+        server.pushes.add(new JSONObject().put("id", "7001").put("inapp", "http://127.0.0.1:18089/img/popup1.html"));
+        server.pushes.add(new JSONObject().put("id", "7002").put("inapp", "http://127.0.0.1:18089/img/popup2.html"));
+        ConnectionManager manager = ConnectionManager.getInstance();
+        manager.taskQueue.offer(manager.new EventHitTask(app, "level_up", "", ""));
+        manager.processPendingRequests();
+        await("first popup", () -> PopupDialog.n != null);
+        WebView first = PopupDialog.n;
+        assertEquals("http://127.0.0.1:18089/img/popup1.html", shadowOf(first).getLastLoadedUrl());
+        // the page loads
+        android.webkit.WebViewClient client = shadowOf(first).getWebViewClient();
+        client.onPageFinished(first, shadowOf(first).getLastLoadedUrl());
+        assertTrue(((View) first.getParent()).isShown());
+        await("delivered", () -> hits("actionDelivered", "action_id", "7001").size() == 1);
+        // the page's redeem button, and the page told the result
+        assertTrue(client.shouldOverrideUrlLoading(first, "galroren://redeem?id=7001"));
+        await("redeemed", () -> "javascript:InAppMessage.redeemSuccess();".equals(shadowOf(first).getLastLoadedUrl()));
+        assertEquals(1, hits("actionRedeem", "action_id", "7001").size());
+        assertFalse("plain links load in the popup", client.shouldOverrideUrlLoading(first, "https://spw.example/"));
+        // closed: the next queued popup shows
+        assertTrue(client.shouldOverrideUrlLoading(first, "galroren://close"));
+        assertTrue(PopupDialog.n != first);
+        assertEquals("http://127.0.0.1:18089/img/popup2.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
+    }
+
+    @Test
+    public void inboxBadgeShowsTheServerCountAndTheButtonOpensTheInbox() throws Exception {
+        server.inbox.add("Welcome, traveller");
+        server.inbox.add("Free spins");
+        startApp(R.layout.xp_inbox);
+        prefs.edit().putBoolean("SHARED_INBOX_ENABLED", true).apply();
+        TextView badge = controller.get().findViewById(R.id.xp_inbox_badge);
+        assertEquals(View.GONE, badge.getVisibility());
+        PushConnector.instance.requestInboxRefresh();
+        await("badge", () -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("2", badge.getText().toString());
+        PushConnector.instance.inboxRefreshPending = true;
+        controller.pause().resume();
+        await("inbox stored", () -> PushPreferences.getInboxHtml(app).contains("Free spins"));
+
+        controller.get().findViewById(R.id.xp_inbox_button).performClick();
+        Intent inbox = started(startedActivities(), null, InboxActivity.class);
+        assertNotNull(inbox);
+        Activity inboxActivity = Robolectric.buildActivity(InboxActivity.class, inbox).setup().get();
+        WebView page = (WebView) ((ViewGroup) inboxActivity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("<ul><li>Welcome, traveller</li><li>Free spins</li></ul>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void channelsExistAndTheNotificationPermissionIsAskedWhenTheConfigSaysSo() throws Exception {
+        PushConnector.pendingConfig.logIntents = true;
+        startApp(0);
+        NotificationChannel channel = notifications.getNotificationChannel("xp_default_channel");
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("xp_priority_channel").getImportance());
+        assertEquals("Slots Pharaoh's Way", channel.getName().toString());
+        assertEquals(22, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+
+        // granted already, or not asked for by the config: no request
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Activity granted = Robolectric.buildActivity(Activity.class).setup().get();
+        assertNull(shadowOf(granted).getLastRequestedPermission());
+        PushConnector.pendingConfig.logIntents = false;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertNull(shadowOf(Robolectric.buildActivity(Activity.class).setup().get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void displayPushActivityShowsItsMessageAndOpensTheUrl() {
+        Message message = new Message();
+        message.id = "8001";
+        message.text = "A new temple is open";
+        message.url = "https://spw.example/temple";
+        Intent intent = new Intent(app, DisplayPushActivity.class).putExtra("ie.nordavex.extremepush.ui.DisplayPushActivity", message);
+        Activity activity = Robolectric.buildActivity(DisplayPushActivity.class, intent).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("A new temple is open", ((TextView) dialog.findViewById(R.id.display_message_desc)).getText().toString());
+        assertEquals("Close", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("View", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://spw.example/temple", started(startedActivities(), Intent.ACTION_VIEW, null).getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void gcmReceiverRestoresTheSdkOnBoot() throws Exception {
+        startApp(0);
+        // the process ends; the phone restarts
+        ConnectionManager.instance.handlerThread.quit();
+        PushConnector.instance = null;
+        ConnectionManager.instance = null;
+        HttpClientHolder.client = null;
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(PushConnector.instance);
+        PushConnector.instance.trackEvent("after_boot");
+        await("tag sent by the restored SDK", () -> server.tags.size() == 1);
+        assertEquals("device-1", server.requests("tagsHit").get(0).body.getString("xp_device_id"));
+
+        // any other intent is a push for the messaging service
+        new ie.nordavex.extremepush.receivers.GCMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE"));
+        assertEquals(XPFirebaseMessagingService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationOnClickHandlerServiceHandlesAnActionIntent() throws Exception {
+        startApp(0);
+        Map<String, String> data = push("9001", null);
+        data.put("actions", new JSONArray().put(new JSONObject().put("id", "claim").put("title", "Claim").put("mode", "background")
+                .put("url", "https%253A%252F%252Fspw.example%252Fclaim").put("deeplink", "null").put("dismiss", "0")).toString());
+        fcm(data);
+        Message message = PushParser.parseMessage(new JSONObject(data).toString(), new java.lang.ref.WeakReference<>(app), false);
+        Intent action = new Intent(app, NotificationOnClickHandlerService.class).putExtra(PUSH, message)
+                .putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", "claim");
+        Robolectric.buildService(NotificationOnClickHandlerService.class, action).create().startCommand(0, 1);
+        assertNull("cleared", shadowOf(notifications).getNotification(9001));
+        Intent view = started(startedActivities(), Intent.ACTION_VIEW, null);
+        assertEquals("https://spw.example/claim", view.getDataString());
+        await("button hit", () -> hits("actionHit", "button", "claim").size() == 1);
+        assertEquals(1, hits("actionHit", "button", "claim").get(0).body.getInt("open"));
+    }
+}
