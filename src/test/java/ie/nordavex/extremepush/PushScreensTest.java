@@ -77,7 +77,6 @@ import push.PushServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushScreensTest {
     private static final String PUSH = "ie.nordavex.extremepush.GCMIntenService.extras_push_message";
-    private static final String IMAGE = "http://127.0.0.1:18089/img/pharaoh.png";
     private PushServer server;
     private ActivityController<Activity> controller;
     private Context app;
@@ -103,6 +102,7 @@ public class PushScreensTest {
         PopupDialog.n = null;
         server = new PushServer().start();
         app = RuntimeEnvironment.getApplication();
+        PushConnector.pendingConfig.serverUrl = server.url();
         prefs = app.getSharedPreferences("gcmlib_pref", 0);
         notifications = app.getSystemService(NotificationManager.class);
     }
@@ -181,7 +181,7 @@ public class PushScreensTest {
         startApp(0);
         controller.pause().stop();
         Map<String, String> data = push("2001", null);
-        data.put("picture", IMAGE);
+        data.put("picture", server.url() + "/img/pharaoh.png");
         data.put("sound", "coins.mp3");
         data.put("actions", "[{\"id\":\"spin\",\"title\":\"Spin now\",\"url\":\"https://spw.example/spin\"}]");
         fcm(data);
@@ -282,14 +282,14 @@ public class PushScreensTest {
     @Test
     public void inAppPopupsShowOneAtATimeAndReportDeliveredAndRedeem() throws Exception {
         startApp(0);
-        server.pushes.add(new JSONObject().put("id", "7001").put("inapp", "http://127.0.0.1:18089/img/popup1.html"));
-        server.pushes.add(new JSONObject().put("id", "7002").put("inapp", "http://127.0.0.1:18089/img/popup2.html"));
+        server.pushes.add(new JSONObject().put("id", "7001").put("inapp", server.url() + "/img/popup1.html"));
+        server.pushes.add(new JSONObject().put("id", "7002").put("inapp", server.url() + "/img/popup2.html"));
         ConnectionManager manager = ConnectionManager.getInstance();
         manager.taskQueue.offer(manager.new EventHitTask(app, "level_up", "", ""));
         manager.processPendingRequests();
         await("first popup", () -> PopupDialog.n != null);
         WebView first = PopupDialog.n;
-        assertEquals("http://127.0.0.1:18089/img/popup1.html", shadowOf(first).getLastLoadedUrl());
+        assertEquals(server.url() + "/img/popup1.html", shadowOf(first).getLastLoadedUrl());
         // the page loads
         android.webkit.WebViewClient client = shadowOf(first).getWebViewClient();
         client.onPageFinished(first, shadowOf(first).getLastLoadedUrl());
@@ -303,7 +303,7 @@ public class PushScreensTest {
         // closed: the next queued popup shows
         assertTrue(client.shouldOverrideUrlLoading(first, "galroren://close"));
         assertTrue(PopupDialog.n != first);
-        assertEquals("http://127.0.0.1:18089/img/popup2.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
+        assertEquals(server.url() + "/img/popup2.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
     }
 
     @Test
