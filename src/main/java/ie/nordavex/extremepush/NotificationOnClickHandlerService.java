@@ -110,8 +110,8 @@ public class NotificationOnClickHandlerService  extends Service {
                         Integer isClick = null;
 
                         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-                        // Delete notification
-                        int notificationId = Integer.valueOf(message.id);
+                        // Delete notification (posted by PushNotifier under the id's last nine digits)
+                        int notificationId = Integer.valueOf(message.id.length() >= 9 ? message.id.substring(message.id.length() - 9) : message.id);
                         // Cancel notification in notification bar.
                         // (also through the side channel on API 19 and lower)
                         notificationManager.cancel(null, notificationId);

@@ -208,6 +208,26 @@ public class PushScreensTest {
     }
 
     @Test
+    public void aPictureThatCannotBeLoadedLeavesTheTextStyle() throws Exception {
+        startApp(0);
+        Map<String, String> data = push("2003", null);
+        data.put("picture", server.url() + "/missing.png");
+        fcm(data);
+        int job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId();
+        Robolectric.buildService(ImageHandlerJobService.class).create().get()
+                .onStartJob(new JobParameters(null, null, job, null, null, null, 0, false, false, false, null, null, null));
+        await("reposted", () -> shadowOf(notifications).getNotification(2003).extras.containsKey(Notification.EXTRA_BIG_TEXT));
+        assertFalse(shadowOf(notifications).getNotification(2003).extras.containsKey(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void aNewFcmTokenIsSentInADeviceUpdate() throws Exception {
+        startApp(0);
+        Robolectric.buildService(XPFirebaseMessagingService.class).create().get().onNewToken("fcm-token-1");
+        await("token", () -> "fcm-token-1".equals(server.devices.get("device-1").optString("token")));
+    }
+
+    @Test
     public void inFrontAPushIsShownOnlyWithForegroundNotificationsOn() throws Exception {
         startApp(0);
         ConnectionManager manager = ConnectionManager.getInstance();
@@ -252,6 +272,18 @@ public class PushScreensTest {
         fcm(data);
         tap(shadowOf(notifications).getNotification(4002).contentIntent);
         assertEquals(List.of("spw://bonus/7"), opened);
+    }
+
+    @Test
+    public void clickOnAPushWithInAppContentShowsThePopup() throws Exception {
+        startApp(0);
+        controller.pause().stop();
+        Map<String, String> data = push("4003", null);
+        data.put("inapp", server.url() + "/img/offer.html");
+        fcm(data);
+        tap(shadowOf(notifications).getNotification(4003).contentIntent);
+        await("popup", () -> PopupDialog.n != null);
+        assertEquals(server.url() + "/img/offer.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
     }
 
     @Test
@@ -390,15 +422,16 @@ public class PushScreensTest {
     @Test
     public void notificationOnClickHandlerServiceHandlesAnActionIntent() throws Exception {
         startApp(0);
-        Map<String, String> data = push("9001", null);
+        Map<String, String> data = push("202612169001", null); // posted under its last nine digits
         data.put("actions", new JSONArray().put(new JSONObject().put("id", "claim").put("title", "Claim").put("mode", "background")
                 .put("url", "https%253A%252F%252Fspw.example%252Fclaim").put("deeplink", "null").put("dismiss", "0")).toString());
         fcm(data);
         Message message = PushParser.parseMessage(new JSONObject(data).toString(), new java.lang.ref.WeakReference<>(app), false);
         Intent action = new Intent(app, NotificationOnClickHandlerService.class).putExtra(PUSH, message)
                 .putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", "claim");
+        assertNotNull(shadowOf(notifications).getNotification(612169001));
         Robolectric.buildService(NotificationOnClickHandlerService.class, action).create().startCommand(0, 1);
-        assertNull("cleared", shadowOf(notifications).getNotification(9001));
+        assertNull("cleared", shadowOf(notifications).getNotification(612169001));
         Intent view = started(startedActivities(), Intent.ACTION_VIEW, null);
         assertEquals("https://spw.example/claim", view.getDataString());
         await("button hit", () -> hits("actionHit", "button", "claim").size() == 1);
