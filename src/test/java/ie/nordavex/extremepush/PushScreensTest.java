@@ -154,7 +154,7 @@ public class PushScreensTest {
         service.onMessageReceived(new RemoteMessage.Builder("spw@fcm.googleapis.com").setData(data).build());
     }
 
-    private Map<String, String> push(String id, String url) throws Exception {
+    private Map<String, String> push(String id, String url) {
         Map<String, String> data = new HashMap<>();
         data.put("galroren", "1");
         data.put("id", id);
@@ -191,6 +191,7 @@ public class PushScreensTest {
         assertEquals("Pharaoh's gift", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your free spins are waiting", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Spin now", posted.actions[0].title.toString());
+        assertEquals(R.drawable.galroren_ic_action, posted.actions[0].getIcon().getResId());
         assertEquals("android.resource://com.ixtevex.spw/raw/coins", posted.sound.toString());
 
         // the system runs the image job once a network is up
