@@ -37,7 +37,9 @@ import app.push.core.PushNotifier;
 import app.push.core.PushPreferences;
 import app.push.core.SessionManager;
 import com.google.firebase.messaging.RemoteMessage;
+import at.ixrelix.murl.EngineRun;
 import com.ixtevex.spw.R;
+import com.ixtevex.spw.SlotsPharaohsWay;
 import common.core.support.util.CommonHelpers;
 import galroren.core.PushConnector;
 import ie.nordavex.extremepush.api.model.Message;
@@ -70,7 +72,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import push.PushServer;
 
 /**
- * The push SDK's screens, each job from its start (SPWApplication with a plain activity, or the
+ * The push SDK's screens, each job from its start (SPWApplication with the main Activity, or the
  * SDK's own components) against the push server stand-in on 127.0.0.1; the system's part (FCM,
  * the job scheduler, a tap on a notification, boot) is played by delivering what it delivers.
  */
@@ -78,7 +80,8 @@ import push.PushServer;
 public class PushScreensTest {
     private static final String PUSH = "ie.nordavex.extremepush.GCMIntenService.extras_push_message";
     private PushServer server;
-    private ActivityController<Activity> controller;
+    private EngineRun run;
+    private ActivityController<? extends Activity> controller;
     private Context app;
     private SharedPreferences prefs;
     private NotificationManager notifications;
@@ -109,6 +112,7 @@ public class PushScreensTest {
 
     @After
     public void tearDown() {
+        if (run != null) run.close();
         server.stop();
         if (ConnectionManager.instance != null) ConnectionManager.instance.handlerThread.quit();
     }
@@ -121,10 +125,16 @@ public class PushScreensTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
+    /** the main Activity built and resumed (engine stand-in running), or an activity with that layout */
     private void startApp(int layout) throws InterruptedException {
-        controller = Robolectric.buildActivity(Activity.class).create();
-        if (layout != 0) controller.get().setContentView(layout);
-        controller.start().postCreate(null).resume().visible();
+        if (layout == 0) {
+            run = new EngineRun();
+            controller = run.controller;
+        } else {
+            controller = Robolectric.buildActivity(Activity.class).create();
+            controller.get().setContentView(layout);
+            controller.start().postCreate(null).resume().visible();
+        }
         await("device registered", () -> server.requests("deviceUpdate").size() == 1);
     }
 
@@ -254,7 +264,7 @@ public class PushScreensTest {
         controller.pause().stop();
         fcm(push("4001", "https://spw.example/offer"));
         List<Intent> started = tap(shadowOf(notifications).getNotification(4001).contentIntent);
-        assertNotNull("the app's activity", started(started, null, Activity.class));
+        assertNotNull("the app's activity", started(started, null, SlotsPharaohsWay.class));
         await("open hit", () -> hits("actionHit", "action_id", "4001").size() == 1);
         assertEquals(1, hits("actionHit", "action_id", "4001").get(0).body.getInt("open"));
         Intent view = started(started, Intent.ACTION_VIEW, null);
