@@ -109,9 +109,9 @@ public final class PushMessageReceiver extends LogResponseHandler
                         .putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", message)
                         .putExtra("inapp_message_broadcast", true);
 
-        // The intent is added to PushConnector.messageQueue as well as being broadcast.
-        PushConnector.messageQueue.add(intent);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        // The intent is added to PushConnector.messageQueue when no receiver takes the broadcast
+        // (no activity resumed), so the next resume shows it; queued always, it showed again then.
+        if (!LocalBroadcastManager.getInstance(context).sendBroadcast(intent)) PushConnector.messageQueue.add(intent);
 
         Logger.logInfo(TAG, "Local broadcast sent: in-app intent with action_message");
     }

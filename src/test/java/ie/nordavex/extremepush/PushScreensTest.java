@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.push.connection.ConnectionManager;
 import app.push.connection.FileBackedList;
 import app.push.connection.HttpClientHolder;
@@ -68,6 +70,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import push.PushServer;
 
@@ -103,6 +106,8 @@ public class PushScreensTest {
         SessionManager.sessionActive = false;
         PushNotifier.pendingNotifications = null;
         PopupDialog.n = null;
+        // one process per test: no receiver of an earlier test's activities is left registered
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = new PushServer().start();
         app = RuntimeEnvironment.getApplication();
         PushConnector.pendingConfig.serverUrl = server.url();
@@ -347,6 +352,27 @@ public class PushScreensTest {
         assertTrue(client.shouldOverrideUrlLoading(first, "galroren://close"));
         assertTrue(PopupDialog.n != first);
         assertEquals(server.url() + "/img/popup2.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
+        // both closed: back in the game after a pause, neither shows again
+        WebView second = PopupDialog.n;
+        assertTrue(shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second, "galroren://close"));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PopupDialog.n == second);
+    }
+
+    @Test
+    public void anInAppPushArrivingInTheBackgroundShowsOnReturn() throws Exception {
+        startApp(0);
+        controller.pause().stop();
+        Map<String, String> data = new HashMap<>();
+        data.put("galroren", "1");
+        data.put("id", "7003");
+        data.put("inapp", server.url() + "/img/welcome-back.html");
+        fcm(data);
+        assertNull(PopupDialog.n);
+        controller.start().resume();
+        await("popup on return", () -> PopupDialog.n != null);
+        assertEquals(server.url() + "/img/welcome-back.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
     }
 
     @Test
