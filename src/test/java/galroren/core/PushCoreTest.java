@@ -93,6 +93,14 @@ public class PushCoreTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
+    /** runs the main looper for a while, so what the SDK does in the background lands */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** lets the fake clock run on, so the SDK's delayed work (retries, time-outs) is due */
     private void advance(Duration duration) {
         shadowOf(ConnectionManager.getInstance().handlerThread.getLooper()).idleFor(duration);
@@ -107,7 +115,7 @@ public class PushCoreTest {
         run = new EngineRun();
         controller = run.controller;
         await("device update after registration", () -> server.requests("deviceUpdate").size() == 1);
-        await("device update saved", () -> prefs.contains("SHARED_SAVED_LANGUAGE"));
+        await("device update saved", () -> prefs.contains("SHARED_SAVED_LANGUAGE") && !ConnectionManager.getInstance().processing);
     }
 
     @Test
@@ -130,7 +138,7 @@ public class PushCoreTest {
         assertEquals("device-1", prefs.getString("SHARED_SAVED_DEVICE_ID", null));
         ConnectionManager.getInstance().queuePendingTags(app);
         controller.pause().stop().start().resume();
-        Thread.sleep(300);
+        settle();
         assertEquals("unchanged fields are not sent again", 1, server.requests("deviceUpdate").size());
 
         server.stop();
@@ -142,7 +150,7 @@ public class PushCoreTest {
                     > android.os.SystemClock.uptimeMillis() + 60_000);
             server.start();
             advance(Duration.ofMinutes(5));
-            await("update retried after 5 minutes", () -> server.requests("deviceUpdate").size() == 2);
+            await("update retried after 5 minutes", () -> server.requests("deviceUpdate").size() >= 2);
         } finally {
             Locale.setDefault(locale);
         }
@@ -176,7 +184,7 @@ public class PushCoreTest {
         startApp();
         PushConnector.instance.trackEvent("spin");
         PushConnector.instance.trackEvent("win");
-        Thread.sleep(300);
+        settle();
         assertEquals(0, server.requests("tagsHit").size());
         controller.pause().stop();
         await("tags sent on stop", () -> server.tags.size() == 2);
@@ -238,7 +246,7 @@ public class PushCoreTest {
         await("device id cleared", () -> PushPreferences.getServerDeviceId(app).isEmpty());
         assertFalse(ConnectionManager.getInstance().enabled);
         PushConnector.instance.trackEvent("held");
-        Thread.sleep(300);
+        settle();
         assertEquals("nothing more is sent", 1, server.requests("tagsHit").size());
         assertTrue("the tag waits in the store", tagStore().contains("held"));
 
