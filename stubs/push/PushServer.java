@@ -32,6 +32,8 @@ import org.json.JSONObject;
  * For [Location]: locationsCheck answers with the locations held; deviceUpdate and locationsCheck
  * replies carry the iBeacon UUIDs held ({@link #beaconUuids}); {@link #codes} makes an endpoint
  * answer with another code (as -14 or 901).
+ * GET /img/NAME serves a small solid orange PNG (the pictures of rich pushes) and logs the path
+ * in {@link #images}.
  */
 public class PushServer {
     public static final String APP_KEY = "SPW-APPKEY";
@@ -54,6 +56,7 @@ public class PushServer {
     public final List<JSONObject> sessions = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> pushes = Collections.synchronizedList(new ArrayList<>());
     public final List<String> inbox = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> images = Collections.synchronizedList(new ArrayList<>());
     public volatile boolean notJson;
     public final List<JSONObject> locations = Collections.synchronizedList(new ArrayList<>());
     public volatile JSONArray beaconUuids;
@@ -70,6 +73,7 @@ public class PushServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         port = server.getAddress().getPort();
         server.createContext("/push/api/", this::handle);
+        server.createContext("/img/", this::image);
         server.start();
         return this;
     }
@@ -85,6 +89,17 @@ public class PushServer {
             for (Request request : requests) if (request.path.equals("/push/api/" + endpoint)) found.add(request);
         }
         return found;
+    }
+
+    private void image(HttpExchange exchange) throws IOException {
+        images.add(exchange.getRequestURI().getPath());
+        byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAEElEQVR42mN4UCUPRwzIHACfSgvJ1H16EgAAAABJRU5ErkJggg==");
+        exchange.getResponseHeaders().add("Content-Type", "image/png");
+        exchange.getResponseHeaders().set("Connection", "close");
+        exchange.sendResponseHeaders(200, png.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(png);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
