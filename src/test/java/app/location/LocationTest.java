@@ -23,20 +23,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import app.push.connection.ConnectionManager;
-import app.push.connection.FileBackedList;
-import app.push.connection.HttpClientHolder;
-import app.push.connection.RequestCallback;
-import app.push.core.AppLifecycleTracker;
 import app.push.core.PermissionRequester;
-import app.push.core.SessionManager;
 import at.ixrelix.murl.EngineRun;
 import com.google.android.gms.location.Geofence;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.ixtevex.spw.SPWApplication;
 import com.ixtevex.spw.SlotsPharaohsWay;
-import common.core.support.util.CommonHelpers;
 import galroren.core.PushConnector;
+import galroren.core.PushProcess;
 import h.a.a.beacon.BeaconKey;
 import h.a.a.beacon.BeaconServiceController;
 import ie.nordavex.extremepush.beacons.BeaconLocationReceiver;
@@ -81,22 +76,7 @@ public class LocationTest {
 
     @Before
     public void setUp() throws Exception {
-        PushConnector.instance = null;
-        PushConnector.appInitialised = false;
-        PushConnector.listener = null;
-        PushConnector.sessionStartPending = false;
-        PushConnector.paused = false;
-        PushConnector.messageQueue.clear();
-        ConnectionManager.instance = null;
-        AppLifecycleTracker.instance = null;
-        CommonHelpers.eventBus = null;
-        HttpClientHolder.client = null;
-        RequestCallback.networkFailed = false;
-        FileBackedList.tagsLoaded = false;
-        SessionManager.sessionActive = false;
-        SessionManager.uploadPending = false;
-        SPWApplication.pendingSetupSteps = 0;
-        SPWApplication.completedSetupSteps = 0;
+        PushProcess.reset();
         GmsLocation.reset();
         GeofenceManager.geofences = null;
         GeofenceManager.lastUpdate = null;
@@ -107,8 +87,6 @@ public class LocationTest {
         BeaconLocationReceiver.uuids.clear();
         BeaconLocationReceiver.beaconMap.clear();
         FirebaseApp.clearInstancesForTest();
-        // a library singleton bound to an earlier test's application and main looper
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         // a free port, not the setting's, so runs on one host don't collide; the app is pointed at it
         server = new PushServer().start();
         PushConnector.pendingConfig.serverUrl = server.url();

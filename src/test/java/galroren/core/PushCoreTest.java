@@ -12,16 +12,12 @@ import android.os.Looper;
 
 import app.push.connection.ConnectionManager;
 import app.push.connection.FileBackedList;
-import app.push.connection.HttpClientHolder;
-import app.push.connection.RequestCallback;
-import app.push.core.AppLifecycleTracker;
 import app.push.core.Logger;
 import app.push.core.PushPreferences;
 import app.push.core.SessionManager;
 import at.ixrelix.murl.EngineRun;
 import com.ixtevex.spw.SPWApplication;
 import com.ixtevex.spw.SlotsPharaohsWay;
-import common.core.support.util.CommonHelpers;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -52,24 +48,7 @@ public class PushCoreTest {
 
     @Before
     public void setUp() throws Exception {
-        PushConnector.instance = null;
-        PushConnector.appInitialised = false;
-        PushConnector.listener = null;
-        PushConnector.sessionStartPending = false;
-        PushConnector.paused = false;
-        PushConnector.messageQueue.clear();
-        ConnectionManager.instance = null;
-        AppLifecycleTracker.instance = null;
-        CommonHelpers.eventBus = null;
-        HttpClientHolder.client = null;
-        RequestCallback.networkFailed = false;
-        FileBackedList.tagsLoaded = false;
-        SessionManager.sessionActive = false;
-        SessionManager.uploadPending = false;
-        SPWApplication.pendingSetupSteps = 0;
-        SPWApplication.completedSetupSteps = 0;
-        // a library singleton bound to an earlier test's application and main looper
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        PushProcess.reset();
         server = new PushServer().start();
         app = RuntimeEnvironment.getApplication();
         assertEquals("the app's setting names the server", "http://127.0.0.1:18089", PushConnector.pendingConfig.serverUrl);

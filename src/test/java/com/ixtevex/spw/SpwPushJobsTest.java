@@ -9,13 +9,9 @@ import android.os.Looper;
 
 import app.push.connection.ConnectionManager;
 import app.push.connection.FileBackedList;
-import app.push.connection.HttpClientHolder;
-import app.push.connection.RequestCallback;
-import app.push.core.AppLifecycleTracker;
-import app.push.core.SessionManager;
-import common.core.support.util.CommonHelpers;
 import engine.NativeEngine;
 import galroren.core.PushConnector;
+import galroren.core.PushProcess;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,23 +40,7 @@ public class SpwPushJobsTest {
 
   @Before
   public void setUp() throws Exception {
-    // the SDK's singletons start anew, as in a new process
-    PushConnector.instance = null;
-    PushConnector.appInitialised = false;
-    PushConnector.listener = null;
-    PushConnector.sessionStartPending = false;
-    PushConnector.paused = false;
-    PushConnector.messageQueue.clear();
-    ConnectionManager.instance = null;
-    AppLifecycleTracker.instance = null;
-    CommonHelpers.eventBus = null;
-    HttpClientHolder.client = null;
-    RequestCallback.networkFailed = false;
-    FileBackedList.tagsLoaded = false;
-    SessionManager.sessionActive = false;
-    SessionManager.uploadPending = false;
-    SPWApplication.pendingSetupSteps = 0;
-    SPWApplication.completedSetupSteps = 0;
+    PushProcess.reset();
     NativeEngine.reset();
     server = new PushServer().start();
     PushConnector.pendingConfig.serverUrl = server.url();

@@ -26,24 +26,17 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import app.push.connection.ConnectionManager;
-import app.push.connection.FileBackedList;
 import app.push.connection.HttpClientHolder;
 import app.push.connection.PushParser;
-import app.push.connection.RequestCallback;
-import app.push.core.AppLifecycleTracker;
-import app.push.core.InAppPopupManager;
 import app.push.core.PushNotifier;
 import app.push.core.PushPreferences;
-import app.push.core.SessionManager;
 import com.google.firebase.messaging.RemoteMessage;
 import at.ixrelix.murl.EngineRun;
 import com.ixtevex.spw.R;
 import com.ixtevex.spw.SlotsPharaohsWay;
-import common.core.support.util.CommonHelpers;
 import galroren.core.PushConnector;
+import galroren.core.PushProcess;
 import ie.nordavex.extremepush.api.model.Message;
 import ie.nordavex.extremepush.google.XPFirebaseMessagingService;
 import ie.nordavex.extremepush.receivers.CoreBroadcastReceiver;
@@ -70,7 +63,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import push.PushServer;
 
@@ -91,23 +83,10 @@ public class PushScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        PushConnector.instance = null;
-        PushConnector.appInitialised = false;
-        PushConnector.listener = null;
-        PushConnector.paused = false;
-        PushConnector.messageQueue.clear();
+        PushProcess.reset();
         PushPreferences.launchIntent = null;
-        ConnectionManager.instance = null;
-        AppLifecycleTracker.instance = null;
-        CommonHelpers.eventBus = null;
-        HttpClientHolder.client = null;
-        RequestCallback.networkFailed = false;
-        FileBackedList.tagsLoaded = false;
-        SessionManager.sessionActive = false;
         PushNotifier.pendingNotifications = null;
         PopupDialog.n = null;
-        // one process per test: no receiver of an earlier test's activities is left registered
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = new PushServer().start();
         app = RuntimeEnvironment.getApplication();
         PushConnector.pendingConfig.serverUrl = server.url();
