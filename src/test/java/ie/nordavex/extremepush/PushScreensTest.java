@@ -384,7 +384,7 @@ public class PushScreensTest {
         NotificationChannel channel = notifications.getNotificationChannel("xp_default_channel");
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("xp_priority_channel").getImportance());
-        assertEquals("Slots Pharaoh's Way", channel.getName().toString());
+        assertEquals(app.getString(R.string.app_name), channel.getName().toString());
         assertEquals(22, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
 
