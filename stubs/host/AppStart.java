@@ -1,6 +1,11 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import at.ixrelix.murl.MurlGLThread;
+import at.ixrelix.murl.MurlJniBridge;
 import at.ixrelix.murl.MurlPlatform;
 
 import com.ixtevex.spw.SlotsPharaohsWay;
@@ -36,6 +41,13 @@ public class AppStart {
     for (int i = 0; i < 1000 && NativeEngine.calls("EndFrame").size() < 30; i++)
       Thread.sleep(10);
     printCalls(0);
+
+    // the engine's part at its start: it connects to the app store (no Play Store on this host)
+    System.out.println("== engine: ConnectToAppStore");
+    int seenBefore = NativeEngine.calls().size();
+    MurlJniBridge.ConnectToAppStore(platform.glView.nativeHandle);
+    shadowOf(Looper.getMainLooper()).idle();
+    printCalls(seenBefore);
 
     System.out.println("== pause, stop, destroy");
     int seen = NativeEngine.calls().size();
