@@ -42,7 +42,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,13 +101,6 @@ public class LocationTest {
         if (ConnectionManager.instance != null) ConnectionManager.instance.handlerThread.quit();
     }
 
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
 
     static Location fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -123,7 +115,7 @@ public class LocationTest {
     private void startWithGeo(boolean granted) throws Exception {
         run = new EngineRun();
         controller = run.controller;
-        await("registered", () -> server.requests("deviceUpdate").size() == 1);
+        PushProcess.await("registered", () -> server.requests("deviceUpdate").size() == 1);
         if (granted) shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(53.3438, -6.2546));
         prefs.edit().putBoolean("geo_enabled", true).apply();
@@ -134,7 +126,7 @@ public class LocationTest {
         server.locations.add(new JSONObject().put("id", "shop-1").put("title", "Shop").put("latitude", 53.35).put("longitude", -6.26).put("radius", 150));
         server.locations.add(new JSONObject().put("id", "shop-2").put("title", "Bar").put("latitude", 53.30).put("longitude", -6.20).put("radius", 80));
         startWithGeo(true);
-        await("server locations watched", () -> GmsLocation.geofences.containsKey("shop-2"));
+        PushProcess.await("server locations watched", () -> GmsLocation.geofences.containsKey("shop-2"));
     }
 
     @Test
@@ -158,7 +150,7 @@ public class LocationTest {
         startWithLocations();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(53.40, -6.30));
         GmsLocation.transition("XP_Location_GEO", Geofence.GEOFENCE_TRANSITION_EXIT, fix(53.40, -6.30), -1);
-        await("re-centred", () -> GmsLocation.geofences.get("XP_Location_GEO").getLatitude() == 53.40);
+        PushProcess.await("re-centred", () -> GmsLocation.geofences.get("XP_Location_GEO").getLatitude() == 53.40);
         assertEquals(-6.30, GmsLocation.geofences.get("XP_Location_GEO").getLongitude(), 1e-6);
     }
 
@@ -169,12 +161,12 @@ public class LocationTest {
         prefs.edit().putString("sender_id", "123456789").apply();
         startWithLocations();
         GmsLocation.transition("shop-1", Geofence.GEOFENCE_TRANSITION_ENTER, fix(53.35, -6.26), -1);
-        await("hit", () -> server.requests("locationHit").size() == 1);
+        PushProcess.await("hit", () -> server.requests("locationHit").size() == 1);
         assertEquals("shop-1", server.requests("locationHit").get(0).body.getString("location_id"));
 
         server.codes.put("locationExit", -14);
         GmsLocation.transition("shop-1", Geofence.GEOFENCE_TRANSITION_EXIT, fix(53.36, -6.27), -1);
-        await("exit sent upstream through FCM", () -> upstream().size() == 1);
+        PushProcess.await("exit sent upstream through FCM", () -> upstream().size() == 1);
         assertEquals(1, server.requests("locationExit").size());
         Intent sent = upstream().get(0);
         assertEquals("com.google.android.gms", sent.getPackage());
@@ -204,7 +196,7 @@ public class LocationTest {
         server.locations.add(new JSONObject().put("id", "shop-1").put("latitude", 53.35).put("longitude", -6.26).put("radius", 150));
         server.codes.put("locationsCheck", -14);
         startWithGeo(true);
-        await("checked", () -> server.requests("locationsCheck").size() == 1);
+        PushProcess.await("checked", () -> server.requests("locationsCheck").size() == 1);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("XP_Location_GEO"), new ArrayList<>(GmsLocation.geofences.keySet()));
@@ -221,7 +213,7 @@ public class LocationTest {
         Intent started = shadowOf((android.app.Application) app).getNextStartedService();
         assertEquals("location_update", started.getAction());
         Robolectric.buildService(GeoLocationService.class, started).create().startCommand(0, 2);
-        await("country in a device update", () -> "AT".equals(server.devices.get("device-1").optString("country")));
+        PushProcess.await("country in a device update", () -> "AT".equals(server.devices.get("device-1").optString("country")));
     }
 
     /** the app started; then beacons are turned on with the SDK's beacon start, and the app resumed */
@@ -230,7 +222,7 @@ public class LocationTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         run = new EngineRun();
         controller = run.controller;
-        await("registered", () -> server.requests("deviceUpdate").size() == 1);
+        PushProcess.await("registered", () -> server.requests("deviceUpdate").size() == 1);
         prefs.edit().putBoolean("beacon_enabled", true).apply();
         BeaconServiceController.getInstance().start(app);
         controller.pause().resume();
@@ -241,7 +233,7 @@ public class LocationTest {
         server.beaconUuids = new JSONArray(Arrays.asList(uuids));
         ConnectionManager.getInstance().attributes.put("user.external_id", externalId);
         controller.pause().stop().start().resume();
-        await("synced", () -> externalId.equals(server.devices.get("device-1").optString("external_id")));
+        PushProcess.await("synced", () -> externalId.equals(server.devices.get("device-1").optString("external_id")));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -273,7 +265,7 @@ public class LocationTest {
         assertEquals(new TreeSet<>(Arrays.asList(U1.toUpperCase(), U2)), BeaconLocationReceiver.uuids);
         assertEquals(2, BeaconLocationReceiver.scanFilters.size());
         see(U1, 1, 2);
-        await("first beacon seen", () -> server.requests("iBeaconHit").size() == 1);
+        PushProcess.await("first beacon seen", () -> server.requests("iBeaconHit").size() == 1);
 
         syncUuids("p2", U2, "not-a-uuid");
         assertEquals(new TreeSet<>(Arrays.asList(U2)), BeaconLocationReceiver.uuids);
@@ -287,14 +279,14 @@ public class LocationTest {
         startWithBeacons();
         syncUuids("p1", U2);
         see(U2, 7, 9);
-        await("hit", () -> server.requests("iBeaconHit").size() == 1);
+        PushProcess.await("hit", () -> server.requests("iBeaconHit").size() == 1);
         JSONObject hit = server.requests("iBeaconHit").get(0).body;
         assertEquals(U2, hit.getString("uuid"));
         assertEquals("7", hit.getString("major"));
         assertEquals("9", hit.getString("minor"));
         see("11111111-2222-3333-4444-555555555555", 1, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
-        await("exit after the exit delay", () -> server.requests("iBeaconExit").size() == 1);
+        PushProcess.await("exit after the exit delay", () -> server.requests("iBeaconExit").size() == 1);
         assertEquals(1, server.requests("iBeaconHit").size());
         assertEquals(U2, server.requests("iBeaconExit").get(0).body.getString("uuid"));
     }
@@ -314,7 +306,7 @@ public class LocationTest {
         shadowOf(scanner).addScanResult(beacon(U1, 1, 1));
         shadowOf(scanner).addScanResult(beacon(U2, 3, 4));
         service.startMonitoring();
-        await("hit", () -> server.requests("iBeaconHit").size() == 1);
+        PushProcess.await("hit", () -> server.requests("iBeaconHit").size() == 1);
         assertEquals("4", server.requests("iBeaconHit").get(0).body.getString("minor"));
         service.stopMonitoring();
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());

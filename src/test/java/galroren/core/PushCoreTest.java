@@ -21,7 +21,6 @@ import com.ixtevex.spw.SlotsPharaohsWay;
 
 import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,14 +62,6 @@ public class PushCoreTest {
         if (ConnectionManager.instance != null) ConnectionManager.instance.handlerThread.quit();
     }
 
-    /** runs the main looper until the condition holds (the SDK's requests run on other threads) */
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
 
     /** runs the main looper for a while, so what the SDK does in the background lands */
     private void settle() throws InterruptedException {
@@ -93,8 +84,8 @@ public class PushCoreTest {
     private void startApp() throws InterruptedException {
         run = new EngineRun();
         controller = run.controller;
-        await("device update after registration", () -> server.requests("deviceUpdate").size() == 1);
-        await("device update saved", () -> prefs.contains("SHARED_SAVED_LANGUAGE") && !ConnectionManager.getInstance().processing);
+        PushProcess.await("device update after registration", () -> server.requests("deviceUpdate").size() == 1);
+        PushProcess.await("device update saved", () -> prefs.contains("SHARED_SAVED_LANGUAGE") && !ConnectionManager.getInstance().processing);
     }
 
     @Test
@@ -125,18 +116,18 @@ public class PushCoreTest {
         Locale.setDefault(Locale.FRENCH);
         try {
             controller.pause().stop().start().resume();
-            await("retry scheduled minutes ahead", () -> shadowOf(ConnectionManager.getInstance().handlerThread.getLooper()).getNextScheduledTaskTime().toMillis()
+            PushProcess.await("retry scheduled minutes ahead", () -> shadowOf(ConnectionManager.getInstance().handlerThread.getLooper()).getNextScheduledTaskTime().toMillis()
                     > android.os.SystemClock.uptimeMillis() + 60_000);
             server.start();
             advance(Duration.ofMinutes(5));
-            await("update retried after 5 minutes", () -> server.requests("deviceUpdate").size() >= 2);
+            PushProcess.await("update retried after 5 minutes", () -> server.requests("deviceUpdate").size() >= 2);
         } finally {
             Locale.setDefault(locale);
         }
         JSONObject retried = server.requests("deviceUpdate").get(1).body;
         assertEquals("fr", retried.getString("language"));
         assertFalse("only changed fields", retried.has("device_os"));
-        await("saved", () -> "fr".equals(prefs.getString("SHARED_SAVED_LANGUAGE", null)));
+        PushProcess.await("saved", () -> "fr".equals(prefs.getString("SHARED_SAVED_LANGUAGE", null)));
     }
 
     @Test
@@ -144,7 +135,7 @@ public class PushCoreTest {
         startApp();
         ConnectionManager.getInstance().attributes.put("user.external_id", "player-42");
         controller.pause().stop().start().resume();
-        await("external id saved", () -> "player-42".equals(prefs.getString("SHARED_SAVED_EXTERNAL_ID", null)));
+        PushProcess.await("external id saved", () -> "player-42".equals(prefs.getString("SHARED_SAVED_EXTERNAL_ID", null)));
         assertEquals("player-42", server.devices.get("device-1").getString("external_id"));
     }
 
@@ -152,7 +143,7 @@ public class PushCoreTest {
     public void trackedEventReachesTagsHitAtOnceByDefault() throws Exception {
         startApp();
         PushConnector.instance.trackEvent("level_up");
-        await("tag sent", () -> server.tags.size() == 1);
+        PushProcess.await("tag sent", () -> server.tags.size() == 1);
         assertEquals("level_up", server.tags.get(0).getString("tag"));
     }
 
@@ -166,7 +157,7 @@ public class PushCoreTest {
         settle();
         assertEquals(0, server.requests("tagsHit").size());
         controller.pause().stop();
-        await("tags sent on stop", () -> server.tags.size() == 2);
+        PushProcess.await("tags sent on stop", () -> server.tags.size() == 2);
         assertEquals("win", server.tags.get(1).getString("tag"));
     }
 
@@ -175,10 +166,10 @@ public class PushCoreTest {
         startApp();
         server.notJson = true;
         PushConnector.instance.trackEvent("lost");
-        await("tags request", () -> server.requests("tagsHit").size() == 1);
+        PushProcess.await("tags request", () -> server.requests("tagsHit").size() == 1);
         assertTrue(server.tags.isEmpty());
         advance(Duration.ofSeconds(30));
-        await("requeued into the tag store", () -> tagStore().contains("lost"));
+        PushProcess.await("requeued into the tag store", () -> tagStore().contains("lost"));
     }
 
     @Test
@@ -187,10 +178,10 @@ public class PushCoreTest {
         prefs.edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", true).apply();
         SessionManager.sessionStartTime -= 95_000; // the player stays 95 seconds
         controller.pause().stop();
-        await("session logged and sent", () -> server.sessions.size() == 1);
+        PushProcess.await("session logged and sent", () -> server.sessions.size() == 1);
         assertEquals(95, server.sessions.get(0).getLong("length"));
         controller.start().resume();
-        await("session_start event", () -> server.events.contains("session_start"));
+        PushProcess.await("session_start event", () -> server.events.contains("session_start"));
     }
 
     @Test
@@ -200,7 +191,7 @@ public class PushCoreTest {
                 .put("custom_action", "7").put("bonus", "500"));
         prefs.edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", true).apply();
         controller.pause().stop().start().resume();
-        await("custom action", () -> SPWApplication.pendingSetupSteps == 7);
+        PushProcess.await("custom action", () -> SPWApplication.pendingSetupSteps == 7);
         assertEquals(500, SPWApplication.completedSetupSteps);
     }
 
@@ -211,10 +202,10 @@ public class PushCoreTest {
         startApp();
         prefs.edit().putBoolean("SHARED_INBOX_ENABLED", true).apply();
         PushConnector.instance.requestInboxRefresh();
-        await("badge", () -> PushPreferences.getInboxBadge(app) == 2);
+        PushProcess.await("badge", () -> PushPreferences.getInboxBadge(app) == 2);
         PushConnector.instance.inboxRefreshPending = true;
         controller.pause().resume();
-        await("inbox html", () -> PushPreferences.getInboxHtml(app).contains("<li>Free spins</li>"));
+        PushProcess.await("inbox html", () -> PushPreferences.getInboxHtml(app).contains("<li>Free spins</li>"));
     }
 
     @Test
@@ -222,7 +213,7 @@ public class PushCoreTest {
         startApp();
         server.devices.clear();
         PushConnector.instance.trackEvent("after_reset");
-        await("device id cleared", () -> PushPreferences.getServerDeviceId(app).isEmpty());
+        PushProcess.await("device id cleared", () -> PushPreferences.getServerDeviceId(app).isEmpty());
         assertFalse(ConnectionManager.getInstance().enabled);
         PushConnector.instance.trackEvent("held");
         settle();
@@ -230,7 +221,7 @@ public class PushCoreTest {
         assertTrue("the tag waits in the store", tagStore().contains("held"));
 
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new android.content.Intent("ie.nordavex.extremepush.register_on_server_please"));
-        await("registered again, requests enabled", () -> ConnectionManager.getInstance().enabled);
+        PushProcess.await("registered again, requests enabled", () -> ConnectionManager.getInstance().enabled);
         assertTrue(server.devices.containsKey(PushPreferences.getServerDeviceId(app)));
     }
 

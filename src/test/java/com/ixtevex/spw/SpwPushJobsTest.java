@@ -1,11 +1,8 @@
 package com.ixtevex.spw;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import app.push.connection.ConnectionManager;
 import app.push.connection.FileBackedList;
@@ -13,7 +10,6 @@ import engine.NativeEngine;
 import galroren.core.PushConnector;
 import galroren.core.PushProcess;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,7 +42,7 @@ public class SpwPushJobsTest {
     PushConnector.pendingConfig.serverUrl = server.url();
     controller = Robolectric.buildActivity(SlotsPharaohsWay.class).setup();
     h = controller.get().m_murlPlatform.glView.nativeHandle;
-    await("device registered", () -> server.requests("deviceUpdate").size() == 1);
+    PushProcess.await("device registered", () -> server.requests("deviceUpdate").size() == 1);
   }
 
   @After
@@ -56,22 +52,15 @@ public class SpwPushJobsTest {
     if (ConnectionManager.instance != null) ConnectionManager.instance.handlerThread.quit();
   }
 
-  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
-    assertTrue(what, condition.getAsBoolean());
-  }
 
   @Test
   public void eventsReachThePushServer() throws Exception {
     SpwJniBridge.XtremePushLogEvent(h, "level_up");
     SpwJniBridge.XtremePushLogEvent(NONE, "none");
-    await("first tag answered", () -> server.tags.size() == 1 && !FileBackedList.tagsLoaded);
+    PushProcess.await("first tag answered", () -> server.tags.size() == 1 && !FileBackedList.tagsLoaded);
     SpwJniBridge.FlurryEndEvent(h, "bonus_round");
     SpwJniBridge.FlurryEndEvent(NONE, "none");
-    await("two tags", () -> server.tags.size() == 2);
+    PushProcess.await("two tags", () -> server.tags.size() == 2);
     Thread.sleep(200);
     assertEquals(2, server.tags.size());
     assertEquals("level_up", server.tags.get(0).getString("tag"));
@@ -83,7 +72,7 @@ public class SpwPushJobsTest {
     assertEquals("0", SpwJniBridge.SetDeviceIdentifierForXtremePush(NONE, "nobody"));
     assertEquals("1", SpwJniBridge.SetDeviceIdentifierForXtremePush(h, "player-42"));
     controller.pause().stop().start().resume();
-    await("external id", () -> "player-42".equals(server.devices.get("device-1").optString("external_id")));
+    PushProcess.await("external id", () -> "player-42".equals(server.devices.get("device-1").optString("external_id")));
   }
 
   @Test
@@ -94,7 +83,7 @@ public class SpwPushJobsTest {
     SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("gcmlib_pref", 0);
     prefs.edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", true).apply();
     controller.pause().stop().start().resume();
-    await("custom action", () -> SPWApplication.pendingSetupSteps == 7);
+    PushProcess.await("custom action", () -> SPWApplication.pendingSetupSteps == 7);
     assertEquals("", SpwJniBridge.GetPendingNotificationAction(NONE));
     assertEquals("", SpwJniBridge.GetPendingBonusAction(NONE));
     assertEquals("7", SpwJniBridge.GetPendingNotificationAction(h));

@@ -50,7 +50,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,13 +100,6 @@ public class PushScreensTest {
         if (ConnectionManager.instance != null) ConnectionManager.instance.handlerThread.quit();
     }
 
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
 
     /** the main Activity built and resumed (engine stand-in running), or an activity with that layout */
     private void startApp(int layout) throws InterruptedException {
@@ -119,7 +111,7 @@ public class PushScreensTest {
             controller.get().setContentView(layout);
             controller.start().postCreate(null).resume().visible();
         }
-        await("device registered", () -> server.requests("deviceUpdate").size() == 1);
+        PushProcess.await("device registered", () -> server.requests("deviceUpdate").size() == 1);
     }
 
     private List<PushServer.Request> hits(String endpoint, String key, Object value) {
@@ -193,7 +185,7 @@ public class PushScreensTest {
         assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.get(0).getNetworkType());
         Robolectric.buildService(ImageHandlerJobService.class).create().get()
                 .onStartJob(new JobParameters(null, null, jobs.get(0).getId(), null, null, null, 0, false, false, false, null, null, null));
-        await("big picture", () -> shadowOf(notifications).getNotification(2001).extras.containsKey(Notification.EXTRA_PICTURE));
+        PushProcess.await("big picture", () -> shadowOf(notifications).getNotification(2001).extras.containsKey(Notification.EXTRA_PICTURE));
         assertEquals(List.of("/img/pharaoh.png"), server.images);
 
         Map<String, String> appsOwn = push("2002", null);
@@ -211,7 +203,7 @@ public class PushScreensTest {
         int job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId();
         Robolectric.buildService(ImageHandlerJobService.class).create().get()
                 .onStartJob(new JobParameters(null, null, job, null, null, null, 0, false, false, false, null, null, null));
-        await("reposted", () -> shadowOf(notifications).getNotification(2003).extras.containsKey(Notification.EXTRA_BIG_TEXT));
+        PushProcess.await("reposted", () -> shadowOf(notifications).getNotification(2003).extras.containsKey(Notification.EXTRA_BIG_TEXT));
         assertFalse(shadowOf(notifications).getNotification(2003).extras.containsKey(Notification.EXTRA_PICTURE));
     }
 
@@ -219,7 +211,7 @@ public class PushScreensTest {
     public void aNewFcmTokenIsSentInADeviceUpdate() throws Exception {
         startApp(0);
         Robolectric.buildService(XPFirebaseMessagingService.class).create().get().onNewToken("fcm-token-1");
-        await("token", () -> "fcm-token-1".equals(server.devices.get("device-1").optString("token")));
+        PushProcess.await("token", () -> "fcm-token-1".equals(server.devices.get("device-1").optString("token")));
     }
 
     @Test
@@ -230,7 +222,7 @@ public class PushScreensTest {
         server.pushes.add(new JSONObject(push("3001", null)));
         manager.taskQueue.offer(manager.new EventHitTask(app, "level_up", "", ""));
         manager.processPendingRequests();
-        await("reply with the push", () -> server.pushes.isEmpty());
+        PushProcess.await("reply with the push", () -> server.pushes.isEmpty());
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(3001));
@@ -239,7 +231,7 @@ public class PushScreensTest {
         server.pushes.add(new JSONObject(push("3002", null)));
         manager.taskQueue.offer(manager.new EventHitTask(app, "level_up", "", ""));
         manager.processPendingRequests();
-        await("shown in front", () -> shadowOf(notifications).getNotification(3002) != null);
+        PushProcess.await("shown in front", () -> shadowOf(notifications).getNotification(3002) != null);
     }
 
     @Test
@@ -249,7 +241,7 @@ public class PushScreensTest {
         fcm(push("4001", "https://spw.example/offer"));
         List<Intent> started = tap(shadowOf(notifications).getNotification(4001).contentIntent);
         assertNotNull("the app's activity", started(started, null, SlotsPharaohsWay.class));
-        await("open hit", () -> hits("actionHit", "action_id", "4001").size() == 1);
+        PushProcess.await("open hit", () -> hits("actionHit", "action_id", "4001").size() == 1);
         assertEquals(1, hits("actionHit", "action_id", "4001").get(0).body.getInt("open"));
         Intent view = started(started, Intent.ACTION_VIEW, null);
         assertEquals("https://spw.example/offer", view.getDataString());
@@ -277,7 +269,7 @@ public class PushScreensTest {
         data.put("inapp", server.url() + "/img/offer.html");
         fcm(data);
         tap(shadowOf(notifications).getNotification(4003).contentIntent);
-        await("popup", () -> PopupDialog.n != null);
+        PushProcess.await("popup", () -> PopupDialog.n != null);
         assertEquals(server.url() + "/img/offer.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
     }
 
@@ -290,7 +282,7 @@ public class PushScreensTest {
         fcm(data);
         List<Intent> started = tap(shadowOf(notifications).getNotification(5001).actions[0].actionIntent);
         assertNull("cleared", shadowOf(notifications).getNotification(5001));
-        await("button hit", () -> hits("actionHit", "button", "shop").size() == 1);
+        PushProcess.await("button hit", () -> hits("actionHit", "button", "shop").size() == 1);
         assertEquals("https://spw.example/shop", started(started, Intent.ACTION_VIEW, null).getDataString());
     }
 
@@ -300,7 +292,7 @@ public class PushScreensTest {
         fcm(push("6001", null));
         PendingIntent deleteIntent = shadowOf(notifications).getNotification(6001).deleteIntent;
         new CoreBroadcastReceiver().onReceive(app, shadowOf(deleteIntent).getSavedIntent());
-        await("dismiss hit", () -> hits("actionHit", "action_id", "6001").size() == 1);
+        PushProcess.await("dismiss hit", () -> hits("actionHit", "action_id", "6001").size() == 1);
         JSONObject hit = hits("actionHit", "action_id", "6001").get(0).body;
         assertEquals(1, hit.getInt("secondary_open"));
         assertFalse(hit.has("open"));
@@ -314,17 +306,17 @@ public class PushScreensTest {
         ConnectionManager manager = ConnectionManager.getInstance();
         manager.taskQueue.offer(manager.new EventHitTask(app, "level_up", "", ""));
         manager.processPendingRequests();
-        await("first popup", () -> PopupDialog.n != null);
+        PushProcess.await("first popup", () -> PopupDialog.n != null);
         WebView first = PopupDialog.n;
         assertEquals(server.url() + "/img/popup1.html", shadowOf(first).getLastLoadedUrl());
         // the page loads
         android.webkit.WebViewClient client = shadowOf(first).getWebViewClient();
         client.onPageFinished(first, shadowOf(first).getLastLoadedUrl());
         assertTrue(((View) first.getParent()).isShown());
-        await("delivered", () -> hits("actionDelivered", "action_id", "7001").size() == 1);
+        PushProcess.await("delivered", () -> hits("actionDelivered", "action_id", "7001").size() == 1);
         // the page's redeem button, and the page told the result
         assertTrue(client.shouldOverrideUrlLoading(first, "galroren://redeem?id=7001"));
-        await("redeemed", () -> "javascript:InAppMessage.redeemSuccess();".equals(shadowOf(first).getLastLoadedUrl()));
+        PushProcess.await("redeemed", () -> "javascript:InAppMessage.redeemSuccess();".equals(shadowOf(first).getLastLoadedUrl()));
         assertEquals(1, hits("actionRedeem", "action_id", "7001").size());
         assertFalse("plain links load in the popup", client.shouldOverrideUrlLoading(first, "https://spw.example/"));
         // closed: the next queued popup shows
@@ -350,7 +342,7 @@ public class PushScreensTest {
         fcm(data);
         assertNull(PopupDialog.n);
         controller.start().resume();
-        await("popup on return", () -> PopupDialog.n != null);
+        PushProcess.await("popup on return", () -> PopupDialog.n != null);
         assertEquals(server.url() + "/img/welcome-back.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
     }
 
@@ -363,11 +355,11 @@ public class PushScreensTest {
         TextView badge = controller.get().findViewById(R.id.xp_inbox_badge);
         assertEquals(View.GONE, badge.getVisibility());
         PushConnector.instance.requestInboxRefresh();
-        await("badge", () -> badge.getVisibility() == View.VISIBLE);
+        PushProcess.await("badge", () -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
         PushConnector.instance.inboxRefreshPending = true;
         controller.pause().resume();
-        await("inbox stored", () -> PushPreferences.getInboxHtml(app).contains("Free spins"));
+        PushProcess.await("inbox stored", () -> PushPreferences.getInboxHtml(app).contains("Free spins"));
 
         controller.get().findViewById(R.id.xp_inbox_button).performClick();
         Intent inbox = started(startedActivities(), null, InboxActivity.class);
@@ -427,7 +419,7 @@ public class PushScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(PushConnector.instance);
         PushConnector.instance.trackEvent("after_boot");
-        await("tag sent by the restored SDK", () -> server.tags.size() == 1);
+        PushProcess.await("tag sent by the restored SDK", () -> server.tags.size() == 1);
         assertEquals("device-1", server.requests("tagsHit").get(0).body.getString("xp_device_id"));
 
         // any other intent is a push for the messaging service
@@ -450,7 +442,7 @@ public class PushScreensTest {
         assertNull("cleared", shadowOf(notifications).getNotification(612169001));
         Intent view = started(startedActivities(), Intent.ACTION_VIEW, null);
         assertEquals("https://spw.example/claim", view.getDataString());
-        await("button hit", () -> hits("actionHit", "button", "claim").size() == 1);
+        PushProcess.await("button hit", () -> hits("actionHit", "button", "claim").size() == 1);
         assertEquals(1, hits("actionHit", "button", "claim").get(0).body.getInt("open"));
     }
 }
