@@ -414,9 +414,10 @@ public class MurlGLView extends SurfaceView
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // Back is reported to native code on key-up only, as a complete down/up pair.
+        // Back is reported to native code on key-up only, as a complete down/up pair, and here only
+        // where the view consumes it (below); otherwise the Activity's onBackPressed reports it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (event.getAction() == KeyEvent.ACTION_UP) {
+            if (event.getAction() == KeyEvent.ACTION_UP && inputConnection != null && inputConnection.isActive()) {
                 if (isRunning()) {
                     // report the back key as raw button 1
                     MurlJniBridge.RawButtonDown(nativeHandle, 1);

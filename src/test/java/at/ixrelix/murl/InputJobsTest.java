@@ -84,9 +84,6 @@ public class InputJobsTest {
     InputMethodManager imm = run.activity.getSystemService(InputMethodManager.class);
     MurlJniBridge.PostKeyboardRequest(h, 1);
     until("keyboard shown", () -> { idle(); return shadowOf(imm).isSoftInputVisible(); });
-    // while the keyboard is up, Back goes to the engine and not to the IME
-    assertTrue(run.view.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-    assertEquals(List.of(List.of(1)), args("RawButtonDown"));
 
     input.setComposingText("x", 1);
     input.commitText("xy", 1);
@@ -100,7 +97,7 @@ public class InputJobsTest {
   }
 
   @Test
-  public void touchesAndBackKeyReachTheEngine() {
+  public void touchesReachTheEngine() {
     int w = run.view.getWidth(), hgt = run.view.getHeight();
     assertTrue(w > 0 && hgt > 0);
     long t = SystemClock.uptimeMillis();
@@ -123,12 +120,34 @@ public class InputJobsTest {
     assertEquals(List.of(List.of(0, -0.5f, 0.5f), List.of(1, 1f, -1f)), args("TouchMove"));
     assertEquals(List.of(List.of(1, 1f, -1f)), args("TouchUp"));
     assertEquals(List.of(List.of(0)), args("TouchCancel"));
+  }
 
-    run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    assertEquals(List.of("RawButtonDown", "RawButtonUp"), NativeEngine.calls().stream()
-        .map(c -> c.name).filter(n -> n.startsWith("RawButton")).toList());
+  /** The engine's RawButton calls so far, in order. */
+  private static List<String> rawButtons() {
+    return NativeEngine.calls().stream().map(c -> c.name).filter(n -> n.startsWith("RawButton")).toList();
+  }
+
+  /** One press of Back, delivered as a device delivers it: into the window's input stages, pre-IME first. */
+  private void pressBack() {
+    long t = SystemClock.uptimeMillis();
+    run.view.getViewRootImpl().dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+    run.view.getViewRootImpl().dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+    idle();
+  }
+
+  @Test
+  public void onePressOfBackIsOnePressForTheEngine() throws InterruptedException {
+    run.controller.windowFocusChanged(true); // the resumed game's window, as on a device
+    pressBack();
+    assertEquals(List.of("RawButtonDown", "RawButtonUp"), rawButtons());
     assertEquals(List.of(List.of(1)), args("RawButtonUp"));
+
+    InputMethodManager imm = run.activity.getSystemService(InputMethodManager.class);
+    run.view.onCreateInputConnection(new EditorInfo()); // the IME connects to the focused view
+    MurlJniBridge.PostKeyboardRequest(h, 1);
+    until("keyboard shown", () -> { idle(); return shadowOf(imm).isSoftInputVisible(); });
+    pressBack();
+    assertEquals(List.of("RawButtonDown", "RawButtonUp", "RawButtonDown", "RawButtonUp"), rawButtons());
   }
 
   @Test
