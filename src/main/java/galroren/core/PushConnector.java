@@ -1188,9 +1188,9 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             // activity.
             config.saveInboxSettings(activity);
 
-            // On API 33 and later, the notification permission prompt depends on logIntents and
-            // uses request code 22 with the default notification texts.
-            if (config.logIntents && Build.VERSION.SDK_INT >= 33) {
+            // On API 33 and later, the notification permission prompt depends on requestPermissions
+            // and uses request code 22 with the default notification texts.
+            if (config.requestPermissions && Build.VERSION.SDK_INT >= 33) {
                 PermissionRequester requester = new PermissionRequester();
 
                 requester.requestPermissions(

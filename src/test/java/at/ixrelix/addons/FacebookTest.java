@@ -3,7 +3,9 @@ package at.ixrelix.addons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The Facebook add-on's jobs, each from its JNI entry, against the Facebook stand-ins. */
@@ -42,6 +45,8 @@ public class FacebookTest {
     NativeEngine.reset();
     FacebookGraph.reset();
     FacebookPages.reset();
+    // the player allowed notifications already (else the push SDK asks at each start)
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     start(null);
   }
 

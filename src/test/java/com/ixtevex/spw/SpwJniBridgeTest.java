@@ -62,6 +62,8 @@ public class SpwJniBridgeTest {
   public void setUp() {
     NativeEngine.reset();
     AdjustServer.reset();
+    // the player allowed notifications already (else the push SDK asks at each start)
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     start(new Intent());
   }
 

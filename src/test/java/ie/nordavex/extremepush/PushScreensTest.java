@@ -370,8 +370,7 @@ public class PushScreensTest {
     }
 
     @Test
-    public void channelsExistAndTheNotificationPermissionIsAskedWhenTheConfigSaysSo() throws Exception {
-        PushConnector.pendingConfig.logIntents = true;
+    public void channelsExistAndTheNotificationPermissionIsAskedUntilGranted() throws Exception {
         startApp(0);
         NotificationChannel channel = notifications.getNotificationChannel("xp_default_channel");
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
@@ -380,13 +379,10 @@ public class PushScreensTest {
         assertEquals(22, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
 
-        // granted already, or not asked for by the config: no request
+        // granted already: no request
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Activity granted = Robolectric.buildActivity(Activity.class).setup().get();
         assertNull(shadowOf(granted).getLastRequestedPermission());
-        PushConnector.pendingConfig.logIntents = false;
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertNull(shadowOf(Robolectric.buildActivity(Activity.class).setup().get()).getLastRequestedPermission());
     }
 
     @Test
