@@ -6,6 +6,8 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.app.ActivityCompat;
+
 import app.core.data.BackupDataHelper;
 import app.core.data.DataAccessControl;
 
@@ -19,7 +21,8 @@ import at.ixrelix.murl.MurlGLView;
  * The game's main Activity: the engine's platform layer hosts the native engine (libspw) on its
  * GL view, with Google Play as the app store.
  */
-public class SlotsPharaohsWay extends MurlActivityBase {
+public class SlotsPharaohsWay extends MurlActivityBase
+    implements ActivityCompat.RequestPermissionsRequestCodeValidator {
   public static final String LIBRARY_NAME = "spw";
   public static final String APP_STORE_NAME = "GOOGLE_PLAY";
 
@@ -51,6 +54,18 @@ public class SlotsPharaohsWay extends MurlActivityBase {
       pendingUri = link.toString();
     platformInfo = new PlatformInfo(this);
     super.onCreate(savedInstanceState);
+  }
+
+  /** ActivityCompat tells of each permission request on this Activity just before making it. */
+  @Override
+  public void validateRequestPermissionsRequestCode(int requestCode) {
+    permissionRequestState = 1;
+  }
+
+  /** The request's result (allowed or refused) is back: the startup request is closed. */
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    permissionRequestState = 0;
   }
 
   /** The game has begun loading a level. */

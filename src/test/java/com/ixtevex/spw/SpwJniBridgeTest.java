@@ -12,11 +12,13 @@ import adjust.AdjustServer;
 import com.adjust.sdk.Adjust;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -129,11 +131,23 @@ public class SpwJniBridgeTest {
     assertFalse(activity.wakeLock.isHeld());
     SpwJniBridge.SetPreventPhoneFromSleepingEnabled(NONE, true);
     assertFalse(activity.wakeLock.isHeld());
+  }
 
-    assertEquals("0", SpwJniBridge.IsBusyAtStartup(h));
-    activity.permissionRequestState = 1;
-    assertEquals("1", SpwJniBridge.IsBusyAtStartup(h));
+  @Test
+  public void busyAtStartupWhileTheNotificationPermissionRequestIsOpen() {
+    assertEquals("0", SpwJniBridge.IsBusyAtStartup(h)); // granted before the start: no request
     assertEquals("0", SpwJniBridge.IsBusyAtStartup(NONE));
+    controller.pause().stop().destroy();
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    start(new Intent());
+    assertEquals("1", SpwJniBridge.IsBusyAtStartup(h));
+    // the system's permission screen answers (refused) through the Activity's result
+    Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Intent answer = new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { Manifest.permission.POST_NOTIFICATIONS })
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_DENIED });
+    shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, answer);
+    assertEquals("0", SpwJniBridge.IsBusyAtStartup(h));
   }
 
   @Test
