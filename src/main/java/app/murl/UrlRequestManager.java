@@ -22,7 +22,7 @@ public class UrlRequestManager {
      */
     public class UrlRequestThread extends Thread {
         public class HttpRequestWorker extends Thread {
-            public boolean cancelled = false;
+            public volatile boolean cancelled = false;
 
             public HttpRequestWorker() {
                 super();
@@ -64,8 +64,10 @@ public class UrlRequestManager {
                     connection.connect();
                 } catch (Throwable t) {
                     // A failure while setting up records errorMessage, which skips the transfer
-                    // and leads to a rejection report.
+                    // and leads to a rejection report. A connection already opened is released.
                     errorMessage = "Could not create connection:" + t.getMessage();
+                    if (connection != null)
+                        connection.disconnect();
                 }
 
                 if(errorMessage == null) {
@@ -112,7 +114,10 @@ public class UrlRequestManager {
 
                                 if (inputStream == null) {
                                     try {
-                                        inputStream = new BufferedInputStream(connection.getErrorStream());
+                                        // An error status without a body has no error stream.
+                                        InputStream errorStream = connection.getErrorStream();
+                                        if (errorStream != null)
+                                            inputStream = new BufferedInputStream(errorStream);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -127,8 +132,9 @@ public class UrlRequestManager {
                                         if (read < 0) {
                                             break;
                                         }
-                                        // Reading stops as soon as the view is no longer running.
-                                        if (glView != null && glView.isRunning()) {
+                                        // Reading stops as soon as the view is no longer running
+                                        // or the request is cancelled.
+                                        if (!cancelled && glView != null && glView.isRunning()) {
                                             MurlJniBridge.UrlRequestNotifyResponseData(glView.nativeHandle, requestId, buffer, read);
                                         } else {
                                             break;

@@ -61,6 +61,11 @@ public class UrlRequestJobsTest {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
+    if (exchange.getRequestURI().getPath().equals("/gone")) {
+      exchange.sendResponseHeaders(404, -1);
+      exchange.close();
+      return;
+    }
     byte[] reply = ("you sent " + body).getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().add("X-Reply", "yes");
     exchange.sendResponseHeaders(exchange.getRequestMethod().equals("POST") ? 201 : 200, reply.length);
@@ -110,6 +115,16 @@ public class UrlRequestJobsTest {
     release.countDown();
     assertEquals(List.of(6), await("UrlRequestCancelled", 1));
     assertTrue(args("UrlRequestFinished").isEmpty());
+    assertEquals("", data());
+  }
+
+  @Test
+  public void errorStatusWithoutBodyGivesFinished() throws Exception {
+    MurlJniBridge.CreateUrlRequest(run.handle, 8);
+    MurlJniBridge.SendGetUrlRequest(run.handle, 8, "", base + "/gone", 5f);
+    assertEquals(List.of(8), await("UrlRequestFinished", 1));
+    assertEquals(List.of(8, 404), args("UrlRequestNotifyResponseStatusCode").get(0));
+    assertTrue(args("UrlRequestRejected").isEmpty());
   }
 
   @Test
