@@ -184,13 +184,13 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
       } catch (ClassNotFoundException e) {
         // Missing plugins are skipped.
       } catch (NoSuchMethodException e) {
-        // Nothing to do here really.
+        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
       } catch (InstantiationException e) {
-        // Nothing to do here really.
+        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
       } catch (IllegalAccessException e) {
-        // Nothing to do here really.
+        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
       } catch (InvocationTargetException e) {
-        // Nothing to do here really.
+        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e.getCause());
       }
 
     }

@@ -162,7 +162,7 @@ public class MurlPlatform
                     while(!glThread.stopped)
                       glThread.wait();
                   }
-                  catch(InterruptedException e) { }
+                  catch(InterruptedException e) { Thread.currentThread().interrupt(); }
                 }
                 message = "MurlGLThread::Stop() done";
               }
@@ -465,7 +465,7 @@ public class MurlPlatform
               while(glThread.stopped)
                 glThread.wait();
             }
-            catch(InterruptedException e) { }
+            catch(InterruptedException e) { Thread.currentThread().interrupt(); }
           }
           else
           {
@@ -574,7 +574,7 @@ public class MurlPlatform
 
 
   /**
-   * Returns 1 even when the key was absent; 0 only if an exception was thrown.
+   * Returns 1 even when the key was absent; 0 if the write failed or an exception was thrown.
    */
   public int removePreference( String key  ){
 
@@ -582,15 +582,15 @@ public class MurlPlatform
     try {
       SharedPreferences.Editor editor = storage.activity.getPreferences(0).edit();
       editor.remove(key);
-      editor.commit();
-      result = 1;
+      result = editor.commit() ? 1 : 0;
     } catch (Exception e) { }
     return result;
 
   }
 
   /**
-   * commit() writes synchronously; returns 1 on success and 0 if an exception was thrown.
+   * commit() writes synchronously; returns 1 on success and 0 if the write failed or an exception
+   * was thrown.
    */
   public int setPreference( String key, String value ){
 
@@ -598,8 +598,7 @@ public class MurlPlatform
     try {
       SharedPreferences.Editor editor = storage.activity.getPreferences(0).edit();
       editor.putString(key, value);
-      editor.commit();
-      result = 1;
+      result = editor.commit() ? 1 : 0;
     } catch (Exception e) { }
     return result;
 

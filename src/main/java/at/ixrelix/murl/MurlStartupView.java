@@ -66,8 +66,10 @@ public class MurlStartupView extends ImageView
   @Override public void onWindowFocusChanged(boolean hasFocus)
   {
     super.onWindowFocusChanged(hasFocus);
-    // Only stored here; it reaches the configuration on the next layout.
+    // Stored for the next layout, and passed on to the configuration now.
     windowFocused = hasFocus;
+    if(configuration != null)
+      configuration.WindowFocusChanged(hasFocus);
   }
 
 }
