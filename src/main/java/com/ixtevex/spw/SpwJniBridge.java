@@ -443,7 +443,15 @@ public class SpwJniBridge {
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + uri));
             }
-            platformUtils.activity.startActivity(intent);
+            if (intent == null) {
+                return Boolean.toString(false);
+            }
+            try {
+                platformUtils.activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+                return Boolean.toString(false);
+            }
             return Boolean.toString(true);
         }
         return "0";

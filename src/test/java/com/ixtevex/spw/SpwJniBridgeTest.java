@@ -18,6 +18,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -222,6 +223,13 @@ public class SpwJniBridgeTest {
     Intent store = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, store.getAction());
     assertEquals("market://details?id=com.example.none", store.getDataString());
+    // an installed package with no launcher screen, and no store app to take the market link
+    PackageInfo noLauncher = new PackageInfo();
+    noLauncher.packageName = "com.example.service";
+    shadowOf(activity.getPackageManager()).installPackage(noLauncher);
+    assertEquals("false", SpwJniBridge.OpenApp(h, "com.example.service"));
+    shadowOf(activity.getApplication()).checkActivities(true);
+    assertEquals("false", SpwJniBridge.OpenApp(h, "com.example.none"));
 
     SpwJniBridge.SendEmail(NONE, "a@b.c", "s", "b");
     assertEquals("0", SpwJniBridge.OpenApp(NONE, "com.ixtevex.spw"));
