@@ -75,9 +75,9 @@ public class GcmIntentService extends IntentService {
 												"custom_action_validity")
 												.getAsLong();
 							}
-							String customActionQuery = "INSERT INTO push VALUES(?, 0);";
+							String customActionQuery = "INSERT INTO push VALUES(?, ?);";
 							db.execSQL(customActionQuery,
-									new Object[] { customAction });
+									new Object[] { customAction, custom_action_validity });
 
 							// DEBUG
 							Cursor rs = db.rawQuery(

@@ -53,8 +53,12 @@ public class GcmIntentServiceTest {
   @Test
   public void messageWithCustomActionAddsItsRow() {
     Context app = RuntimeEnvironment.getApplication();
+    long before = System.currentTimeMillis() / 1000;
     deliver(app, "{\"custom_action\":\"5\",\"custom_action_validity\":3600}");
-    assertEquals("5,0;", rows(app));
+    String[] row = rows(app).split("[,;]");
+    assertEquals("5", row[0]);
+    long validity = Long.parseLong(row[1]); // the action's end: seconds since 1970
+    assertTrue(row[1], validity >= before + 3600 && validity <= System.currentTimeMillis() / 1000 + 3600);
     deliver(app, "{\"alert\":\"no action\"}");
     assertEquals("", rows(app));
     deliver(app, "not json");
