@@ -70,8 +70,7 @@ public class SpwJniBridge {
             if (externalWritable) {
                 File root = new File(Environment.getExternalStorageDirectory().getPath());
                 File dataFile = new File(root.getAbsolutePath() + "/.com.ixtevex.data.access");
-                try {
-                    FileOutputStream stream = new FileOutputStream(dataFile);
+                try (FileOutputStream stream = new FileOutputStream(dataFile)) {
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
                     writer.write(dataString);
                     writer.flush();
@@ -83,9 +82,8 @@ public class SpwJniBridge {
                     success = false;
                 }
             } else {
-                try {
-                    FileOutputStream stream = dataAccessControl.activity.getApplicationContext()
-                            .openFileOutput(".com.ixtevex.data.access", Context.MODE_PRIVATE);
+                try (FileOutputStream stream = dataAccessControl.activity.getApplicationContext()
+                            .openFileOutput(".com.ixtevex.data.access", Context.MODE_PRIVATE)) {
                     stream.write(dataString.getBytes());
                     stream.close();
                     success = true;
@@ -114,8 +112,7 @@ public class SpwJniBridge {
             if (externalWritable) {
                 File root = new File(Environment.getExternalStorageDirectory().getPath());
                 File dataFile = new File(root.getAbsolutePath() + "/.com.ixtevex.spw-backup");
-                try {
-                    FileOutputStream stream = new FileOutputStream(dataFile);
+                try (FileOutputStream stream = new FileOutputStream(dataFile)) {
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
                     writer.write(dataString);
                     writer.flush();
@@ -127,9 +124,8 @@ public class SpwJniBridge {
                     success = false;
                 }
             } else {
-                try {
-                    FileOutputStream stream = helper.activity.getApplicationContext()
-                            .openFileOutput(".com.ixtevex.spw-backup", Context.MODE_PRIVATE);
+                try (FileOutputStream stream = helper.activity.getApplicationContext()
+                            .openFileOutput(".com.ixtevex.spw-backup", Context.MODE_PRIVATE)) {
                     stream.write(dataString.getBytes());
                     stream.close();
                     success = true;
@@ -168,8 +164,9 @@ public class SpwJniBridge {
                 try {
                     FileInputStream stream = helper.activity.getApplicationContext()
                             .openFileInput(".com.ixtevex.spw-backup");
+                    InputStreamReader reader = new InputStreamReader(stream);
                     int read;
-                    while ((read = stream.read()) != -1) {
+                    while ((read = reader.read()) != -1) {
                         data = data + (char) read;
                     }
                     stream.close();
@@ -207,8 +204,9 @@ public class SpwJniBridge {
                 try {
                     FileInputStream stream = dataAccessControl.activity.getApplicationContext()
                             .openFileInput(".com.ixtevex.data.access");
+                    InputStreamReader reader = new InputStreamReader(stream);
                     int read;
-                    while ((read = stream.read()) != -1) {
+                    while ((read = reader.read()) != -1) {
                         data = data + (char) read;
                     }
                     stream.close();
@@ -292,9 +290,8 @@ public class SpwJniBridge {
         if (jniActivity != null) {
             Objects.requireNonNull(jniActivity.platformUtils);
             boolean moved = false;
-            try {
-                InputStream in = new FileInputStream(sourcePath);
-                OutputStream out = new FileOutputStream(destinationPath);
+            try (InputStream in = new FileInputStream(sourcePath);
+                 OutputStream out = new FileOutputStream(destinationPath)) {
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -330,7 +327,7 @@ public class SpwJniBridge {
         if (jniActivity != null) {
             PlatformUtilsControl platformUtils = jniActivity.platformUtils;
             Objects.requireNonNull(platformUtils);
-            Uri uri = Uri.parse("mailto:" + address + "?subject=" + subject + "&body=" + Html.fromHtml(body));
+            Uri uri = Uri.parse("mailto:" + address + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(Html.fromHtml(body).toString()));
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(uri);
             try {

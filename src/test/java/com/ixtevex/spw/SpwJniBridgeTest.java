@@ -212,7 +212,7 @@ public class SpwJniBridgeTest {
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-    assertEquals("mailto:help@example.com?subject=Hi&body=Coins missing", mail.getDataString());
+    assertEquals("mailto:help@example.com?subject=Hi&body=Coins%20missing", mail.getDataString());
 
     assertEquals("true", SpwJniBridge.DoesAppExist(h, "com.ixtevex.spw"));
     assertEquals("false", SpwJniBridge.DoesAppExist(h, "com.example.none"));
