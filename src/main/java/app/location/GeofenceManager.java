@@ -129,7 +129,7 @@ public class GeofenceManager{
       // only queue a location upload when the previous call was more than 5 seconds ago
       if(lastUpdate == null || timestamp - lastUpdate > 5){
         ConnectionManager connectionManager = ConnectionManager.getInstance();
-        Context context = PushConnector.instance.activityContext.get();
+        Context context = PushConnector.appContext.get();
         connectionManager.taskQueue.offer(connectionManager.new LocationCheckTask(context, location));
         connectionManager.processPendingRequests();
       }

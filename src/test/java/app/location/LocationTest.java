@@ -216,6 +216,24 @@ public class LocationTest {
         PushProcess.await("country in a device update", () -> "AT".equals(server.devices.get("device-1").optString("country")));
     }
 
+    @Test
+    public void locationServiceRestartedWithNoActivityAliveChecksTheFreshFix() throws Exception {
+        startWithGeo(true);
+        PushProcess.await("checked", () -> server.requests("locationsCheck").size() == 1);
+        // the process ends; the system restarts the sticky location service in a new one
+        run.close();
+        ConnectionManager.instance.handlerThread.quit();
+        PushConnector.instance = null;
+        ConnectionManager.instance = null;
+        LocationManager2.client = null;
+        GeofenceManager.geofences = null;
+        GeofenceManager.lastUpdate = null;
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(53.40, -6.30));
+        Robolectric.buildService(GeoLocationService.class).create().startCommand(0, 1);
+        PushProcess.await("fresh fix checked", () -> server.requests("locationsCheck").size() == 2);
+        assertEquals(53.40, server.requests("locationsCheck").get(1).body.getDouble("latitude"), 1e-6);
+    }
+
     /** the app started; then beacons are turned on with the SDK's beacon start, and the app resumed */
     private void startWithBeacons() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -272,6 +290,16 @@ public class LocationTest {
         assertEquals(new TreeSet<>(Arrays.asList(U2)), prefs.getStringSet("ibeacon_uuids", null));
         assertTrue("removed beacons forgotten", BeaconLocationReceiver.beaconMap.isEmpty());
         assertTrue(BeaconLocationReceiver.getInstance().visibleBeacons.isEmpty());
+    }
+
+    @Test
+    public void beaconStartWithNoActivityAliveScansTheStoredUuids() throws Exception {
+        // a new process, before any activity or connector: beacons on, UUIDs stored by an earlier sync
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        prefs.edit().putBoolean("beacon_enabled", true).putStringSet("ibeacon_uuids", new TreeSet<>(Arrays.asList(U2))).apply();
+        BeaconServiceController.getInstance().start(app);
+        assertEquals(new TreeSet<>(Arrays.asList(U2)), BeaconLocationReceiver.uuids);
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Pair;
 
-import galroren.core.PushConnector;
 import app.push.core.Logger;
 import app.push.core.PushPreferences;
 
@@ -41,9 +40,7 @@ public class BeaconServiceController {
     public void start(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             BeaconLocationReceiver receiver = BeaconLocationReceiver.getInstance();
-            // Needs PushConnector.instance to hold a live activity; the context argument is not
-            // used on this path.
-            Context activityContext = PushConnector.instance.activityContext.get();
+            Context activityContext = context;
             BeaconLocationReceiver.appContext = activityContext.getApplicationContext();
             receiver.init(activityContext);
             receiver.restoreState();
