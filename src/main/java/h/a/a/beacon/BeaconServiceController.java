@@ -92,7 +92,7 @@ public class BeaconServiceController {
         pending = new LinkedList<>();
         context = new WeakReference<>(null);
 
-        // Same API 26 boundary as start; flushQueue does nothing while this is false.
+        // Same API 26 boundary as start; while this is false, flushQueue waits for the bound service.
         useReceiver = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
@@ -114,11 +114,12 @@ public class BeaconServiceController {
     }
 
     /**
-     * Returns early, leaving pending untouched, unless useReceiver is set, context still holds a
-     * live Context and beacons are enabled; handler must be set before this is called.
+     * Returns early, leaving pending untouched, unless useReceiver is set or the service is bound,
+     * context still holds a live Context and beacons are enabled; handler must be set before this
+     * is called.
      */
     public final void flushQueue() {
-        if (!useReceiver) {
+        if (!useReceiver && service == null) {
             return;
         }
         Context ctx = context.get();
