@@ -290,6 +290,9 @@ public class LocationTest {
         assertEquals(new TreeSet<>(Arrays.asList(U2)), prefs.getStringSet("ibeacon_uuids", null));
         assertTrue("removed beacons forgotten", BeaconLocationReceiver.beaconMap.isEmpty());
         assertTrue(BeaconLocationReceiver.getInstance().visibleBeacons.isEmpty());
+
+        syncUuids("p3");
+        assertTrue("an empty server list watches none", BeaconLocationReceiver.uuids.isEmpty());
     }
 
     @Test

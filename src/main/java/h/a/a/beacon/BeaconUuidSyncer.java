@@ -47,11 +47,13 @@ public class BeaconUuidSyncer {
                 beaconServiceController.flushQueue();
             }
         } else if (fromDevice.isEmpty()) {
-            // An empty server list clears storage and queues one remove with an empty key; it
+            // An empty server list clears storage and queues a remove for each stored UUID; it
             // returns before the final save.
             PushPreferences.setIbeaconUuids(new TreeSet<String>(Collator.getInstance()), context);
             BeaconServiceController beaconServiceController = BeaconServiceController.getInstance();
-            beaconServiceController.pending.add(Pair.create(1, new BeaconKey("", null, null)));
+            for (String outdatedUuid : fromPrefs) {
+                beaconServiceController.pending.add(Pair.create(1, new BeaconKey(outdatedUuid.toUpperCase(), null, null)));
+            }
             beaconServiceController.flushQueue();
             return;
         } else if (fromDevice.equals(fromPrefs)) {
