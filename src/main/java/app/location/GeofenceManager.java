@@ -112,7 +112,7 @@ public class GeofenceManager{
             }
           });
         }else{
-          LocationServices.getGeofencingClient(context.get()).removeGeofences(geosToRemove);
+          LocationServices.getGeofencingClient(PushConnector.appContext.get()).removeGeofences(geosToRemove);
         }
         geofences.remove(0);
       }

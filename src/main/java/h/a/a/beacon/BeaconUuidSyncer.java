@@ -41,11 +41,19 @@ public class BeaconUuidSyncer {
                 return;
             }
             for (String uuid : fromDevice) {
+                try {
+                    Identifier.parse(uuid.toUpperCase());
+                } catch (Exception e) {
+                    Logger.logError(BeaconUuidSyncer.class.getSimpleName(), "Malformed beacon UUID ignored: " + uuid.toUpperCase());
+                    malformedUuids.add(uuid.toUpperCase());
+                    continue;
+                }
                 BeaconKey key = new BeaconKey(uuid.toUpperCase(), null, null);
                 BeaconServiceController beaconServiceController = BeaconServiceController.getInstance();
                 beaconServiceController.pending.add(Pair.create(0, key));
                 beaconServiceController.flushQueue();
             }
+            fromDevice.removeAll(malformedUuids);
         } else if (fromDevice.isEmpty()) {
             // An empty server list clears storage and queues a remove for each stored UUID; it
             // returns before the final save.
