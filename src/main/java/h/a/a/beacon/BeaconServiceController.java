@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Pair;
 
-import galroren.core.PushConnector;
 import app.push.core.Logger;
 import app.push.core.PushPreferences;
 
@@ -41,9 +40,7 @@ public class BeaconServiceController {
     public void start(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             BeaconLocationReceiver receiver = BeaconLocationReceiver.getInstance();
-            // Needs PushConnector.instance to hold a live activity; the context argument is not
-            // used on this path.
-            Context activityContext = PushConnector.instance.activityContext.get();
+            Context activityContext = context;
             BeaconLocationReceiver.appContext = activityContext.getApplicationContext();
             receiver.init(activityContext);
             receiver.restoreState();
@@ -95,7 +92,7 @@ public class BeaconServiceController {
         pending = new LinkedList<>();
         context = new WeakReference<>(null);
 
-        // Same API 26 boundary as start; flushQueue does nothing while this is false.
+        // Same API 26 boundary as start; while this is false, flushQueue waits for the bound service.
         useReceiver = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
@@ -117,11 +114,12 @@ public class BeaconServiceController {
     }
 
     /**
-     * Returns early, leaving pending untouched, unless useReceiver is set, context still holds a
-     * live Context and beacons are enabled; handler must be set before this is called.
+     * Returns early, leaving pending untouched, unless useReceiver is set or the service is bound,
+     * context still holds a live Context and beacons are enabled; handler must be set before this
+     * is called.
      */
     public final void flushQueue() {
-        if (!useReceiver) {
+        if (!useReceiver && service == null) {
             return;
         }
         Context ctx = context.get();

@@ -41,17 +41,27 @@ public class BeaconUuidSyncer {
                 return;
             }
             for (String uuid : fromDevice) {
+                try {
+                    Identifier.parse(uuid.toUpperCase());
+                } catch (Exception e) {
+                    Logger.logError(BeaconUuidSyncer.class.getSimpleName(), "Malformed beacon UUID ignored: " + uuid.toUpperCase());
+                    malformedUuids.add(uuid.toUpperCase());
+                    continue;
+                }
                 BeaconKey key = new BeaconKey(uuid.toUpperCase(), null, null);
                 BeaconServiceController beaconServiceController = BeaconServiceController.getInstance();
                 beaconServiceController.pending.add(Pair.create(0, key));
                 beaconServiceController.flushQueue();
             }
+            fromDevice.removeAll(malformedUuids);
         } else if (fromDevice.isEmpty()) {
-            // An empty server list clears storage and queues one remove with an empty key; it
+            // An empty server list clears storage and queues a remove for each stored UUID; it
             // returns before the final save.
             PushPreferences.setIbeaconUuids(new TreeSet<String>(Collator.getInstance()), context);
             BeaconServiceController beaconServiceController = BeaconServiceController.getInstance();
-            beaconServiceController.pending.add(Pair.create(1, new BeaconKey("", null, null)));
+            for (String outdatedUuid : fromPrefs) {
+                beaconServiceController.pending.add(Pair.create(1, new BeaconKey(outdatedUuid.toUpperCase(), null, null)));
+            }
             beaconServiceController.flushQueue();
             return;
         } else if (fromDevice.equals(fromPrefs)) {
