@@ -56,7 +56,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
 	final void AddJsonObject(JSONObject o) {
 		JSONArray keys = o.names();
 		ArrayList<String> replyParameters = new ArrayList<String>();
-		for (int i = 0; i < keys.length(); ++i) {
+		for (int i = 0; keys != null && i < keys.length(); ++i) {
 			String key = keys.optString(i);
 			Object value = o.opt(key);
 			if (value != null) {
@@ -105,12 +105,12 @@ public class MurlFacebookControl implements ActivityLifecycle {
 		JSONArray keys = o.names();
 		boolean needSeperator = false;
 		stringBuilder.append("{");
-		for (int i = 0; i < keys.length(); ++i) {
+		for (int i = 0; keys != null && i < keys.length(); ++i) {
 			if (needSeperator)
 				stringBuilder.append(",");
 			needSeperator = true;
 			String key = keys.optString(i);
-			stringBuilder.append("\"" + key + "\":");
+			stringBuilder.append(JSONObject.quote(key) + ":");
 			Object value = o.opt(key);
 			if (value != null) {
 				if (value instanceof JSONArray) {
@@ -128,7 +128,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
 							needArraySeperator = true;
 							if ((Object) arrObj instanceof String) {
 								String strValue = (String) (Object) arrObj;
-								stringBuilder.append("\"" + strValue + "\"");
+								stringBuilder.append(JSONObject.quote(strValue));
 							} else if (arrObj instanceof JSONObject) {
 								AddJsonToString(stringBuilder, (JSONObject) arrObj);
 							}
@@ -136,9 +136,11 @@ public class MurlFacebookControl implements ActivityLifecycle {
 					}
 					stringBuilder.append("]");
 				} else if (value instanceof String) {
-					stringBuilder.append("\"" + (String) value + "\"");
+					stringBuilder.append(JSONObject.quote((String) value));
 				} else if (value instanceof JSONObject) {
 					AddJsonToString(stringBuilder, (JSONObject) value);
+				} else {
+					stringBuilder.append(value);
 				}
 			}
 		}

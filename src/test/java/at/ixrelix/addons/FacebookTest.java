@@ -202,6 +202,18 @@ public class FacebookTest {
     MurlFacebookJniBridge.DoRequestGraph(handle, "me/feed", new String[] { "fields", "message" }, "GET");
     reply("DoRequestGraphReplyEnd", 3);
     assertEquals(List.of("id", id, "message", "Hi"), Arrays.asList((String[]) NativeEngine.calls("DoRequestGraphReply").get(3).args[0]));
+
+    // a nested object with a number, a boolean, a quoted name and an empty object; then an empty node
+    FacebookGraph.nodes.put("9", new JSONObject().put("id", "9").put("place", new JSONObject()
+        .put("name", "Ann's \"Bar\" C:\\").put("zip", 1010).put("open", true).put("tags", new JSONObject())));
+    FacebookGraph.nodes.put("10", new JSONObject());
+    MurlFacebookJniBridge.DoRequestGraph(handle, "9", new String[0], "GET");
+    assertEquals(Arrays.asList(null, null, 0), reply("DoRequestGraphReplyEnd", 4));
+    assertEquals(List.of("id", "9", "place", "{\"name\":\"Ann's \\\"Bar\\\" C:\\\\\",\"zip\":1010,\"open\":true,\"tags\":{}}"),
+        Arrays.asList((String[]) NativeEngine.calls("DoRequestGraphReply").get(4).args[0]));
+    MurlFacebookJniBridge.DoRequestGraph(handle, "10", new String[0], "GET");
+    assertEquals(Arrays.asList(null, null, 0), reply("DoRequestGraphReplyEnd", 5));
+    assertEquals(0, ((String[]) NativeEngine.calls("DoRequestGraphReply").get(5).args[0]).length);
   }
 
   @Test
