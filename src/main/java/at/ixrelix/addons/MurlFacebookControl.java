@@ -256,7 +256,8 @@ public class MurlFacebookControl implements ActivityLifecycle {
         
     public void DoCloseSession() {
         Session session = Session.getActiveSession();
-        session.closeAndClearTokenInformation();
+        if (session != null)
+            session.closeAndClearTokenInformation();
     }
         
     /**
