@@ -443,8 +443,9 @@ public class MurlFacebookControl implements ActivityLifecycle {
                                     MurlFacebookJniBridge.DoSendRequestReply(false, "");
                                 } else {
                                     String errorMessage = error.getMessage();
-                                    if (errorMessage == null || errorMessage.isEmpty() );
-                                    MurlFacebookJniBridge.DoSendRequestReply(false, error.getMessage());
+                                    if (errorMessage == null || errorMessage.isEmpty())
+                                        errorMessage = "WebDialog.RequestsDialog exception";
+                                    MurlFacebookJniBridge.DoSendRequestReply(false, errorMessage);
                                 }
                             }
                         })
@@ -498,8 +499,9 @@ public class MurlFacebookControl implements ActivityLifecycle {
                                     MurlFacebookJniBridge.DoSendShareReply(false, "");
                                 } else {
                                     String errorMessage = error.getMessage();
-                                    if (errorMessage == null || errorMessage.isEmpty() );
-                                    MurlFacebookJniBridge.DoSendShareReply(false, error.getMessage());
+                                    if (errorMessage == null || errorMessage.isEmpty())
+                                        errorMessage = "WebDialog.FeedDialog exception";
+                                    MurlFacebookJniBridge.DoSendShareReply(false, errorMessage);
                                 }
                             }
                         })
