@@ -56,7 +56,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
 	final void AddJsonObject(JSONObject o) {
 		JSONArray keys = o.names();
 		ArrayList<String> replyParameters = new ArrayList<String>();
-		for (int i = 0; i < keys.length(); ++i) {
+		for (int i = 0; keys != null && i < keys.length(); ++i) {
 			String key = keys.optString(i);
 			Object value = o.opt(key);
 			if (value != null) {
@@ -105,12 +105,12 @@ public class MurlFacebookControl implements ActivityLifecycle {
 		JSONArray keys = o.names();
 		boolean needSeperator = false;
 		stringBuilder.append("{");
-		for (int i = 0; i < keys.length(); ++i) {
+		for (int i = 0; keys != null && i < keys.length(); ++i) {
 			if (needSeperator)
 				stringBuilder.append(",");
 			needSeperator = true;
 			String key = keys.optString(i);
-			stringBuilder.append("\"" + key + "\":");
+			stringBuilder.append(JSONObject.quote(key) + ":");
 			Object value = o.opt(key);
 			if (value != null) {
 				if (value instanceof JSONArray) {
@@ -128,7 +128,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
 							needArraySeperator = true;
 							if ((Object) arrObj instanceof String) {
 								String strValue = (String) (Object) arrObj;
-								stringBuilder.append("\"" + strValue + "\"");
+								stringBuilder.append(JSONObject.quote(strValue));
 							} else if (arrObj instanceof JSONObject) {
 								AddJsonToString(stringBuilder, (JSONObject) arrObj);
 							}
@@ -136,9 +136,11 @@ public class MurlFacebookControl implements ActivityLifecycle {
 					}
 					stringBuilder.append("]");
 				} else if (value instanceof String) {
-					stringBuilder.append("\"" + (String) value + "\"");
+					stringBuilder.append(JSONObject.quote((String) value));
 				} else if (value instanceof JSONObject) {
 					AddJsonToString(stringBuilder, (JSONObject) value);
+				} else {
+					stringBuilder.append(value);
 				}
 			}
 		}
@@ -254,7 +256,8 @@ public class MurlFacebookControl implements ActivityLifecycle {
         
     public void DoCloseSession() {
         Session session = Session.getActiveSession();
-        session.closeAndClearTokenInformation();
+        if (session != null)
+            session.closeAndClearTokenInformation();
     }
         
     /**
@@ -440,8 +443,9 @@ public class MurlFacebookControl implements ActivityLifecycle {
                                     MurlFacebookJniBridge.DoSendRequestReply(false, "");
                                 } else {
                                     String errorMessage = error.getMessage();
-                                    if (errorMessage == null || errorMessage.isEmpty() );
-                                    MurlFacebookJniBridge.DoSendRequestReply(false, error.getMessage());
+                                    if (errorMessage == null || errorMessage.isEmpty())
+                                        errorMessage = "WebDialog.RequestsDialog exception";
+                                    MurlFacebookJniBridge.DoSendRequestReply(false, errorMessage);
                                 }
                             }
                         })
@@ -495,8 +499,9 @@ public class MurlFacebookControl implements ActivityLifecycle {
                                     MurlFacebookJniBridge.DoSendShareReply(false, "");
                                 } else {
                                     String errorMessage = error.getMessage();
-                                    if (errorMessage == null || errorMessage.isEmpty() );
-                                    MurlFacebookJniBridge.DoSendShareReply(false, error.getMessage());
+                                    if (errorMessage == null || errorMessage.isEmpty())
+                                        errorMessage = "WebDialog.FeedDialog exception";
+                                    MurlFacebookJniBridge.DoSendShareReply(false, errorMessage);
                                 }
                             }
                         })
