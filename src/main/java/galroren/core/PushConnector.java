@@ -450,9 +450,12 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             }
 
 
-            // Messages with no title and no text but with in-app content store no last id and
-            // queue no open action, so the id checks above never match them.
+            // Messages with no title and no text but with in-app content queue no open action. Only
+            // the activity's own intent, which is read again on every resume, stores their id.
             if (((message.title == null || message.title.isEmpty()) && (message.text == null || message.text.isEmpty())) && message.inapp != null) {
+                if (fromNotification && PushPreferences.isContextUsable(appContext)) {
+                    appContext.getSharedPreferences("gcmlib_pref", 0).edit().putString("last_notification_push_id", message.id).apply();
+                }
             } else {
                 if (fromNotification) {
                     if (PushPreferences.isContextUsable(appContext)) {
@@ -583,16 +586,24 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
                 element.getAsJsonObject();
 
-                // custom_action and bonus must be decimal integers, since Integer.parseInt throws
-                // NumberFormatException otherwise.
+                // custom_action and bonus are decimal integers; a value that is not one is skipped
+                // (Integer.parseInt throws NumberFormatException for it).
                 if (message.data.containsKey("custom_action")) {
-                    SPWApplication.pendingSetupSteps = Integer.parseInt(message.data.get("custom_action"));
+                    try {
+                        SPWApplication.pendingSetupSteps = Integer.parseInt(message.data.get("custom_action"));
+                    } catch (NumberFormatException e) {
+                        Logger.logInfo(LOG_TAG, e.toString());
+                    }
 
                     String customAction = (String) extras.get("custom_action");
                 }
 
                 if (message.data.containsKey("bonus")) {
-                    SPWApplication.completedSetupSteps = Integer.parseInt(message.data.get("bonus"));
+                    try {
+                        SPWApplication.completedSetupSteps = Integer.parseInt(message.data.get("bonus"));
+                    } catch (NumberFormatException e) {
+                        Logger.logInfo(LOG_TAG, e.toString());
+                    }
 
                     String bonus = (String) extras.get("bonus");
                 }
@@ -1144,7 +1155,9 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             }
 
             // Each call builds a fresh connector, and that constructor registers it as a lifecycle
-            // listener again.
+            // listener; the connector it replaces stops listening.
+            AppLifecycleTracker.getInstance().listeners.remove(PushConnector.instance);
+
             PushConnector.instance = new PushConnector(context, null);
 
             // The listener is set only when push or in-app is enabled and eventListener is
@@ -1485,8 +1498,8 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
                         // Everything after "&url=" is decoded and then encoded again, so the
                         // target ends up encoded exactly once. For example, "a%20b" becomes "a b"
-                        // and then "a+b".
-                        int index = InAppUrl.indexOf(search) + search.length();
+                        // and then "a+b". Content without "&url=" is left as it is.
+                        int index = InAppUrl.contains(search) ? InAppUrl.indexOf(search) + search.length() : InAppUrl.length();
 
                         String initial = URLDecoder.decode(InAppUrl.substring(index), "utf-8");
 

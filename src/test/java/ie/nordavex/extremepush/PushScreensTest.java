@@ -34,6 +34,7 @@ import app.push.core.PushPreferences;
 import com.google.firebase.messaging.RemoteMessage;
 import at.ixrelix.murl.EngineRun;
 import com.ixtevex.spw.R;
+import com.ixtevex.spw.SPWApplication;
 import com.ixtevex.spw.SlotsPharaohsWay;
 import galroren.core.PushConnector;
 import galroren.core.PushProcess;
@@ -271,6 +272,51 @@ public class PushScreensTest {
         tap(shadowOf(notifications).getNotification(4003).contentIntent);
         PushProcess.await("popup", () -> PopupDialog.n != null);
         assertEquals(server.url() + "/img/offer.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
+    }
+
+    @Test
+    public void clickOnAPushWhoseCustomActionIsNotANumberStillOpensItsUrl() throws Exception {
+        startApp(0);
+        controller.pause().stop();
+        Map<String, String> data = push("4004", "https://spw.example/offer");
+        data.put("custom_action", "free-spins");
+        data.put("bonus", "500");
+        fcm(data);
+        List<Intent> started = tap(shadowOf(notifications).getNotification(4004).contentIntent);
+        assertEquals("https://spw.example/offer", started(started, Intent.ACTION_VIEW, null).getDataString());
+        assertEquals(0, SPWApplication.pendingSetupSteps);
+        assertEquals(500, SPWApplication.completedSetupSteps);
+    }
+
+    @Test
+    public void anInAppPushThatOpenedTheGameShowsOnceNotOnEachReturn() throws Exception {
+        startApp(0);
+        controller.pause().stop();
+        Message message = new Message();
+        message.id = "7004";
+        message.inapp = server.url() + "/img/opened.html";
+        // the game's activity is opened with the push, as a click hands it over
+        PushPreferences.launchIntent = new Intent().putExtra(PUSH, message);
+        controller.start().resume();
+        PushProcess.await("popup", () -> PopupDialog.n != null);
+        WebView popup = PopupDialog.n;
+        assertEquals(server.url() + "/img/opened.html", shadowOf(popup).getLastLoadedUrl());
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "galroren://close"));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("not shown again", PopupDialog.n == popup);
+    }
+
+    @Test
+    public void anInboxClickOnAnInAppMessageShowsItsPageAsSent() throws Exception {
+        startApp(0);
+        controller.pause().stop();
+        // the inbox hands the click back to the game's activity
+        PushPreferences.launchIntent = new Intent().putExtra("new_intent_from_inbox", true).putExtra("id", "9001")
+                .putExtra("inapp", server.url() + "/img/inbox-offer.html").putExtra("open", 1);
+        controller.start().resume();
+        PushProcess.await("popup", () -> PopupDialog.n != null);
+        assertEquals(server.url() + "/img/inbox-offer.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
     }
 
     @Test
