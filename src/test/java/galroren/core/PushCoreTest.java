@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import app.push.connection.ConnectionManager;
@@ -100,6 +102,29 @@ public class PushCoreTest {
         JSONObject update = server.requests("deviceUpdate").get(0).body;
         assertEquals("device-1", update.getString("xp_device_id"));
         assertEquals(Locale.getDefault().getLanguage(), server.devices.get("device-1").getString("language"));
+    }
+
+    @Test
+    public void theSdkRestoredOnAWorkerThreadWithALooperRegistersTheDevice() throws Exception {
+        // the process started for FCM (no activity); the SDK is restored on a worker thread that has a looper
+        HandlerThread worker = new HandlerThread("worker");
+        worker.start();
+        new Handler(worker.getLooper()).post(() -> PushConnector.PushConfig.restoreConnector(app));
+        try {
+            PushProcess.await("registered", () -> "device-1".equals(PushPreferences.getServerDeviceId(app)));
+            assertEquals(1, server.requests("deviceCreate").size());
+            assertTrue(ConnectionManager.getInstance().enabled);
+        } finally {
+            worker.quit();
+        }
+    }
+
+    @Test
+    public void anActionHitCarriesTheExtrasItWasQueuedWith() throws Exception {
+        startApp();
+        ConnectionManager.getInstance().queueAction(app, "1001", "claim", 1, null, new JSONObject().put("source", "lobby"), false);
+        PushProcess.await("action hit", () -> server.requests("actionHit").size() == 1);
+        assertEquals("lobby", server.requests("actionHit").get(0).body.getJSONObject("extras").getString("source"));
     }
 
     @Test

@@ -190,7 +190,7 @@ public class ConnectionManager {
                 processPendingRequests();
 
                 // Register user on server
-                if (Looper.myLooper() != Looper.getMainLooper()) Looper.myLooper().prepare();
+                if (Looper.myLooper() == null) Looper.prepare();
                 RequestCallback httpCallback = new RequestCallback(appContext, new RegistrationHandler(appContext));
                 HttpClientHolder.connect(appContext, httpCallback);
 
@@ -206,7 +206,7 @@ public class ConnectionManager {
     public void queueAction(Context context, String actionID, String notificationID, Integer inboxID, Integer notificationDay, JSONObject extras, boolean inbox) {
         // Bypasses pendingTasks and the processing flag. Offering to an unbounded
         // LinkedBlockingQueue always succeeds, and the runner is posted at once.
-        taskQueue.offer(new ActionHitTask(context, actionID, notificationID, inboxID, notificationDay, 0, null, inbox));
+        taskQueue.offer(new ActionHitTask(context, actionID, notificationID, inboxID, notificationDay, 0, extras, inbox));
         processPendingRequests();
     }
 
@@ -215,7 +215,7 @@ public class ConnectionManager {
      * starts no second chain. PendingTagsTask clears the flag and calls back here to move the next
      * one.
      */
-    public void processUpdateQueue() {
+    public synchronized void processUpdateQueue() {
         try {
             if (pendingTasks.size() > 0) {
                 BlockingQueue<QueuedTask> queue = taskQueue;
@@ -242,7 +242,7 @@ public class ConnectionManager {
         apiImpressionHandler.post(queueRunner);
     }
 
-    public void queuePendingTags(Context context) {
+    public synchronized void queuePendingTags(Context context) {
         if (context == null) {
             return;
         }
