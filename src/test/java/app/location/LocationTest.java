@@ -23,6 +23,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import app.push.connection.ConnectionManager;
+import app.push.core.Logger;
 import app.push.core.PermissionRequester;
 import at.ixrelix.murl.EngineRun;
 import com.google.android.gms.location.Geofence;
@@ -200,6 +201,26 @@ public class LocationTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("XP_Location_GEO"), new ArrayList<>(GmsLocation.geofences.keySet()));
+    }
+
+    @Test
+    public void aLocationCheckTheServerRefusesIsReported() throws Exception {
+        startWithGeo(true);
+        PushProcess.await("checked", () -> server.requests("locationsCheck").size() == 1);
+        // the SDK's log, as its log broadcast shows it
+        java.util.List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                log.add(intent.getStringExtra("extras_message"));
+            }
+        }, new android.content.IntentFilter("ie.nordavex.extremepush.action_event_message"));
+        Logger.broadcastEnabled = true;
+        server.codes.put("locationsCheck", 500);
+        ConnectionManager manager = ConnectionManager.getInstance();
+        manager.taskQueue.offer(manager.new LocationCheckTask(app, fix(53.35, -6.26)));
+        manager.processPendingRequests();
+        PushProcess.await("failure reported", () -> log.stream().anyMatch(line -> line.contains("Location check failed") && line.contains("500")));
     }
 
     @Test

@@ -67,8 +67,8 @@ public class LocationCallback extends RequestCallback {
                 PushPreferences.setServerDeviceId(context, "");
             }
         }
-        // For -14 the event is resent over FCM upstream and the listener then gets the original
-        // statusCode.
+        // For -14 the event is resent over FCM upstream first. The listener gets the original
+        // statusCode for every failure.
         if (status == -14) {
             FcmUpstreamSender sender = new FcmUpstreamSender();
             Context context2 = contextRef.get();
@@ -91,7 +91,7 @@ public class LocationCallback extends RequestCallback {
             } catch (UnsupportedEncodingException | JSONException e2) {
                 e2.printStackTrace();
             }
-            listener.onError(statusCode, error, throwable);
         }
+        listener.onError(statusCode, error, throwable);
     }
 }
