@@ -60,7 +60,9 @@ public final class PushMessageReceiver extends LogResponseHandler
             if (messageJSON != null) {
                 int length = messageJSON.length();
                 for (int i = 0; i < length; i++) {
-                    list.add(PushParser.parseMessage(messageJSON.getJSONObject(i).toString(), contextRef, true));
+                    // A push that fails to parse (null) is skipped; the others are still handled.
+                    Message parsed = PushParser.parseMessage(messageJSON.getJSONObject(i).toString(), contextRef, true);
+                    if (parsed != null) list.add(parsed);
                 }
             }
             parsedResponse = new ResponseMessage(code, value, list);

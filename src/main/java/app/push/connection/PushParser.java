@@ -78,7 +78,7 @@ public class PushParser
                 }
                 tokenCounter++;
             }
-            if (1 + lastClosingBracketPosition < actionsJSON.length() && actionsJSON.substring(lastClosingBracketPosition, 1 + lastClosingBracketPosition).equals("}") && ++closedBrackets == tokenCounter) {
+            if (actionsJSON.substring(lastClosingBracketPosition, 1 + lastClosingBracketPosition).equals("}") && ++closedBrackets == tokenCounter) {
                 try {
                     JSONObject action = new JSONObject(actionsJSON.substring(openingBracketsPositionQueue, 1 + lastClosingBracketPosition));
                     result.put(action);
