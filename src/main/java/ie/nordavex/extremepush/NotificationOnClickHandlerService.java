@@ -1,6 +1,7 @@
 package ie.nordavex.extremepush;
 
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -131,7 +132,7 @@ public class NotificationOnClickHandlerService  extends Service {
                             Logger.logInfo(LOG_TAG, "type = deeplink");
                             actions.get(i);
                             DeeplinkHandler deepLinkHandler = PushConnector.instance.deeplinkHandler;
-                            actions.get(i);
+                            if (deepLinkHandler != null) deepLinkHandler.open(actions.get(i).deeplink, PushConnector.instance.activityContext);
                             isClick = 1;
                             isDismiss = null;
                         }else if(actions.get(i).intent != null){
@@ -172,7 +173,7 @@ public class NotificationOnClickHandlerService  extends Service {
                                 }else{
                                     startActivity(actionIntent);
                                 }
-                            }catch(JSONException e){
+                            }catch(JSONException | ActivityNotFoundException e){
                                 Logger.logError(LOG_TAG,e.getMessage());
                             }
                         }

@@ -428,7 +428,12 @@ public class PushScreensTest {
         startApp(0);
         Map<String, String> data = push("202612169001", null); // posted under its last nine digits
         data.put("actions", new JSONArray().put(new JSONObject().put("id", "claim").put("title", "Claim").put("mode", "background")
-                .put("url", "https%253A%252F%252Fspw.example%252Fclaim").put("deeplink", "null").put("dismiss", "0")).toString());
+                .put("url", "https%253A%252F%252Fspw.example%252Fclaim").put("deeplink", "null").put("dismiss", "0"))
+                .put(new JSONObject().put("id", "bonus").put("title", "Bonus").put("mode", "background")
+                        .put("url", "null").put("deeplink", "spw://bonus/9").put("dismiss", "0"))
+                .put(new JSONObject().put("id", "rate").put("title", "Rate").put("mode", "background")
+                        .put("url", "null").put("deeplink", "null").put("dismiss", "0")
+                        .put("intent", new JSONObject().put("action", "spw.example.RATE"))).toString());
         fcm(data);
         Message message = PushParser.parseMessage(new JSONObject(data).toString(), new java.lang.ref.WeakReference<>(app), false);
         Intent action = new Intent(app, NotificationOnClickHandlerService.class).putExtra(PUSH, message)
@@ -440,5 +445,19 @@ public class PushScreensTest {
         assertEquals("https://spw.example/claim", view.getDataString());
         PushProcess.await("button hit", () -> hits("actionHit", "button", "claim").size() == 1);
         assertEquals(1, hits("actionHit", "button", "claim").get(0).body.getInt("open"));
+
+        // a button with a deeplink hands it to the app
+        List<String> opened = new ArrayList<>();
+        PushConnector.instance.deeplinkHandler = (deeplink, context) -> opened.add(deeplink);
+        Robolectric.buildService(NotificationOnClickHandlerService.class, new Intent(action)
+                .putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", "bonus")).create().startCommand(0, 2);
+        assertEquals(List.of("spw://bonus/9"), opened);
+        PushProcess.await("deeplink button hit", () -> hits("actionHit", "button", "bonus").size() == 1);
+
+        // a button whose intent no installed app handles: still reported, no crash
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Robolectric.buildService(NotificationOnClickHandlerService.class, new Intent(action)
+                .putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", "rate")).create().startCommand(0, 3);
+        PushProcess.await("dismiss hit", () -> hits("actionHit", "secondary_open", 1).size() == 1);
     }
 }
