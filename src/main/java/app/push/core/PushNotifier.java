@@ -257,8 +257,12 @@ public class PushNotifier {
             String channelId = null;
             int priority = 0;
             if(message.data.containsKey("priority")){
-                // Priority is parsed here again. In this method a non-numeric value is not caught.
-                priority = Integer.parseInt(message.data.get("priority"));
+                // Priority is parsed here again. A non-numeric value counts as 0; buildNotification
+                // has logged it.
+                try {
+                    priority = Integer.parseInt(message.data.get("priority"));
+                }catch(NumberFormatException nfe){
+                }
             }
             if(!PushPreferences.isNotificationDotsEnabled(context)){
                 builder.setNumber(0);
@@ -284,9 +288,8 @@ public class PushNotifier {
                             JSONObject props = new JSONObject(PushPreferences.getNotificationSounds(context));
                             // Otherwise the channel is named after the sound file without its
                             // extension, plus "priority" when priority is nonzero. For example,
-                            // "chime.mp3" gives "chime" or "chimepriority". A sound name with no
-                            // '.' throws here and falls back to "".
-                            channelId = message.sound.substring(0, message.sound.lastIndexOf('.'));
+                            // "chime.mp3" or "chime" gives "chime" or "chimepriority".
+                            channelId = message.sound.lastIndexOf('.') < 0 ? message.sound : message.sound.substring(0, message.sound.lastIndexOf('.'));
                             if(props.has(channelId)) {
                                 if (priority != 0) {
                                     channelId = channelId + "priority";
@@ -372,12 +375,11 @@ public class PushNotifier {
         //apply sound, if present
         if(!showDebugPush) {
             // An empty or "default" sound uses the system default sound. "silent" sets no sound
-            // and adds no default. Any other name is played from res/raw without its extension, so
-            // a name with no '.' throws here.
+            // and adds no default. Any other name is played from res/raw without its extension.
             if(message.sound != null && !message.sound.equals("") && !message.sound.equals("default")) {
                 String soundRef = message.sound;
                 if (!soundRef.equals("silent")) {
-                    String soundId = soundRef.substring(0, soundRef.lastIndexOf('.'));
+                    String soundId = soundRef.lastIndexOf('.') < 0 ? soundRef : soundRef.substring(0, soundRef.lastIndexOf('.'));
                     Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/raw/" + soundId);
                     notification.sound = sound;
                 }

@@ -188,6 +188,16 @@ public class PushScreensTest {
         PushProcess.await("big picture", () -> shadowOf(notifications).getNotification(2001).extras.containsKey(Notification.EXTRA_PICTURE));
         assertEquals(List.of("/img/pharaoh.png"), server.images);
 
+        // a priority in words, and a sound named without its extension that has the app's own channel
+        prefs.edit().putString("SHARED_NOTIFICATION_SOUNDS", new JSONObject().put("coins", "coins.mp3").toString()).apply();
+        notifications.createNotificationChannel(new NotificationChannel("coins", "Coins", NotificationManager.IMPORTANCE_DEFAULT));
+        Map<String, String> plain = push("2004", null);
+        plain.put("priority", "high");
+        plain.put("sound", "coins");
+        fcm(plain);
+        assertEquals("coins", shadowOf(notifications).getNotification(2004).getChannelId());
+        assertEquals("android.resource://com.ixtevex.spw/raw/coins", shadowOf(notifications).getNotification(2004).sound.toString());
+
         Map<String, String> appsOwn = push("2002", null);
         appsOwn.remove("galroren");
         fcm(appsOwn);
