@@ -60,7 +60,7 @@ public class NotificationChannels {
             if (PushPreferences.isContextUsable(context)) {
                 name = context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getString("SHARED_NOTIFICATION_CHANNEL_NAME", "");
             } else
-                name = null;
+                name = "";
 
             // An empty stored name falls back to the app label. If reading the label throws, the
             // name stays "default_channel".

@@ -18,6 +18,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import app.push.connection.ConnectionManager;
 import app.push.connection.HttpClientHolder;
 import app.push.connection.PushParser;
+import app.push.core.NotificationChannels;
 import app.push.core.PushNotifier;
 import app.push.core.PushPreferences;
 import com.google.firebase.messaging.RemoteMessage;
@@ -386,6 +388,14 @@ public class PushScreensTest {
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("xp_priority_channel").getImportance());
         assertEquals(app.getString(R.string.app_name), channel.getName().toString());
+        // the settings can't be opened yet (storage locked until the first unlock): the app's name
+        NotificationChannels.createChannels(new ContextWrapper(app) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                throw new IllegalStateException("credential encrypted storage not available until the user unlocks");
+            }
+        });
+        assertEquals(app.getString(R.string.app_name) + "_nd", notifications.getNotificationChannel("xp_nd_channel").getName().toString());
         assertEquals(22, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
 
