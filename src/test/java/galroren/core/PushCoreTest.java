@@ -176,12 +176,23 @@ public class PushCoreTest {
     public void sessionsAreLoggedAndSentWithSessionStart() throws Exception {
         startApp();
         prefs.edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", true).apply();
-        SessionManager.sessionStartTime -= 95_000; // the player stays 95 seconds
+        SessionManager.sessionStartTime = System.currentTimeMillis() - 95_000; // the player stays 95 seconds
         controller.pause().stop();
         PushProcess.await("session logged and sent", () -> server.sessions.size() == 1);
         assertEquals(95, server.sessions.get(0).getLong("length"));
         controller.start().resume();
         PushProcess.await("session_start event", () -> server.events.contains("session_start"));
+
+        // a reply that is not JSON: the session is kept and sent with the next start
+        SessionManager.sessionStartTime = System.currentTimeMillis() - 40_000;
+        server.notJson = true;
+        controller.pause().stop();
+        PushProcess.await("second statistics request", () -> server.requests("deviceStatistics").size() == 2);
+        PushProcess.await("upload no longer pending", () -> !SessionManager.uploadPending);
+        server.notJson = false;
+        controller.start().resume();
+        PushProcess.await("kept session sent", () -> server.sessions.size() == 2);
+        assertEquals(40, server.sessions.get(1).getLong("length"));
     }
 
     @Test

@@ -44,9 +44,10 @@ public class StatisticsResponseHandler extends NoopCallback {
         onFailure(call, null);
       }
     } catch (Exception exception) {
-      // A parse error is only logged: uploadPending stays set and the sessions are not restored.
+      // A reply that does not parse is a failure too: the sessions are restored.
       Logger.logInfo("LogResponseHandler", "request failed :" + call.request().toString() +
           "\t" + exception.toString());
+      onFailure(call, null);
     }
   }
 
