@@ -74,8 +74,11 @@ public class Logger {
 
           // Opened in append mode, so each call adds one line.
           FileOutputStream stream = new FileOutputStream(logFile, true);
-          stream.write((logData + newLine).getBytes());
-          stream.close();
+          try {
+            stream.write((logData + newLine).getBytes());
+          } finally {
+            stream.close();
+          }
           return true;
         } else {
           return false;

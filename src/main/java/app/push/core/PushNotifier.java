@@ -202,9 +202,9 @@ public class PushNotifier {
             }
         }
 
-        // A notification with an icon, picture or wear background is not posted here. The builder
-        // is parked under the job number, and the scheduled job carries on once any network is
-        // available.
+        // A notification with an icon, picture or wear background is posted below without its
+        // images. The builder is parked under the job number, and the scheduled job, once any
+        // network is available, posts it again with its images if it is still shown.
         if (message.icon!=null||message.picture!=null||message.data.containsKey("wearBackground")) { //a custom image is declared: hand the notification to the image job
             int itemNumber = jobCounter;
             jobCounter++;
@@ -361,7 +361,7 @@ public class PushNotifier {
                         decodedImg, 0, decodedImg.length));
                 remoteViews.setTextViewText(R.id.notificationTitle, message.title);
                 remoteViews.setTextViewText(R.id.notificationText, message.text);
-                if(carouselBitmaps.containsKey(message.id)){
+                if(carouselBitmaps.get(message.id) != null){
                     byte[] decodedIcon = Base64.decode(carouselBitmaps.get(message.id), Base64.NO_WRAP);
                     remoteViews.setImageViewBitmap(R.id.iconview, BitmapFactory.decodeByteArray(
                             decodedIcon, 0, decodedIcon.length));
@@ -370,6 +370,7 @@ public class PushNotifier {
                 }
                 notification.bigContentView = remoteViews;
             }catch(Exception e){
+                Logger.logException(TAG, e);
             }
         }
         //apply sound, if present
@@ -453,6 +454,11 @@ public class PushNotifier {
                                 e.printStackTrace();
                             }
                             if (i < images.length()) {
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                                 loadCarouselImages(message, originatingIntent, context, i, json);
                             }else{
                                 try {
@@ -469,6 +475,8 @@ public class PushNotifier {
 
 
             }else{
+                fos.write(json.toString().getBytes());
+                fos.close();
                 buildNotification(context, message, originatingIntent, false);
             }
         } catch (JSONException e) {
@@ -563,14 +571,16 @@ public class PushNotifier {
         protected String doInBackground(Void... voids) {
             String bitmapAsString = null;
             if (!TextUtils.isEmpty(url)) {
+                HttpURLConnection connection = null;
                 try {
                     URL mUrl = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
+                    connection = (HttpURLConnection) mUrl.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap bitmap = null;
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 8;
@@ -581,6 +591,8 @@ public class PushNotifier {
                     }
                 } catch (IOException e) {
                     Logger.logError(TAG, e.getMessage());
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
             return bitmapAsString;

@@ -138,7 +138,7 @@ public class RichNotification {
 
     public final Bitmap downloadBitmap(String urlString) {
       Bitmap bitmap = null;
-      HttpURLConnection connection;
+      HttpURLConnection connection = null;
       // A null or empty URL gives null with no request; an IOException is logged and also gives
       // null.
       if (!TextUtils.isEmpty(urlString)) {
@@ -150,8 +150,11 @@ public class RichNotification {
           connection.connect();
           InputStream inputStream = connection.getInputStream();
           bitmap = BitmapFactory.decodeStream(inputStream);
+          inputStream.close();
         } catch (IOException e) {
           Logger.logException(logTag, e);
+        } finally {
+          if (connection != null) connection.disconnect();
         }
       }
       return bitmap;

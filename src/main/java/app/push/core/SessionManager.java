@@ -39,12 +39,13 @@ public class SessionManager {
   public static SortedMap<Long, String> loadSessionLog(WeakReference<Context> contextRef) {
     SortedMap<Long, String> fileSessions = new TreeMap<>();
     if (contextRef != null && contextRef.get() != null) {
+      FileInputStream fileStream = null;
       try {
         Context context = contextRef.get();
         File sessionFile = new File(context.getFilesDir(), "sessions_log.txt");
         // An ObjectInputStream on an empty file would throw, so empty files return early.
         if (!sessionFile.exists() || sessionFile.length() == 0) return fileSessions;
-        FileInputStream fileStream = new FileInputStream(sessionFile);
+        fileStream = new FileInputStream(sessionFile);
         ObjectInputStream elementStream = new ObjectInputStream(fileStream);
         Object obj = elementStream.readObject();
         if (obj == null) {
@@ -59,6 +60,11 @@ public class SessionManager {
         elementStream.close();
       } catch (IOException | ClassNotFoundException e) {
         Logger.logException(logTag, e);
+      } finally {
+        try {
+          if (fileStream != null) fileStream.close();
+        } catch (IOException e) {
+        }
       }
     }
     return fileSessions;
@@ -105,11 +111,15 @@ public class SessionManager {
           Context context = (Context) contextRef.get();
           File storedFile = new File(context.getFilesDir(), "sessions_log.txt");
           FileOutputStream fileOutputStream = new FileOutputStream(storedFile);
-          ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-          objectOutputStream.writeObject(sessions);
-          objectOutputStream.writeObject(PushPreferences.getCurrentId((Context) contextRef.get
-              ()));
-          objectOutputStream.close();
+          try {
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            objectOutputStream.writeObject(sessions);
+            objectOutputStream.writeObject(PushPreferences.getCurrentId((Context) contextRef.get
+                ()));
+            objectOutputStream.close();
+          } finally {
+            fileOutputStream.close();
+          }
         } catch (IOException e) {
           Logger.logException(logTag, e);
         }

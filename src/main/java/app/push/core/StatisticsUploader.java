@@ -36,10 +36,10 @@ public class StatisticsUploader implements Runnable {
         SessionManager.logTag, "Failed to send " +
         "statistics: ");
     Objects.requireNonNull(connectionManager);
-    // Without a device ID nothing is sent, and the flag clears without these sessions being
-    // written back.
+    // Without a device ID nothing is sent: the sessions are written back as after a failure,
+    // which clears the flag.
     if (PushPreferences.getServerDeviceId(context).isEmpty()) {
-      SessionManager.uploadPending = false;
+      responseHandler.onFailure(null, null);
     } else {
       String url = StringOutlines.appendServerUrl(context, new StringBuilder(),
           "/push/api/deviceStatistics");
