@@ -202,9 +202,9 @@ public class PushNotifier {
             }
         }
 
-        // A notification with an icon, picture or wear background is not posted here. The builder
-        // is parked under the job number, and the scheduled job carries on once any network is
-        // available.
+        // A notification with an icon, picture or wear background is posted below without its
+        // images. The builder is parked under the job number, and the scheduled job, once any
+        // network is available, posts it again with its images if it is still shown.
         if (message.icon!=null||message.picture!=null||message.data.containsKey("wearBackground")) { //a custom image is declared: hand the notification to the image job
             int itemNumber = jobCounter;
             jobCounter++;
@@ -257,8 +257,12 @@ public class PushNotifier {
             String channelId = null;
             int priority = 0;
             if(message.data.containsKey("priority")){
-                // Priority is parsed here again. In this method a non-numeric value is not caught.
-                priority = Integer.parseInt(message.data.get("priority"));
+                // Priority is parsed here again. A non-numeric value counts as 0; buildNotification
+                // has logged it.
+                try {
+                    priority = Integer.parseInt(message.data.get("priority"));
+                }catch(NumberFormatException nfe){
+                }
             }
             if(!PushPreferences.isNotificationDotsEnabled(context)){
                 builder.setNumber(0);
@@ -284,9 +288,8 @@ public class PushNotifier {
                             JSONObject props = new JSONObject(PushPreferences.getNotificationSounds(context));
                             // Otherwise the channel is named after the sound file without its
                             // extension, plus "priority" when priority is nonzero. For example,
-                            // "chime.mp3" gives "chime" or "chimepriority". A sound name with no
-                            // '.' throws here and falls back to "".
-                            channelId = message.sound.substring(0, message.sound.lastIndexOf('.'));
+                            // "chime.mp3" or "chime" gives "chime" or "chimepriority".
+                            channelId = message.sound.lastIndexOf('.') < 0 ? message.sound : message.sound.substring(0, message.sound.lastIndexOf('.'));
                             if(props.has(channelId)) {
                                 if (priority != 0) {
                                     channelId = channelId + "priority";
@@ -358,7 +361,7 @@ public class PushNotifier {
                         decodedImg, 0, decodedImg.length));
                 remoteViews.setTextViewText(R.id.notificationTitle, message.title);
                 remoteViews.setTextViewText(R.id.notificationText, message.text);
-                if(carouselBitmaps.containsKey(message.id)){
+                if(carouselBitmaps.get(message.id) != null){
                     byte[] decodedIcon = Base64.decode(carouselBitmaps.get(message.id), Base64.NO_WRAP);
                     remoteViews.setImageViewBitmap(R.id.iconview, BitmapFactory.decodeByteArray(
                             decodedIcon, 0, decodedIcon.length));
@@ -367,17 +370,17 @@ public class PushNotifier {
                 }
                 notification.bigContentView = remoteViews;
             }catch(Exception e){
+                Logger.logException(TAG, e);
             }
         }
         //apply sound, if present
         if(!showDebugPush) {
             // An empty or "default" sound uses the system default sound. "silent" sets no sound
-            // and adds no default. Any other name is played from res/raw without its extension, so
-            // a name with no '.' throws here.
+            // and adds no default. Any other name is played from res/raw without its extension.
             if(message.sound != null && !message.sound.equals("") && !message.sound.equals("default")) {
                 String soundRef = message.sound;
                 if (!soundRef.equals("silent")) {
-                    String soundId = soundRef.substring(0, soundRef.lastIndexOf('.'));
+                    String soundId = soundRef.lastIndexOf('.') < 0 ? soundRef : soundRef.substring(0, soundRef.lastIndexOf('.'));
                     Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/raw/" + soundId);
                     notification.sound = sound;
                 }
@@ -451,6 +454,11 @@ public class PushNotifier {
                                 e.printStackTrace();
                             }
                             if (i < images.length()) {
+                                try {
+                                    fos.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                                 loadCarouselImages(message, originatingIntent, context, i, json);
                             }else{
                                 try {
@@ -467,6 +475,8 @@ public class PushNotifier {
 
 
             }else{
+                fos.write(json.toString().getBytes());
+                fos.close();
                 buildNotification(context, message, originatingIntent, false);
             }
         } catch (JSONException e) {
@@ -561,14 +571,16 @@ public class PushNotifier {
         protected String doInBackground(Void... voids) {
             String bitmapAsString = null;
             if (!TextUtils.isEmpty(url)) {
+                HttpURLConnection connection = null;
                 try {
                     URL mUrl = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
+                    connection = (HttpURLConnection) mUrl.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap bitmap = null;
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 8;
@@ -579,6 +591,8 @@ public class PushNotifier {
                     }
                 } catch (IOException e) {
                     Logger.logError(TAG, e.getMessage());
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
             return bitmapAsString;

@@ -18,6 +18,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import app.push.connection.ConnectionManager;
 import app.push.connection.HttpClientHolder;
 import app.push.connection.PushParser;
+import app.push.core.NotificationChannels;
 import app.push.core.PushNotifier;
 import app.push.core.PushPreferences;
 import com.google.firebase.messaging.RemoteMessage;
@@ -188,6 +190,16 @@ public class PushScreensTest {
                 .onStartJob(new JobParameters(null, null, jobs.get(0).getId(), null, null, null, 0, false, false, false, null, null, null));
         PushProcess.await("big picture", () -> shadowOf(notifications).getNotification(2001).extras.containsKey(Notification.EXTRA_PICTURE));
         assertEquals(List.of("/img/pharaoh.png"), server.images);
+
+        // a priority in words, and a sound named without its extension that has the app's own channel
+        prefs.edit().putString("SHARED_NOTIFICATION_SOUNDS", new JSONObject().put("coins", "coins.mp3").toString()).apply();
+        notifications.createNotificationChannel(new NotificationChannel("coins", "Coins", NotificationManager.IMPORTANCE_DEFAULT));
+        Map<String, String> plain = push("2004", null);
+        plain.put("priority", "high");
+        plain.put("sound", "coins");
+        fcm(plain);
+        assertEquals("coins", shadowOf(notifications).getNotification(2004).getChannelId());
+        assertEquals("android.resource://com.ixtevex.spw/raw/coins", shadowOf(notifications).getNotification(2004).sound.toString());
 
         Map<String, String> appsOwn = push("2002", null);
         appsOwn.remove("galroren");
@@ -422,6 +434,14 @@ public class PushScreensTest {
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("xp_priority_channel").getImportance());
         assertEquals(app.getString(R.string.app_name), channel.getName().toString());
+        // the settings can't be opened yet (storage locked until the first unlock): the app's name
+        NotificationChannels.createChannels(new ContextWrapper(app) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                throw new IllegalStateException("credential encrypted storage not available until the user unlocks");
+            }
+        });
+        assertEquals(app.getString(R.string.app_name) + "_nd", notifications.getNotificationChannel("xp_nd_channel").getName().toString());
         assertEquals(22, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
 
@@ -474,7 +494,12 @@ public class PushScreensTest {
         startApp(0);
         Map<String, String> data = push("202612169001", null); // posted under its last nine digits
         data.put("actions", new JSONArray().put(new JSONObject().put("id", "claim").put("title", "Claim").put("mode", "background")
-                .put("url", "https%253A%252F%252Fspw.example%252Fclaim").put("deeplink", "null").put("dismiss", "0")).toString());
+                .put("url", "https%253A%252F%252Fspw.example%252Fclaim").put("deeplink", "null").put("dismiss", "0"))
+                .put(new JSONObject().put("id", "bonus").put("title", "Bonus").put("mode", "background")
+                        .put("url", "null").put("deeplink", "spw://bonus/9").put("dismiss", "0"))
+                .put(new JSONObject().put("id", "rate").put("title", "Rate").put("mode", "background")
+                        .put("url", "null").put("deeplink", "null").put("dismiss", "0")
+                        .put("intent", new JSONObject().put("action", "spw.example.RATE"))).toString());
         fcm(data);
         Message message = PushParser.parseMessage(new JSONObject(data).toString(), new java.lang.ref.WeakReference<>(app), false);
         Intent action = new Intent(app, NotificationOnClickHandlerService.class).putExtra(PUSH, message)
@@ -486,5 +511,19 @@ public class PushScreensTest {
         assertEquals("https://spw.example/claim", view.getDataString());
         PushProcess.await("button hit", () -> hits("actionHit", "button", "claim").size() == 1);
         assertEquals(1, hits("actionHit", "button", "claim").get(0).body.getInt("open"));
+
+        // a button with a deeplink hands it to the app
+        List<String> opened = new ArrayList<>();
+        PushConnector.instance.deeplinkHandler = (deeplink, context) -> opened.add(deeplink);
+        Robolectric.buildService(NotificationOnClickHandlerService.class, new Intent(action)
+                .putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", "bonus")).create().startCommand(0, 2);
+        assertEquals(List.of("spw://bonus/9"), opened);
+        PushProcess.await("deeplink button hit", () -> hits("actionHit", "button", "bonus").size() == 1);
+
+        // a button whose intent no installed app handles: still reported, no crash
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Robolectric.buildService(NotificationOnClickHandlerService.class, new Intent(action)
+                .putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", "rate")).create().startCommand(0, 3);
+        PushProcess.await("dismiss hit", () -> hits("actionHit", "secondary_open", 1).size() == 1);
     }
 }
