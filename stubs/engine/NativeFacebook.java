@@ -31,7 +31,7 @@ public class NativeFacebook {
   protected static void DoRequestGraphReply(String[] data) { NativeEngine.record("DoRequestGraphReply", (Object) data); }
 
   @Implementation
-  protected static void DoRequestGraphReplyEnd(String error, String me, int friendsCount) { NativeEngine.record("DoRequestGraphReplyEnd", error, me, friendsCount); }
+  protected static void DoRequestGraphReplyEnd(String error, String userMessage, int errorCategory) { NativeEngine.record("DoRequestGraphReplyEnd", error, userMessage, errorCategory); }
 
   @Implementation
   protected static void DoSendRequestReply(boolean bSuccess, String error) { NativeEngine.record("DoSendRequestReply", bSuccess, error); }

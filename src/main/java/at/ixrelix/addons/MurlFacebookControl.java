@@ -53,12 +53,12 @@ public class MurlFacebookControl implements ActivityLifecycle {
 	 * are kept, and objects are sent as JSON text. Numbers and booleans are dropped, so
 	 * {"id":"7","n":3} sends ["id","7"].
 	 */
-	final void AddJsonObject(JSONObject o) {
-		JSONArray keys = o.names();
+	final void AddJsonObject(JSONObject object) {
+		JSONArray keys = object.names();
 		ArrayList<String> replyParameters = new ArrayList<String>();
 		for (int i = 0; keys != null && i < keys.length(); ++i) {
 			String key = keys.optString(i);
-			Object value = o.opt(key);
+			Object value = object.opt(key);
 			if (value != null) {
 				if (value instanceof JSONArray) {
 					JSONArray arr = (JSONArray) value;
@@ -99,10 +99,10 @@ public class MurlFacebookControl implements ActivityLifecycle {
 	 * Writes the object as JSON text into stringBuilder, recursing into nested objects and arrays
 	 * of objects.
 	 */
-	private void AddJsonToString(StringBuilder stringBuilder, JSONObject o) {
+	private void AddJsonToString(StringBuilder stringBuilder, JSONObject object) {
 		new StringBuilder("MurlFacebookControl::AddGraphToString() object ")
-				.append(o.toString());
-		JSONArray keys = o.names();
+				.append(object.toString());
+		JSONArray keys = object.names();
 		boolean needSeperator = false;
 		stringBuilder.append("{");
 		for (int i = 0; keys != null && i < keys.length(); ++i) {
@@ -111,7 +111,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
 			needSeperator = true;
 			String key = keys.optString(i);
 			stringBuilder.append(JSONObject.quote(key) + ":");
-			Object value = o.opt(key);
+			Object value = object.opt(key);
 			if (value != null) {
 				if (value instanceof JSONArray) {
 					JSONArray arr = (JSONArray) value;

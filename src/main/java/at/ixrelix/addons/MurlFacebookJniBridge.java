@@ -39,8 +39,8 @@ public class MurlFacebookJniBridge {
 		GetControl( handle ).DoAuthorizePublishPermissions( publishPermissions, defaultAudience ); }
 	public static void DoRequestGraph( long handle, String path, String[] fields, String method ) {
 		GetControl( handle ).DoRequestGraph( path, fields, method ); }
-	public static void DoSendRequest( long handle, String message, String title, String[] recipots ) {
-		GetControl( handle ).DoSendRequest( message, title, recipots ); }
+	public static void DoSendRequest( long handle, String message, String title, String[] parameters ) {
+		GetControl( handle ).DoSendRequest( message, title, parameters ); }
 	public static void DoSendShare( long handle, String name, String caption, String description, String link, String picture ) {
 		GetControl( handle ).DoSendShare( link, name, caption, picture, description ); }
 
@@ -54,7 +54,7 @@ public class MurlFacebookJniBridge {
 	public static native void SetSessionOpen( boolean sessionOpen );
 	public static native void SetAppLinkUrl( String appLinkUrl );
 	public static native void DoRequestGraphReply( String[] data );
-	public static native void DoRequestGraphReplyEnd( String error, String me, int friendsCount );
+	public static native void DoRequestGraphReplyEnd( String error, String userMessage, int errorCategory );
 	public static native void DoSendRequestReply( boolean bSuccess, String error );
 	public static native void DoSendShareReply( boolean bSuccess, String error );
 
