@@ -73,7 +73,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
 								replyParameters.add(strValue);
 							} else if (arrObj instanceof JSONObject) {
 								StringBuilder stringBuilder = new StringBuilder();
-								AddJsonToString(stringBuilder, (JSONObject) arrObj);
+								AddJsonToString(stringBuilder, arrObj);
 								replyParameters.add(key);
 								replyParameters.add(stringBuilder.toString());
 							}
@@ -130,7 +130,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
 								String strValue = (String) (Object) arrObj;
 								stringBuilder.append(JSONObject.quote(strValue));
 							} else if (arrObj instanceof JSONObject) {
-								AddJsonToString(stringBuilder, (JSONObject) arrObj);
+								AddJsonToString(stringBuilder, arrObj);
 							}
 						}
 					}
@@ -319,14 +319,13 @@ public class MurlFacebookControl implements ActivityLifecycle {
         for (int i = 0; i < graphParameters.length; i++) {
             new StringBuilder("MurlFacebookControl::DoRequestGraph() graphParameter:").append(graphParameters[i]);
         }
-        final String graphPathF = graphPath;
         final Session session = Session.getActiveSession();
         if (session != null) {
             if (session.isOpened()) {
                 final Bundle bundle = new Bundle();
                 // graphParameters holds key/value pairs. An odd trailing entry is ignored, so 5
                 // entries give 2 pairs.
-                for (int i = 0; i < (int)(graphParameters.length / 2); i++) {
+                for (int i = 0; i < graphParameters.length / 2; i++) {
                     bundle.putString(graphParameters[i * 2 + 0], graphParameters[i * 2 + 1]);
                 }
                 // graphHttpMethod must be an exact HttpMethod name such as "GET", "POST" or
@@ -339,7 +338,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
                     public void run() {
                         Request request = new Request(
                                 session,
-                                graphPathF,
+                                graphPath,
                                 bundle,
                                 method,
                                 new Request.Callback() {
@@ -410,10 +409,9 @@ public class MurlFacebookControl implements ActivityLifecycle {
         Bundle params = new Bundle();
         params.putString("message", requestMessage);
         params.putString("title", requestTitle);
-        for (int i = 0; i < (int)(parameters.length / 2); i++) {
+        for (int i = 0; i < parameters.length / 2; i++) {
             params.putString(parameters[i * 2 + 0], parameters[i * 2 + 1]);
         }
-        final Bundle paramsF = params;
         // The dialog is built and shown on the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -422,7 +420,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
                 WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(
                         activity,
                         session,
-                        paramsF))
+                        params))
                         .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
                             @Override
@@ -470,7 +468,6 @@ public class MurlFacebookControl implements ActivityLifecycle {
         params.putString("description", description);
         params.putString("link", link);
         params.putString("picture", picture);
-        final Bundle paramsF = params;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -478,7 +475,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
                 WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(
                         activity,
                         session,
-                        paramsF))
+                        params))
                         .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
                             @Override
