@@ -264,7 +264,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
      * Replies are sent only from the status callback. No reply is sent while no active session
      * exists.
      */
-    public void DoOpenSession(String[] permissions, boolean allowSSO) {
+    public void DoOpenSession(String[] permissions, boolean allowUI) {
     	Session.StatusCallback statusCallback = new Session.StatusCallback() {
     		@Override
     		public void call(Session session, SessionState state,
@@ -297,8 +297,8 @@ public class MurlFacebookControl implements ActivityLifecycle {
                 Session.OpenRequest openRequest = new Session.OpenRequest(activity);
                 openRequest.setDefaultAudience(SessionDefaultAudience.FRIENDS);
                 openRequest.setPermissions(Arrays.asList(permissions));
-                // With allowSSO false the login must go through single sign-on, with no fallback.
-                if (allowSSO)
+                // With allowUI false the login must go through single sign-on, with no fallback.
+                if (allowUI)
                 	openRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
                 else
                 	openRequest.setLoginBehavior(SessionLoginBehavior.SSO_ONLY);
