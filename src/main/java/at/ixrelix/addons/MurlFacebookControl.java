@@ -53,12 +53,12 @@ public class MurlFacebookControl implements ActivityLifecycle {
 	 * are kept, and objects are sent as JSON text. Numbers and booleans are dropped, so
 	 * {"id":"7","n":3} sends ["id","7"].
 	 */
-	final void AddJsonObject(JSONObject o) {
-		JSONArray keys = o.names();
+	final void AddJsonObject(JSONObject object) {
+		JSONArray keys = object.names();
 		ArrayList<String> replyParameters = new ArrayList<String>();
 		for (int i = 0; keys != null && i < keys.length(); ++i) {
 			String key = keys.optString(i);
-			Object value = o.opt(key);
+			Object value = object.opt(key);
 			if (value != null) {
 				if (value instanceof JSONArray) {
 					JSONArray arr = (JSONArray) value;
@@ -73,7 +73,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
 								replyParameters.add(strValue);
 							} else if (arrObj instanceof JSONObject) {
 								StringBuilder stringBuilder = new StringBuilder();
-								AddJsonToString(stringBuilder, (JSONObject) arrObj);
+								AddJsonToString(stringBuilder, arrObj);
 								replyParameters.add(key);
 								replyParameters.add(stringBuilder.toString());
 							}
@@ -99,10 +99,10 @@ public class MurlFacebookControl implements ActivityLifecycle {
 	 * Writes the object as JSON text into stringBuilder, recursing into nested objects and arrays
 	 * of objects.
 	 */
-	private void AddJsonToString(StringBuilder stringBuilder, JSONObject o) {
+	private void AddJsonToString(StringBuilder stringBuilder, JSONObject object) {
 		new StringBuilder("MurlFacebookControl::AddGraphToString() object ")
-				.append(o.toString());
-		JSONArray keys = o.names();
+				.append(object.toString());
+		JSONArray keys = object.names();
 		boolean needSeperator = false;
 		stringBuilder.append("{");
 		for (int i = 0; keys != null && i < keys.length(); ++i) {
@@ -111,7 +111,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
 			needSeperator = true;
 			String key = keys.optString(i);
 			stringBuilder.append(JSONObject.quote(key) + ":");
-			Object value = o.opt(key);
+			Object value = object.opt(key);
 			if (value != null) {
 				if (value instanceof JSONArray) {
 					JSONArray arr = (JSONArray) value;
@@ -130,7 +130,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
 								String strValue = (String) (Object) arrObj;
 								stringBuilder.append(JSONObject.quote(strValue));
 							} else if (arrObj instanceof JSONObject) {
-								AddJsonToString(stringBuilder, (JSONObject) arrObj);
+								AddJsonToString(stringBuilder, arrObj);
 							}
 						}
 					}
@@ -264,7 +264,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
      * Replies are sent only from the status callback. No reply is sent while no active session
      * exists.
      */
-    public void DoOpenSession(String[] permissions, boolean allowSSO) {
+    public void DoOpenSession(String[] permissions, boolean allowUI) {
     	Session.StatusCallback statusCallback = new Session.StatusCallback() {
     		@Override
     		public void call(Session session, SessionState state,
@@ -297,8 +297,8 @@ public class MurlFacebookControl implements ActivityLifecycle {
                 Session.OpenRequest openRequest = new Session.OpenRequest(activity);
                 openRequest.setDefaultAudience(SessionDefaultAudience.FRIENDS);
                 openRequest.setPermissions(Arrays.asList(permissions));
-                // With allowSSO false the login must go through single sign-on, with no fallback.
-                if (allowSSO)
+                // With allowUI false the login must go through single sign-on, with no fallback.
+                if (allowUI)
                 	openRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
                 else
                 	openRequest.setLoginBehavior(SessionLoginBehavior.SSO_ONLY);
@@ -319,14 +319,13 @@ public class MurlFacebookControl implements ActivityLifecycle {
         for (int i = 0; i < graphParameters.length; i++) {
             new StringBuilder("MurlFacebookControl::DoRequestGraph() graphParameter:").append(graphParameters[i]);
         }
-        final String graphPathF = graphPath;
         final Session session = Session.getActiveSession();
         if (session != null) {
             if (session.isOpened()) {
                 final Bundle bundle = new Bundle();
                 // graphParameters holds key/value pairs. An odd trailing entry is ignored, so 5
                 // entries give 2 pairs.
-                for (int i = 0; i < (int)(graphParameters.length / 2); i++) {
+                for (int i = 0; i < graphParameters.length / 2; i++) {
                     bundle.putString(graphParameters[i * 2 + 0], graphParameters[i * 2 + 1]);
                 }
                 // graphHttpMethod must be an exact HttpMethod name such as "GET", "POST" or
@@ -339,7 +338,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
                     public void run() {
                         Request request = new Request(
                                 session,
-                                graphPathF,
+                                graphPath,
                                 bundle,
                                 method,
                                 new Request.Callback() {
@@ -410,10 +409,9 @@ public class MurlFacebookControl implements ActivityLifecycle {
         Bundle params = new Bundle();
         params.putString("message", requestMessage);
         params.putString("title", requestTitle);
-        for (int i = 0; i < (int)(parameters.length / 2); i++) {
+        for (int i = 0; i < parameters.length / 2; i++) {
             params.putString(parameters[i * 2 + 0], parameters[i * 2 + 1]);
         }
-        final Bundle paramsF = params;
         // The dialog is built and shown on the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -422,7 +420,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
                 WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(
                         activity,
                         session,
-                        paramsF))
+                        params))
                         .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
                             @Override
@@ -470,7 +468,6 @@ public class MurlFacebookControl implements ActivityLifecycle {
         params.putString("description", description);
         params.putString("link", link);
         params.putString("picture", picture);
-        final Bundle paramsF = params;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -478,7 +475,7 @@ public class MurlFacebookControl implements ActivityLifecycle {
                 WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(
                         activity,
                         session,
-                        paramsF))
+                        params))
                         .setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
                             @Override
