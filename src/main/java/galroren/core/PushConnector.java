@@ -590,7 +590,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                 // (Integer.parseInt throws NumberFormatException for it).
                 if (message.data.containsKey("custom_action")) {
                     try {
-                        SPWApplication.pendingSetupSteps = Integer.parseInt(message.data.get("custom_action"));
+                        SPWApplication.pendingNotificationAction = Integer.parseInt(message.data.get("custom_action"));
                     } catch (NumberFormatException e) {
                         Logger.logInfo(LOG_TAG, e.toString());
                     }
@@ -600,7 +600,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
                 if (message.data.containsKey("bonus")) {
                     try {
-                        SPWApplication.completedSetupSteps = Integer.parseInt(message.data.get("bonus"));
+                        SPWApplication.pendingBonusAction = Integer.parseInt(message.data.get("bonus"));
                     } catch (NumberFormatException e) {
                         Logger.logInfo(LOG_TAG, e.toString());
                     }

@@ -227,8 +227,8 @@ public class PushCoreTest {
                 .put("custom_action", "7").put("bonus", "500"));
         prefs.edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", true).apply();
         controller.pause().stop().start().resume();
-        PushProcess.await("custom action", () -> SPWApplication.pendingSetupSteps == 7);
-        assertEquals(500, SPWApplication.completedSetupSteps);
+        PushProcess.await("custom action", () -> SPWApplication.pendingNotificationAction == 7);
+        assertEquals(500, SPWApplication.pendingBonusAction);
     }
 
     @Test

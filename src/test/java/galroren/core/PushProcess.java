@@ -39,8 +39,8 @@ public class PushProcess {
         FileBackedList.tagsLoaded = false;
         SessionManager.sessionActive = false;
         SessionManager.uploadPending = false;
-        SPWApplication.pendingSetupSteps = 0;
-        SPWApplication.completedSetupSteps = 0;
+        SPWApplication.pendingNotificationAction = 0;
+        SPWApplication.pendingBonusAction = 0;
         // a library singleton bound to an earlier test's application and main looper
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }

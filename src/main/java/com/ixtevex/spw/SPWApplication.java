@@ -16,9 +16,9 @@ import galroren.core.PushConnector;
  */
 public class SPWApplication extends Application implements EventListener {
     /** the custom action of the last push, read by GetPendingNotificationAction */
-    public static int pendingSetupSteps;
+    public static int pendingNotificationAction;
     /** the bonus of the last push, read by GetPendingBonusAction */
-    public static int completedSetupSteps;
+    public static int pendingBonusAction;
 
     @Override
     public void onCreate() {

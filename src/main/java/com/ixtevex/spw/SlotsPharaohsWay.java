@@ -30,10 +30,10 @@ public class SlotsPharaohsWay extends MurlActivityBase
 
   // What the game's bridge (SpwJniBridge) reads
   public DataAccessControl dataAccessControl;
-  public BackupDataHelper helper;
+  public BackupDataHelper backupDataHelper;
   public PlatformUtilsControl platformUtils;
   public PowerManager.WakeLock wakeLock;
-  public boolean initialized;                   // the player allows reporting to Facebook
+  public boolean facebookReportingAllowed;      // the player allows reporting to Facebook
   public String pendingUri = "";                // the link the app was opened with, "" if none
   public int permissionRequestState;            // nonzero while a startup request is open
   public PlatformInfo platformInfo;
@@ -45,7 +45,7 @@ public class SlotsPharaohsWay extends MurlActivityBase
   @Override
   public void onCreate(Bundle savedInstanceState) {
     dataAccessControl = new DataAccessControl(this);
-    helper = new BackupDataHelper(this);
+    backupDataHelper = new BackupDataHelper(this);
     platformUtils = new PlatformUtilsControl(this);
     wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
         .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "spw:game");

@@ -99,8 +99,8 @@ public class SpwJniBridge {
     public static int SetData(long instance, String dataString) {
         SlotsPharaohsWay jniActivity = GetApp(instance);
         if (jniActivity != null) {
-            BackupDataHelper helper = jniActivity.helper;
-            Objects.requireNonNull(helper);
+            BackupDataHelper backupDataHelper = jniActivity.backupDataHelper;
+            Objects.requireNonNull(backupDataHelper);
             String state = Environment.getExternalStorageState();
             boolean externalWritable = false;
             if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -124,7 +124,7 @@ public class SpwJniBridge {
                     success = false;
                 }
             } else {
-                try (FileOutputStream stream = helper.activity.getApplicationContext()
+                try (FileOutputStream stream = backupDataHelper.activity.getApplicationContext()
                             .openFileOutput(".com.ixtevex.spw-backup", Context.MODE_PRIVATE)) {
                     stream.write(dataString.getBytes());
                     stream.close();
@@ -142,8 +142,8 @@ public class SpwJniBridge {
         SlotsPharaohsWay jniActivity = GetApp(instance);
         String data = "";
         if (jniActivity != null) {
-            BackupDataHelper helper = jniActivity.helper;
-            Objects.requireNonNull(helper);
+            BackupDataHelper backupDataHelper = jniActivity.backupDataHelper;
+            Objects.requireNonNull(backupDataHelper);
             String state = Environment.getExternalStorageState();
             if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                 File root = new File(Environment.getExternalStorageDirectory().getPath());
@@ -162,7 +162,7 @@ public class SpwJniBridge {
                 }
             } else {
                 try {
-                    FileInputStream stream = helper.activity.getApplicationContext()
+                    FileInputStream stream = backupDataHelper.activity.getApplicationContext()
                             .openFileInput(".com.ixtevex.spw-backup");
                     InputStreamReader reader = new InputStreamReader(stream);
                     int read;
@@ -220,18 +220,18 @@ public class SpwJniBridge {
 
     public static String GetPendingNotificationAction(long instance) {
         if (GetApp(instance) != null) {
-            int val = SPWApplication.pendingSetupSteps;
-            SPWApplication.pendingSetupSteps = 0;
-            return Integer.toString(val);
+            int action = SPWApplication.pendingNotificationAction;
+            SPWApplication.pendingNotificationAction = 0;
+            return Integer.toString(action);
         }
         return "";
     }
 
     public static String GetPendingBonusAction(long instance) {
         if (GetApp(instance) != null) {
-            int val = SPWApplication.completedSetupSteps;
-            SPWApplication.completedSetupSteps = 0;
-            return Integer.toString(val);
+            int bonus = SPWApplication.pendingBonusAction;
+            SPWApplication.pendingBonusAction = 0;
+            return Integer.toString(bonus);
         }
         return "";
     }
@@ -262,7 +262,7 @@ public class SpwJniBridge {
     public static void SetFacebookOptout(long instance, boolean allowedToReportToFB) {
         SlotsPharaohsWay jniActivity = GetApp(instance);
         if (jniActivity != null) {
-            jniActivity.initialized = allowedToReportToFB;
+            jniActivity.facebookReportingAllowed = allowedToReportToFB;
         }
     }
 

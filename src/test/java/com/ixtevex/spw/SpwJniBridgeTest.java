@@ -59,7 +59,7 @@ public class SpwJniBridgeTest {
   private static final long NONE = 1;
   private ActivityController<SlotsPharaohsWay> controller;
   private SlotsPharaohsWay activity;
-  private long h;
+  private long handle;
 
   @Before
   public void setUp() {
@@ -73,7 +73,7 @@ public class SpwJniBridgeTest {
   private void start(Intent intent) {
     controller = Robolectric.buildActivity(SlotsPharaohsWay.class, intent).setup();
     activity = controller.get();
-    h = activity.m_murlPlatform.glView.nativeHandle;
+    handle = activity.m_murlPlatform.glView.nativeHandle;
   }
 
   @After
@@ -83,11 +83,11 @@ public class SpwJniBridgeTest {
 
   @Test
   public void dataIsWrittenAndReadBackInPrivateStorage() throws Exception {
-    assertEquals("", SpwJniBridge.GetData(h));
-    assertEquals(1, SpwJniBridge.SetData(h, "level=7;coins=1200"));
-    assertEquals(1, SpwJniBridge.SetSharedData(h, "uid=42"));
-    assertEquals("level=7;coins=1200", SpwJniBridge.GetData(h));
-    assertEquals("uid=42", SpwJniBridge.GetSharedData(h));
+    assertEquals("", SpwJniBridge.GetData(handle));
+    assertEquals(1, SpwJniBridge.SetData(handle, "level=7;coins=1200"));
+    assertEquals(1, SpwJniBridge.SetSharedData(handle, "uid=42"));
+    assertEquals("level=7;coins=1200", SpwJniBridge.GetData(handle));
+    assertEquals("uid=42", SpwJniBridge.GetSharedData(handle));
     assertEquals("uid=42", new String(Files.readAllBytes(
         new File(activity.getFilesDir(), ".com.ixtevex.data.access").toPath())));
     assertEquals(0, SpwJniBridge.SetData(NONE, "x"));
@@ -98,37 +98,37 @@ public class SpwJniBridgeTest {
   @Test
   public void dataIsWrittenAndReadBackOnExternalStorage() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    assertEquals("doesnotexist", SpwJniBridge.GetData(h));
-    assertEquals("doesnotexist", SpwJniBridge.GetSharedData(h));
-    assertEquals(1, SpwJniBridge.SetData(h, "level=8"));
-    assertEquals(1, SpwJniBridge.SetSharedData(h, "uid=43"));
-    assertEquals("level=8", SpwJniBridge.GetData(h));
-    assertEquals("uid=43", SpwJniBridge.GetSharedData(h));
+    assertEquals("doesnotexist", SpwJniBridge.GetData(handle));
+    assertEquals("doesnotexist", SpwJniBridge.GetSharedData(handle));
+    assertEquals(1, SpwJniBridge.SetData(handle, "level=8"));
+    assertEquals(1, SpwJniBridge.SetSharedData(handle, "uid=43"));
+    assertEquals("level=8", SpwJniBridge.GetData(handle));
+    assertEquals("uid=43", SpwJniBridge.GetSharedData(handle));
     File root = Environment.getExternalStorageDirectory();
     assertTrue(new File(root, ".com.ixtevex.spw-backup").isFile());
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-    assertEquals("level=8", SpwJniBridge.GetData(h));
+    assertEquals("level=8", SpwJniBridge.GetData(handle));
   }
 
   @Test
   public void deviceStateQueries() {
     AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-    assertEquals("0", SpwJniBridge.IsOtherAudioPlaying(h));
+    assertEquals("0", SpwJniBridge.IsOtherAudioPlaying(handle));
     shadowOf(audio).setIsMusicActive(true);
-    assertEquals("1", SpwJniBridge.IsOtherAudioPlaying(h));
+    assertEquals("1", SpwJniBridge.IsOtherAudioPlaying(handle));
     assertEquals("0", SpwJniBridge.IsOtherAudioPlaying(NONE));
 
-    assertEquals("1", SpwJniBridge.NetworkReachable(h));
+    assertEquals("1", SpwJniBridge.NetworkReachable(handle));
     ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(connectivity).setActiveNetworkInfo(null);
-    assertEquals("0", SpwJniBridge.NetworkReachable(h));
+    assertEquals("0", SpwJniBridge.NetworkReachable(handle));
     assertEquals("", SpwJniBridge.NetworkReachable(NONE));
 
     assertFalse(activity.wakeLock.isHeld());
-    SpwJniBridge.SetPreventPhoneFromSleepingEnabled(h, true);
-    SpwJniBridge.SetPreventPhoneFromSleepingEnabled(h, true);
+    SpwJniBridge.SetPreventPhoneFromSleepingEnabled(handle, true);
+    SpwJniBridge.SetPreventPhoneFromSleepingEnabled(handle, true);
     assertTrue(activity.wakeLock.isHeld());
-    SpwJniBridge.SetPreventPhoneFromSleepingEnabled(h, false);
+    SpwJniBridge.SetPreventPhoneFromSleepingEnabled(handle, false);
     assertFalse(activity.wakeLock.isHeld());
     SpwJniBridge.SetPreventPhoneFromSleepingEnabled(NONE, true);
     assertFalse(activity.wakeLock.isHeld());
@@ -136,29 +136,29 @@ public class SpwJniBridgeTest {
 
   @Test
   public void busyAtStartupWhileTheNotificationPermissionRequestIsOpen() {
-    assertEquals("0", SpwJniBridge.IsBusyAtStartup(h)); // granted before the start: no request
+    assertEquals("0", SpwJniBridge.IsBusyAtStartup(handle)); // granted before the start: no request
     assertEquals("0", SpwJniBridge.IsBusyAtStartup(NONE));
     controller.pause().stop().destroy();
     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
     start(new Intent());
-    assertEquals("1", SpwJniBridge.IsBusyAtStartup(h));
+    assertEquals("1", SpwJniBridge.IsBusyAtStartup(handle));
     // the system's permission screen answers (refused) through the Activity's result
     Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
     Intent answer = new Intent()
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { Manifest.permission.POST_NOTIFICATIONS })
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_DENIED });
     shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, answer);
-    assertEquals("0", SpwJniBridge.IsBusyAtStartup(h));
+    assertEquals("0", SpwJniBridge.IsBusyAtStartup(handle));
   }
 
   @Test
   public void platformInfo() {
-    String id = SpwJniBridge.GetDeviceIdentifier(h);
+    String id = SpwJniBridge.GetDeviceIdentifier(handle);
     assertTrue(id, id.matches("[0-9a-f]{32}"));
     assertEquals(activity.m_murlPlatform.configuration.mUniqueDeviceId, id);
-    assertEquals("1.0", SpwJniBridge.GetBundleVersionString(h));
-    assertEquals(Build.VERSION.RELEASE, SpwJniBridge.GetPlatformVersionString(h));
-    assertEquals(MurlJniBridge.GetBootTimeSeconds(), SpwJniBridge.GetBootTimestamp(h));
+    assertEquals("1.0", SpwJniBridge.GetBundleVersionString(handle));
+    assertEquals(Build.VERSION.RELEASE, SpwJniBridge.GetPlatformVersionString(handle));
+    assertEquals(MurlJniBridge.GetBootTimeSeconds(), SpwJniBridge.GetBootTimestamp(handle));
     assertEquals("00000000000000000000000000000000", SpwJniBridge.GetDeviceIdentifier(NONE));
     assertEquals("0", SpwJniBridge.GetBundleVersionString(NONE));
     assertEquals("0", SpwJniBridge.GetPlatformVersionString(NONE));
@@ -167,12 +167,12 @@ public class SpwJniBridgeTest {
 
   @Test
   public void appOpenUrlIdComesFromTheLaunchingLink() {
-    assertEquals("", SpwJniBridge.GetAppOpenUrlId(h));
+    assertEquals("", SpwJniBridge.GetAppOpenUrlId(handle));
     controller.pause().stop().destroy();
     start(new Intent(Intent.ACTION_VIEW, Uri.parse("spw://open/bonus/77")));
-    assertEquals("spw://open/bonus/77", SpwJniBridge.GetAppOpenUrlId(h));
-    SpwJniBridge.ResetAppOpenUrlId(h);
-    assertEquals("", SpwJniBridge.GetAppOpenUrlId(h));
+    assertEquals("spw://open/bonus/77", SpwJniBridge.GetAppOpenUrlId(handle));
+    SpwJniBridge.ResetAppOpenUrlId(handle);
+    assertEquals("", SpwJniBridge.GetAppOpenUrlId(handle));
     assertEquals("", SpwJniBridge.GetAppOpenUrlId(NONE));
   }
 
@@ -184,21 +184,21 @@ public class SpwJniBridgeTest {
     Files.write(source.toPath(), "payload".getBytes());
     source.setLastModified(1_700_000_000_000L);
     String time = new java.text.SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new java.util.Date(1_700_000_000_000L));
-    assertEquals(time, SpwJniBridge.GetItemModificationTime(h, source.getPath()));
-    assertEquals("not available", SpwJniBridge.GetItemCreationTime(h, source.getPath()));
-    assertEquals("true", SpwJniBridge.FileExists(h, source.getPath()));
-    assertEquals("true", SpwJniBridge.MoveFile(h, source.getPath(), moved.getPath()));
-    assertEquals("false", SpwJniBridge.FileExists(h, source.getPath()));
+    assertEquals(time, SpwJniBridge.GetItemModificationTime(handle, source.getPath()));
+    assertEquals("not available", SpwJniBridge.GetItemCreationTime(handle, source.getPath()));
+    assertEquals("true", SpwJniBridge.FileExists(handle, source.getPath()));
+    assertEquals("true", SpwJniBridge.MoveFile(handle, source.getPath(), moved.getPath()));
+    assertEquals("false", SpwJniBridge.FileExists(handle, source.getPath()));
     assertEquals("payload", new String(Files.readAllBytes(moved.toPath())));
-    assertEquals("false", SpwJniBridge.MoveFile(h, source.getPath(), moved.getPath()));
-    assertEquals("false", SpwJniBridge.FileExists(h, dir.getPath()));
-    assertEquals(String.valueOf(dir.getUsableSpace() / 1024 / 1024), SpwJniBridge.GetAvailableDiskSpace(h, dir.getPath()));
-    assertEquals(String.valueOf(dir.getTotalSpace() / 1024 / 1024), SpwJniBridge.GetTotalDiskSpace(h, dir.getPath()));
-    assertEquals("true", SpwJniBridge.DeleteFile(h, moved.getPath()));
-    assertEquals("false", SpwJniBridge.DeleteFile(h, moved.getPath()));
-    for (String r : new String[] { SpwJniBridge.MoveFile(NONE, "a", "b"), SpwJniBridge.FileExists(NONE, "a"),
+    assertEquals("false", SpwJniBridge.MoveFile(handle, source.getPath(), moved.getPath()));
+    assertEquals("false", SpwJniBridge.FileExists(handle, dir.getPath()));
+    assertEquals(String.valueOf(dir.getUsableSpace() / 1024 / 1024), SpwJniBridge.GetAvailableDiskSpace(handle, dir.getPath()));
+    assertEquals(String.valueOf(dir.getTotalSpace() / 1024 / 1024), SpwJniBridge.GetTotalDiskSpace(handle, dir.getPath()));
+    assertEquals("true", SpwJniBridge.DeleteFile(handle, moved.getPath()));
+    assertEquals("false", SpwJniBridge.DeleteFile(handle, moved.getPath()));
+    for (String result : new String[] { SpwJniBridge.MoveFile(NONE, "a", "b"), SpwJniBridge.FileExists(NONE, "a"),
         SpwJniBridge.DeleteFile(NONE, "a") })
-      assertEquals("0", r);
+      assertEquals("0", result);
     assertEquals("undefined", SpwJniBridge.GetItemModificationTime(NONE, "a"));
     assertEquals("undefined", SpwJniBridge.GetItemCreationTime(NONE, "a"));
     assertEquals("undefined", SpwJniBridge.GetAvailableDiskSpace(NONE, "a"));
@@ -207,19 +207,19 @@ public class SpwJniBridgeTest {
 
   @Test
   public void emailAndOtherApps() {
-    SpwJniBridge.SendEmail(h, "help@example.com", "Hi", "<b>Coins</b> missing");
+    SpwJniBridge.SendEmail(handle, "help@example.com", "Hi", "<b>Coins</b> missing");
     Intent chooser = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SENDTO, mail.getAction());
     assertEquals("mailto:help@example.com?subject=Hi&body=Coins%20missing", mail.getDataString());
 
-    assertEquals("true", SpwJniBridge.DoesAppExist(h, "com.ixtevex.spw"));
-    assertEquals("false", SpwJniBridge.DoesAppExist(h, "com.example.none"));
-    assertEquals("true", SpwJniBridge.OpenApp(h, "com.ixtevex.spw"));
+    assertEquals("true", SpwJniBridge.DoesAppExist(handle, "com.ixtevex.spw"));
+    assertEquals("false", SpwJniBridge.DoesAppExist(handle, "com.example.none"));
+    assertEquals("true", SpwJniBridge.OpenApp(handle, "com.ixtevex.spw"));
     Intent launch = shadowOf(activity).getNextStartedActivity();
     assertEquals(SlotsPharaohsWay.class.getName(), launch.getComponent().getClassName());
-    assertEquals("true", SpwJniBridge.OpenApp(h, "com.example.none"));
+    assertEquals("true", SpwJniBridge.OpenApp(handle, "com.example.none"));
     Intent store = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, store.getAction());
     assertEquals("market://details?id=com.example.none", store.getDataString());
@@ -227,9 +227,9 @@ public class SpwJniBridgeTest {
     PackageInfo noLauncher = new PackageInfo();
     noLauncher.packageName = "com.example.service";
     shadowOf(activity.getPackageManager()).installPackage(noLauncher);
-    assertEquals("false", SpwJniBridge.OpenApp(h, "com.example.service"));
+    assertEquals("false", SpwJniBridge.OpenApp(handle, "com.example.service"));
     shadowOf(activity.getApplication()).checkActivities(true);
-    assertEquals("false", SpwJniBridge.OpenApp(h, "com.example.none"));
+    assertEquals("false", SpwJniBridge.OpenApp(handle, "com.example.none"));
 
     SpwJniBridge.SendEmail(NONE, "a@b.c", "s", "b");
     assertEquals("0", SpwJniBridge.OpenApp(NONE, "com.ixtevex.spw"));
@@ -240,8 +240,8 @@ public class SpwJniBridgeTest {
   @Test
   public void localNotificationIsScheduledPostedAndRemoved() throws Exception {
     long before = System.currentTimeMillis();
-    SpwJniBridge.ScheduleLocalNotification(h, "Old", "old", 60);
-    SpwJniBridge.ScheduleLocalNotification(h, "Free spins", "Your daily bonus is ready", 1.5);
+    SpwJniBridge.ScheduleLocalNotification(handle, "Old", "old", 60);
+    SpwJniBridge.ScheduleLocalNotification(handle, "Free spins", "Your daily bonus is ready", 1.5);
     AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
     assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
     ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
@@ -259,7 +259,7 @@ public class SpwJniBridgeTest {
 
     SpwJniBridge.RemoveLocalNotification(NONE);
     assertEquals(1, shadowOf(notifications).size());
-    SpwJniBridge.RemoveLocalNotification(h);
+    SpwJniBridge.RemoveLocalNotification(handle);
     assertEquals(0, shadowOf(notifications).size());
     SpwJniBridge.ScheduleLocalNotification(NONE, "t", "m", 5);
     assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -273,9 +273,9 @@ public class SpwJniBridgeTest {
     shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
     app.startAdjust();
     Adjust.onResume();
-    SpwJniBridge.AdTrackingEventFirstDeposit(h, 4.99f, "EUR");
-    SpwJniBridge.AdTrackingEventAnyPurchase(h, 19.99f, "USD");
-    for (long token : new long[] { h, NONE }) {
+    SpwJniBridge.AdTrackingEventFirstDeposit(handle, 4.99f, "EUR");
+    SpwJniBridge.AdTrackingEventAnyPurchase(handle, 19.99f, "USD");
+    for (long token : new long[] { handle, NONE }) {
       SpwJniBridge.AdTrackingEventSmallUser(token);
       SpwJniBridge.AdTrackingEventBigUser(token);
       SpwJniBridge.AdTrackingEventLevel10(token);
@@ -288,9 +288,9 @@ public class SpwJniBridgeTest {
       Thread.sleep(10);
       events.clear();
       for (AdjustServer.Request request : AdjustServer.requests()) {
-        Map<String, String> p = request.params;
+        Map<String, String> params = request.params;
         if (request.path.equals("/event"))
-          events.add(p.get("event_token") + (p.containsKey("revenue") ? " " + p.get("revenue") + " " + p.get("currency") : ""));
+          events.add(params.get("event_token") + (params.containsKey("revenue") ? " " + params.get("revenue") + " " + params.get("currency") : ""));
       }
     }
     assertEquals(expected, events);
@@ -301,21 +301,21 @@ public class SpwJniBridgeTest {
   @Test
   public void otherGameCallbacks() throws Exception {
     ShadowLog.clear();
-    SpwJniBridge.SetFacebookOptout(h, true);
-    assertTrue(activity.initialized);
-    SpwJniBridge.SetFacebookOptout(h, false);
-    assertFalse(activity.initialized);
-    SpwJniBridge.FlurryLogEvent(h, "spin", false);
-    SpwJniBridge.FlurryLogEventWithParameters(h, "purchase", "sku", "coins_100", true);
-    SpwJniBridge.AdTrackingEventLevel(h, "3");
-    SpwJniBridge.AdTrackingSetIsExistingUser(h, true);
+    SpwJniBridge.SetFacebookOptout(handle, true);
+    assertTrue(activity.facebookReportingAllowed);
+    SpwJniBridge.SetFacebookOptout(handle, false);
+    assertFalse(activity.facebookReportingAllowed);
+    SpwJniBridge.FlurryLogEvent(handle, "spin", false);
+    SpwJniBridge.FlurryLogEventWithParameters(handle, "purchase", "sku", "coins_100", true);
+    SpwJniBridge.AdTrackingEventLevel(handle, "3");
+    SpwJniBridge.AdTrackingSetIsExistingUser(handle, true);
     SpwJniBridge.FlurryLogEvent(NONE, "none", false);
     List<String> log = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SPW"))
       log.add(item.msg);
     assertEquals(List.of("event: spin", "event: purchase sku=coins_100", "loading started", "loading finished"), log);
 
-    SpwJniBridge.AdTrackingSetIsUsingGoogleAdvertisingID(h);
+    SpwJniBridge.AdTrackingSetIsUsingGoogleAdvertisingID(handle);
     String found = null;
     for (int i = 0; i < 500 && found == null; i++) {
       Thread.sleep(10);
@@ -325,7 +325,7 @@ public class SpwJniBridgeTest {
     }
     assertTrue(found, found.startsWith("Advertising id not available"));
 
-    assertEquals("Success: 3 len=4", SpwJniBridge.TestMethod1(h, 3, new byte[4]));
+    assertEquals("Success: 3 len=4", SpwJniBridge.TestMethod1(handle, 3, new byte[4]));
     assertEquals("Error", SpwJniBridge.TestMethod1(NONE, 3, new byte[4]));
   }
 }

@@ -32,7 +32,7 @@ public class SpwPushJobsTest {
   private static final long NONE = 1;
   private PushServer server;
   private ActivityController<SlotsPharaohsWay> controller;
-  private long h;
+  private long handle;
 
   @Before
   public void setUp() throws Exception {
@@ -41,7 +41,7 @@ public class SpwPushJobsTest {
     server = new PushServer().start();
     PushConnector.pendingConfig.serverUrl = server.url();
     controller = Robolectric.buildActivity(SlotsPharaohsWay.class).setup();
-    h = controller.get().m_murlPlatform.glView.nativeHandle;
+    handle = controller.get().m_murlPlatform.glView.nativeHandle;
     PushProcess.await("device registered", () -> server.requests("deviceUpdate").size() == 1);
   }
 
@@ -55,10 +55,10 @@ public class SpwPushJobsTest {
 
   @Test
   public void eventsReachThePushServer() throws Exception {
-    SpwJniBridge.XtremePushLogEvent(h, "level_up");
+    SpwJniBridge.XtremePushLogEvent(handle, "level_up");
     SpwJniBridge.XtremePushLogEvent(NONE, "none");
     PushProcess.await("first tag answered", () -> server.tags.size() == 1 && !FileBackedList.tagsLoaded);
-    SpwJniBridge.FlurryEndEvent(h, "bonus_round");
+    SpwJniBridge.FlurryEndEvent(handle, "bonus_round");
     SpwJniBridge.FlurryEndEvent(NONE, "none");
     PushProcess.await("two tags", () -> server.tags.size() == 2);
     Thread.sleep(200);
@@ -70,25 +70,25 @@ public class SpwPushJobsTest {
   @Test
   public void externalIdReachesThePushServer() throws Exception {
     assertEquals("0", SpwJniBridge.SetDeviceIdentifierForXtremePush(NONE, "nobody"));
-    assertEquals("1", SpwJniBridge.SetDeviceIdentifierForXtremePush(h, "player-42"));
+    assertEquals("1", SpwJniBridge.SetDeviceIdentifierForXtremePush(handle, "player-42"));
     controller.pause().stop().start().resume();
     PushProcess.await("external id", () -> "player-42".equals(server.devices.get("device-1").optString("external_id")));
   }
 
   @Test
   public void pendingActionsAreWhatAPushLeftThenZero() throws Exception {
-    assertEquals("0", SpwJniBridge.GetPendingNotificationAction(h));
+    assertEquals("0", SpwJniBridge.GetPendingNotificationAction(handle));
     server.pushes.add(new JSONObject().put("id", "1001").put("title", "Bonus").put("alert", "Coins for you")
         .put("custom_action", "7").put("bonus", "500"));
     SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("gcmlib_pref", 0);
     prefs.edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", true).apply();
     controller.pause().stop().start().resume();
-    PushProcess.await("custom action", () -> SPWApplication.pendingSetupSteps == 7);
+    PushProcess.await("custom action", () -> SPWApplication.pendingNotificationAction == 7);
     assertEquals("", SpwJniBridge.GetPendingNotificationAction(NONE));
     assertEquals("", SpwJniBridge.GetPendingBonusAction(NONE));
-    assertEquals("7", SpwJniBridge.GetPendingNotificationAction(h));
-    assertEquals("0", SpwJniBridge.GetPendingNotificationAction(h));
-    assertEquals("500", SpwJniBridge.GetPendingBonusAction(h));
-    assertEquals("0", SpwJniBridge.GetPendingBonusAction(h));
+    assertEquals("7", SpwJniBridge.GetPendingNotificationAction(handle));
+    assertEquals("0", SpwJniBridge.GetPendingNotificationAction(handle));
+    assertEquals("500", SpwJniBridge.GetPendingBonusAction(handle));
+    assertEquals("0", SpwJniBridge.GetPendingBonusAction(handle));
   }
 }

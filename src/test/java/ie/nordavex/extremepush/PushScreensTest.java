@@ -296,8 +296,8 @@ public class PushScreensTest {
         fcm(data);
         List<Intent> started = tap(shadowOf(notifications).getNotification(4004).contentIntent);
         assertEquals("https://spw.example/offer", started(started, Intent.ACTION_VIEW, null).getDataString());
-        assertEquals(0, SPWApplication.pendingSetupSteps);
-        assertEquals(500, SPWApplication.completedSetupSteps);
+        assertEquals(0, SPWApplication.pendingNotificationAction);
+        assertEquals(500, SPWApplication.pendingBonusAction);
     }
 
     @Test
