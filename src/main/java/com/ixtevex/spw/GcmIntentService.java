@@ -49,9 +49,7 @@ public class GcmIntentService extends IntentService {
 					try {
 						String jsonText = extras.getString("message");
 
-						JsonParser jsonParser = new JsonParser();
-
-						JsonObject o_message = jsonParser.parse(
+						JsonObject message = new JsonParser().parse(
 								new StringReader(jsonText)).getAsJsonObject();
 
 						SQLiteDatabase db = openOrCreateDatabase("SPWDB",
@@ -64,38 +62,37 @@ public class GcmIntentService extends IntentService {
 						db.execSQL("CREATE TABLE IF NOT EXISTS push"
 								+ "(actionid SMALLINT, validity BIGINT);");
 
-						if (o_message.has("custom_action")) {
-							String customAction = o_message.get(
+						if (message.has("custom_action")) {
+							String customAction = message.get(
 									"custom_action").getAsString();
-							long custom_action_validity = 0;
-							if (o_message.has("custom_action_validity")) {
-								custom_action_validity = (System
+							long customActionValidity = 0;
+							if (message.has("custom_action_validity")) {
+								customActionValidity = (System
 										.currentTimeMillis() / 1000)
-										+ o_message.get(
+										+ message.get(
 												"custom_action_validity")
 												.getAsLong();
 							}
-							String customActionQuery = "INSERT INTO push VALUES(?, ?);";
-							db.execSQL(customActionQuery,
-									new Object[] { customAction, custom_action_validity });
+							db.execSQL("INSERT INTO push VALUES(?, ?);",
+									new Object[] { customAction, customActionValidity });
 
 							// DEBUG
-							Cursor rs = db.rawQuery(
+							Cursor cursor = db.rawQuery(
 									"SELECT actionid, validity FROM push", null);
-							if (rs.getCount() != 0) {
-								rs.moveToFirst();
-								while (!rs.isAfterLast()) {
+							if (cursor.getCount() != 0) {
+								cursor.moveToFirst();
+								while (!cursor.isAfterLast()) {
 									@SuppressWarnings("unused")
-									String resultsetdebug = Integer.toString(rs
-											.getInt(rs
+									String debugRow = Integer.toString(cursor
+											.getInt(cursor
 													.getColumnIndex("actionid")))
 											+ ", "
-											+ Integer.toString(rs.getInt(rs
+											+ Integer.toString(cursor.getInt(cursor
 													.getColumnIndex("validity")));
-									rs.moveToNext();
+									cursor.moveToNext();
 								}
 							}
-							rs.close();
+							cursor.close();
 						}
 						db.close();
 					} catch (Exception e) {

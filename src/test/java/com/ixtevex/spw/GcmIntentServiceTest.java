@@ -28,9 +28,9 @@ public class GcmIntentServiceTest {
   private static String rows(Context app) {
     SQLiteDatabase db = app.openOrCreateDatabase("SPWDB", Context.MODE_PRIVATE, null);
     StringBuilder found = new StringBuilder();
-    try (Cursor rs = db.rawQuery("SELECT actionid, validity FROM push", null)) {
-      while (rs.moveToNext())
-        found.append(rs.getInt(0)).append(',').append(rs.getLong(1)).append(';');
+    try (Cursor cursor = db.rawQuery("SELECT actionid, validity FROM push", null)) {
+      while (cursor.moveToNext())
+        found.append(cursor.getInt(0)).append(',').append(cursor.getLong(1)).append(';');
     }
     db.close();
     return found.toString();
