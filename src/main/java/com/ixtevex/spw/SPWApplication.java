@@ -24,8 +24,8 @@ public class SPWApplication extends Application implements EventListener {
     public void onCreate() {
         super.onCreate();
         String[] setting = getString(R.string.push_server).split(" ");
-        int senderId = getResources().getIdentifier("gcm_defaultSenderId", "string", getPackageName());
-        PushConnector.PushConfig config = new PushConnector.PushConfig(setting[1], senderId != 0 ? getString(senderId) : "");
+        int senderIdResource = getResources().getIdentifier("gcm_defaultSenderId", "string", getPackageName());
+        PushConnector.PushConfig config = new PushConnector.PushConfig(setting[1], senderIdResource != 0 ? getString(senderIdResource) : "");
         config.serverUrl = setting[0];
         config.eventListener = this;
         PushConnector.pendingConfig = config;

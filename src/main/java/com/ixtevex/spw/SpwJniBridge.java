@@ -266,7 +266,7 @@ public class SpwJniBridge {
         }
     }
 
-    public static void AdTrackingSetIsExistingUser(long instance, boolean val) {
+    public static void AdTrackingSetIsExistingUser(long instance, boolean isExistingUser) {
         SlotsPharaohsWay jniActivity = GetApp(instance);
         if (jniActivity != null) {
             jniActivity.onLoadingFinished();

@@ -2,6 +2,7 @@ package com.ixtevex.spw;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.push.connection.ConnectionManager;
@@ -80,7 +81,7 @@ public class SpwPushJobsTest {
     assertEquals("0", SpwJniBridge.GetPendingNotificationAction(handle));
     server.pushes.add(new JSONObject().put("id", "1001").put("title", "Bonus").put("alert", "Coins for you")
         .put("custom_action", "7").put("bonus", "500"));
-    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("gcmlib_pref", 0);
+    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE);
     prefs.edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", true).apply();
     controller.pause().stop().start().resume();
     PushProcess.await("custom action", () -> SPWApplication.pendingNotificationAction == 7);
