@@ -16,16 +16,16 @@ import galroren.core.PushConnector;
  */
 public class SPWApplication extends Application implements EventListener {
     /** the custom action of the last push, read by GetPendingNotificationAction */
-    public static int pendingSetupSteps;
+    public static int pendingNotificationAction;
     /** the bonus of the last push, read by GetPendingBonusAction */
-    public static int completedSetupSteps;
+    public static int pendingBonusAction;
 
     @Override
     public void onCreate() {
         super.onCreate();
         String[] setting = getString(R.string.push_server).split(" ");
-        int senderId = getResources().getIdentifier("gcm_defaultSenderId", "string", getPackageName());
-        PushConnector.PushConfig config = new PushConnector.PushConfig(setting[1], senderId != 0 ? getString(senderId) : "");
+        int senderIdResource = getResources().getIdentifier("gcm_defaultSenderId", "string", getPackageName());
+        PushConnector.PushConfig config = new PushConnector.PushConfig(setting[1], senderIdResource != 0 ? getString(senderIdResource) : "");
         config.serverUrl = setting[0];
         config.eventListener = this;
         PushConnector.pendingConfig = config;
