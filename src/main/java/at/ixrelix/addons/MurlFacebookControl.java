@@ -100,8 +100,6 @@ public class MurlFacebookControl implements ActivityLifecycle {
 	 * of objects.
 	 */
 	private void AddJsonToString(StringBuilder stringBuilder, JSONObject object) {
-		new StringBuilder("MurlFacebookControl::AddGraphToString() object ")
-				.append(object.toString());
 		JSONArray keys = object.names();
 		boolean needSeperator = false;
 		stringBuilder.append("{");
@@ -269,7 +267,6 @@ public class MurlFacebookControl implements ActivityLifecycle {
     		@Override
     		public void call(Session session, SessionState state,
                     Exception exception) {
-    			new StringBuilder("MurlFacebookControl::DoOpenSession() Session.StatusCallback state:").append(state);
     			if (exception != null) {
     				String error = exception.getMessage();
     				MurlFacebookJniBridge.DoOpenSessionReply(error != null && !error.isEmpty() ? error : "DoOpenSession() Session.StatusCallback exception");
@@ -289,7 +286,6 @@ public class MurlFacebookControl implements ActivityLifecycle {
         }
         Session session = Session.getActiveSession();
         if (session != null) {
-            new StringBuilder("MurlFacebookControl::DoOpenSession() state:").append(session.getState());
             // A session that is neither opened nor closed is opened with the given permissions. In
             // the other branch, openActiveSession is called with login UI allowed, and the
             // permissions argument is not used there.
@@ -314,8 +310,6 @@ public class MurlFacebookControl implements ActivityLifecycle {
      * session is missing or not opened, nothing is sent.
      */
     public void DoRequestGraph(String graphPath, String[] graphParameters, String graphHttpMethod) {
-    	new StringBuilder("MurlFacebookControl::DoRequestGraph() graphPath:").append(graphPath)
-    			.append(" graphHttpMethod:").append(graphHttpMethod);
         for (int i = 0; i < graphParameters.length; i++) {
             new StringBuilder("MurlFacebookControl::DoRequestGraph() graphParameter:").append(graphParameters[i]);
         }
@@ -347,7 +341,6 @@ public class MurlFacebookControl implements ActivityLifecycle {
                                         if (response != null){
                                             FacebookRequestError errorObject = response.getError();
                                             if (errorObject != null) {
-                                                new StringBuilder("MurlFacebookControl::DoRequestGraph() error:").append(errorObject.toString());
                                             	MurlFacebookJniBridge
                         								.DoRequestGraphReplyEnd(
                         										errorObject.toString(),
@@ -364,7 +357,6 @@ public class MurlFacebookControl implements ActivityLifecycle {
                                             		// element. Otherwise the "from" object is sent, and
                                             		// if that is missing, the whole response object.
                                             		if (dataArray != null && dataArray.length() > 0){
-        	                                            new StringBuilder("MurlFacebookControl::DoRequestGraph() return 'data' length: ").append(dataArray.length());
         	                                            for (int dataAt = 0; dataAt < dataArray.length(); ++dataAt){
         	                                            	JSONObject dataObject = dataArray.optJSONObject(dataAt);
         	                                            	AddJsonObject(dataObject);
@@ -401,8 +393,6 @@ public class MurlFacebookControl implements ActivityLifecycle {
      * message and title are set first, so a parameter pair with the same key replaces them.
      */
     public void DoSendRequest(String requestMessage, String requestTitle, String[] parameters) {
-        new StringBuilder("MurlFacebookControl::DoSendRequest() message:").append(requestMessage)
-                .append(" title:").append(requestTitle);
         for (int i = 0; i < parameters.length; i++) {
             new StringBuilder("MurlFacebookControl::DoSendRequest() parameter:").append(parameters[i]);
         }
@@ -459,9 +449,6 @@ public class MurlFacebookControl implements ActivityLifecycle {
      */
     public void DoSendShare(String link, String name, String caption,
             String picture, String description) {
-        new StringBuilder("MurlFacebookControl::DoSendShare() link:").append(link).append(" name:")
-                .append(name).append(" caption:").append(caption).append(" picture:").append(picture)
-                .append(" description:").append(description);
         Bundle params = new Bundle();
         params.putString("name", name);
         params.putString("caption", caption);
@@ -557,8 +544,6 @@ public class MurlFacebookControl implements ActivityLifecycle {
 					@Override
 					public void call(Session session, SessionState state,
 							Exception exception) {
-						new StringBuilder("MurlFacebookControl::UiLifecycleHelper StatusCallback isOpened:")
-								.append(state.isOpened());
 						// Reports every state change of the session, not only opening and closing.
 						MurlFacebookJniBridge.SetSessionOpen(state.isOpened());
 					}
