@@ -14,15 +14,13 @@ public final class AcknowledgeResponseListener implements com.android.billingcli
 
 	@Override
 	public void onConsumeResponse(com.android.billingclient.api.BillingResult result, String purchaseToken) {
-		PlayStore store = this.store;
-		String productId = sku;
 		// Same store lock as the consume and purchase-update callbacks.
 		synchronized (store) {
 			if (result.getResponseCode() == 0) {
-				store.notifier.notifyState(productId, 1, 2);
-				store.registry.purchases.remove(productId);
+				store.notifier.notifyState(sku, 1, 2);
+				store.registry.purchases.remove(sku);
 			} else {
-				store.notifier.notifyStateError(productId,
+				store.notifier.notifyStateError(sku,
 						result.getResponseCode(), result.getDebugMessage(), 2);
 				// Only -1 also reaches handleError, with tag 2.
 				if (result.getResponseCode() == -1) {

@@ -82,8 +82,7 @@ public class PlayStore implements ActivityHooks {
 
   @Override public synchronized int lookupId(final String productId) {
     if (!isConnected()) { notifier.notifyStateError(productId, 4271, "No connection", 4); return 0; }
-    final PlayStore store = this;
-    Runnable task = new PurchaseProductTask(store, productId);
+    Runnable task = new PurchaseProductTask(this, productId);
     if (Looper.myLooper() == Looper.getMainLooper()) {
       task.run();
     } else {
@@ -106,8 +105,7 @@ public class PlayStore implements ActivityHooks {
     final ConsumeParams consumeParams = ConsumeParams.newBuilder()
         .setPurchaseToken(purchaseToken).build();
 
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(new StoreConnectionHolder(this) {
+    new Handler(Looper.getMainLooper()).postDelayed(new StoreConnectionHolder(this) {
       @Override public void run() {
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener(this, productId));
       }
@@ -198,7 +196,7 @@ public class PlayStore implements ActivityHooks {
     }
   }
 
-  public final synchronized void handleQueryResult(BillingResult result, Collection<ProductInfo> productInfo) {
+  public final synchronized void handleQueryResult(BillingResult result, Collection<ProductInfo> products) {
     if (result.getResponseCode() != 0) {
       notifier.notifyStoreError(result, 3);
       if (result.getResponseCode() == -1)
@@ -207,8 +205,8 @@ public class PlayStore implements ActivityHooks {
     }
 
     registry.purchases.clear();
-    for (ProductInfo details : productInfo) {
-      handleProductInfo(details);
+    for (ProductInfo product : products) {
+      handleProductInfo(product);
     }
 
     notifier.notifyStoreStatus(3, null, 3);
@@ -229,10 +227,7 @@ public class PlayStore implements ActivityHooks {
         notifier.notifyPurchased(purchase, 9);
         registry.purchases.put(purchase.getSkus().get(0), purchase);
 
-        boolean acknowledged = purchase.isAcknowledged();
-        if (!acknowledged) {
-          String productIds = purchase.getSkus().get(0);
-
+        if (!purchase.isAcknowledged()) {
           String purchaseToken = purchase.getPurchaseToken();
           if (purchaseToken == null)
             throw new IllegalArgumentException("Purchase token must be set");
@@ -258,7 +253,7 @@ public class PlayStore implements ActivityHooks {
     }
   }
 
-  public final void handleConsumeResult(BillingResult billingResult, String productId) {
+  public final void handlePurchaseFailed(BillingResult billingResult, String productId) {
     switch (billingResult.getResponseCode()) {
       case 1:
         notifier.notifyState(productId, 5, 6);
@@ -290,8 +285,7 @@ public class PlayStore implements ActivityHooks {
         .setSkusList(new ArrayList<String>(query.skus)).build();
     billingClient.querySkuDetailsAsync(skuParams, new SkuDetailsResponseListener(query));
 
-    SkuDetailsResultSaver listener = new SkuDetailsResultSaver(query);
-    billingClient.queryPurchasesAsync("inapp", listener);
+    billingClient.queryPurchasesAsync("inapp", new SkuDetailsResultSaver(query));
   }
 
   public final void handleError(BillingResult billingResult, int serviceContext) {
@@ -311,14 +305,14 @@ public class PlayStore implements ActivityHooks {
   public final void startConnection() {
     if (billingClient == null) {
       Activity activity = platform.activity;
-      PurchaseUpdateListener listener = new PurchaseUpdateListener(this);
+      PurchaseUpdateListener purchaseListener = new PurchaseUpdateListener(this);
       if (activity == null)
         throw new IllegalArgumentException("Please provide a valid Context.");
-      billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(listener).build();
+      billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(purchaseListener).build();
     }
     if (connectionState == 0) {
       connectionState = 1;
-      billingClient.startConnection(listener);
+      billingClient.startConnection(stateListener);
       notifier.notifyStoreStatus(2, null, 13);
     }
   }
@@ -329,7 +323,7 @@ public class PlayStore implements ActivityHooks {
            && billingClient.isReady();
   }
 
-  public final BillingClientStateListener listener = new BillingClientStateListener() {
+  public final BillingClientStateListener stateListener = new BillingClientStateListener() {
       @Override public void onBillingSetupFinished(BillingResult billingResult) {
         synchronized (PlayStore.this) {
           if (billingResult.getResponseCode() == 0 && billingClient.isReady()) {

@@ -21,8 +21,6 @@ public final class PurchaseProductTask implements Runnable {
 
 	@Override
 	public void run() {
-		PlayStore store = this.store;
-		String sku = this.sku;
 		Log.i("Murl [Store]", "DoPurchaseProduct.");
 		int errorCode;
 		String errorMessage;
@@ -38,9 +36,7 @@ public final class PurchaseProductTask implements Runnable {
 				errorCode = 4275;
 				errorMessage = "Another purchase is pending.";
 			} else {
-				BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
-				builder.setSkuDetails(skuDetails);
-				BillingFlowParams params = builder.build();
+				BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
 				BillingResult result = store.billingClient.launchBillingFlow(store.platform.activity, params);
 				switch (result.getResponseCode()) {
 					case 0:

@@ -16,7 +16,6 @@ public final class PurchaseUpdateListener implements com.android.billingclient.a
 	@Override
 	public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result,
 			List<Purchase> purchases) {
-		PlayStore store = this.store;
 		synchronized (store) {
 			String pendingSku = store.pendingSku;
 			// A null list counts as failure even when result.getResponseCode() is 0.
@@ -30,7 +29,7 @@ public final class PurchaseUpdateListener implements com.android.billingclient.a
 						store.queryProducts(new RestorePurchasesCallback(
 								store, pendingSku, result));
 					} else {
-						store.handleConsumeResult(result, pendingSku);
+						store.handlePurchaseFailed(result, pendingSku);
 					}
 				} else {
 					// No purchase was pending, so nothing is notified; only -1 escalates.

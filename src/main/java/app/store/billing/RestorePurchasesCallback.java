@@ -6,25 +6,22 @@ import java.util.Collection;
 
 /**
  * After a failed purchase update, checks whether sku was bought anyway; otherwise reports the
- * stored queryResult as the outcome.
+ * stored purchaseResult as the outcome.
  */
 public final class RestorePurchasesCallback implements PlayStore.ProductQuery.ResultCallback {
 	public final PlayStore store;
 	public final String sku;
-	public final BillingResult queryResult;
+	public final BillingResult purchaseResult;
 
-	public RestorePurchasesCallback(PlayStore store, String sku, BillingResult queryResult) {
+	public RestorePurchasesCallback(PlayStore store, String sku, BillingResult purchaseResult) {
 		this.store = store;
 		this.sku = sku;
-		this.queryResult = queryResult;
+		this.purchaseResult = purchaseResult;
 	}
 
 	@Override
 	public void onResult(BillingResult billingResult,
 			Collection<PlayStore.ProductInfo> products) {
-		PlayStore store = this.store;
-		String sku = this.sku;
-		BillingResult queryResult = this.queryResult;
 		boolean found = false;
 		// For a non-zero billingResult.getResponseCode() the products are ignored and found stays false.
 		if (billingResult.getResponseCode() == 0) {
@@ -37,7 +34,7 @@ public final class RestorePurchasesCallback implements PlayStore.ProductQuery.Re
 		if (found) {
 			store.handleQueryResult(billingResult, products);
 		} else {
-			store.handleConsumeResult(queryResult, sku);
+			store.handlePurchaseFailed(purchaseResult, sku);
 		}
 	}
 }
