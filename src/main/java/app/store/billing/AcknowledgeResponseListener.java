@@ -1,5 +1,7 @@
 package app.store.billing;
 
+import com.android.billingclient.api.BillingClient;
+
 /**
  * Handles the reply to an acknowledge request for sku.
  */
@@ -16,14 +18,14 @@ public final class AcknowledgeResponseListener implements com.android.billingcli
 	public void onConsumeResponse(com.android.billingclient.api.BillingResult result, String purchaseToken) {
 		// Same store lock as the consume and purchase-update callbacks.
 		synchronized (store) {
-			if (result.getResponseCode() == 0) {
+			if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 				store.notifier.notifyState(sku, 1, 2);
 				store.registry.purchases.remove(sku);
 			} else {
 				store.notifier.notifyStateError(sku,
 						result.getResponseCode(), result.getDebugMessage(), 2);
 				// Only -1 also reaches handleError, with tag 2.
-				if (result.getResponseCode() == -1) {
+				if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
 					store.handleError(result, 2);
 				}
 			}

@@ -197,9 +197,9 @@ public class PlayStore implements ActivityHooks {
   }
 
   public final synchronized void handleQueryResult(BillingResult result, Collection<ProductInfo> products) {
-    if (result.getResponseCode() != 0) {
+    if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
       notifier.notifyStoreError(result, 3);
-      if (result.getResponseCode() == -1)
+      if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
         handleError(result, 3);
       return;
     }
@@ -223,7 +223,7 @@ public class PlayStore implements ActivityHooks {
     }
 
     switch (purchaseState) {
-      case 1: {
+      case Purchase.PurchaseState.PURCHASED: {
         notifier.notifyPurchased(purchase, 9);
         registry.purchases.put(purchase.getSkus().get(0), purchase);
 
@@ -239,7 +239,7 @@ public class PlayStore implements ActivityHooks {
         break;
       }
 
-      case 2: {
+      case Purchase.PurchaseState.PENDING: {
         registry.purchases.remove(productId);
         notifier.notifyState(productId, 3, 9);
         break;
@@ -255,11 +255,11 @@ public class PlayStore implements ActivityHooks {
 
   public final void handlePurchaseFailed(BillingResult billingResult, String productId) {
     switch (billingResult.getResponseCode()) {
-      case 1:
+      case BillingClient.BillingResponseCode.USER_CANCELED:
         notifier.notifyState(productId, 5, 6);
         break;
 
-      case -1:
+      case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
         notifier.notifyStateError(productId, billingResult.getResponseCode(), billingResult.getDebugMessage(), 6);
         handleError(billingResult, 6);
         break;
@@ -281,11 +281,11 @@ public class PlayStore implements ActivityHooks {
       return;
 
     SkuDetailsParams skuParams = SkuDetailsParams.newBuilder()
-        .setType("inapp")
+        .setType(BillingClient.SkuType.INAPP)
         .setSkusList(new ArrayList<String>(query.skus)).build();
     billingClient.querySkuDetailsAsync(skuParams, new SkuDetailsResponseListener(query));
 
-    billingClient.queryPurchasesAsync("inapp", new SkuDetailsResultSaver(query));
+    billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new SkuDetailsResultSaver(query));
   }
 
   public final void handleError(BillingResult billingResult, int serviceContext) {
@@ -326,7 +326,7 @@ public class PlayStore implements ActivityHooks {
   public final BillingClientStateListener stateListener = new BillingClientStateListener() {
       @Override public void onBillingSetupFinished(BillingResult billingResult) {
         synchronized (PlayStore.this) {
-          if (billingResult.getResponseCode() == 0 && billingClient.isReady()) {
+          if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && billingClient.isReady()) {
             // The billing client is ready. We can query products.
             connectionState = 2;
             queryProducts(new ProductQuery.ResultCallback() {
@@ -475,12 +475,12 @@ public class PlayStore implements ActivityHooks {
 
       int responseCode;
       if (skuDetailsResult.getResponseCode() != purchaseResult.getResponseCode())
-        if (skuDetailsResult.getResponseCode() == 0)
+        if (skuDetailsResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
           responseCode = purchaseResult.getResponseCode();
-        else if (purchaseResult.getResponseCode() == 0)
+        else if (purchaseResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
           responseCode = skuDetailsResult.getResponseCode();
-        else if (skuDetailsResult.getResponseCode() == -1 || purchaseResult.getResponseCode() == -1)
-          responseCode = -1;
+        else if (skuDetailsResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED || purchaseResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
+          responseCode = BillingClient.BillingResponseCode.SERVICE_DISCONNECTED;
         else
           responseCode = 4274;
       else

@@ -2,6 +2,7 @@ package app.store.billing;
 
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -39,26 +40,26 @@ public final class PurchaseProductTask implements Runnable {
 				BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
 				BillingResult result = store.billingClient.launchBillingFlow(store.platform.activity, params);
 				switch (result.getResponseCode()) {
-					case 0:
+					case BillingClient.BillingResponseCode.OK:
 						// Remember the sku so the later purchase update can be matched and the
 						// slot freed.
 						store.pendingSku = sku;
 						return;
-					case 7:
+					case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
 						// Already owned: report the stored purchase instead
 						Purchase purchase = store.registry.purchases.get(sku);
 						// A missing stored purchase, or purchase.getPurchaseState() other than 1, falls through
 						// to the generic error.
 						if (purchase != null
-								&& purchase.getPurchaseState() == 1) {
+								&& purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 							store.notifier.notifyPurchased(purchase, 5);
 							return;
 						}
 						break;
-					case 1:
+					case BillingClient.BillingResponseCode.USER_CANCELED:
 						store.notifier.notifyState(sku, 5, 5);
 						return;
-					case -1:
+					case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
 						store.notifier.notifyStateError(sku,
 								result.getResponseCode(), result.getDebugMessage(), 5);
 						store.handleError(result, 5);

@@ -2,6 +2,7 @@ package app.store.billing;
 
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
 import java.util.List;
@@ -19,7 +20,7 @@ public final class PurchaseUpdateListener implements com.android.billingclient.a
 		synchronized (store) {
 			String pendingSku = store.pendingSku;
 			// A null list counts as failure even when result.getResponseCode() is 0.
-			if (result.getResponseCode() != 0 || purchases == null) {
+			if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null) {
 				if (pendingSku != null) {
 					store.pendingSku = null;
 					// Cleared first so a new purchase can start; the callback reports either the
@@ -34,7 +35,7 @@ public final class PurchaseUpdateListener implements com.android.billingclient.a
 				} else {
 					// No purchase was pending, so nothing is notified; only -1 escalates.
 					Log.w("Murl [Store]", "HandlePurchase: Abandoned error = " + result.getResponseCode() + ", message = " + result.getDebugMessage());
-					if (result.getResponseCode() == -1) {
+					if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
 						store.handleError(result, 3);
 					}
 				}

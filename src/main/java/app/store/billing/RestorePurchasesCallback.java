@@ -1,5 +1,6 @@
 package app.store.billing;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 
 import java.util.Collection;
@@ -24,7 +25,7 @@ public final class RestorePurchasesCallback implements PlayStore.ProductQuery.Re
 			Collection<PlayStore.ProductInfo> products) {
 		boolean found = false;
 		// For a non-zero billingResult.getResponseCode() the products are ignored and found stays false.
-		if (billingResult.getResponseCode() == 0) {
+		if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 			for (PlayStore.ProductInfo product : products) {
 				if (product.sku.equals(sku) && product.hasPurchase()) {
 					found = true;
