@@ -98,12 +98,8 @@ public class PlayStore implements ActivityHooks {
     // Storing purchase data
     receiptStore.storePurchase(purchase);
 
-    String purchaseToken = purchase.getPurchaseToken();
-    if (purchaseToken == null)
-      throw new IllegalArgumentException("Purchase token must be set");
-
     final ConsumeParams consumeParams = ConsumeParams.newBuilder()
-        .setPurchaseToken(purchaseToken).build();
+        .setPurchaseToken(purchase.getPurchaseToken()).build();
 
     new Handler(Looper.getMainLooper()).postDelayed(new StoreConnectionHolder(this) {
       @Override public void run() {
@@ -117,11 +113,8 @@ public class PlayStore implements ActivityHooks {
     if (!isConnected()) { notifier.notifyStateError(productId, 4271, "No connection", 1); return 0; }
     Purchase purchase = registry.purchases.get(productId);
     if (purchase == null) { notifier.notifyStateError(productId, 4273, "No purchase info for sku.", 1); return 0; }
-    String purchaseToken = purchase.getPurchaseToken();
-    if (purchaseToken == null)
-      throw new IllegalArgumentException("Purchase token must be set");
     ConsumeParams consumeParams = ConsumeParams.newBuilder()
-        .setPurchaseToken(purchaseToken).build();
+        .setPurchaseToken(purchase.getPurchaseToken()).build();
     billingClient.consumeAsync(consumeParams, new AcknowledgeResponseListener(this, productId));
     return 1;
   }
@@ -228,12 +221,8 @@ public class PlayStore implements ActivityHooks {
         registry.purchases.put(purchase.getSkus().get(0), purchase);
 
         if (!purchase.isAcknowledged()) {
-          String purchaseToken = purchase.getPurchaseToken();
-          if (purchaseToken == null)
-            throw new IllegalArgumentException("Purchase token must be set");
-
           AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-              .setPurchaseToken(purchaseToken).build();
+              .setPurchaseToken(purchase.getPurchaseToken()).build();
           billingClient.acknowledgePurchase(acknowledgePurchaseParams, NoOpListener.NO_OP);
         }
         break;
@@ -305,10 +294,7 @@ public class PlayStore implements ActivityHooks {
   public final void startConnection() {
     if (billingClient == null) {
       Activity activity = platform.activity;
-      PurchaseUpdateListener purchaseListener = new PurchaseUpdateListener(this);
-      if (activity == null)
-        throw new IllegalArgumentException("Please provide a valid Context.");
-      billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(purchaseListener).build();
+      billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(new PurchaseUpdateListener(this)).build();
     }
     if (connectionState == 0) {
       connectionState = 1;
