@@ -82,8 +82,7 @@ public class PlayStore implements ActivityHooks {
 
   @Override public synchronized int lookupId(final String productId) {
     if (!isConnected()) { notifier.notifyStateError(productId, 4271, "No connection", 4); return 0; }
-    final PlayStore store = this;
-    Runnable task = new PurchaseProductTask(store, productId);
+    Runnable task = new PurchaseProductTask(this, productId);
     if (Looper.myLooper() == Looper.getMainLooper()) {
       task.run();
     } else {
@@ -99,15 +98,10 @@ public class PlayStore implements ActivityHooks {
     // Storing purchase data
     receiptStore.storePurchase(purchase);
 
-    String purchaseToken = purchase.getPurchaseToken();
-    if (purchaseToken == null)
-      throw new IllegalArgumentException("Purchase token must be set");
-
     final ConsumeParams consumeParams = ConsumeParams.newBuilder()
-        .setPurchaseToken(purchaseToken).build();
+        .setPurchaseToken(purchase.getPurchaseToken()).build();
 
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(new StoreConnectionHolder(this) {
+    new Handler(Looper.getMainLooper()).postDelayed(new StoreConnectionHolder(this) {
       @Override public void run() {
         billingClient.consumeAsync(consumeParams, new ConsumeResponseListener(this, productId));
       }
@@ -119,11 +113,8 @@ public class PlayStore implements ActivityHooks {
     if (!isConnected()) { notifier.notifyStateError(productId, 4271, "No connection", 1); return 0; }
     Purchase purchase = registry.purchases.get(productId);
     if (purchase == null) { notifier.notifyStateError(productId, 4273, "No purchase info for sku.", 1); return 0; }
-    String purchaseToken = purchase.getPurchaseToken();
-    if (purchaseToken == null)
-      throw new IllegalArgumentException("Purchase token must be set");
     ConsumeParams consumeParams = ConsumeParams.newBuilder()
-        .setPurchaseToken(purchaseToken).build();
+        .setPurchaseToken(purchase.getPurchaseToken()).build();
     billingClient.consumeAsync(consumeParams, new AcknowledgeResponseListener(this, productId));
     return 1;
   }
@@ -198,17 +189,17 @@ public class PlayStore implements ActivityHooks {
     }
   }
 
-  public final synchronized void handleQueryResult(BillingResult result, Collection<ProductInfo> productInfo) {
-    if (result.getResponseCode() != 0) {
+  public final synchronized void handleQueryResult(BillingResult result, Collection<ProductInfo> products) {
+    if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
       notifier.notifyStoreError(result, 3);
-      if (result.getResponseCode() == -1)
+      if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
         handleError(result, 3);
       return;
     }
 
     registry.purchases.clear();
-    for (ProductInfo details : productInfo) {
-      handleProductInfo(details);
+    for (ProductInfo product : products) {
+      handleProductInfo(product);
     }
 
     notifier.notifyStoreStatus(3, null, 3);
@@ -225,26 +216,19 @@ public class PlayStore implements ActivityHooks {
     }
 
     switch (purchaseState) {
-      case 1: {
+      case Purchase.PurchaseState.PURCHASED: {
         notifier.notifyPurchased(purchase, 9);
         registry.purchases.put(purchase.getSkus().get(0), purchase);
 
-        boolean acknowledged = purchase.isAcknowledged();
-        if (!acknowledged) {
-          String productIds = purchase.getSkus().get(0);
-
-          String purchaseToken = purchase.getPurchaseToken();
-          if (purchaseToken == null)
-            throw new IllegalArgumentException("Purchase token must be set");
-
+        if (!purchase.isAcknowledged()) {
           AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-              .setPurchaseToken(purchaseToken).build();
+              .setPurchaseToken(purchase.getPurchaseToken()).build();
           billingClient.acknowledgePurchase(acknowledgePurchaseParams, NoOpListener.NO_OP);
         }
         break;
       }
 
-      case 2: {
+      case Purchase.PurchaseState.PENDING: {
         registry.purchases.remove(productId);
         notifier.notifyState(productId, 3, 9);
         break;
@@ -258,13 +242,13 @@ public class PlayStore implements ActivityHooks {
     }
   }
 
-  public final void handleConsumeResult(BillingResult billingResult, String productId) {
+  public final void handlePurchaseFailed(BillingResult billingResult, String productId) {
     switch (billingResult.getResponseCode()) {
-      case 1:
+      case BillingClient.BillingResponseCode.USER_CANCELED:
         notifier.notifyState(productId, 5, 6);
         break;
 
-      case -1:
+      case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
         notifier.notifyStateError(productId, billingResult.getResponseCode(), billingResult.getDebugMessage(), 6);
         handleError(billingResult, 6);
         break;
@@ -286,12 +270,11 @@ public class PlayStore implements ActivityHooks {
       return;
 
     SkuDetailsParams skuParams = SkuDetailsParams.newBuilder()
-        .setType("inapp")
+        .setType(BillingClient.SkuType.INAPP)
         .setSkusList(new ArrayList<String>(query.skus)).build();
     billingClient.querySkuDetailsAsync(skuParams, new SkuDetailsResponseListener(query));
 
-    SkuDetailsResultSaver listener = new SkuDetailsResultSaver(query);
-    billingClient.queryPurchasesAsync("inapp", listener);
+    billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new SkuDetailsResultSaver(query));
   }
 
   public final void handleError(BillingResult billingResult, int serviceContext) {
@@ -311,14 +294,11 @@ public class PlayStore implements ActivityHooks {
   public final void startConnection() {
     if (billingClient == null) {
       Activity activity = platform.activity;
-      PurchaseUpdateListener listener = new PurchaseUpdateListener(this);
-      if (activity == null)
-        throw new IllegalArgumentException("Please provide a valid Context.");
-      billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(listener).build();
+      billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(new PurchaseUpdateListener(this)).build();
     }
     if (connectionState == 0) {
       connectionState = 1;
-      billingClient.startConnection(listener);
+      billingClient.startConnection(stateListener);
       notifier.notifyStoreStatus(2, null, 13);
     }
   }
@@ -329,10 +309,10 @@ public class PlayStore implements ActivityHooks {
            && billingClient.isReady();
   }
 
-  public final BillingClientStateListener listener = new BillingClientStateListener() {
+  public final BillingClientStateListener stateListener = new BillingClientStateListener() {
       @Override public void onBillingSetupFinished(BillingResult billingResult) {
         synchronized (PlayStore.this) {
-          if (billingResult.getResponseCode() == 0 && billingClient.isReady()) {
+          if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && billingClient.isReady()) {
             // The billing client is ready. We can query products.
             connectionState = 2;
             queryProducts(new ProductQuery.ResultCallback() {
@@ -481,12 +461,12 @@ public class PlayStore implements ActivityHooks {
 
       int responseCode;
       if (skuDetailsResult.getResponseCode() != purchaseResult.getResponseCode())
-        if (skuDetailsResult.getResponseCode() == 0)
+        if (skuDetailsResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
           responseCode = purchaseResult.getResponseCode();
-        else if (purchaseResult.getResponseCode() == 0)
+        else if (purchaseResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
           responseCode = skuDetailsResult.getResponseCode();
-        else if (skuDetailsResult.getResponseCode() == -1 || purchaseResult.getResponseCode() == -1)
-          responseCode = -1;
+        else if (skuDetailsResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED || purchaseResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
+          responseCode = BillingClient.BillingResponseCode.SERVICE_DISCONNECTED;
         else
           responseCode = 4274;
       else

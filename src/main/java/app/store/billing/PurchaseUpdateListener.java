@@ -2,6 +2,7 @@ package app.store.billing;
 
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
 import java.util.List;
@@ -16,11 +17,10 @@ public final class PurchaseUpdateListener implements com.android.billingclient.a
 	@Override
 	public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result,
 			List<Purchase> purchases) {
-		PlayStore store = this.store;
 		synchronized (store) {
 			String pendingSku = store.pendingSku;
 			// A null list counts as failure even when result.getResponseCode() is 0.
-			if (result.getResponseCode() != 0 || purchases == null) {
+			if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null) {
 				if (pendingSku != null) {
 					store.pendingSku = null;
 					// Cleared first so a new purchase can start; the callback reports either the
@@ -30,12 +30,12 @@ public final class PurchaseUpdateListener implements com.android.billingclient.a
 						store.queryProducts(new RestorePurchasesCallback(
 								store, pendingSku, result));
 					} else {
-						store.handleConsumeResult(result, pendingSku);
+						store.handlePurchaseFailed(result, pendingSku);
 					}
 				} else {
 					// No purchase was pending, so nothing is notified; only -1 escalates.
 					Log.w("Murl [Store]", "HandlePurchase: Abandoned error = " + result.getResponseCode() + ", message = " + result.getDebugMessage());
-					if (result.getResponseCode() == -1) {
+					if (result.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
 						store.handleError(result, 3);
 					}
 				}
