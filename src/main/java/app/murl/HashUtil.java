@@ -1,6 +1,6 @@
 package app.murl;
 
-import core.util.log.Logger;
+import android.util.Log;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -25,7 +25,7 @@ public class HashUtil {
             }
         }
         catch (NoSuchAlgorithmException exception) {
-            Logger.w("Murl", "MurlUtil::CreateMD5Hash Exception:" + exception.getMessage());
+            Log.w("Murl", "MurlUtil::CreateMD5Hash Exception:" + exception.getMessage());
         }
         
 		return hexString.toString();

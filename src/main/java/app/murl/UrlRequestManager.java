@@ -1,5 +1,6 @@
 package app.murl;
 
+import android.util.Log;
 import android.util.SparseArray;
 
 import at.ixrelix.murl.MurlGLView;
@@ -191,7 +192,7 @@ public class UrlRequestManager {
                         } else if (errorMessage == null) {
                             MurlJniBridge.UrlRequestFinished(glView.nativeHandle, requestId);
                         } else {
-                            core.util.log.Logger.w("Murl", "MurlHttpRequestHandler::HttpRequest::Report(), URL request rejected: " + errorMessage);
+                            Log.w("Murl", "MurlHttpRequestHandler::HttpRequest::Report(), URL request rejected: " + errorMessage);
                             MurlJniBridge.UrlRequestRejected(glView.nativeHandle, requestId);
                         }
                     }

@@ -11,11 +11,10 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-
-import core.util.log.Logger;
 
 import app.murl.ActivityLifecycle;
 import app.murl.ActivityHolder;
@@ -184,13 +183,13 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
       } catch (ClassNotFoundException e) {
         // Missing plugins are skipped.
       } catch (NoSuchMethodException e) {
-        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
+        Log.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
       } catch (InstantiationException e) {
-        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
+        Log.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
       } catch (IllegalAccessException e) {
-        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
+        Log.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
       } catch (InvocationTargetException e) {
-        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e.getCause());
+        Log.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e.getCause());
       }
 
     }
@@ -328,7 +327,7 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
 
     // Finalize Rendering View: request the GL thread to exit and wait for it
     MurlGLThread glThread = platform.glView.glThread;
-    Logger.w("Murl", "MurlGLThread::RequestExitAndWait() ...");
+    Log.w("Murl", "MurlGLThread::RequestExitAndWait() ...");
     // Two-step shutdown: wait until the GL thread reports currentState 0, then clear running and
     // wake it again so it can leave its loop. The join comes after the lock is released so the
     // thread can take it to finish. An interrupt while waiting skips straight to clearing running.
@@ -350,7 +349,7 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
       // Only this interrupt is re-asserted. The earlier ones were swallowed.
       Thread.currentThread().interrupt();
     }
-    Logger.w("Murl", "MurlGLThread::RequestExitAndWait() done");
+    Log.w("Murl", "MurlGLThread::RequestExitAndWait() done");
 
     TextLayout textLayout = platform.audioHandler;
     textLayout.width = 0;

@@ -13,9 +13,8 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
-
-import core.util.log.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -178,7 +177,7 @@ public class MurlConfiguration
                 }
                 catch (Throwable e)
                 {
-                    Logger.w("Murl", "MurlConfiguration::GetManifestConfigParam() Error" + e.getMessage());
+                    Log.w("Murl", "MurlConfiguration::GetManifestConfigParam() Error" + e.getMessage());
                 }
             }
         }

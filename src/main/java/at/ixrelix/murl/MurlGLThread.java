@@ -1,11 +1,10 @@
 package at.ixrelix.murl;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
 import app.murl.MurlInputConnection;
-
-import core.util.log.Logger;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -114,7 +113,7 @@ public class MurlGLThread extends Thread
 
   public synchronized void destroySurface()
   {
-    Logger.log("Murl", "MurlGLThread::DestroySurface()");
+    Log.i("Murl", "MurlGLThread::DestroySurface()");
     surfaceCreated = false;
     surfaceSerial = 0;
     notifyAll();
@@ -122,7 +121,7 @@ public class MurlGLThread extends Thread
 
   public synchronized void releaseSurface()
   {
-    Logger.log("Murl", "MurlGLThread::ReleaseSurface()");
+    Log.i("Murl", "MurlGLThread::ReleaseSurface()");
     surfaceReleased = true;
     notifyAll();
   }
@@ -261,7 +260,7 @@ public class MurlGLThread extends Thread
         catch(InterruptedException e) { break; }
       }
     }
-    Logger.log("Murl", "MurlGLThread::Run() done");
+    Log.i("Murl", "MurlGLThread::Run() done");
   }
 
   /**
@@ -278,7 +277,7 @@ public class MurlGLThread extends Thread
       windowSurface = egl.eglCreateWindowSurface(eglDisplay, eglConfig, view.surfaceHolder, null);
       if(windowSurface == null || windowSurface == EGL10.EGL_NO_SURFACE)
       {
-        Logger.w("Murl", "MurlGLThread: eglCreateWindowSurface failed " + egl.eglGetError());
+        Log.w("Murl", "MurlGLThread: eglCreateWindowSurface failed " + egl.eglGetError());
         windowSurface = EGL10.EGL_NO_SURFACE;
         return;
       }
@@ -327,7 +326,7 @@ public class MurlGLThread extends Thread
     eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
     if(eglDisplay == EGL10.EGL_NO_DISPLAY || !egl.eglInitialize(eglDisplay, new int[2]))
     {
-      Logger.w("Murl", "MurlGLThread: no EGL display " + egl.eglGetError());
+      Log.w("Murl", "MurlGLThread: no EGL display " + egl.eglGetError());
       return;
     }
 
@@ -343,7 +342,7 @@ public class MurlGLThread extends Thread
     int[] count = new int[1];
     if(!egl.eglChooseConfig(eglDisplay, attributes, configs, 1, count) || count[0] == 0)
     {
-      Logger.w("Murl", "MurlGLThread: no EGL config " + egl.eglGetError());
+      Log.w("Murl", "MurlGLThread: no EGL config " + egl.eglGetError());
       return;
     }
     eglConfig = configs[0];
@@ -360,7 +359,7 @@ public class MurlGLThread extends Thread
     eglContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, contextAttributes);
     if(eglContext == null || eglContext == EGL10.EGL_NO_CONTEXT)
     {
-      Logger.w("Murl", "MurlGLThread: no EGL context " + egl.eglGetError());
+      Log.w("Murl", "MurlGLThread: no EGL context " + egl.eglGetError());
       eglContext = EGL10.EGL_NO_CONTEXT;
       return;
     }

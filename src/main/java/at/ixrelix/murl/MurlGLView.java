@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.OrientationEventListener;
 import android.view.SurfaceHolder;
@@ -26,8 +27,6 @@ import app.murl.LocationTracker;
 import app.murl.MurlInputConnection;
 import app.murl.OrientationListener;
 import app.murl.TouchListener;
-
-import core.util.log.Logger;
 
 @TargetApi(28)
 public class MurlGLView extends SurfaceView
@@ -317,31 +316,31 @@ public class MurlGLView extends SurfaceView
         // surface destroyed command
         platform.commandThread.post(8);
         MurlGLThread thread = glThread;
-        Logger.log("Murl", "MurlGLThread::WaitForSurfaceDestroyed() ...");
+        Log.i("Murl", "MurlGLThread::WaitForSurfaceDestroyed() ...");
         // Block here until the GL thread has released the surface, because the surface must not be
         // used after this callback returns. With the locker, waiting is bounded to about 6 * 500
         // ms = 3 s. After that, or on interrupt, destroyed is set regardless.
         if (thread.useSurfaceLocker) {
             MurlGLThread.SurfaceLocker locker = thread.surfaceLocker;
             synchronized (locker) {
-                Logger.log("Murl", "SurfaceLocker::Wait() ...");
+                Log.i("Murl", "SurfaceLocker::Wait() ...");
                 try {
                     if (locker.locked) {
                         // wait at most 6 times 500 ms until unlocked
                         int retries;
                         for (retries = 6; locker.locked && retries > 0; retries--) {
-                            Logger.log("Murl", "SurfaceLocker::Wait() locked, retries=" + retries);
+                            Log.i("Murl", "SurfaceLocker::Wait() locked, retries=" + retries);
                             locker.wait(500L);
                         }
-                        Logger.log("Murl",
+                        Log.i("Murl",
                                 retries <= 0 ? "SurfaceLocker::Wait() no retries left, forced unlocking"
                                 : "SurfaceLocker::Wait() unlocked");
                     }
                 } catch (InterruptedException e) {
-                    Logger.log("Murl", "SurfaceLocker::Wait() interrupted");
+                    Log.i("Murl", "SurfaceLocker::Wait() interrupted");
                 }
                 locker.destroyed = true;
-                Logger.log("Murl", "SurfaceLocker::Wait() done");
+                Log.i("Murl", "SurfaceLocker::Wait() done");
             }
         } else {
             // Polls every 100 ms with no upper limit. An interrupt is only logged and the loop
@@ -352,11 +351,11 @@ public class MurlGLView extends SurfaceView
                         thread.wait(100L);
                     }
                 } catch (InterruptedException e) {
-                    Logger.log("Murl", "MurlGLThread::WaitForSurfaceDestroyed() interrupted");
+                    Log.i("Murl", "MurlGLThread::WaitForSurfaceDestroyed() interrupted");
                 }
             }
         }
-        Logger.log("Murl", "MurlGLThread::WaitForSurfaceDestroyed() done");
+        Log.i("Murl", "MurlGLThread::WaitForSurfaceDestroyed() done");
     }
 
     public synchronized void checkMemoryWarning() {

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.provider.Settings;
+import android.util.Log;
 
-import core.util.log.Logger;
 import core.lang.enums.CommandCode;
 
 import app.murl.ActivityHolder;
@@ -141,7 +141,7 @@ public class MurlPlatform
             MurlGLThread glThread = platform.glView.glThread;
             synchronized(glThread)
             {
-              Logger.log("Murl", "MurlGLThread::Stop() ...");
+              Log.i("Murl", "MurlGLThread::Stop() ...");
               String message;
               // Before the render thread is ready, stop is only recorded; otherwise this waits
               // until the render thread reports stopped. An interrupt ends the wait early.
@@ -166,7 +166,7 @@ public class MurlPlatform
                 }
                 message = "MurlGLThread::Stop() done";
               }
-              Logger.log("Murl", message);
+              Log.i("Murl", message);
             }
           } break;
 
@@ -201,7 +201,7 @@ public class MurlPlatform
             MurlGLThread glThread = platform.glView.glThread;
             synchronized(glThread)
             {
-              Logger.log("Murl", "MurlGLThread::CreateSurface() ...");
+              Log.i("Murl", "MurlGLThread::CreateSurface() ...");
               // A new serial is issued only once the surface is both created and sized. Case 8
               // does the same from the other side, so whichever arrives second issues it. With the
               // counter at 5, the serial becomes 5 and the counter 6.
@@ -209,7 +209,7 @@ public class MurlPlatform
               if(glThread.surfaceSized)
                 glThread.surfaceSerial = MurlGLThread.surfaceSerialCounter++;
               glThread.notifyAll();
-              Logger.log("Murl", "MurlGLThread::CreateSurface() done");
+              Log.i("Murl", "MurlGLThread::CreateSurface() done");
             }
           } break;
 
@@ -225,7 +225,7 @@ public class MurlPlatform
             MurlGLThread glThread = platform.glView.glThread;
             synchronized(glThread)
             {
-              Logger.log("Murl", "MurlGLThread::ResizeSurface(): w=" + width + " h=" + height);
+              Log.i("Murl", "MurlGLThread::ResizeSurface(): w=" + width + " h=" + height);
               // An unchanged size leaves the serial alone but still notifies the render thread.
               if(width != glThread.surfaceWidth || height != glThread.surfaceHeight)
               {
@@ -245,7 +245,7 @@ public class MurlPlatform
                 }
               }
               glThread.notifyAll();
-              Logger.log("Murl", "MurlGLThread::ResizeSurface() done");
+              Log.i("Murl", "MurlGLThread::ResizeSurface() done");
             }
           } break;
 
@@ -370,8 +370,8 @@ public class MurlPlatform
     // Only logs under the render thread's lock; the real work is the listeners' onRestart.
     synchronized(glView.glThread)
     {
-      Logger.log("Murl", "MurlGLThread::Restart() ...");
-      Logger.log("Murl", "MurlGLThread::Restart() done");
+      Log.i("Murl", "MurlGLThread::Restart() ...");
+      Log.i("Murl", "MurlGLThread::Restart() done");
     }
 
     for(ActivityLifecycle a : lifecycleListeners.values())
@@ -385,7 +385,7 @@ public class MurlPlatform
     MurlGLThread glThread = glView.glThread;
     synchronized(glThread)
     {
-      Logger.log("Murl", "MurlGLThread::SetWindowFocus(): focus=" + hasFocus);
+      Log.i("Murl", "MurlGLThread::SetWindowFocus(): focus=" + hasFocus);
       glThread.windowFocus = hasFocus;
       glThread.configuration.WindowFocusChanged(hasFocus);
       if(!hasFocus)
@@ -396,19 +396,19 @@ public class MurlPlatform
           glThread.releaseSurface();
         if(glThread.configuration.mDeactivatedAppRunState.compareTo("PAUSED") == 0)
         {
-          Logger.log("Murl", "MurlGLThread::SetWindowFocus(): call Pause() ...");
+          Log.i("Murl", "MurlGLThread::SetWindowFocus(): call Pause() ...");
           glThread.pauseRendering();
-          Logger.log("Murl", "MurlGLThread::SetWindowFocus(): call Pause() done");
+          Log.i("Murl", "MurlGLThread::SetWindowFocus(): call Pause() done");
         }
       }
       else if(glThread.configuration.mDeactivatedAppRunState.compareTo("PAUSED") == 0)
       {
-        Logger.log("Murl", "MurlGLThread::SetWindowFocus(): call Resume() ...");
+        Log.i("Murl", "MurlGLThread::SetWindowFocus(): call Resume() ...");
         glThread.resumeRendering();
-        Logger.log("Murl", "MurlGLThread::SetWindowFocus(): call Resume() done");
+        Log.i("Murl", "MurlGLThread::SetWindowFocus(): call Resume() done");
       }
       glThread.notifyAll();
-      Logger.log("Murl", "MurlGLThread::SetWindowFocus() done");
+      Log.i("Murl", "MurlGLThread::SetWindowFocus() done");
     }
 
     // Read after the lock is released. If the setting is missing, orientationDefault falls back to
@@ -440,7 +440,7 @@ public class MurlPlatform
     MurlGLThread glThread = glView.glThread;
     synchronized(glThread)
     {
-      Logger.log("Murl", "MurlGLThread::Start() ...");
+      Log.i("Murl", "MurlGLThread::Start() ...");
       String message;
       // Before the render thread is ready, only the stop request is cleared. A stopped thread is
       // woken and waited on only if it has an offscreen surface; without one, resuming is left to
@@ -457,7 +457,7 @@ public class MurlPlatform
           glThread.stopRequested = false;
           if(glThread.hasOffscreenSurface)
           {
-            Logger.log("Murl", "MurlGLThread::Start(): trigger resume");
+            Log.i("Murl", "MurlGLThread::Start(): trigger resume");
             glThread.notifyAll();
             try
             {
@@ -469,12 +469,12 @@ public class MurlPlatform
           }
           else
           {
-            Logger.log("Murl", "MurlGLThread::Start(): no offscreen surface, delay resume");
+            Log.i("Murl", "MurlGLThread::Start(): no offscreen surface, delay resume");
           }
         }
         message = "MurlGLThread::Start() done";
       }
-      Logger.log("Murl", message);
+      Log.i("Murl", message);
     }
 
     // Listeners start after the render thread is handled, outside its lock.
