@@ -37,7 +37,7 @@ public class AppStart {
     ActivityController<SlotsPharaohsWay> controller = Robolectric.buildActivity(SlotsPharaohsWay.class).setup();
     MurlPlatform platform = controller.get().m_murlPlatform;
     MurlGLThread glThread = platform.glView.glThread;
-    System.out.println("== store: " + platform.fileBridge.getClass().getName());
+    System.out.println("== store: " + platform.appStore.getClass().getName());
     for (int i = 0; i < 1000 && NativeEngine.calls("EndFrame").size() < 30; i++)
       Thread.sleep(10);
     printCalls(0);

@@ -3,22 +3,23 @@ package app.murl;
 import android.content.Intent;
 
 /**
- * Host queries plus lookups by name, bundle id or path, along with locale and result callbacks.
+ * The app store the engine talks to: set-up and teardown, connection, product registration,
+ * purchase and consumption, and the activity results of its purchase screens.
  */
 public interface ActivityHooks {
-    boolean isVisible();
-    boolean isReady();
-    boolean isLandscape();
-    boolean isFocused();
-    boolean isTablet();
+    boolean destroy();
+    boolean initialize();
+    boolean connect();
+    boolean isSupported();
+    boolean disconnect();
 
-    void setLocale(String locale);
+    void registerProduct(String productId);
     void onActivityResult(int requestCode, int result, Intent data);
 
-    int getRotation();
+    int getStoreType();
 
-    int lookupId(String name);
-    int findPermissionIndex(String bundleId);
-    int findResourceIndex(String bundleId);
-    int findAssetIndex(String path);
+    int purchaseProduct(String productId);
+    int clearPendingPurchase(String productId);
+    int consumeProduct(String productId);
+    int finishPurchase(String productId);
 }

@@ -48,20 +48,20 @@ public class PlayStore implements ActivityHooks {
   public final ProductRegistry registry;
   public ProductQuery query;
 
-  @Override public final int getRotation() { return 1; }
+  @Override public final int getStoreType() { return 1; }
 
-  @Override public final boolean isFocused() { return true; }
+  @Override public final boolean isSupported() { return true; }
 
   @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) {}
 
-  @Override public synchronized boolean isLandscape() {
+  @Override public synchronized boolean connect() {
     startConnection();
     return true;
   }
 
-  @Override public synchronized boolean isReady() { return true; }
+  @Override public synchronized boolean initialize() { return true; }
 
-  @Override public synchronized boolean isTablet() {
+  @Override public synchronized boolean disconnect() {
     connectionState = 0;
     boolean hadConnection = false;
     if (billingClient != null) {
@@ -74,13 +74,13 @@ public class PlayStore implements ActivityHooks {
     return true;
   }
 
-  @Override public synchronized boolean isVisible() { return true; }
+  @Override public synchronized boolean destroy() { return true; }
 
-  @Override public synchronized void setLocale(String productId) {
+  @Override public synchronized void registerProduct(String productId) {
     registry.register(productId);
   }
 
-  @Override public synchronized int lookupId(final String productId) {
+  @Override public synchronized int purchaseProduct(final String productId) {
     if (!isConnected()) { notifier.notifyStateError(productId, 4271, "No connection", 4); return 0; }
     final PlayStore store = this;
     Runnable task = new PurchaseProductTask(store, productId);
@@ -92,7 +92,7 @@ public class PlayStore implements ActivityHooks {
     return 1;
   }
 
-  @Override public synchronized int findResourceIndex(final String productId) {
+  @Override public synchronized int consumeProduct(final String productId) {
     if (!isConnected()) { notifier.notifyStateError(productId, 4271, "Billing client is not ready.", 7); return 0; }
     Purchase purchase = registry.purchases.get(productId);
     if (purchase == null) { notifier.notifyStateError(productId, 4272, "Not received productId details.", 7); return 0; }
@@ -115,7 +115,7 @@ public class PlayStore implements ActivityHooks {
     return 1;
   }
 
-  @Override public synchronized int findAssetIndex(final String productId) {
+  @Override public synchronized int finishPurchase(final String productId) {
     if (!isConnected()) { notifier.notifyStateError(productId, 4271, "No connection", 1); return 0; }
     Purchase purchase = registry.purchases.get(productId);
     if (purchase == null) { notifier.notifyStateError(productId, 4273, "No purchase info for sku.", 1); return 0; }
@@ -128,7 +128,7 @@ public class PlayStore implements ActivityHooks {
     return 1;
   }
 
-  @Override public synchronized int findPermissionIndex(String productId) {
+  @Override public synchronized int clearPendingPurchase(String productId) {
     return receiptStore.clearPurchase(productId) ? 1 : 0;
   }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import app.murl.ActivityHooks;
 
 /**
- * Contract called by MurlActivityBase.onCreate to build views, renderer and plugin lists.
+ * Contract called by MurlActivityBase.onCreate to build views, app store and plugin lists.
  */
 public interface MurlActivity {
     void applyNavigationBarFlags();
@@ -20,8 +20,8 @@ public interface MurlActivity {
     String[] getExtraPluginClassNames();
 
     View createGLView();
-    ActivityHooks createRenderer(MurlGLView view);
-    ActivityHooks createRendererForDisplay(MurlGLView view, int displayId);
+    ActivityHooks createAppStore(MurlGLView view);
+    ActivityHooks createAppStoreOfType(MurlGLView view, int storeType);
 
     void prepareStartup();
     View createStartupView();

@@ -76,8 +76,8 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
     super.onActivityResult(requestCode, resultCode, data);
     MurlPlatform platform = m_murlPlatform;
     if (platform != null) {
-      // The file bridge sees the result before any plugin listener.
-      platform.fileBridge.onActivityResult(requestCode, resultCode, data);
+      // The app store sees the result before any plugin listener.
+      platform.appStore.onActivityResult(requestCode, resultCode, data);
 
       for (ActivityLifecycle listener: m_murlPlatform.lifecycleListeners.values()) {
         listener.onActivityResult(requestCode, resultCode, data);
@@ -217,24 +217,24 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
       platform.glView.requestFocus();
     }
 
-    platform.fileBridge = platform.murlActivity.createRenderer(platform.glView);
-    platform.fileBridge.isReady();
+    platform.appStore = platform.murlActivity.createAppStore(platform.glView);
+    platform.appStore.initialize();
 
-    platform.inputHandler = new DialogManager(
+    platform.dialogManager = new DialogManager(
             platform.activity,
             platform,
             platform.glView
     );
 
-    platform.audioHandler = new TextLayout();
-    platform.audioHandler.paint = new Paint(Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_TEXT_FLAG);
-    platform.audioHandler.paint.setStyle(Paint.Style.FILL);
+    platform.fontCanvas = new TextLayout();
+    platform.fontCanvas.paint = new Paint(Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_TEXT_FLAG);
+    platform.fontCanvas.paint.setStyle(Paint.Style.FILL);
 
-    platform.resourceLoader = new UrlRequestManager();
+    platform.urlRequestManager = new UrlRequestManager();
 
     platform.storage = new ActivityHolder(platform.activity);
 
-    platform.netHandler = new ContextHolder(platform.activity);
+    platform.contextHolder = new ContextHolder(platform.activity);
 
     // Notify Lifecycle Listeners
     for (ActivityLifecycle listener : platform.lifecycleListeners.values()) {
@@ -251,14 +251,14 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
   @Override
   public Dialog onCreateDialog(int id) {
     DialogManager.DialogSpec dialogSpec =
-            m_murlPlatform.inputHandler.pendingDialogs.get(id);
+            m_murlPlatform.dialogManager.pendingDialogs.get(id);
     if (dialogSpec != null) {
       AlertDialog.Builder builder =
-              new AlertDialog.Builder(m_murlPlatform.inputHandler.activity)
+              new AlertDialog.Builder(m_murlPlatform.dialogManager.activity)
                       .setTitle(dialogSpec.title)
                       .setMessage(dialogSpec.message)
                       .setOnCancelListener(new DialogCancelListener(
-                              m_murlPlatform.inputHandler));
+                              m_murlPlatform.dialogManager));
 
       // Buttons map as index 0 negative, 1 neutral, 2 positive. With one button it becomes the
       // positive one. Entries past index 2 are ignored. An empty list yields no dialog.
@@ -270,37 +270,37 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
           builder =
             builder.setPositiveButton(
               dialogSpec.buttons.get(0),
-              new CancelButtonListener(m_murlPlatform.inputHandler));
+              new CancelButtonListener(m_murlPlatform.dialogManager));
           break;
         }
         case 2: {
           builder =
             builder.setPositiveButton(
               dialogSpec.buttons.get(1),
-              new NegativeButtonListener(m_murlPlatform.inputHandler)).
+              new NegativeButtonListener(m_murlPlatform.dialogManager)).
             setNegativeButton(
               dialogSpec.buttons.get(0),
-              new ConfirmButtonListener(m_murlPlatform.inputHandler));
+              new ConfirmButtonListener(m_murlPlatform.dialogManager));
           break;
         }
         default: {
           builder =
             builder.setPositiveButton(
               dialogSpec.buttons.get(2),
-              new NeutralButtonListener(m_murlPlatform.inputHandler)).
+              new NeutralButtonListener(m_murlPlatform.dialogManager)).
             setNeutralButton(
               dialogSpec.buttons.get(1),
-              new OtherButtonListener(m_murlPlatform.inputHandler)).
+              new OtherButtonListener(m_murlPlatform.dialogManager)).
             setNegativeButton(
               dialogSpec.buttons.get(0),
-              new PositiveButtonListener(m_murlPlatform.inputHandler));
+              new PositiveButtonListener(m_murlPlatform.dialogManager));
           break;
         }
       }
 
       AlertDialog dialog = builder.create();
       dialog.setOnDismissListener(
-              new DialogDismissListener(m_murlPlatform.inputHandler));
+              new DialogDismissListener(m_murlPlatform.dialogManager));
       return dialog;
     } else {
       return null;
@@ -351,20 +351,20 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
     }
     Log.w("Murl", "MurlGLThread::RequestExitAndWait() done");
 
-    TextLayout textLayout = platform.audioHandler;
+    TextLayout textLayout = platform.fontCanvas;
     textLayout.width = 0;
     textLayout.height = 0;
     textLayout.bitmap = null;
     textLayout.canvas = null;
     textLayout.paint = null;
-    platform.audioHandler = null;
+    platform.fontCanvas = null;
 
-    platform.inputHandler = null;
+    platform.dialogManager = null;
 
-    platform.resourceLoader = null;
+    platform.urlRequestManager = null;
 
-    platform.fileBridge.isVisible();
-    platform.fileBridge = null;
+    platform.appStore.destroy();
+    platform.appStore = null;
 
     // Finalize JNI-Bridge
     platform.jniBridge.DeInit();

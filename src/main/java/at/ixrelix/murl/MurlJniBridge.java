@@ -224,7 +224,7 @@ public class MurlJniBridge {
     public static String GetTelephonyNetworkCode(long handle)
     {
         MurlPlatform javaPlatform = GetJavaPlatform(handle);
-        TelephonyManager manager = (TelephonyManager)javaPlatform.netHandler.context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager)javaPlatform.contextHolder.context.getSystemService(Context.TELEPHONY_SERVICE);
         String code = manager.getSimOperator();
         if (code == null)
             return "";
@@ -241,7 +241,7 @@ public class MurlJniBridge {
     public static String GetTelephonyCountryCode(long handle)
     {
         MurlPlatform javaPlatform = GetJavaPlatform(handle);
-        TelephonyManager manager = (TelephonyManager)javaPlatform.netHandler.context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager)javaPlatform.contextHolder.context.getSystemService(Context.TELEPHONY_SERVICE);
         String code = manager.getSimOperator();
         if (code == null)
             return "";
@@ -254,7 +254,7 @@ public class MurlJniBridge {
     {
         MurlPlatform javaPlatform = GetJavaPlatform(handle);
 
-        TelephonyManager manager = (TelephonyManager)javaPlatform.netHandler.context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager)javaPlatform.contextHolder.context.getSystemService(Context.TELEPHONY_SERVICE);
         String carrier = manager.getNetworkOperatorName();
         if (carrier == null)
             return "";
@@ -266,7 +266,7 @@ public class MurlJniBridge {
     {
         MurlPlatform platform = GetJavaPlatform(handle);
 
-        return platform.fileBridge.isFocused() ? 1 : 0;
+        return platform.appStore.isSupported() ? 1 : 0;
     }
 
     public static String GetBootTimeSeconds()
@@ -281,7 +281,7 @@ public class MurlJniBridge {
     public static int CreateSystemDialog(long handle, String title, String message)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        DialogManager dialogManager = platform.inputHandler;
+        DialogManager dialogManager = platform.dialogManager;
         // Ids come from a post-incremented counter, so each call gets a new id. The dialog stays
         // pending until DestroySystemDialog.
         DialogManager.DialogSpec dialog = dialogManager.new DialogSpec(dialogManager.nextDialogId++, title, message);
@@ -292,7 +292,7 @@ public class MurlJniBridge {
     public static void AddSystemDialogButton(long handle, int dialogId, String label)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        DialogManager dialogManager = platform.inputHandler;
+        DialogManager dialogManager = platform.dialogManager;
         // This also selects the dialog as currentDialog. An unknown id leaves it null and drops
         // the label.
         dialogManager.currentDialog = dialogManager.pendingDialogs.get(dialogId);
@@ -312,7 +312,7 @@ public class MurlJniBridge {
     public static int CloseSystemDialog(long handle, int dialogId)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        DialogManager dialogManager = platform.inputHandler;
+        DialogManager dialogManager = platform.dialogManager;
         MurlPlatform dmPlatform = dialogManager.platform;
         MurlGLView glView = dmPlatform.glView;
         // Dismissal runs later on the view's thread. The 1 is returned before it happens.
@@ -324,7 +324,7 @@ public class MurlJniBridge {
     public static void DestroySystemDialog(long handle, int dialogId)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        DialogManager dialogManager = platform.inputHandler;
+        DialogManager dialogManager = platform.dialogManager;
         // The spec is dropped first, then any cached activity dialog for the id. Errors from the
         // activity are ignored.
         dialogManager.pendingDialogs.remove(dialogId);
@@ -341,7 +341,7 @@ public class MurlJniBridge {
     public static int OpenSystemDialog(long handle, int dialogId)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        DialogManager dialogManager = platform.inputHandler;
+        DialogManager dialogManager = platform.dialogManager;
         // Current dialog, id and a result of -1 are set before the show is posted, so the
         // UI-thread task reads the new state.
         dialogManager.currentDialog = dialogManager.pendingDialogs.get(dialogId);
@@ -359,32 +359,32 @@ public class MurlJniBridge {
     {
         MurlPlatform platform = GetJavaPlatform(handle);
 
-        ActivityHooks hooks = platform.fileBridge;
-        hooks.setLocale(appstoreId);
+        ActivityHooks store = platform.appStore;
+        store.registerProduct(appstoreId);
     }
 
     public static int ConsumeAppStoreProduct(long handle, String appstoreId)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
 
-        ActivityHooks hooks = platform.fileBridge;
-        return hooks.findResourceIndex(appstoreId);
+        ActivityHooks store = platform.appStore;
+        return store.consumeProduct(appstoreId);
     }
 
     public static int ConfirmConsumedAppStoreProduct(long handle, String appstoreId)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
 
-        ActivityHooks hooks = platform.fileBridge;
-        return hooks.findPermissionIndex(appstoreId);
+        ActivityHooks store = platform.appStore;
+        return store.clearPendingPurchase(appstoreId);
     }
 
     public static int RestoreAppStoreTransactions(long handle)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
 
-        ActivityHooks hooks = platform.fileBridge;
-        hooks.getRotation();
+        ActivityHooks store = platform.appStore;
+        store.getStoreType();
 
         return 1;
     }
@@ -393,8 +393,8 @@ public class MurlJniBridge {
     {
         MurlPlatform platform = GetJavaPlatform(handle);
 
-        ActivityHooks hooks = platform.fileBridge;
-        return hooks.isTablet() ? 1 : 0;
+        ActivityHooks store = platform.appStore;
+        return store.disconnect() ? 1 : 0;
 
     }
 
@@ -402,8 +402,8 @@ public class MurlJniBridge {
     {
         MurlPlatform platform = GetJavaPlatform(handle);
 
-        ActivityHooks hooks = platform.fileBridge;
-        return hooks.lookupId(appstoreId);
+        ActivityHooks store = platform.appStore;
+        return store.purchaseProduct(appstoreId);
 
 
     }
@@ -412,16 +412,16 @@ public class MurlJniBridge {
     {
         MurlPlatform platform = GetJavaPlatform(handle);
 
-        ActivityHooks hooks = platform.fileBridge;
-        return hooks.findAssetIndex(appstoreId);
+        ActivityHooks store = platform.appStore;
+        return store.finishPurchase(appstoreId);
     }
 
     public static int ConnectToAppStore(long handle)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
 
-        ActivityHooks hooks = platform.fileBridge;
-        return hooks.isLandscape() ? 1 : 0;
+        ActivityHooks store = platform.appStore;
+        return store.connect() ? 1 : 0;
     }
 
     public static String GetPreferenceValue(long handle, String key)
@@ -462,7 +462,7 @@ public class MurlJniBridge {
     public static void DestroyUrlRequest(long handle, int tag)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        UrlRequestManager mgr = platform.resourceLoader;
+        UrlRequestManager mgr = platform.urlRequestManager;
 
         // An unknown tag is ignored. Otherwise the request is cancelled and then forgotten.
         UrlRequestManager.UrlRequestThread request = mgr.requests.get(tag);
@@ -475,7 +475,7 @@ public class MurlJniBridge {
     public static void CreateUrlRequest(long handle, int tag)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        UrlRequestManager mgr = platform.resourceLoader;
+        UrlRequestManager mgr = platform.urlRequestManager;
 
         // Creating with a tag that is already present replaces the map entry.
         UrlRequestManager.UrlRequestThread request = mgr.new UrlRequestThread(platform.glView, tag);
@@ -487,7 +487,7 @@ public class MurlJniBridge {
     public static void SendGetUrlRequest(long handle, int tag, String headers, String url, float timeout)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        UrlRequestManager mgr = platform.resourceLoader;
+        UrlRequestManager mgr = platform.urlRequestManager;
 
         UrlRequestManager.UrlRequestThread request = mgr.requests.get(tag);
         if (request == null)
@@ -539,7 +539,7 @@ public class MurlJniBridge {
     public static void SendPostUrlRequest(long handle, int tag, String headers, String url, byte[] postData, String type, float timeout)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        UrlRequestManager mgr = platform.resourceLoader;
+        UrlRequestManager mgr = platform.urlRequestManager;
 
         UrlRequestManager.UrlRequestThread request = mgr.requests.get(tag);
         if (request == null)
@@ -556,7 +556,7 @@ public class MurlJniBridge {
     public static void CancelUrlRequest(long handle, int tag)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        UrlRequestManager mgr = platform.resourceLoader;
+        UrlRequestManager mgr = platform.urlRequestManager;
 
         UrlRequestManager.UrlRequestThread request = mgr.requests.get(tag);
         if (request == null)
@@ -811,20 +811,20 @@ public class MurlJniBridge {
     public static int CreateSystemFontCanvas(long handle, int width, int height)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        TextLayout audioHandler = platform.audioHandler;
-        TextLayout.TextStyle style = audioHandler.new TextStyle(width, height);
-        audioHandler.styles.put(style.styleId, style);
+        TextLayout fontCanvas = platform.fontCanvas;
+        TextLayout.TextStyle style = fontCanvas.new TextStyle(width, height);
+        fontCanvas.styles.put(style.styleId, style);
         // The shared bitmap only grows, each dimension to the largest request so far. For example,
         // 256x64 followed by a request of 128x128 becomes 256x128. A grown bitmap is new and empty
         // and replaces the old one.
-        if ((audioHandler.width < width) || (audioHandler.height < height))
+        if ((fontCanvas.width < width) || (fontCanvas.height < height))
         {
-            if (width > audioHandler.width)
-                audioHandler.width = width;
-            if (height > audioHandler.height)
-                audioHandler.height = height;
-            audioHandler.bitmap = android.graphics.Bitmap.createBitmap(audioHandler.width, audioHandler.height, android.graphics.Bitmap.Config.ARGB_8888);
-            audioHandler.canvas = new Canvas(audioHandler.bitmap);
+            if (width > fontCanvas.width)
+                fontCanvas.width = width;
+            if (height > fontCanvas.height)
+                fontCanvas.height = height;
+            fontCanvas.bitmap = android.graphics.Bitmap.createBitmap(fontCanvas.width, fontCanvas.height, android.graphics.Bitmap.Config.ARGB_8888);
+            fontCanvas.canvas = new Canvas(fontCanvas.bitmap);
         }
         return style.styleId;
     }
@@ -867,8 +867,8 @@ public class MurlJniBridge {
     public static void SetSystemFontCanvasStyle(long handle, int id, String familyName, float bold, float pointSize)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        TextLayout audioHandler = platform.audioHandler;
-        TextLayout.TextStyle style = audioHandler.styles.get(id);
+        TextLayout fontCanvas = platform.fontCanvas;
+        TextLayout.TextStyle style = fontCanvas.styles.get(id);
         if (style == null)
             return;
 
@@ -884,8 +884,8 @@ public class MurlJniBridge {
     public static void SetSystemFontCanvasMetrics(long handle, int id, float ascent, float descent, float lineSpacing)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        TextLayout audioHandler = platform.audioHandler;
-        TextLayout.TextStyle style = audioHandler.styles.get(id);
+        TextLayout fontCanvas = platform.fontCanvas;
+        TextLayout.TextStyle style = fontCanvas.styles.get(id);
         if (style == null)
             return;
 
@@ -897,8 +897,8 @@ public class MurlJniBridge {
     public static void SetSystemFontCanvasSize(long handle, int id, float width, float height)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        TextLayout audioHandler = platform.audioHandler;
-        TextLayout.TextStyle style = audioHandler.styles.get(id);
+        TextLayout fontCanvas = platform.fontCanvas;
+        TextLayout.TextStyle style = fontCanvas.styles.get(id);
         if (style == null)
             return;
 
@@ -910,8 +910,8 @@ public class MurlJniBridge {
     public static void SetSystemFontCanvasAlignment(long handle, int id, int x, int y)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        TextLayout audioHandler = platform.audioHandler;
-        TextLayout.TextStyle style = audioHandler.styles.get(id);
+        TextLayout fontCanvas = platform.fontCanvas;
+        TextLayout.TextStyle style = fontCanvas.styles.get(id);
         if (style == null)
             return;
 
@@ -922,21 +922,21 @@ public class MurlJniBridge {
     public static void SetSystemFontCanvasColors(long handle, int id, int textColor, int backgroundColor)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        TextLayout audioHandler = platform.audioHandler;
-        TextLayout.TextStyle style = audioHandler.styles.get(id);
+        TextLayout fontCanvas = platform.fontCanvas;
+        TextLayout.TextStyle style = fontCanvas.styles.get(id);
         if (style == null)
             return;
 
         // Colors are stored with red and blue swapped by swapRedBlue.
-        style.textColor = audioHandler.swapRedBlue(textColor);
-        style.backgroundColor = audioHandler.swapRedBlue(backgroundColor);
+        style.textColor = fontCanvas.swapRedBlue(textColor);
+        style.backgroundColor = fontCanvas.swapRedBlue(backgroundColor);
     }
 
     public static void SetSystemFontCanvasPosition(long handle, int id, float x, float y)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        TextLayout audioHandler = platform.audioHandler;
-        TextLayout.TextStyle style = audioHandler.styles.get(id);
+        TextLayout fontCanvas = platform.fontCanvas;
+        TextLayout.TextStyle style = fontCanvas.styles.get(id);
         if (style == null)
             return;
 
@@ -948,45 +948,45 @@ public class MurlJniBridge {
     public static void DestroySystemFontCanvas(long handle, int id)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        TextLayout audioHandler = platform.audioHandler;
-        audioHandler.styles.remove(id);
+        TextLayout fontCanvas = platform.fontCanvas;
+        fontCanvas.styles.remove(id);
     }
 
     public static float[] QuerySystemFontCanvasTextSize(long handle, int styleId, String text, int maxWidth)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        TextLayout audioHandler = platform.audioHandler;
+        TextLayout fontCanvas = platform.fontCanvas;
 
         // With drawing off, maxWidth fills the x slot and 0 the y slot, and only measurement is
         // returned.
-        return audioHandler.measureOrDrawText(styleId, text, maxWidth, 0, false);
+        return fontCanvas.measureOrDrawText(styleId, text, maxWidth, 0, false);
     }
 
     public static void RenderSystemFontCanvasText(long handle, int styleId, String text, int posX, int posY)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        TextLayout audioHandler = platform.audioHandler;
+        TextLayout fontCanvas = platform.fontCanvas;
         // With drawing on, the text goes into the shared bitmap at posX, posY.
-        audioHandler.measureOrDrawText(styleId, text, posX, posY, true);
+        fontCanvas.measureOrDrawText(styleId, text, posX, posY, true);
     }
 
     public static Object GetSystemFontBitmap(long handle)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        TextLayout audioHandler = platform.audioHandler;
+        TextLayout fontCanvas = platform.fontCanvas;
         // This is the shared bitmap, which CreateSystemFontCanvas may replace when it grows.
-        return audioHandler.bitmap;
+        return fontCanvas.bitmap;
     }
 
     public static int SwitchAppStoreImplementation(long handle, int id)
     {
         MurlPlatform platform = GetJavaPlatform(handle);
-        ActivityHooks hooks = platform.murlActivity.createRendererForDisplay(platform.glView, id);
-        // fileBridge is replaced only when the activity returns hooks. Otherwise the current one
+        ActivityHooks store = platform.murlActivity.createAppStoreOfType(platform.glView, id);
+        // appStore is replaced only when the activity returns a store. Otherwise the current one
         // stays and 0 is returned.
-        if (hooks != null)
+        if (store != null)
         {
-            platform.fileBridge = hooks;
+            platform.appStore = store;
             return 1;
         }
         return 0;

@@ -41,13 +41,13 @@ public class MurlPlatform
   public HashMap<String, ActivityLifecycle> lifecycleListeners = new HashMap<String, ActivityLifecycle>();
 
   // handlers
-  public UrlRequestManager       resourceLoader;
-  public ContextHolder           netHandler;
-  public TextLayout              audioHandler;
+  public UrlRequestManager       urlRequestManager;
+  public ContextHolder           contextHolder;
+  public TextLayout              fontCanvas;
   public CommandThread           commandThread;          // thread for async processing of commands
   public ActivityHolder          storage;                // save and load data
-  public DialogManager           inputHandler;
-  public ActivityHooks           fileBridge;
+  public DialogManager           dialogManager;
+  public ActivityHooks           appStore;
 
   //---------------------------------------
   // STATE

@@ -127,7 +127,7 @@ public class SlotsPharaohsWay extends MurlActivityBase
   }
 
   @Override
-  public ActivityHooks createRenderer(MurlGLView view) {
+  public ActivityHooks createAppStore(MurlGLView view) {
     return new PlayStore(m_murlPlatform, view);
   }
 
@@ -135,9 +135,9 @@ public class SlotsPharaohsWay extends MurlActivityBase
    * Google Play (store type 1) is the only store implementation; any other id gives none.
    */
   @Override
-  public ActivityHooks createRendererForDisplay(MurlGLView view, int displayId) {
+  public ActivityHooks createAppStoreOfType(MurlGLView view, int storeType) {
     PlayStore store = new PlayStore(m_murlPlatform, view);
-    return store.getRotation() == displayId ? store : null;
+    return store.getStoreType() == storeType ? store : null;
   }
 
   /**

@@ -267,7 +267,7 @@ public class StoreTest {
     assertEquals(1, MurlJniBridge.ConnectToAppStore(h));
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(store().contains("AppStoreError OnBillingSetupFinished: errorCode = 3, errorMessage = Billing service unavailable on device."));
-    assertEquals(0, ((PlayStore) app.get().m_murlPlatform.fileBridge).connectionState);
+    assertEquals(0, ((PlayStore) app.get().m_murlPlatform.appStore).connectionState);
     register();  // the Play Store is there now: connecting again works
     assertTrue(connect().contains(COINS100 + "0, null, null"));
   }

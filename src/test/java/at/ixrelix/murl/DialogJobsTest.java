@@ -56,7 +56,7 @@ public class DialogJobsTest {
     idle();
     assertEquals(List.of(id, 1), await("SystemDialogClosed", 1));
     MurlJniBridge.DestroySystemDialog(run.handle, id);
-    assertNull(run.platform.inputHandler.pendingDialogs.get(id));
+    assertNull(run.platform.dialogManager.pendingDialogs.get(id));
   }
 
   @Test

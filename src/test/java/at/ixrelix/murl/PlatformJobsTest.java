@@ -178,11 +178,11 @@ public class PlatformJobsTest {
 
   @Test
   public void storeSwitchKeepsTheStoreForAnUnknownId() {
-    ActivityHooks store = run.platform.fileBridge;
+    ActivityHooks store = run.platform.appStore;
     assertEquals(0, MurlJniBridge.SwitchAppStoreImplementation(h, 7));
-    assertSame(store, run.platform.fileBridge);
+    assertSame(store, run.platform.appStore);
     assertEquals(1, MurlJniBridge.SwitchAppStoreImplementation(h, 1));
-    assertNotSame(store, run.platform.fileBridge);
-    assertEquals(1, run.platform.fileBridge.getRotation());
+    assertNotSame(store, run.platform.appStore);
+    assertEquals(1, run.platform.appStore.getStoreType());
   }
 }

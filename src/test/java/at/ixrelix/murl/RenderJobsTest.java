@@ -67,10 +67,10 @@ public class RenderJobsTest {
     MurlJniBridge.SetSystemFontCanvasPosition(h, id, 5.7f, 6f);
     float[] size = MurlJniBridge.QuerySystemFontCanvasTextSize(h, id, "Hi\nthere", 1);
     assertEquals(2 * (16 + 4) + 2, size[1], 0f);
-    assertEquals(run.platform.audioHandler.paint.measureText("there"), size[0], 1f);
+    assertEquals(run.platform.fontCanvas.paint.measureText("there"), size[0], 1f);
 
     MurlJniBridge.RenderSystemFontCanvasText(h, id, "Hi\nthere", 0, 1);
-    ShadowLegacyCanvas canvas = (ShadowLegacyCanvas) shadowOf(run.platform.audioHandler.canvas);
+    ShadowLegacyCanvas canvas = (ShadowLegacyCanvas) shadowOf(run.platform.fontCanvas.canvas);
     assertEquals(2, canvas.getTextHistoryCount());
     ShadowCanvas.TextHistoryEvent line = canvas.getDrawnTextEvent(1);
     assertEquals("there", line.text);

@@ -92,7 +92,7 @@ public class UrlRequestJobsTest {
         .anyMatch(h -> h.get(0).equals(4) && "X-reply".equalsIgnoreCase((String) h.get(1)) && h.get(2).equals("yes")));
     assertEquals("you sent ", data());
     MurlJniBridge.DestroyUrlRequest(run.handle, 4);
-    assertNull(run.platform.resourceLoader.requests.get(4));
+    assertNull(run.platform.urlRequestManager.requests.get(4));
   }
 
   @Test

@@ -62,7 +62,7 @@ public class StartTest {
     assertTrue(handle != 0);
     assertSame(platform, MurlJniBridge.GetJavaPlatform(handle));
     assertSame(view, activity.createGLView());
-    assertNotNull(platform.fileBridge);
+    assertNotNull(platform.appStore);
 
     await("BeginFrame");
     assertTrue(view.isRunning());
