@@ -241,8 +241,7 @@ public class MurlInputConnection extends BaseInputConnection {
         for(; i < targetLength; i++) {
             int codePoint = targetText.codePointAt(index);
             MurlJniBridge.KeyboardInputUTF32(glView.nativeHandle, codePoint);
-            int step = Character.charCount(codePoint);
-            index += step;
+            index += Character.charCount(codePoint);
         }
     }
 
@@ -254,12 +253,12 @@ public class MurlInputConnection extends BaseInputConnection {
         if(targetText.length() > 0) {
             while(n > 0 && targetText.length() > 0) {
                 int charCount = targetText.length();
-                int codePointCount = Character.charCount(targetText.codePointBefore(charCount));
-                if(codePointCount == 0) {
+                int lastCodePointLength = Character.charCount(targetText.codePointBefore(charCount));
+                if(lastCodePointLength == 0) {
                     break;
                 }
-                targetText = targetText.substring(0, targetText.length() - codePointCount);
-                n -= codePointCount;
+                targetText = targetText.substring(0, targetText.length() - lastCodePointLength);
+                n -= lastCodePointLength;
             }
         }
     }

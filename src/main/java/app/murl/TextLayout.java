@@ -96,9 +96,9 @@ public class TextLayout {
 	
 	/**
 	 * Returns {width, height} of the laid-out text: null for an unknown style and {0, 0} for null
-	 * or empty text. alignFlags 0 keeps lines as given; any other value wraps at textWidth.
+	 * or empty text. wordWrap 0 keeps lines as given; any other value wraps at textWidth.
 	 */
-	public final float[] measureOrDrawText(int styleId, String text, int alignFlags, int bgColor, boolean draw) {
+	public final float[] measureOrDrawText(int styleId, String text, int wordWrap, int bgColor, boolean draw) {
 		float[] result;
 
 		TextStyle style = this.styles.get(styleId);
@@ -158,7 +158,7 @@ public class TextLayout {
 		Rect textBounds = new Rect();
 
 		// no word wrap
-		if (alignFlags == 0) {
+		if (wordWrap == 0) {
 			lines = new ArrayList<String>(Arrays.asList(paragraphs));
 			
 			lineWidth = new ArrayList<Float>();

@@ -141,7 +141,6 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
       platform.configuration = new MurlConfiguration(true);
     }
     platform.configuration.Init(platform.activity, platform);
-    int width = platform.configuration.mDisplaySurfaceWidth;
 
     // Service Lifecycle Listener
     platform.lifecycleListeners = new HashMap<>();

@@ -111,14 +111,14 @@ public class MurlConfiguration
      * "mFullscreenEnabled=false;mWindowTitle=Game", and assigns each value to the field whose
      * declared name matches the key exactly. Keys with no matching field are logged and skipped.
      */
-    private void GetManifestConfigParam(MurlPlatform platformContext)
+    private void GetManifestConfigParam(MurlPlatform platform)
     {
         String configData = null;
         
         try 
     	{
-            PackageManager pm = platformContext.activity.getPackageManager();
-            ApplicationInfo ai = pm.getApplicationInfo(platformContext.activity.getPackageName(), PackageManager.GET_META_DATA);
+            PackageManager pm = platform.activity.getPackageManager();
+            ApplicationInfo ai = pm.getApplicationInfo(platform.activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             // Any failure here, including an application with no meta-data bundle at all, is
             // swallowed and leaves configData null, so the method changes nothing.
@@ -187,11 +187,11 @@ public class MurlConfiguration
 	 * Passing true marks the view size as already set, so WaitForViewSize does not block waiting
 	 * for SetViewSize.
 	 */
-	public MurlConfiguration(boolean bDoViewSizeCheck)
+	public MurlConfiguration(boolean viewSizeSet)
 	{
 		mLowProfileNavigationBarEnabled = false;
 		mHideNavigationBarImmersiveStickyEnabled = false;
-		mViewSizeSet = bDoViewSizeCheck;
+		mViewSizeSet = viewSizeSet;
 		
 	}
 
@@ -200,19 +200,19 @@ public class MurlConfiguration
      * those references must be stored first. Defaults and file paths are assigned before
      * GetManifestConfigParam so that manifest entries override them. Always returns true.
      */
-    public boolean Init(final Activity context, final MurlPlatform platformContext)
+    public boolean Init(final Activity activity, final MurlPlatform platform)
 	{
 		/*
 		 * Save references for later use
 		 */
-		mContext = context.getApplicationContext();
+		mContext = activity.getApplicationContext();
 		mConfiguration = mContext.getResources().getConfiguration();
-		mDefaultDisplay = context.getWindowManager().getDefaultDisplay();
+		mDefaultDisplay = activity.getWindowManager().getDefaultDisplay();
 		mDisplayMetrics = new DisplayMetrics();
 		// The metrics are captured once here. InitScreen and DumpOsInfo both read this snapshot,
 		// not live values.
 		mDefaultDisplay.getMetrics(mDisplayMetrics);
-		mAppStoreName = platformContext.murlActivity.getAppStoreName();
+		mAppStoreName = platform.murlActivity.getAppStoreName();
 		/*
 		 * Gather data
 		 */
@@ -239,7 +239,7 @@ public class MurlConfiguration
 		mSyncToVBlankEnabled = true;
 		mNumberOfAntialiasSamples = 0;
 		InitFileCategories();
-		GetManifestConfigParam(platformContext);
+		GetManifestConfigParam(platform);
 		DumpOsInfo();
 		DumpConfig();
 		return true;

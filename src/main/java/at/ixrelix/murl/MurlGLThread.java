@@ -1,6 +1,7 @@
 package at.ixrelix.murl;
 
 import android.content.Context;
+import android.opengl.EGL14;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
@@ -332,7 +333,7 @@ public class MurlGLThread extends Thread
 
     int glEsVersion = MurlJniBridge.GetGlEsVersion(handle);
     int samples = MurlJniBridge.GetNumberOfAntialiasSamples(handle);
-    int renderableType = glEsVersion >= 2 ? 4 /* EGL_OPENGL_ES2_BIT */ : 1 /* EGL_OPENGL_ES_BIT */;
+    int renderableType = glEsVersion >= 2 ? EGL14.EGL_OPENGL_ES2_BIT : EGL14.EGL_OPENGL_ES_BIT;
     int[] attributes = {
       EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
       EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_RENDERABLE_TYPE, renderableType,
@@ -355,7 +356,7 @@ public class MurlGLThread extends Thread
     configuration.mNumberOfAntialiasSamples = configAttribute(EGL10.EGL_SAMPLES);
     MurlJniBridge.SetNativeBackBufferConfig(handle, configuration);
 
-    int[] contextAttributes = { 0x3098 /* EGL_CONTEXT_CLIENT_VERSION */, glEsVersion, EGL10.EGL_NONE };
+    int[] contextAttributes = { EGL14.EGL_CONTEXT_CLIENT_VERSION, glEsVersion, EGL10.EGL_NONE };
     eglContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, contextAttributes);
     if(eglContext == null || eglContext == EGL10.EGL_NO_CONTEXT)
     {

@@ -28,7 +28,7 @@ import app.murl.MurlInputConnection;
 import app.murl.OrientationListener;
 import app.murl.TouchListener;
 
-@TargetApi(28)
+@TargetApi(Build.VERSION_CODES.P)
 public class MurlGLView extends SurfaceView
         implements SensorEventListener, SurfaceHolder.Callback {
 
@@ -122,9 +122,9 @@ public class MurlGLView extends SurfaceView
         // The location tracker also supplies the magnetic field used for true heading.
         locationHelper = new LocationTracker(getContext(), this);
 
-        orientationListener = new OrientationListener(this, context, 3);
+        orientationListener = new OrientationListener(this, context, SensorManager.SENSOR_DELAY_NORMAL);
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setOnApplyWindowInsetsListener(new InsetsListener(this));
         }
 
@@ -574,8 +574,8 @@ public class MurlGLView extends SurfaceView
      * restartInput makes the IME ask for a new connection through onCreateInputConnection, which
      * copies this text in.
      */
-    public void setKeyboardText(String tmp) {
-        keyboardText = tmp;
+    public void setKeyboardText(String text) {
+        keyboardText = text;
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
             imm.restartInput(this);

@@ -601,9 +601,7 @@ public class MurlJniBridge {
             } else {
                 String path = platform.getFileCategoryPath(category);
                 File f = new File(path, file);
-                String test = f.getAbsolutePath();
-                FileInputStream fis = new FileInputStream(f);
-                input = fis;
+                input = new FileInputStream(f);
 
             }
 

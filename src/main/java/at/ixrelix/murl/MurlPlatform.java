@@ -1,6 +1,7 @@
 package at.ixrelix.murl;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.provider.Settings;
@@ -551,20 +552,20 @@ public class MurlPlatform
     // apart. Any exception also yields "".
     String value = "";
     try {
-      value = storage.activity.getPreferences(0).getString(key, "");
+      value = storage.activity.getPreferences(Context.MODE_PRIVATE).getString(key, "");
     } catch (Exception e) { }
     return value;
 
   }
 
   /**
-   * getPreferences(0) opens this activity's private preferences.
+   * getPreferences(Context.MODE_PRIVATE) opens this activity's private preferences.
    */
   public int hasPreference( String key  ){
 
     int result = 0;
     try {
-      if (storage.activity.getPreferences(0).contains(key)) {
+      if (storage.activity.getPreferences(Context.MODE_PRIVATE).contains(key)) {
         result = 1;
       }
     } catch (Exception e) { }
@@ -580,7 +581,7 @@ public class MurlPlatform
 
     int result = 0;
     try {
-      SharedPreferences.Editor editor = storage.activity.getPreferences(0).edit();
+      SharedPreferences.Editor editor = storage.activity.getPreferences(Context.MODE_PRIVATE).edit();
       editor.remove(key);
       result = editor.commit() ? 1 : 0;
     } catch (Exception e) { }
@@ -596,7 +597,7 @@ public class MurlPlatform
 
     int result = 0;
     try {
-      SharedPreferences.Editor editor = storage.activity.getPreferences(0).edit();
+      SharedPreferences.Editor editor = storage.activity.getPreferences(Context.MODE_PRIVATE).edit();
       editor.putString(key, value);
       result = editor.commit() ? 1 : 0;
     } catch (Exception e) { }
