@@ -11,11 +11,10 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-
-import core.util.log.Logger;
 
 import app.murl.ActivityLifecycle;
 import app.murl.ActivityHolder;
@@ -77,8 +76,8 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
     super.onActivityResult(requestCode, resultCode, data);
     MurlPlatform platform = m_murlPlatform;
     if (platform != null) {
-      // The file bridge sees the result before any plugin listener.
-      platform.fileBridge.onActivityResult(requestCode, resultCode, data);
+      // The app store sees the result before any plugin listener.
+      platform.appStore.onActivityResult(requestCode, resultCode, data);
 
       for (ActivityLifecycle listener: m_murlPlatform.lifecycleListeners.values()) {
         listener.onActivityResult(requestCode, resultCode, data);
@@ -142,7 +141,6 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
       platform.configuration = new MurlConfiguration(true);
     }
     platform.configuration.Init(platform.activity, platform);
-    int width = platform.configuration.mDisplaySurfaceWidth;
 
     // Service Lifecycle Listener
     platform.lifecycleListeners = new HashMap<>();
@@ -184,13 +182,13 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
       } catch (ClassNotFoundException e) {
         // Missing plugins are skipped.
       } catch (NoSuchMethodException e) {
-        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
+        Log.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
       } catch (InstantiationException e) {
-        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
+        Log.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
       } catch (IllegalAccessException e) {
-        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
+        Log.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e);
       } catch (InvocationTargetException e) {
-        Logger.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e.getCause());
+        Log.w("Murl", "MurlActivityBase: plugin " + dottedClassName + " not created: " + e.getCause());
       }
 
     }
@@ -218,24 +216,24 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
       platform.glView.requestFocus();
     }
 
-    platform.fileBridge = platform.murlActivity.createRenderer(platform.glView);
-    platform.fileBridge.isReady();
+    platform.appStore = platform.murlActivity.createAppStore(platform.glView);
+    platform.appStore.initialize();
 
-    platform.inputHandler = new DialogManager(
+    platform.dialogManager = new DialogManager(
             platform.activity,
             platform,
             platform.glView
     );
 
-    platform.audioHandler = new TextLayout();
-    platform.audioHandler.paint = new Paint(Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_TEXT_FLAG);
-    platform.audioHandler.paint.setStyle(Paint.Style.FILL);
+    platform.fontCanvas = new TextLayout();
+    platform.fontCanvas.paint = new Paint(Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_TEXT_FLAG);
+    platform.fontCanvas.paint.setStyle(Paint.Style.FILL);
 
-    platform.resourceLoader = new UrlRequestManager();
+    platform.urlRequestManager = new UrlRequestManager();
 
     platform.storage = new ActivityHolder(platform.activity);
 
-    platform.netHandler = new ContextHolder(platform.activity);
+    platform.contextHolder = new ContextHolder(platform.activity);
 
     // Notify Lifecycle Listeners
     for (ActivityLifecycle listener : platform.lifecycleListeners.values()) {
@@ -252,14 +250,14 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
   @Override
   public Dialog onCreateDialog(int id) {
     DialogManager.DialogSpec dialogSpec =
-            m_murlPlatform.inputHandler.pendingDialogs.get(id);
+            m_murlPlatform.dialogManager.pendingDialogs.get(id);
     if (dialogSpec != null) {
       AlertDialog.Builder builder =
-              new AlertDialog.Builder(m_murlPlatform.inputHandler.activity)
+              new AlertDialog.Builder(m_murlPlatform.dialogManager.activity)
                       .setTitle(dialogSpec.title)
                       .setMessage(dialogSpec.message)
                       .setOnCancelListener(new DialogCancelListener(
-                              m_murlPlatform.inputHandler));
+                              m_murlPlatform.dialogManager));
 
       // Buttons map as index 0 negative, 1 neutral, 2 positive. With one button it becomes the
       // positive one. Entries past index 2 are ignored. An empty list yields no dialog.
@@ -271,37 +269,37 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
           builder =
             builder.setPositiveButton(
               dialogSpec.buttons.get(0),
-              new CancelButtonListener(m_murlPlatform.inputHandler));
+              new CancelButtonListener(m_murlPlatform.dialogManager));
           break;
         }
         case 2: {
           builder =
             builder.setPositiveButton(
               dialogSpec.buttons.get(1),
-              new NegativeButtonListener(m_murlPlatform.inputHandler)).
+              new NegativeButtonListener(m_murlPlatform.dialogManager)).
             setNegativeButton(
               dialogSpec.buttons.get(0),
-              new ConfirmButtonListener(m_murlPlatform.inputHandler));
+              new ConfirmButtonListener(m_murlPlatform.dialogManager));
           break;
         }
         default: {
           builder =
             builder.setPositiveButton(
               dialogSpec.buttons.get(2),
-              new NeutralButtonListener(m_murlPlatform.inputHandler)).
+              new NeutralButtonListener(m_murlPlatform.dialogManager)).
             setNeutralButton(
               dialogSpec.buttons.get(1),
-              new OtherButtonListener(m_murlPlatform.inputHandler)).
+              new OtherButtonListener(m_murlPlatform.dialogManager)).
             setNegativeButton(
               dialogSpec.buttons.get(0),
-              new PositiveButtonListener(m_murlPlatform.inputHandler));
+              new PositiveButtonListener(m_murlPlatform.dialogManager));
           break;
         }
       }
 
       AlertDialog dialog = builder.create();
       dialog.setOnDismissListener(
-              new DialogDismissListener(m_murlPlatform.inputHandler));
+              new DialogDismissListener(m_murlPlatform.dialogManager));
       return dialog;
     } else {
       return null;
@@ -328,7 +326,7 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
 
     // Finalize Rendering View: request the GL thread to exit and wait for it
     MurlGLThread glThread = platform.glView.glThread;
-    Logger.w("Murl", "MurlGLThread::RequestExitAndWait() ...");
+    Log.w("Murl", "MurlGLThread::RequestExitAndWait() ...");
     // Two-step shutdown: wait until the GL thread reports currentState 0, then clear running and
     // wake it again so it can leave its loop. The join comes after the lock is released so the
     // thread can take it to finish. An interrupt while waiting skips straight to clearing running.
@@ -350,22 +348,22 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
       // Only this interrupt is re-asserted. The earlier ones were swallowed.
       Thread.currentThread().interrupt();
     }
-    Logger.w("Murl", "MurlGLThread::RequestExitAndWait() done");
+    Log.w("Murl", "MurlGLThread::RequestExitAndWait() done");
 
-    TextLayout textLayout = platform.audioHandler;
+    TextLayout textLayout = platform.fontCanvas;
     textLayout.width = 0;
     textLayout.height = 0;
     textLayout.bitmap = null;
     textLayout.canvas = null;
     textLayout.paint = null;
-    platform.audioHandler = null;
+    platform.fontCanvas = null;
 
-    platform.inputHandler = null;
+    platform.dialogManager = null;
 
-    platform.resourceLoader = null;
+    platform.urlRequestManager = null;
 
-    platform.fileBridge.isVisible();
-    platform.fileBridge = null;
+    platform.appStore.destroy();
+    platform.appStore = null;
 
     // Finalize JNI-Bridge
     platform.jniBridge.DeInit();

@@ -1,11 +1,11 @@
 package at.ixrelix.murl;
 
 import android.content.Context;
+import android.opengl.EGL14;
+import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
 import app.murl.MurlInputConnection;
-
-import core.util.log.Logger;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -114,7 +114,7 @@ public class MurlGLThread extends Thread
 
   public synchronized void destroySurface()
   {
-    Logger.log("Murl", "MurlGLThread::DestroySurface()");
+    Log.i("Murl", "MurlGLThread::DestroySurface()");
     surfaceCreated = false;
     surfaceSerial = 0;
     notifyAll();
@@ -122,7 +122,7 @@ public class MurlGLThread extends Thread
 
   public synchronized void releaseSurface()
   {
-    Logger.log("Murl", "MurlGLThread::ReleaseSurface()");
+    Log.i("Murl", "MurlGLThread::ReleaseSurface()");
     surfaceReleased = true;
     notifyAll();
   }
@@ -261,7 +261,7 @@ public class MurlGLThread extends Thread
         catch(InterruptedException e) { break; }
       }
     }
-    Logger.log("Murl", "MurlGLThread::Run() done");
+    Log.i("Murl", "MurlGLThread::Run() done");
   }
 
   /**
@@ -278,7 +278,7 @@ public class MurlGLThread extends Thread
       windowSurface = egl.eglCreateWindowSurface(eglDisplay, eglConfig, view.surfaceHolder, null);
       if(windowSurface == null || windowSurface == EGL10.EGL_NO_SURFACE)
       {
-        Logger.w("Murl", "MurlGLThread: eglCreateWindowSurface failed " + egl.eglGetError());
+        Log.w("Murl", "MurlGLThread: eglCreateWindowSurface failed " + egl.eglGetError());
         windowSurface = EGL10.EGL_NO_SURFACE;
         return;
       }
@@ -327,13 +327,13 @@ public class MurlGLThread extends Thread
     eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
     if(eglDisplay == EGL10.EGL_NO_DISPLAY || !egl.eglInitialize(eglDisplay, new int[2]))
     {
-      Logger.w("Murl", "MurlGLThread: no EGL display " + egl.eglGetError());
+      Log.w("Murl", "MurlGLThread: no EGL display " + egl.eglGetError());
       return;
     }
 
     int glEsVersion = MurlJniBridge.GetGlEsVersion(handle);
     int samples = MurlJniBridge.GetNumberOfAntialiasSamples(handle);
-    int renderableType = glEsVersion >= 2 ? 4 /* EGL_OPENGL_ES2_BIT */ : 1 /* EGL_OPENGL_ES_BIT */;
+    int renderableType = glEsVersion >= 2 ? EGL14.EGL_OPENGL_ES2_BIT : EGL14.EGL_OPENGL_ES_BIT;
     int[] attributes = {
       EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
       EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_RENDERABLE_TYPE, renderableType,
@@ -343,7 +343,7 @@ public class MurlGLThread extends Thread
     int[] count = new int[1];
     if(!egl.eglChooseConfig(eglDisplay, attributes, configs, 1, count) || count[0] == 0)
     {
-      Logger.w("Murl", "MurlGLThread: no EGL config " + egl.eglGetError());
+      Log.w("Murl", "MurlGLThread: no EGL config " + egl.eglGetError());
       return;
     }
     eglConfig = configs[0];
@@ -356,11 +356,11 @@ public class MurlGLThread extends Thread
     configuration.mNumberOfAntialiasSamples = configAttribute(EGL10.EGL_SAMPLES);
     MurlJniBridge.SetNativeBackBufferConfig(handle, configuration);
 
-    int[] contextAttributes = { 0x3098 /* EGL_CONTEXT_CLIENT_VERSION */, glEsVersion, EGL10.EGL_NONE };
+    int[] contextAttributes = { EGL14.EGL_CONTEXT_CLIENT_VERSION, glEsVersion, EGL10.EGL_NONE };
     eglContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, contextAttributes);
     if(eglContext == null || eglContext == EGL10.EGL_NO_CONTEXT)
     {
-      Logger.w("Murl", "MurlGLThread: no EGL context " + egl.eglGetError());
+      Log.w("Murl", "MurlGLThread: no EGL context " + egl.eglGetError());
       eglContext = EGL10.EGL_NO_CONTEXT;
       return;
     }

@@ -1,11 +1,12 @@
 package at.ixrelix.murl;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.provider.Settings;
+import android.util.Log;
 
-import core.util.log.Logger;
 import core.lang.enums.CommandCode;
 
 import app.murl.ActivityHolder;
@@ -41,13 +42,13 @@ public class MurlPlatform
   public HashMap<String, ActivityLifecycle> lifecycleListeners = new HashMap<String, ActivityLifecycle>();
 
   // handlers
-  public UrlRequestManager       resourceLoader;
-  public ContextHolder           netHandler;
-  public TextLayout              audioHandler;
+  public UrlRequestManager       urlRequestManager;
+  public ContextHolder           contextHolder;
+  public TextLayout              fontCanvas;
   public CommandThread           commandThread;          // thread for async processing of commands
   public ActivityHolder          storage;                // save and load data
-  public DialogManager           inputHandler;
-  public ActivityHooks           fileBridge;
+  public DialogManager           dialogManager;
+  public ActivityHooks           appStore;
 
   //---------------------------------------
   // STATE
@@ -141,7 +142,7 @@ public class MurlPlatform
             MurlGLThread glThread = platform.glView.glThread;
             synchronized(glThread)
             {
-              Logger.log("Murl", "MurlGLThread::Stop() ...");
+              Log.i("Murl", "MurlGLThread::Stop() ...");
               String message;
               // Before the render thread is ready, stop is only recorded; otherwise this waits
               // until the render thread reports stopped. An interrupt ends the wait early.
@@ -166,7 +167,7 @@ public class MurlPlatform
                 }
                 message = "MurlGLThread::Stop() done";
               }
-              Logger.log("Murl", message);
+              Log.i("Murl", message);
             }
           } break;
 
@@ -201,7 +202,7 @@ public class MurlPlatform
             MurlGLThread glThread = platform.glView.glThread;
             synchronized(glThread)
             {
-              Logger.log("Murl", "MurlGLThread::CreateSurface() ...");
+              Log.i("Murl", "MurlGLThread::CreateSurface() ...");
               // A new serial is issued only once the surface is both created and sized. Case 8
               // does the same from the other side, so whichever arrives second issues it. With the
               // counter at 5, the serial becomes 5 and the counter 6.
@@ -209,7 +210,7 @@ public class MurlPlatform
               if(glThread.surfaceSized)
                 glThread.surfaceSerial = MurlGLThread.surfaceSerialCounter++;
               glThread.notifyAll();
-              Logger.log("Murl", "MurlGLThread::CreateSurface() done");
+              Log.i("Murl", "MurlGLThread::CreateSurface() done");
             }
           } break;
 
@@ -225,7 +226,7 @@ public class MurlPlatform
             MurlGLThread glThread = platform.glView.glThread;
             synchronized(glThread)
             {
-              Logger.log("Murl", "MurlGLThread::ResizeSurface(): w=" + width + " h=" + height);
+              Log.i("Murl", "MurlGLThread::ResizeSurface(): w=" + width + " h=" + height);
               // An unchanged size leaves the serial alone but still notifies the render thread.
               if(width != glThread.surfaceWidth || height != glThread.surfaceHeight)
               {
@@ -245,7 +246,7 @@ public class MurlPlatform
                 }
               }
               glThread.notifyAll();
-              Logger.log("Murl", "MurlGLThread::ResizeSurface() done");
+              Log.i("Murl", "MurlGLThread::ResizeSurface() done");
             }
           } break;
 
@@ -370,8 +371,8 @@ public class MurlPlatform
     // Only logs under the render thread's lock; the real work is the listeners' onRestart.
     synchronized(glView.glThread)
     {
-      Logger.log("Murl", "MurlGLThread::Restart() ...");
-      Logger.log("Murl", "MurlGLThread::Restart() done");
+      Log.i("Murl", "MurlGLThread::Restart() ...");
+      Log.i("Murl", "MurlGLThread::Restart() done");
     }
 
     for(ActivityLifecycle a : lifecycleListeners.values())
@@ -385,7 +386,7 @@ public class MurlPlatform
     MurlGLThread glThread = glView.glThread;
     synchronized(glThread)
     {
-      Logger.log("Murl", "MurlGLThread::SetWindowFocus(): focus=" + hasFocus);
+      Log.i("Murl", "MurlGLThread::SetWindowFocus(): focus=" + hasFocus);
       glThread.windowFocus = hasFocus;
       glThread.configuration.WindowFocusChanged(hasFocus);
       if(!hasFocus)
@@ -396,19 +397,19 @@ public class MurlPlatform
           glThread.releaseSurface();
         if(glThread.configuration.mDeactivatedAppRunState.compareTo("PAUSED") == 0)
         {
-          Logger.log("Murl", "MurlGLThread::SetWindowFocus(): call Pause() ...");
+          Log.i("Murl", "MurlGLThread::SetWindowFocus(): call Pause() ...");
           glThread.pauseRendering();
-          Logger.log("Murl", "MurlGLThread::SetWindowFocus(): call Pause() done");
+          Log.i("Murl", "MurlGLThread::SetWindowFocus(): call Pause() done");
         }
       }
       else if(glThread.configuration.mDeactivatedAppRunState.compareTo("PAUSED") == 0)
       {
-        Logger.log("Murl", "MurlGLThread::SetWindowFocus(): call Resume() ...");
+        Log.i("Murl", "MurlGLThread::SetWindowFocus(): call Resume() ...");
         glThread.resumeRendering();
-        Logger.log("Murl", "MurlGLThread::SetWindowFocus(): call Resume() done");
+        Log.i("Murl", "MurlGLThread::SetWindowFocus(): call Resume() done");
       }
       glThread.notifyAll();
-      Logger.log("Murl", "MurlGLThread::SetWindowFocus() done");
+      Log.i("Murl", "MurlGLThread::SetWindowFocus() done");
     }
 
     // Read after the lock is released. If the setting is missing, orientationDefault falls back to
@@ -440,7 +441,7 @@ public class MurlPlatform
     MurlGLThread glThread = glView.glThread;
     synchronized(glThread)
     {
-      Logger.log("Murl", "MurlGLThread::Start() ...");
+      Log.i("Murl", "MurlGLThread::Start() ...");
       String message;
       // Before the render thread is ready, only the stop request is cleared. A stopped thread is
       // woken and waited on only if it has an offscreen surface; without one, resuming is left to
@@ -457,7 +458,7 @@ public class MurlPlatform
           glThread.stopRequested = false;
           if(glThread.hasOffscreenSurface)
           {
-            Logger.log("Murl", "MurlGLThread::Start(): trigger resume");
+            Log.i("Murl", "MurlGLThread::Start(): trigger resume");
             glThread.notifyAll();
             try
             {
@@ -469,12 +470,12 @@ public class MurlPlatform
           }
           else
           {
-            Logger.log("Murl", "MurlGLThread::Start(): no offscreen surface, delay resume");
+            Log.i("Murl", "MurlGLThread::Start(): no offscreen surface, delay resume");
           }
         }
         message = "MurlGLThread::Start() done";
       }
-      Logger.log("Murl", message);
+      Log.i("Murl", message);
     }
 
     // Listeners start after the render thread is handled, outside its lock.
@@ -551,20 +552,20 @@ public class MurlPlatform
     // apart. Any exception also yields "".
     String value = "";
     try {
-      value = storage.activity.getPreferences(0).getString(key, "");
+      value = storage.activity.getPreferences(Context.MODE_PRIVATE).getString(key, "");
     } catch (Exception e) { }
     return value;
 
   }
 
   /**
-   * getPreferences(0) opens this activity's private preferences.
+   * getPreferences(Context.MODE_PRIVATE) opens this activity's private preferences.
    */
   public int hasPreference( String key  ){
 
     int result = 0;
     try {
-      if (storage.activity.getPreferences(0).contains(key)) {
+      if (storage.activity.getPreferences(Context.MODE_PRIVATE).contains(key)) {
         result = 1;
       }
     } catch (Exception e) { }
@@ -580,7 +581,7 @@ public class MurlPlatform
 
     int result = 0;
     try {
-      SharedPreferences.Editor editor = storage.activity.getPreferences(0).edit();
+      SharedPreferences.Editor editor = storage.activity.getPreferences(Context.MODE_PRIVATE).edit();
       editor.remove(key);
       result = editor.commit() ? 1 : 0;
     } catch (Exception e) { }
@@ -596,7 +597,7 @@ public class MurlPlatform
 
     int result = 0;
     try {
-      SharedPreferences.Editor editor = storage.activity.getPreferences(0).edit();
+      SharedPreferences.Editor editor = storage.activity.getPreferences(Context.MODE_PRIVATE).edit();
       editor.putString(key, value);
       result = editor.commit() ? 1 : 0;
     } catch (Exception e) { }
