@@ -72,16 +72,16 @@ public final class DeviceUpdateHandler implements ResultListener2 {
       for (String key : params.keySet()) {
          switch (key) {
             case "token":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_TOKEN", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_TOKEN", params.get(key)).apply();
                break;
             case "name":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_ANDROID_NAME", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_ANDROID_NAME", params.get(key)).apply();
                break;
             case "device_os":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_DEVICE_OS", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_DEVICE_OS", params.get(key)).apply();
                break;
             case "device_id":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_ANDROID_ID", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_ANDROID_ID", params.get(key)).apply();
                break;
             case "xp_device_id":
                String deviceId = params.get(key);
@@ -99,16 +99,16 @@ public final class DeviceUpdateHandler implements ResultListener2 {
                sharedPreferencesEditor.apply();
                break;
             case "country":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_GEOCODE", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_GEOCODE", params.get(key)).apply();
                break;
             case "push_keys":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_RSA_PUBLIC_KEY", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_RSA_PUBLIC_KEY", params.get(key)).apply();
                break;
             case "push_sender_id":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_SENDER_ID", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_SENDER_ID", params.get(key)).apply();
                break;
             case "subscription":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_SUBSCRIPTION_STATUS", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_SUBSCRIPTION_STATUS", params.get(key)).apply();
                break;
             // The referrer and advertising id are saved only while attributions are enabled;
             // otherwise they are dropped.
@@ -119,32 +119,32 @@ public final class DeviceUpdateHandler implements ResultListener2 {
                break;
             case "device_adid":
                if (PushPreferences.isAttributionsEnabled(context)) {
-                  f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_ADID", params.get(key));
+                  context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_ADID", params.get(key)).apply();
                }
                break;
             case "external_id":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_EXTERNAL_ID", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_EXTERNAL_ID", params.get(key)).apply();
                break;
             case "user_id":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_USER_ID", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_USER_ID", params.get(key)).apply();
                break;
             case "carrier_name":
                CommonHelpers.saveCarrierName(context, params.get(key));
                break;
             case "user_agent":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_USERAGENT", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_USERAGENT", params.get(key)).apply();
                break;
             case "timezone":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_TIME_ZONE", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_TIME_ZONE", params.get(key)).apply();
                break;
             case "language":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_LANGUAGE", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_LANGUAGE", params.get(key)).apply();
                break;
             case "bundle_version":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_VERSION_NAME", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_VERSION_NAME", params.get(key)).apply();
                break;
             case "lib_version":
-               f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_LIBRARY_NAME", params.get(key));
+               context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_LIBRARY_NAME", params.get(key)).apply();
                break;
          }
       }

@@ -48,7 +48,7 @@ public class LogFactory {
       };
       // A mapped value of 1 gives BasicLogger and 2 gives SyncLogger; anything else gives
       // ValueStore. The false flag makes SyncLogger flush with loadImpressions.
-      switch (c.l.b.g_2.c(storage)) {
+      switch (storage - 1) {
          case 1:
             return new BasicLogger(fileBackedList, parser, false);
          case 2:
@@ -90,7 +90,7 @@ public class LogFactory {
             }
          }
       };
-      switch (c.l.b.g_2.c(storage)) {
+      switch (storage - 1) {
          case 1:
             return new BasicLogger(fileBackedList, parser, true);
          case 2:

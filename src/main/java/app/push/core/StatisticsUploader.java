@@ -2,7 +2,6 @@ package app.push.core;
 
 import android.content.Context;
 
-import app.outline.StringOutlines;
 import app.push.connection.ConnectionManager;
 import app.push.connection.HttpClientHolder;
 import app.push.connection.RequestParams;
@@ -41,8 +40,8 @@ public class StatisticsUploader implements Runnable {
     if (PushPreferences.getServerDeviceId(context).isEmpty()) {
       responseHandler.onFailure(null, null);
     } else {
-      String url = StringOutlines.appendServerUrl(context, new StringBuilder(),
-          "/push/api/deviceStatistics");
+      String url = PushPreferences.getServerUrl(context)
+          + "/push/api/deviceStatistics";
       try {
         HttpClientHolder.init(context);
         RequestBody requestBody = RequestParams.sessionStatistics(context, sessions);

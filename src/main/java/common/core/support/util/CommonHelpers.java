@@ -29,11 +29,11 @@ public class CommonHelpers {
     }
 
     public static void saveReferrer(Context context, String referrer) {
-        f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_REFERRER", referrer);
+        context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_REFERRER", referrer).apply();
     }
 
     public static void saveCarrierName(Context context, String carrierName) {
-        f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_CARRIER_NAME", carrierName);
+        context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_CARRIER_NAME", carrierName).apply();
     }
 
     public static Map<String, String> getChangedDeviceFields(Context context) {
