@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * pushes held for the device; inboxBadge counts and inboxMobile lists the inbox messages held.
  * Every request is logged, and each connection closes after its reply. {@link #notJson} makes
  * replies non-JSON.
- * For [Location]: locationsCheck answers with the locations held; deviceUpdate and locationsCheck
+ * locationsCheck answers with the locations held; deviceUpdate and locationsCheck
  * replies carry the iBeacon UUIDs held ({@link #beaconUuids}); {@link #codes} makes an endpoint
  * answer with another code (as -14 or 901).
  * GET /img/NAME serves a small solid orange PNG (the pictures of rich pushes) and logs the path

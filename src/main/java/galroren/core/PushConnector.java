@@ -302,7 +302,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
     }
 
     public void trackEvent(String tagString) {
-        ConnectionManager.getInstance().tagsQueue.onError(tagString);
+        ConnectionManager.getInstance().tagsQueue.add(tagString);
     }
 
     @com.squareup.otto.Subscribe
@@ -333,7 +333,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
     @com.squareup.otto.Subscribe
     public void handleWebViewActionButtonClick(WebViewActionButtonClickEvent event) {
-        Message message = ((WebViewEventData) event.getData()).pm;
+        Message message = ((WebViewEventData) event.getData()).message;
 
         Context appContext = activityContext.get();
 
@@ -572,7 +572,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             }
 
             extras.put("type", type);
-            Boolean Activity = (activityContext.get() instanceof Activity);
+            Boolean fromActivity = (activityContext.get() instanceof Activity);
             // A "present" response reaches the listener only while an activity is marked active;
             // other types always reach it.
             if ((type.equals("present") && PushPreferences.getActivityState(activityContext.get())) || !type.equals("present")) {
@@ -633,7 +633,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
         updateBadgeNumbers(inboxBadge);
     }
 
-    public static void registerBus(Object object) {
+    public static void postEvent(Object object) {
         common.core.support.util.CommonHelpers.getEventBus().post(object);
     }
 
@@ -924,10 +924,11 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                     ? context.getSharedPreferences("gcmlib_pref", 0).getInt("SHARED_SESSION_STORE_LIMIT", 1000)
                     : 1000;
 
-            // Beacons and geo services start only when CoreBroadcastReceiver.b(context) holds;
-            // beacons also need CoreBroadcastReceiver.a(context).
-            if (CoreBroadcastReceiver.b(context)) {
-                if (PushPreferences.isBeaconEnabled(context) && CoreBroadcastReceiver.a(context)) {
+            // Beacons and geo services start only when
+            // CoreBroadcastReceiver.hasLocationPermission(context) holds; beacons also need
+            // CoreBroadcastReceiver.hasBluetoothLe(context).
+            if (CoreBroadcastReceiver.hasLocationPermission(context)) {
+                if (PushPreferences.isBeaconEnabled(context) && CoreBroadcastReceiver.hasBluetoothLe(context)) {
                     BeaconServiceController.getInstance().start(context.getApplicationContext());
                 }
 
@@ -1339,19 +1340,19 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
                 // The assignment records this activity's dialog, or null, as the current dialog.
                 if ((popupManager.dialog = popupManager.findDialog(activity)) != null) {
-                    Logger.logInfo(PopupDialog.a, "pause function called from manager");
+                    Logger.logInfo(PopupDialog.TAG, "pause function called from manager");
 
-                    if (PopupDialog.f()) {
-                        PopupDialog.j = true;
+                    if (PopupDialog.isShown()) {
+                        PopupDialog.showAgain = true;
                     } else {
-                        PopupDialog.j = false;
-                        PopupDialog.k = false;
+                        PopupDialog.showAgain = false;
+                        PopupDialog.initialised = false;
                     }
 
                     // The visibility read from PopupDialog is kept, along with the message, so
                     // processState can restore the popup on resume.
-                    if (InAppPopupManager.popupVisible = PopupDialog.j) {
-                        popupManager.message = PopupDialog.b;
+                    if (InAppPopupManager.popupVisible = PopupDialog.showAgain) {
+                        popupManager.message = PopupDialog.message;
                     }
                 }
 
@@ -1697,7 +1698,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             if (!restored) {
                 Activity dialogActivity = popupManager.activityRef.get();
 
-                PopupDialog.d();
+                PopupDialog.markDismissed();
 
                 InAppPopupManager.popupVisible = false;
 
@@ -1895,13 +1896,13 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
                 // The current dialog is dismissed and cleared when any tracked activity stops.
                 if (currentDialog != null) {
-                    Logger.logInfo(PopupDialog.a, "dismiss function called from manager");
+                    Logger.logInfo(PopupDialog.TAG, "dismiss function called from manager");
 
-                    currentDialog.u.dismiss();
+                    currentDialog.popupWindow.dismiss();
 
                     popupManager.dialog = null;
 
-                    PopupDialog.d();
+                    PopupDialog.markDismissed();
                 }
             }
         }

@@ -3,29 +3,29 @@ package app.push.connection;
 import java.util.List;
 
 /**
- * Adds entries to the file list and never starts a flush itself; persistent is not stored.
+ * Adds entries to the file list and never starts a flush itself; tagLog is not stored.
  */
 public class BasicLogger<T> implements ResultListener<T> {
    public final FileBackedList<T> sink;
-   public final ValueParser<T> item;
+   public final ValueParser<T> parser;
 
-   public BasicLogger(FileBackedList<T> storage, ValueParser<T> parser, boolean persistent) {
+   public BasicLogger(FileBackedList<T> storage, ValueParser<T> parser, boolean tagLog) {
       sink = storage;
-      item = parser;
+      this.parser = parser;
    }
 
    @Override
-   public void onError(String key) {
-      sink.add(item.parseItem(key));
+   public void add(String key) {
+      sink.add(parser.parseItem(key));
    }
 
    @Override
-   public void onResult(String key, String value) {
-      sink.add(item.parseItemPair(key, value));
+   public void add(String key, String value) {
+      sink.add(parser.parseItemPair(key, value));
    }
 
    @Override
-   public void onBatch(List<T> items) {
+   public void addAll(List<T> items) {
       sink.addAll(items);
    }
 }

@@ -143,7 +143,7 @@ public class ConnectionManager {
         return registrationId;
     }
 
-    public void init(Context context, int logCapacity, int logUpdate, Set serviceUrls, int tagCapacity, int impressionCapacity) {
+    public void init(Context context, int tagBatching, int impBatching, Set publicKeys, int tagCapacity, int impressionCapacity) {
 
         try {
 
@@ -157,14 +157,14 @@ public class ConnectionManager {
             appContext = context.getApplicationContext();
 
             // Set log update
-            tagsQueue = LogFactory.createTagLog(this, logCapacity, tagCapacity);
-            impressionsQueue = LogFactory.createImpressionLog(this, logUpdate, impressionCapacity);
+            tagsQueue = LogFactory.createTagLog(this, tagBatching, tagCapacity);
+            impressionsQueue = LogFactory.createImpressionLog(this, impBatching, impressionCapacity);
 
             // Check App version
             String registrationId = checkRegistrationId(appContext);
 
             // Prepare HttpClient options
-            HttpClientHolder.configure(serviceUrls);
+            HttpClientHolder.configure(publicKeys);
 
             Logger.logInfo(TAG, "GCM id:" + (registrationId.isEmpty() ? "" : "<redacted>"));
 
@@ -203,10 +203,10 @@ public class ConnectionManager {
         }
     }
 
-    public void queueAction(Context context, String actionID, String notificationID, Integer inboxID, Integer notificationDay, JSONObject extras, boolean inbox) {
+    public void queueAction(Context context, String actionID, String button, Integer open, Integer secondaryOpen, JSONObject extras, boolean inbox) {
         // Bypasses pendingTasks and the processing flag. Offering to an unbounded
         // LinkedBlockingQueue always succeeds, and the runner is posted at once.
-        taskQueue.offer(new ActionHitTask(context, actionID, notificationID, inboxID, notificationDay, 0, extras, inbox));
+        taskQueue.offer(new ActionHitTask(context, actionID, button, open, secondaryOpen, 0, extras, inbox));
         processPendingRequests();
     }
 
@@ -702,22 +702,22 @@ public class ConnectionManager {
     public class ActionHitTask extends QueuedTask {
 
         public final String actionID;
-        public final String notificationID;
-        public final Integer inboxID;
-        public final Integer notificationDay;
+        public final String button;
+        public final Integer open;
+        public final Integer secondaryOpen;
         public final Integer actionIndex;
         public final JSONObject extras;
         public final boolean inbox;
 
-        public ActionHitTask(Context context, String actionID, String notificationID, Integer inboxID,
-                      Integer notificationDay, Integer actionIndex, JSONObject extras,
+        public ActionHitTask(Context context, String actionID, String button, Integer open,
+                      Integer secondaryOpen, Integer actionIndex, JSONObject extras,
                       boolean inbox) {
 
             super(context);
             this.actionID = actionID;
-            this.notificationID = notificationID;
-            this.inboxID = inboxID;
-            this.notificationDay = notificationDay;
+            this.button = button;
+            this.open = open;
+            this.secondaryOpen = secondaryOpen;
             this.actionIndex = actionIndex;
             this.extras = extras;
             this.inbox = inbox;
@@ -738,8 +738,8 @@ public class ConnectionManager {
             try {
                 HttpClientHolder.init(context);
                 RequestBody body = inbox
-                        ? RequestParams.inboxActionHitParams(context, actionID, notificationID, inboxID, notificationDay, actionIndex, extras)
-                        : RequestParams.actionHitParams(context, actionID, notificationID, inboxID, notificationDay, actionIndex, extras);
+                        ? RequestParams.inboxActionHitParams(context, actionID, button, open, secondaryOpen, actionIndex, extras)
+                        : RequestParams.actionHitParams(context, actionID, button, open, secondaryOpen, actionIndex, extras);
                 Request.Builder builder = new Request.Builder();
                 builder.url(url);
                 builder.post(body);
@@ -779,7 +779,7 @@ public class ConnectionManager {
                     // tagsQueue to be sent again.
                     if (!tagsCompleted) {
                         //move back to the regular queue
-                        tagsQueue.onBatch(tags);
+                        tagsQueue.addAll(tags);
                         FileBackedList.tagsLoaded = false;
                     }
                 }
@@ -815,7 +815,7 @@ public class ConnectionManager {
         public void onError(int id, String message, Throwable tr) {
 
             // A failed batch goes back to tagsQueue for a later attempt.
-            tagsQueue.onBatch(tags);
+            tagsQueue.addAll(tags);
             FileBackedList.tagsLoaded = false;
             tagsCompleted = Boolean.TRUE;
         }
@@ -867,7 +867,7 @@ public class ConnectionManager {
         public void onError(int id, String message, Throwable tr) {
             Logger.logInfo(TAG, message);
             // A failed batch goes back to impressionsQueue for a later attempt.
-            impressionsQueue.onBatch(impressions);
+            impressionsQueue.addAll(impressions);
             FileBackedList.impressionsLoaded = false;
         }
 

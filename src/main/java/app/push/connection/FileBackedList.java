@@ -59,7 +59,7 @@ public class FileBackedList<T>{
           return;
         }
 
-        parser.parseAll(loadedTags);
+        parser.sendAll(loadedTags);
       }
     }
   }
@@ -83,7 +83,7 @@ public class FileBackedList<T>{
           impressionsLoaded = false;
           return;
         }
-        parser.parseAll(loadedImpressions);
+        parser.sendAll(loadedImpressions);
       }
     }
   }

@@ -34,7 +34,7 @@ public class InboxBadgeHandler implements ResultListener2 {
 
    @Override
    public void onSuccess(int responseCode, String resp) {
-      Context context = (Context)contextRef.get();
+      Context context = contextRef.get();
       // Logged before the context check, so the reply appears even when the context is gone.
       Logger.logInfo(TAG, "Caught response: " + resp);
       if(context == null) {

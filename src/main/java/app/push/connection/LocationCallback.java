@@ -71,25 +71,25 @@ public class LocationCallback extends RequestCallback {
         // statusCode for every failure.
         if (status == -14) {
             FcmUpstreamSender sender = new FcmUpstreamSender();
-            Context context2 = contextRef.get();
+            Context context = contextRef.get();
             // If the context is gone, the call returns without telling the listener.
-            if (context2 == null) {
+            if (context == null) {
                 return;
             }
             try {
                 if (this.eventType.equals("locationHit")) {
-                    sender.sendUpstream(contextRef.get(), RequestParams.locationHitParams(context2, this.regionId, this.location));
+                    sender.sendUpstream(contextRef.get(), RequestParams.locationHitParams(context, this.regionId, this.location));
                 } else if (this.eventType.equals("locationExit")) {
-                    sender.sendUpstream(contextRef.get(), RequestParams.locationExitParams(context2, this.regionId, this.location));
+                    sender.sendUpstream(contextRef.get(), RequestParams.locationExitParams(context, this.regionId, this.location));
                 } else if (this.eventType.equals("iBeaconHit")) {
-                    sender.sendUpstream(contextRef.get(), RequestParams.beaconHitParams(context2, this.beacon));
+                    sender.sendUpstream(contextRef.get(), RequestParams.beaconHitParams(context, this.beacon));
                 } else if (this.eventType.equals("iBeaconExit")) {
-                    sender.sendUpstream(contextRef.get(), RequestParams.beaconExitParams(context2, this.beacon));
+                    sender.sendUpstream(contextRef.get(), RequestParams.beaconExitParams(context, this.beacon));
                 } else if (this.eventType.equals("locationCheck")) {
                     // nothing is resent for a location check
                 }
-            } catch (UnsupportedEncodingException | JSONException e2) {
-                e2.printStackTrace();
+            } catch (UnsupportedEncodingException | JSONException e) {
+                e.printStackTrace();
             }
         }
         listener.onError(statusCode, error, throwable);

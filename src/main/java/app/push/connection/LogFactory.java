@@ -33,7 +33,7 @@ public class LogFactory {
          }
 
          @Override
-         public void parseAll(List<ImpressionItem> array) {
+         public void sendAll(List<ImpressionItem> array) {
                // A null or empty batch sends nothing. Any failure while queueing is logged and
                // swallowed, so the caller keeps running.
                try {
@@ -79,7 +79,7 @@ public class LogFactory {
          }
 
          @Override
-         public void parseAll(List<TagItem> array) {
+         public void sendAll(List<TagItem> array) {
             try {
                if (array != null && !array.isEmpty()) {
                   manager.taskQueue.offer(manager.new TagsHitTask(manager.appContext, array));

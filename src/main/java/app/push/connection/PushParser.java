@@ -33,8 +33,8 @@ public class PushParser
             locations = locations.trim();
             JSONObject locationsJsonObject = new JSONObject(locations);
             JSONArray locationsList = locationsJsonObject.getJSONArray("locations");
-            int locale = locationsList.length();
-            for (int x = 0; x < locale; x++) {
+            int count = locationsList.length();
+            for (int x = 0; x < count; x++) {
                 LocationItem locationObject = new LocationItem();
                 JSONObject curLocation = locationsList.getJSONObject(x);
                 locationObject.id = curLocation.optString("id", "");

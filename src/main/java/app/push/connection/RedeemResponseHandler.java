@@ -30,9 +30,9 @@ public class RedeemResponseHandler implements ResultListener2 {
 			@Override
 			public void run() {
 				if (success) {
-					PopupDialog.n.loadUrl("javascript:InAppMessage.redeemSuccess();");
+					PopupDialog.webView.loadUrl("javascript:InAppMessage.redeemSuccess();");
 				} else {
-					PopupDialog.n.loadUrl("javascript:InAppMessage.redeemFailure(" + code + ");");
+					PopupDialog.webView.loadUrl("javascript:InAppMessage.redeemFailure(" + code + ");");
 				}
 			}
 		});

@@ -9,7 +9,6 @@ import java.net.UnknownHostException;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
-import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONObject;
 
@@ -59,13 +58,12 @@ public class RequestCallback implements Callback
             } else {
                 handleCode(statusCode, jsonResponse, null);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             StringBuilder sb = new StringBuilder();
             sb.append("request failed :");
-            // This cast assumes the Call is OkHttp's RealCall.
-            sb.append(((RealCall) request).getOriginalRequest().toString());
+            sb.append(request.request().toString());
             sb.append("\t");
-            sb.append(e2.toString());
+            sb.append(e.toString());
             Logger.logInfo("Response failed", sb.toString());
         }
     }

@@ -118,14 +118,14 @@ public class RequestParams {
         return body(base(context));
     }
 
-    public static RequestBody actionHitParams(Context context, String actionID, String notificationID, Integer inboxID, Integer notificationDay, Integer actionIndex, JSONObject extras) throws JSONException, UnsupportedEncodingException {
-        return body(base(context).put("action_id", actionID).put("button", notificationID).put("open", inboxID)
-                .put("secondary_open", notificationDay).put("index", actionIndex).put("extras", extras));
+    public static RequestBody actionHitParams(Context context, String actionID, String button, Integer open, Integer secondaryOpen, Integer actionIndex, JSONObject extras) throws JSONException, UnsupportedEncodingException {
+        return body(base(context).put("action_id", actionID).put("button", button).put("open", open)
+                .put("secondary_open", secondaryOpen).put("index", actionIndex).put("extras", extras));
     }
 
-    public static RequestBody inboxActionHitParams(Context context, String actionID, String notificationID, Integer inboxID, Integer notificationDay, Integer actionIndex, JSONObject extras) throws JSONException, UnsupportedEncodingException {
-        return body(base(context).put("inbox", 1).put("action_id", actionID).put("button", notificationID).put("open", inboxID)
-                .put("secondary_open", notificationDay).put("index", actionIndex).put("extras", extras));
+    public static RequestBody inboxActionHitParams(Context context, String actionID, String button, Integer open, Integer secondaryOpen, Integer actionIndex, JSONObject extras) throws JSONException, UnsupportedEncodingException {
+        return body(base(context).put("inbox", 1).put("action_id", actionID).put("button", button).put("open", open)
+                .put("secondary_open", secondaryOpen).put("index", actionIndex).put("extras", extras));
     }
 
     public static RequestBody tagsParams(Context context, List tags) throws JSONException, UnsupportedEncodingException {

@@ -3,13 +3,13 @@ package app.push.connection;
 import java.util.List;
 
 /**
- * onError carries a key alone, onResult carries a key with a value, and onBatch carries ready-made
+ * add carries a key alone or a key with a value, and addAll carries ready-made
  * items.
  */
 public interface ResultListener<T> {
-   void onError(String message);
+   void add(String key);
 
-   void onResult(String request, String response);
+   void add(String key, String value);
 
-   void onBatch(List<T> items);
+   void addAll(List<T> items);
 }

@@ -13,36 +13,36 @@ import java.util.List;
 public class SyncLogger<T> implements ResultListener<T>, AppLifecycleTracker.AppStateListener {
 
    public final FileBackedList<T> sink;
-   public final ValueParser<T> item;
+   public final ValueParser<T> parser;
    /**
     * true flushes with loadTags, false with loadImpressions.
     */
-   public final boolean persistent;
+   public final boolean tagLog;
 
-   public SyncLogger(FileBackedList<T> storage, ValueParser<T> parser, boolean persistent) {
+   public SyncLogger(FileBackedList<T> storage, ValueParser<T> parser, boolean tagLog) {
       AppLifecycleTracker.getInstance().listeners.add(this);
       this.sink = storage;
-      this.item = parser;
-      this.persistent = persistent;
+      this.parser = parser;
+      this.tagLog = tagLog;
    }
 
    @Override
-   public void onError(String key) {
-      sink.add(item.parseItem(key));
-      if (persistent) {
-         sink.loadTags(item);
+   public void add(String key) {
+      sink.add(parser.parseItem(key));
+      if (tagLog) {
+         sink.loadTags(parser);
       } else {
-         sink.loadImpressions(item);
+         sink.loadImpressions(parser);
       }
    }
 
    @Override
-   public void onResult(String key, String value) {
-      sink.add(item.parseItemPair(key, value));
-      if (persistent) {
-         sink.loadTags(item);
+   public void add(String key, String value) {
+      sink.add(parser.parseItemPair(key, value));
+      if (tagLog) {
+         sink.loadTags(parser);
       } else {
-         sink.loadImpressions(item);
+         sink.loadImpressions(parser);
       }
    }
 
@@ -51,7 +51,7 @@ public class SyncLogger<T> implements ResultListener<T>, AppLifecycleTracker.App
     * stop.
     */
    @Override
-   public void onBatch(List<T> items) {
+   public void addAll(List<T> items) {
       sink.addAll(items);
    }
 
@@ -65,19 +65,19 @@ public class SyncLogger<T> implements ResultListener<T>, AppLifecycleTracker.App
 
    @Override
    public void onApplicationBackground(Activity activity) {
-      if (persistent) {
-         sink.loadTags(item);
+      if (tagLog) {
+         sink.loadTags(parser);
       } else {
-         sink.loadImpressions(item);
+         sink.loadImpressions(parser);
       }
    }
 
    @Override
    public void onApplicationStop(Activity activity) {
-      if (persistent) {
-         sink.loadTags(item);
+      if (tagLog) {
+         sink.loadTags(parser);
       } else {
-         sink.loadImpressions(item);
+         sink.loadImpressions(parser);
       }
    }
 }

@@ -3,11 +3,11 @@ package app.push.connection;
 import java.util.List;
 
 /**
- * Turns strings into items of T; ValueStore uses it for both results and errors.
+ * Turns strings into items of T; ValueStore uses it for both keys and key-value pairs.
  */
 public abstract class ValueParser<T> {
 
-    public abstract void parseAll(List<T> result);
+    public abstract void sendAll(List<T> items);
 
     public abstract T parseItem(String value);
 

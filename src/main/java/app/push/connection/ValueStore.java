@@ -9,36 +9,36 @@ import app.push.core.AppLifecycleTracker;
 public class ValueStore<T> implements ResultListener<T>, AppLifecycleTracker.AppStateListener {
     public final FileBackedList<T> store;
     public final ValueParser<T> parser;
-    public final boolean instant;
+    public final boolean tagLog;
 
-    public ValueStore(FileBackedList<T> fileBackedList, ValueParser<T> parser2, boolean inapp) {
+    public ValueStore(FileBackedList<T> fileBackedList, ValueParser<T> parser, boolean tagLog) {
         // Registers itself with ActivityTracker on construction; nothing here removes it.
         AppLifecycleTracker.getInstance().listeners.add(this);
         this.store = fileBackedList;
-        this.parser = parser2;
-        this.instant = inapp;
+        this.parser = parser;
+        this.tagLog = tagLog;
     }
 
     @Override
-    public void onResult(String code, String result) {
-        this.store.add(this.parser.parseItemPair(code, result));
+    public void add(String key, String value) {
+        this.store.add(this.parser.parseItemPair(key, value));
     }
 
     @Override
-    public void onBatch(List<T> results) {
-        this.store.addAll(results);
+    public void addAll(List<T> items) {
+        this.store.addAll(items);
     }
 
     @Override
-    public void onError(String errors) {
-        // Errors are stored as items too, through parseItem.
-        this.store.add(this.parser.parseItem(errors));
+    public void add(String key) {
+        // Keys alone are stored as items too, through parseItem.
+        this.store.add(this.parser.parseItem(key));
     }
 
     @Override
     public void onApplicationBackground(Activity activity) {
-        // Stop and destroy are handled the same way; instant only chooses which load method runs.
-        if (this.instant) {
+        // Stop and destroy are handled the same way; tagLog only chooses which load method runs.
+        if (this.tagLog) {
             this.store.loadTags(this.parser);
         } else {
             this.store.loadImpressions(this.parser);
@@ -47,7 +47,7 @@ public class ValueStore<T> implements ResultListener<T>, AppLifecycleTracker.App
 
     @Override
     public void onApplicationStop(Activity activity) {
-        if (this.instant) {
+        if (this.tagLog) {
             this.store.loadTags(this.parser);
         } else {
             this.store.loadImpressions(this.parser);

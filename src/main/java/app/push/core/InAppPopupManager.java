@@ -74,39 +74,39 @@ public class InAppPopupManager {
         activityDialogs = new ArrayList<>();
 
         Activity popupActivity = currentActivity.get();
-        Logger.logInfo(PopupDialog.a, "PopupDialog ShowInApp");
-        PopupDialog.k = true;
-        PopupDialog.j = dismissable;
-        PopupDialog.i = new WeakReference<>(popupActivity);
-        PopupDialog.b = message;
-        PopupDialog.t = new WeakReference<>(popupActivity.findViewById(android.R.id.content));
+        Logger.logInfo(PopupDialog.TAG, "PopupDialog ShowInApp");
+        PopupDialog.initialised = true;
+        PopupDialog.showAgain = dismissable;
+        PopupDialog.activity = new WeakReference<>(popupActivity);
+        PopupDialog.message = message;
+        PopupDialog.contentView = new WeakReference<>(popupActivity.findViewById(android.R.id.content));
 
         View view = popupActivity.getLayoutInflater().inflate(R.layout.galroren_big_banner, null);
-        PopupDialog.n = (WebView) view.findViewById(R.id.banner_webview);
-        PopupDialog.n.getSettings().setJavaScriptEnabled(true);
-        PopupDialog.n.loadUrl(message.inapp);
+        PopupDialog.webView = (WebView) view.findViewById(R.id.banner_webview);
+        PopupDialog.webView.getSettings().setJavaScriptEnabled(true);
+        PopupDialog.webView.loadUrl(message.inapp);
         // Stays 0 unless the view stored just above is still reachable. In that case the immersive
         // flags are passed to the web view client.
         int uiFlags = 0;
-        PopupDialog.n.setBackgroundColor(Color.TRANSPARENT);
-        PopupDialog.n.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        PopupDialog.webView.setBackgroundColor(Color.TRANSPARENT);
+        PopupDialog.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        PopupDialog.b_2 popupWindow = new PopupDialog.b_2(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        PopupDialog.InAppWindow popupWindow = new PopupDialog.InAppWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOnDismissListener(new PopupDismissListener());
 
         // Remember the current system UI visibility so it can be restored after an immersive popup
         Integer systemUiVisibility;
-        if (PopupDialog.t.get() != null) {
+        if (PopupDialog.contentView.get() != null) {
             uiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            systemUiVisibility = PopupDialog.t.get().getSystemUiVisibility();
+            systemUiVisibility = PopupDialog.contentView.get().getSystemUiVisibility();
         } else {
             systemUiVisibility = 0;
         }
-        PopupDialog.m = systemUiVisibility;
+        PopupDialog.systemUiVisibility = systemUiVisibility;
 
         PopupWebViewClient webViewClient = new PopupWebViewClient(popupActivity, popupWindow, uiFlags, message);
-        PopupDialog.n.setWebViewClient(webViewClient);
+        PopupDialog.webView.setWebViewClient(webViewClient);
 
         PopupDialog popupDialog = new PopupDialog(popupWindow);
         activityDialogs.add(new Pair<WeakReference<Activity>, PopupDialog>(new WeakReference<>(activity), popupDialog));

@@ -491,8 +491,8 @@ public class PushNotifier {
      */
     public static void openUrl(Context context, String url){
         try{
-            Intent i = new Intent (Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(i);
+            Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse(url));
+            context.startActivity(intent);
         }catch(Exception e){
             Logger.logInfo(TAG, "Unable to open URL");
         }

@@ -266,13 +266,13 @@ public final class PushPreferences {
     }
 
     /**
-     * Stores a device latitude preference
+     * Stores the device's country code (under a key named for the latitude)
      *
-     * @param value device latitude
+     * @param value device country code
      */
-    public static void setCurrentDeviceLatitude(String value, Context context) {
+    public static void setDeviceCountry(String value, Context context) {
         if (isContextUsable(context)) {
-            // The key contains spaces. getCurrentDeviceLatitude reads the same literal, so both
+            // The key contains spaces. getDeviceCountry reads the same literal, so both
             // must change together.
             context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("current device latitude", value).apply();
         }
@@ -527,11 +527,11 @@ public final class PushPreferences {
     }
 
     /**
-     * Returns the current device latitude value
+     * Returns the device's country code
      *
-     * @return current latitude field on the {@link SharedPreferences} storage
+     * @return current country field on the {@link SharedPreferences} storage
      */
-    public static String getCurrentDeviceLatitude(Context context) {
+    public static String getDeviceCountry(Context context) {
         if (isContextUsable(context)) {
             return context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getString("current device latitude", "");
         }

@@ -108,13 +108,13 @@ public class SessionManager {
         if (contextRef == null || contextRef.get() == null) return;
         Logger.logInfo(logTag, "Session-Write : " + sessions.toString());
         try {
-          Context context = (Context) contextRef.get();
+          Context context = contextRef.get();
           File storedFile = new File(context.getFilesDir(), "sessions_log.txt");
           FileOutputStream fileOutputStream = new FileOutputStream(storedFile);
           try {
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(sessions);
-            objectOutputStream.writeObject(PushPreferences.getCurrentId((Context) contextRef.get
+            objectOutputStream.writeObject(PushPreferences.getCurrentId(contextRef.get
                 ()));
             objectOutputStream.close();
           } finally {
@@ -146,7 +146,7 @@ public class SessionManager {
             break;
           case 2:
             sessionActive = false;
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             SharedPreferences prefs = null;
             WeakReference<Context> weakContext = PushConnector.appContext;
             Context pushContext = null;
@@ -168,7 +168,7 @@ public class SessionManager {
 
             // sessionActive was cleared above, so this opens a new session instead of returning
             // early.
-            startSession((Context) contextRef.get());
+            startSession(contextRef.get());
             break;
           case -1: // set pending upload flag to false
             uploadPending = false;

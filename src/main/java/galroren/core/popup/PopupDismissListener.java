@@ -14,9 +14,9 @@ import ie.nordavex.extremepush.ui.PopupDialog;
 public class PopupDismissListener implements PopupWindow.OnDismissListener {
     @Override
     public void onDismiss() {
-        PopupDialog.d();
-        View content = PopupDialog.t == null ? null : PopupDialog.t.get();
-        if (content != null && PopupDialog.m != null) content.setSystemUiVisibility(PopupDialog.m);
+        PopupDialog.markDismissed();
+        View content = PopupDialog.contentView == null ? null : PopupDialog.contentView.get();
+        if (content != null && PopupDialog.systemUiVisibility != null) content.setSystemUiVisibility(PopupDialog.systemUiVisibility);
         CommonHelpers.getEventBus().post(new CloseInAppEvent());
     }
 }

@@ -29,11 +29,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The older SDK's click handler, joined with its calls pointed at the current classes: a carousel
- * arrow steps the carousel (PushNotifier), a click opens the click activity through
- * OnclickPushActivity, and an action button clears its notification, opens its url, starts its
- * intent or brings the app to the front, and is reported with ConnectionManager.queueAction (open
- * 1 for a click, secondary_open 1 for a dismiss).
+ * The older SDK's click handler: a carousel arrow steps the carousel (PushNotifier), a click
+ * opens the click activity through OnclickPushActivity, and an action button clears its
+ * notification, opens its url, starts its intent or brings the app to the front, and is reported
+ * with ConnectionManager.queueAction (open 1 for a click, secondary_open 1 for a dismiss).
  */
 public class NotificationOnClickHandlerService  extends Service {
     private static String LOG_TAG = NotificationOnClickHandlerService.class.getSimpleName();

@@ -88,7 +88,7 @@ public class PushScreensTest {
         PushProcess.reset();
         PushPreferences.launchIntent = null;
         PushNotifier.pendingNotifications = null;
-        PopupDialog.n = null;
+        PopupDialog.webView = null;
         server = new PushServer().start();
         app = RuntimeEnvironment.getApplication();
         PushConnector.pendingConfig.serverUrl = server.url();
@@ -282,8 +282,8 @@ public class PushScreensTest {
         data.put("inapp", server.url() + "/img/offer.html");
         fcm(data);
         tap(shadowOf(notifications).getNotification(4003).contentIntent);
-        PushProcess.await("popup", () -> PopupDialog.n != null);
-        assertEquals(server.url() + "/img/offer.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
+        PushProcess.await("popup", () -> PopupDialog.webView != null);
+        assertEquals(server.url() + "/img/offer.html", shadowOf(PopupDialog.webView).getLastLoadedUrl());
     }
 
     @Test
@@ -310,13 +310,13 @@ public class PushScreensTest {
         // the game's activity is opened with the push, as a click hands it over
         PushPreferences.launchIntent = new Intent().putExtra(PUSH, message);
         controller.start().resume();
-        PushProcess.await("popup", () -> PopupDialog.n != null);
-        WebView popup = PopupDialog.n;
+        PushProcess.await("popup", () -> PopupDialog.webView != null);
+        WebView popup = PopupDialog.webView;
         assertEquals(server.url() + "/img/opened.html", shadowOf(popup).getLastLoadedUrl());
         assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "galroren://close"));
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("not shown again", PopupDialog.n == popup);
+        assertTrue("not shown again", PopupDialog.webView == popup);
     }
 
     @Test
@@ -327,8 +327,8 @@ public class PushScreensTest {
         PushPreferences.launchIntent = new Intent().putExtra("new_intent_from_inbox", true).putExtra("id", "9001")
                 .putExtra("inapp", server.url() + "/img/inbox-offer.html").putExtra("open", 1);
         controller.start().resume();
-        PushProcess.await("popup", () -> PopupDialog.n != null);
-        assertEquals(server.url() + "/img/inbox-offer.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
+        PushProcess.await("popup", () -> PopupDialog.webView != null);
+        assertEquals(server.url() + "/img/inbox-offer.html", shadowOf(PopupDialog.webView).getLastLoadedUrl());
     }
 
     @Test
@@ -364,8 +364,8 @@ public class PushScreensTest {
         ConnectionManager manager = ConnectionManager.getInstance();
         manager.taskQueue.offer(manager.new EventHitTask(app, "level_up", "", ""));
         manager.processPendingRequests();
-        PushProcess.await("first popup", () -> PopupDialog.n != null);
-        WebView first = PopupDialog.n;
+        PushProcess.await("first popup", () -> PopupDialog.webView != null);
+        WebView first = PopupDialog.webView;
         assertEquals(server.url() + "/img/popup1.html", shadowOf(first).getLastLoadedUrl());
         // the page loads
         android.webkit.WebViewClient client = shadowOf(first).getWebViewClient();
@@ -379,14 +379,14 @@ public class PushScreensTest {
         assertFalse("plain links load in the popup", client.shouldOverrideUrlLoading(first, "https://spw.example/"));
         // closed: the next queued popup shows
         assertTrue(client.shouldOverrideUrlLoading(first, "galroren://close"));
-        assertTrue(PopupDialog.n != first);
-        assertEquals(server.url() + "/img/popup2.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
+        assertTrue(PopupDialog.webView != first);
+        assertEquals(server.url() + "/img/popup2.html", shadowOf(PopupDialog.webView).getLastLoadedUrl());
         // both closed: back in the game after a pause, neither shows again
-        WebView second = PopupDialog.n;
+        WebView second = PopupDialog.webView;
         assertTrue(shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second, "galroren://close"));
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(PopupDialog.n == second);
+        assertTrue(PopupDialog.webView == second);
     }
 
     @Test
@@ -398,10 +398,10 @@ public class PushScreensTest {
         data.put("id", "7003");
         data.put("inapp", server.url() + "/img/welcome-back.html");
         fcm(data);
-        assertNull(PopupDialog.n);
+        assertNull(PopupDialog.webView);
         controller.start().resume();
-        PushProcess.await("popup on return", () -> PopupDialog.n != null);
-        assertEquals(server.url() + "/img/welcome-back.html", shadowOf(PopupDialog.n).getLastLoadedUrl());
+        PushProcess.await("popup on return", () -> PopupDialog.webView != null);
+        assertEquals(server.url() + "/img/welcome-back.html", shadowOf(PopupDialog.webView).getLastLoadedUrl());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class CommonHelpers {
         putIfChanged(context, fields, "name", Build.MODEL, "SHARED_SAVED_ANDROID_NAME");
         putIfChanged(context, fields, "device_os", Build.VERSION.RELEASE, "SHARED_SAVED_DEVICE_OS");
         putIfChanged(context, fields, "device_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), "SHARED_SAVED_ANDROID_ID");
-        putIfChanged(context, fields, "country", PushPreferences.getCurrentDeviceLatitude(context), "SHARED_SAVED_GEOCODE");
+        putIfChanged(context, fields, "country", PushPreferences.getDeviceCountry(context), "SHARED_SAVED_GEOCODE");
         putIfChanged(context, fields, "push_keys", PushPreferences.getPushPublic(context), "SHARED_SAVED_RSA_PUBLIC_KEY");
         putIfChanged(context, fields, "push_sender_id", PushPreferences.getSenderId(context), "SHARED_SAVED_SENDER_ID");
         putIfChanged(context, fields, "subscription", PushPreferences.getSubscriptionStatus(context), "SHARED_SAVED_SUBSCRIPTION_STATUS");

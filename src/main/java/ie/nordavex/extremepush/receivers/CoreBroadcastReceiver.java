@@ -17,7 +17,7 @@ import ie.nordavex.extremepush.api.model.Message;
  * Hears a push notification being cleared (PushNotifier's delete intent), which is reported at the
  * server as a dismiss: no open, secondary_open 1 (as the older NotificationOnClickHandlerService
  * tracked a dismissed action). Its static checks tell PushConnector whether beacons
- * (a: Bluetooth LE) and location work (b: location permission) can start.
+ * (hasBluetoothLe) and location work (hasLocationPermission) can start.
  */
 public class CoreBroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -29,11 +29,11 @@ public class CoreBroadcastReceiver extends BroadcastReceiver {
         ConnectionManager.getInstance().queueAction(context.getApplicationContext(), message.id, null, null, 1, null, false);
     }
 
-    public static boolean a(Context context) {
+    public static boolean hasBluetoothLe(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
-    public static boolean b(Context context) {
+    public static boolean hasLocationPermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }

@@ -14,35 +14,35 @@ import java.lang.ref.WeakReference;
  * (InAppPopupManager sets them when it builds a popup).
  */
 public class PopupDialog {
-    public static final String a = "PopupDialog";
-    public static Message b;
-    public static WeakReference<Activity> i;
+    public static final String TAG = "PopupDialog";
+    public static Message message;
+    public static WeakReference<Activity> activity;
     /** the popup is to be shown again after a pause */
-    public static boolean j;
+    public static boolean showAgain;
     /** a popup is initialised */
-    public static boolean k;
+    public static boolean initialised;
     /** the system UI visibility to restore after the popup */
-    public static Integer m;
-    public static WebView n;
-    public static WeakReference<View> t;
-    public final PopupWindow u;
+    public static Integer systemUiVisibility;
+    public static WebView webView;
+    public static WeakReference<View> contentView;
+    public final PopupWindow popupWindow;
 
-    public PopupDialog(b_2 popupWindow) {
-        u = popupWindow;
+    public PopupDialog(InAppWindow popupWindow) {
+        this.popupWindow = popupWindow;
     }
 
     /** the popup's page is on screen */
-    public static boolean f() {
-        return n != null && n.isShown();
+    public static boolean isShown() {
+        return webView != null && webView.isShown();
     }
 
     /** the popup is gone */
-    public static void d() {
-        k = false;
+    public static void markDismissed() {
+        initialised = false;
     }
 
-    public static class b_2 extends PopupWindow {
-        public b_2(View view, int width, int height) {
+    public static class InAppWindow extends PopupWindow {
+        public InAppWindow(View view, int width, int height) {
             super(view, width, height);
         }
     }

@@ -7,14 +7,14 @@ import ie.nordavex.extremepush.api.model.Message;
  * whether it came from the inbox.
  */
 public class WebViewEventData {
-    public final Message pm;
+    public final Message message;
     public final String button;
     public final int open;
     public final boolean inboxMessage;
     public final String payload;
 
-    public WebViewEventData(Message pm, String button, int open, boolean inboxMessage, String payload) {
-        this.pm = pm;
+    public WebViewEventData(Message message, String button, int open, boolean inboxMessage, String payload) {
+        this.message = message;
         this.button = button;
         this.open = open;
         this.inboxMessage = inboxMessage;
