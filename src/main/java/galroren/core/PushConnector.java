@@ -159,7 +159,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                 Logger.contextRef = new WeakReference<>(initialContext.getApplicationContext());
 
                 Logger.broadcastEnabled = PushPreferences.isContextUsable(initialContext)
-                        ? initialContext.getSharedPreferences("gcmlib_pref", 0).getBoolean("shared_log_intents_enabled", false)
+                        ? initialContext.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getBoolean("shared_log_intents_enabled", false)
                         : false;
 
                 Logger.debugEnabled = PushPreferences.isLogsEnabled(initialContext);
@@ -189,7 +189,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
                     if (!enabled) {
                         if (PushPreferences.isContextUsable(context)
-                                ? context.getSharedPreferences("gcmlib_pref", 0).getBoolean("prompt_turn_location", true)
+                                ? context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getBoolean("prompt_turn_location", true)
                                 : true) {
                             Intent dialogIntent = new Intent(context, LocationDialogActivity.class);
                             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -216,7 +216,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             Context context = activityContext.get();
 
             boolean badgeEnabled = PushPreferences.isContextUsable(context)
-                    ? context.getSharedPreferences("gcmlib_pref", 0).getBoolean("SHARED_INBOX_BADGE_ENABLED", true)
+                    ? context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getBoolean("SHARED_INBOX_BADGE_ENABLED", true)
                     : true;
 
             if (badgecount == 0 || !badgeEnabled) {
@@ -242,7 +242,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
         Logger.logInfo(LOG_TAG, "onApplicationStart");
 
         if (PushPreferences.isContextUsable(activity)
-                ? activity.getSharedPreferences("gcmlib_pref", 0).getBoolean("SHARED_START_SESSION_ENABLED", false)
+                ? activity.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getBoolean("SHARED_START_SESSION_ENABLED", false)
                 : false) {
             // When foreground sessions are enabled, onApplicationForeground raises this flag
             // instead, so it is set here only in the other case.
@@ -285,11 +285,11 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                 publicKey = Base64.encodeToString(key.getPublic().getEncoded(), Base64.DEFAULT);
 
                 if (PushPreferences.isContextUsable(context)) {
-                    context.getSharedPreferences("gcmlib_pref", 0).edit().putString("SHARED_PUSH_PRIVATE", privateKey).apply();
+                    context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_PUSH_PRIVATE", privateKey).apply();
                 }
 
                 if (PushPreferences.isContextUsable(context)) {
-                    context.getSharedPreferences("gcmlib_pref", 0).edit().putString("SHARED_PUSH_PUBLIC", publicKey).apply();
+                    context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_PUSH_PUBLIC", publicKey).apply();
                 }
 
                 // Pending tags are queued only after both keys are stored. Any exception skips
@@ -454,18 +454,18 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             // the activity's own intent, which is read again on every resume, stores their id.
             if (((message.title == null || message.title.isEmpty()) && (message.text == null || message.text.isEmpty())) && message.inapp != null) {
                 if (fromNotification && PushPreferences.isContextUsable(appContext)) {
-                    appContext.getSharedPreferences("gcmlib_pref", 0).edit().putString("last_notification_push_id", message.id).apply();
+                    appContext.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("last_notification_push_id", message.id).apply();
                 }
             } else {
                 if (fromNotification) {
                     if (PushPreferences.isContextUsable(appContext)) {
-                        appContext.getSharedPreferences("gcmlib_pref", 0).edit().putString("last_notification_push_id", message.id).apply();
+                        appContext.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("last_notification_push_id", message.id).apply();
                     }
                 } else {
                     Context context = activityContext.get();
 
                     if (PushPreferences.isContextUsable(context)) {
-                        context.getSharedPreferences("gcmlib_pref", 0).edit().putString("last_push_id", message.id).apply();
+                        context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("last_push_id", message.id).apply();
                     }
                 }
 
@@ -899,13 +899,13 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             int impBatching = 3;
 
             if (PushPreferences.isContextUsable(context)
-                    ? context.getSharedPreferences("gcmlib_pref", 0).getBoolean("SHARED_PROPERTY_TAG_BATCHING", false)
+                    ? context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getBoolean("SHARED_PROPERTY_TAG_BATCHING", false)
                     : false) {
                 tagBatching = 1;
             }
 
             if (PushPreferences.isContextUsable(context)
-                    ? context.getSharedPreferences("gcmlib_pref", 0).getBoolean("SHARED_PROPERTY_IMP_BATCHING", false)
+                    ? context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getBoolean("SHARED_PROPERTY_IMP_BATCHING", false)
                     : false) {
                 impBatching = 1;
             }
@@ -915,13 +915,13 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                     tagBatching,
                     impBatching,
                     PushPreferences.getPublicKeys(context),
-                    PushPreferences.isContextUsable(context) ? context.getSharedPreferences("gcmlib_pref", 0).getInt("SHARED_TAG_STORE_LIMIT", 1000) : 1000,
-                    PushPreferences.isContextUsable(context) ? context.getSharedPreferences("gcmlib_pref", 0).getInt("SHARED_IMP_STORE_LIMIT", 1000) : 1000);
+                    PushPreferences.isContextUsable(context) ? context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getInt("SHARED_TAG_STORE_LIMIT", 1000) : 1000,
+                    PushPreferences.isContextUsable(context) ? context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getInt("SHARED_IMP_STORE_LIMIT", 1000) : 1000);
 
             // SessionManager.retryCount also serves as the session store limit, which
             // onActivityPaused enforces.
             SessionManager.retryCount = PushPreferences.isContextUsable(context)
-                    ? context.getSharedPreferences("gcmlib_pref", 0).getInt("SHARED_SESSION_STORE_LIMIT", 1000)
+                    ? context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getInt("SHARED_SESSION_STORE_LIMIT", 1000)
                     : 1000;
 
             // Beacons and geo services start only when
@@ -949,47 +949,47 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_INBOX_ENABLED", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_INBOX_ENABLED", false).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putString("SHARED_INBOX_ICON", null).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_INBOX_ICON", null).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_INBOX_BADGE_ENABLED", badgeEnabled).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_INBOX_BADGE_ENABLED", badgeEnabled).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_ENABLE_DELIVERY_RECEIPTS", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_ENABLE_DELIVERY_RECEIPTS", false).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putString("SHARED_ENABLE_DELIVERY_RECEIPTS_CUSTOM", deliveryReceiptsCustom).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_ENABLE_DELIVERY_RECEIPTS_CUSTOM", deliveryReceiptsCustom).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putInt("SHARED_INBOX_BADGE_BACKGROUND", badgeBackground).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putInt("SHARED_INBOX_BADGE_BACKGROUND", badgeBackground).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putInt("SHARED_INBOX_BADGE_FOREGROUND", badgeForeground).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putInt("SHARED_INBOX_BADGE_FOREGROUND", badgeForeground).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_DEBUG_ENABLED", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_DEBUG_ENABLED", false).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putString("SHARED_NOTIFICATION_ACTIVITY", null).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_NOTIFICATION_ACTIVITY", null).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putString("SHARED_ICON", icon).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_ICON", icon).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putString("SHARED_WEAR_NOTIFICATION_BACKGROUND", null).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_WEAR_NOTIFICATION_BACKGROUND", null).apply();
             }
 
             PushPreferences.setGeoEnabled(context, false);
@@ -997,162 +997,162 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
             PushPreferences.setBeaconEnabled(context, false);
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_REQUEST_PERMISSIONS", requestPermissions).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_REQUEST_PERMISSIONS", requestPermissions).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putStringSet("SHARED_PUBLIC_KEYS", publicKeys).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putStringSet("SHARED_PUBLIC_KEYS", publicKeys).apply();
             }
 
             if (!TextUtils.isEmpty(null) && PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putString("SHARED_INBOX_UNAVAILABLE_MESSAGE", null).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_INBOX_UNAVAILABLE_MESSAGE", null).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_DEFAULT_GEO_XMPP", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_DEFAULT_GEO_XMPP", false).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_DEFAULT_BEACON_XMPP", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_DEFAULT_BEACON_XMPP", false).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_NOTIFICATION_DOTS_ENABLED", notificationDotsEnabled).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_NOTIFICATION_DOTS_ENABLED", notificationDotsEnabled).apply();
             }
         }
 
         public void savePushSettings(Context context) {
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("gcm_enabled", gcmEnabled).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("gcm_enabled", gcmEnabled).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("inapp_enabled", inappEnabled).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("inapp_enabled", inappEnabled).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("low_power_geo", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("low_power_geo", false).apply();
             }
 
             PushPreferences.setPromptTurnLocation(context, false);
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("low_power_beacons", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("low_power_beacons", false).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putString("fallback_sender_id", senderId).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("fallback_sender_id", senderId).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
                 // locationCheckTimeout is stored as a long and locationDistance as a float.
                 // Readers must use getLong and getFloat for these keys, or SharedPreferences
                 // throws ClassCastException.
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putLong("location_check_timeout", locationCheckTimeout).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putLong("location_check_timeout", locationCheckTimeout).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putLong("location_update_timeout", locationUpdateTimeout).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putLong("location_update_timeout", locationUpdateTimeout).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putFloat("location_distance", locationDistance).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putFloat("location_distance", locationDistance).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putFloat("SHARED_BEACON_SCAN_TIME", beaconScanTime).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putFloat("SHARED_BEACON_SCAN_TIME", beaconScanTime).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putFloat("SHARED_BEACON_SCAN_INTERVAL", beaconScanInterval).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putFloat("SHARED_BEACON_SCAN_INTERVAL", beaconScanInterval).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putFloat("SHARED_BEACON_FOREGROUND_TIMEOUT", beaconForegroundTimeout).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putFloat("SHARED_BEACON_FOREGROUND_TIMEOUT", beaconForegroundTimeout).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putFloat("SHARED_BEACON_FOREGROUND_SCAN", beaconForegroundScan).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putFloat("SHARED_BEACON_FOREGROUND_SCAN", beaconForegroundScan).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putFloat("SHARED_BEACON_BACKGROUND_TIMEOUT", beaconBackgroundTimeout).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putFloat("SHARED_BEACON_BACKGROUND_TIMEOUT", beaconBackgroundTimeout).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putFloat("SHARED_BEACON_BACKGROUND_SCAN", beaconBackgroundScan).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putFloat("SHARED_BEACON_BACKGROUND_SCAN", beaconBackgroundScan).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putFloat("SHARED_BEACON_EXIT_DELAY", beaconExitDelay).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putFloat("SHARED_BEACON_EXIT_DELAY", beaconExitDelay).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_ATTRIBUTIONS_ENABLED", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_ATTRIBUTIONS_ENABLED", false).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
                 // Only whether batching equals 1 is stored. restoreConnector turns true back into
                 // 1 and false into 3, so a tagBatching of 5 comes back as 3 after a restore.
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_PROPERTY_TAG_BATCHING", tagBatching == 1).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_PROPERTY_TAG_BATCHING", tagBatching == 1).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_PROPERTY_IMP_BATCHING", impBatching == 1).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_PROPERTY_IMP_BATCHING", impBatching == 1).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putInt("SHARED_TAG_STORE_LIMIT", tagStoreLimit).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putInt("SHARED_TAG_STORE_LIMIT", tagStoreLimit).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putInt("SHARED_IMP_STORE_LIMIT", impStoreLimit).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putInt("SHARED_IMP_STORE_LIMIT", impStoreLimit).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putInt("SHARED_SESSION_STORE_LIMIT", sessionStoreLimit).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putInt("SHARED_SESSION_STORE_LIMIT", sessionStoreLimit).apply();
             }
 
             PushPreferences.setServerUrl(serverUrl, context);
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putString("server_app_key", serverAppKey).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("server_app_key", serverAppKey).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("shared_logs_enabled", sharedLogsEnabled).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("shared_logs_enabled", sharedLogsEnabled).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_ENCRYPTED_MESSAGES_ENABLED", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_ENCRYPTED_MESSAGES_ENABLED", false).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("shared_log_intents_enabled", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("shared_log_intents_enabled", false).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_START_SESSION_ENABLED", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_START_SESSION_ENABLED", false).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_START_FOREGROUND_SESSION_ENABLED", false).apply();
             }
 
             PushPreferences.saveMainActivity(context);
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_IMMEDIATE_PUSH_PROCESSING", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_IMMEDIATE_PUSH_PROCESSING", false).apply();
             }
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_SHOW_FOREGROUND_NOTIFICATIONS", showForegroundNotifications).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_SHOW_FOREGROUND_NOTIFICATIONS", showForegroundNotifications).apply();
             }
 
             PushPreferences.setUserId(userId, context);
 
             if (PushPreferences.isContextUsable(context)) {
-                context.getSharedPreferences("gcmlib_pref", 0).edit().putBoolean("SHARED_INBOX_FULLSCREEN", false).apply();
+                context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putBoolean("SHARED_INBOX_FULLSCREEN", false).apply();
             }
 
             // Each call builds a fresh connector, and that constructor registers it as a lifecycle
@@ -1204,7 +1204,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
             // On API 33 and later, the notification permission prompt depends on requestPermissions
             // and uses request code 22 with the default notification texts.
-            if (config.requestPermissions && Build.VERSION.SDK_INT >= 33) {
+            if (config.requestPermissions && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PermissionRequester requester = new PermissionRequester();
 
                 requester.requestPermissions(
@@ -1222,7 +1222,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                     String jsonSenderId = activity.getResources().getString(activity.getResources().getIdentifier("gcm_defaultSenderId", "string", activity.getPackageName()));
 
                     if (!jsonSenderId.equals(PushPreferences.getSenderId(activity)) && PushPreferences.isContextUsable(activity)) {
-                        SharedPreferences.Editor editor = activity.getSharedPreferences("gcmlib_pref", 0).edit();
+                        SharedPreferences.Editor editor = activity.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit();
 
                         editor.putString("sender_id", jsonSenderId);
 
@@ -1537,10 +1537,10 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                 boolean needsUpdate = false;
 
                 if (PushPreferences.isContextUsable(instance.activityContext.get())) {
-                    SharedPreferences sharedPrefs = instance.activityContext.get().getSharedPreferences("gcmlib_pref", 0);
+                    SharedPreferences sharedPrefs = instance.activityContext.get().getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE);
                     Long lastInboxUpdate = sharedPrefs.getLong("SHARED_INBOX_LAST_UPDATED", 0);
                     long invalidationInterval = PushPreferences.isContextUsable(instance.activityContext.get())
-                            ? instance.activityContext.get().getSharedPreferences("gcmlib_pref", 0).getLong("SHARED_INBOX_INVALIDATION_INTERVAL", Durations.THREE_DAYS_SECONDS.longValue())
+                            ? instance.activityContext.get().getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getLong("SHARED_INBOX_INVALIDATION_INTERVAL", Durations.THREE_DAYS_SECONDS.longValue())
                             : Durations.THREE_DAYS_SECONDS.longValue();
 
                     // Values are in seconds. With a last update of 1000, an interval of 3600 and
@@ -1552,7 +1552,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
                 // Inbox needs updating if the invalidation interval has passed or if the last updated date is in the future
                 if (needsUpdate || (PushPreferences.isContextUsable(instance.activityContext.get())
-                        ? instance.activityContext.get().getSharedPreferences("gcmlib_pref", 0).getBoolean("SHARED_DEBUG_ENABLED", false)
+                        ? instance.activityContext.get().getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getBoolean("SHARED_DEBUG_ENABLED", false)
                         : false)) {
                     ConnectionManager connectionManager = ConnectionManager.getInstance();
 

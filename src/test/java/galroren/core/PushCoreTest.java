@@ -54,7 +54,7 @@ public class PushCoreTest {
         app = RuntimeEnvironment.getApplication();
         assertEquals("the app's setting names the server", "http://127.0.0.1:18089", PushConnector.pendingConfig.serverUrl);
         PushConnector.pendingConfig.serverUrl = server.url();
-        prefs = app.getSharedPreferences("gcmlib_pref", 0);
+        prefs = app.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE);
     }
 
     @After

@@ -87,7 +87,7 @@ public final class DeviceUpdateHandler implements ResultListener2 {
                String deviceId = params.get(key);
                // This key uses its own editor, and the listener hears of the new id before apply()
                // queues the write.
-               SharedPreferences.Editor sharedPreferencesEditor = context.getSharedPreferences("gcmlib_pref", 0).edit();
+               SharedPreferences.Editor sharedPreferencesEditor = context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit();
                sharedPreferencesEditor.putString("SHARED_SAVED_DEVICE_ID", deviceId);
                PushConnector connector = PushConnector.instance;
                if (connector != null) {

@@ -46,7 +46,7 @@ public class InboxResponseHandler implements ResultListener2 {
          // stored interval.
          long maxAge = object.optLong("max_age", -1L);
          if (maxAge > 0 && PushPreferences.isContextUsable(context)) {
-            SharedPreferences.Editor sharedPreferencesEditor = context.getSharedPreferences("gcmlib_pref", 0).edit();
+            SharedPreferences.Editor sharedPreferencesEditor = context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit();
             sharedPreferencesEditor.putLong("SHARED_INBOX_INVALIDATION_INTERVAL", maxAge);
             sharedPreferencesEditor.apply();
          }
@@ -54,7 +54,7 @@ public class InboxResponseHandler implements ResultListener2 {
          // missing or blank.
          String baseUrl = object.optString("base_url", null);
          if (!TextUtils.isEmpty(baseUrl) && PushPreferences.isContextUsable(context)) {
-            SharedPreferences.Editor sharedPreferencesEditor = context.getSharedPreferences("gcmlib_pref", 0).edit();
+            SharedPreferences.Editor sharedPreferencesEditor = context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit();
             sharedPreferencesEditor.putString("SHARED_INBOX_URL", baseUrl);
             sharedPreferencesEditor.apply();
          }

@@ -47,7 +47,7 @@ public class PushParser
             }
             String country = locationsJsonObject.optString("country_uuid", "");
             if (!country.isEmpty() && PushPreferences.isContextUsable(context)) {
-                SharedPreferences preferences = context.getSharedPreferences("gcmlib_pref", 0);
+                SharedPreferences preferences = context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor preferencesEditor = preferences.edit();
                 preferencesEditor.putString("country uuid", country);
                 preferencesEditor.apply();

@@ -31,8 +31,8 @@ public class AppLifecycleTracker {
       try {
         if (listeners != null) {
           // Iterating a copy lets a listener add or remove listeners during its callback.
-          for (AppStateListener l: new ArrayList<>(listeners)) {
-            if (l != null) l.onApplicationStart(activity);
+          for (AppStateListener stateListener: new ArrayList<>(listeners)) {
+            if (stateListener != null) stateListener.onApplicationStart(activity);
           }
         }
       } catch (ConcurrentModificationException ignored) {

@@ -440,26 +440,26 @@ public class PushNotifier {
                             // resolved at the end is the first image's.
                             carouselIndexes.put(message.id, 0);
                             JSONObject msgImages = new JSONObject();
-                            int i = index;
+                            int imageIndex = index;
                             try {
                                 if(json.has(message.id)){
                                     msgImages = json.getJSONObject(message.id);
                                 }
                                 // A null result from a failed download removes the key instead of
                                 // storing it.
-                                msgImages.put(i+"", bitmapAsString);
+                                msgImages.put(imageIndex+"", bitmapAsString);
                                 json.put(message.id, msgImages);
-                                i++;
+                                imageIndex++;
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            if (i < images.length()) {
+                            if (imageIndex < images.length()) {
                                 try {
                                     fos.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                loadCarouselImages(message, originatingIntent, context, i, json);
+                                loadCarouselImages(message, originatingIntent, context, imageIndex, json);
                             }else{
                                 try {
                                     fos.write(json.toString().getBytes());

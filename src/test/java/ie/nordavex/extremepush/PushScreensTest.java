@@ -92,7 +92,7 @@ public class PushScreensTest {
         server = new PushServer().start();
         app = RuntimeEnvironment.getApplication();
         PushConnector.pendingConfig.serverUrl = server.url();
-        prefs = app.getSharedPreferences("gcmlib_pref", 0);
+        prefs = app.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE);
         notifications = app.getSystemService(NotificationManager.class);
     }
 

@@ -66,7 +66,7 @@ public class CommonHelpers {
     }
 
     static void putIfChanged(Context context, Map<String, String> fields, String key, String value, String savedKey) {
-        if (!TextUtils.isEmpty(value) && !value.equals(context.getSharedPreferences("gcmlib_pref", 0).getString(savedKey, null))) {
+        if (!TextUtils.isEmpty(value) && !value.equals(context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getString(savedKey, null))) {
             fields.put(key, value);
         }
     }

@@ -1,6 +1,7 @@
 package ie.nordavex.extremepush.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -15,7 +16,7 @@ public class InboxActivity extends Activity {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        String baseUrl = getSharedPreferences("gcmlib_pref", 0).getString("SHARED_INBOX_URL", null);
+        String baseUrl = getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getString("SHARED_INBOX_URL", null);
         webView.loadDataWithBaseURL(baseUrl, PushPreferences.getInboxHtml(this), "text/html", "utf-8", null);
         setContentView(webView);
     }
