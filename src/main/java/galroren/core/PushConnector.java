@@ -918,9 +918,9 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                     PushPreferences.isContextUsable(context) ? context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getInt("SHARED_TAG_STORE_LIMIT", 1000) : 1000,
                     PushPreferences.isContextUsable(context) ? context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getInt("SHARED_IMP_STORE_LIMIT", 1000) : 1000);
 
-            // SessionManager.retryCount also serves as the session store limit, which
+            // SessionManager.sessionStoreLimit is the session store limit, which
             // onActivityPaused enforces.
-            SessionManager.retryCount = PushPreferences.isContextUsable(context)
+            SessionManager.sessionStoreLimit = PushPreferences.isContextUsable(context)
                     ? context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getInt("SHARED_SESSION_STORE_LIMIT", 1000)
                     : 1000;
 
@@ -1258,7 +1258,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
                         config.tagStoreLimit,
                         config.impStoreLimit);
 
-                SessionManager.retryCount = config.sessionStoreLimit;
+                SessionManager.sessionStoreLimit = config.sessionStoreLimit;
 
                 appInitialised = true;
 
@@ -1366,7 +1366,7 @@ public class PushConnector implements AppLifecycleTracker.AppStateListener {
 
             // At most one session, the oldest, is removed per pause, so a store that is already
             // above the limit shrinks by only one entry each time.
-            if (sessions.size() > SessionManager.retryCount) {
+            if (sessions.size() > SessionManager.sessionStoreLimit) {
                 sessions.remove(new TreeSet(sessions.keySet()).first());
             }
 

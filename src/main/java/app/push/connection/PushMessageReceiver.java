@@ -38,7 +38,7 @@ public final class PushMessageReceiver extends LogResponseHandler
      * The context is held weakly so this receiver does not keep it alive. onSuccess stops without
      * showing anything once it has been collected.
      */
-    public PushMessageReceiver(Context context, String message, String apiKey)
+    public PushMessageReceiver(Context context, String tag, String errorMessage)
     {
         super();
         this.contextRef = new WeakReference<>(context);

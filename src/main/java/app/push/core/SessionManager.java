@@ -28,7 +28,7 @@ public class SessionManager {
   public static final String logTag = "i";
   public static boolean sessionActive;
   public static long sessionStartTime;
-  public static int retryCount;
+  public static int sessionStoreLimit;
   public static WeakReference<Context> contextRef;
   public static boolean uploadPending;
 
