@@ -33,7 +33,7 @@ public class LogFactory {
          }
 
          @Override
-         public void parseAll(List<ImpressionItem> array) {
+         public void sendAll(List<ImpressionItem> array) {
                // A null or empty batch sends nothing. Any failure while queueing is logged and
                // swallowed, so the caller keeps running.
                try {
@@ -48,7 +48,7 @@ public class LogFactory {
       };
       // A mapped value of 1 gives BasicLogger and 2 gives SyncLogger; anything else gives
       // ValueStore. The false flag makes SyncLogger flush with loadImpressions.
-      switch (c.l.b.g_2.c(storage)) {
+      switch (storage - 1) {
          case 1:
             return new BasicLogger(fileBackedList, parser, false);
          case 2:
@@ -79,7 +79,7 @@ public class LogFactory {
          }
 
          @Override
-         public void parseAll(List<TagItem> array) {
+         public void sendAll(List<TagItem> array) {
             try {
                if (array != null && !array.isEmpty()) {
                   manager.taskQueue.offer(manager.new TagsHitTask(manager.appContext, array));
@@ -90,7 +90,7 @@ public class LogFactory {
             }
          }
       };
-      switch (c.l.b.g_2.c(storage)) {
+      switch (storage - 1) {
          case 1:
             return new BasicLogger(fileBackedList, parser, true);
          case 2:

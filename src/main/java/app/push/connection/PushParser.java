@@ -33,8 +33,8 @@ public class PushParser
             locations = locations.trim();
             JSONObject locationsJsonObject = new JSONObject(locations);
             JSONArray locationsList = locationsJsonObject.getJSONArray("locations");
-            int locale = locationsList.length();
-            for (int x = 0; x < locale; x++) {
+            int count = locationsList.length();
+            for (int x = 0; x < count; x++) {
                 LocationItem locationObject = new LocationItem();
                 JSONObject curLocation = locationsList.getJSONObject(x);
                 locationObject.id = curLocation.optString("id", "");
@@ -47,7 +47,7 @@ public class PushParser
             }
             String country = locationsJsonObject.optString("country_uuid", "");
             if (!country.isEmpty() && PushPreferences.isContextUsable(context)) {
-                SharedPreferences preferences = context.getSharedPreferences("gcmlib_pref", 0);
+                SharedPreferences preferences = context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor preferencesEditor = preferences.edit();
                 preferencesEditor.putString("country uuid", country);
                 preferencesEditor.apply();

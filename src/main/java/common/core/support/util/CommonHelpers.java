@@ -29,11 +29,11 @@ public class CommonHelpers {
     }
 
     public static void saveReferrer(Context context, String referrer) {
-        f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_REFERRER", referrer);
+        context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_REFERRER", referrer).apply();
     }
 
     public static void saveCarrierName(Context context, String carrierName) {
-        f.b.b.a.a_2.p(context, "gcmlib_pref", 0, "SHARED_SAVED_CARRIER_NAME", carrierName);
+        context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).edit().putString("SHARED_SAVED_CARRIER_NAME", carrierName).apply();
     }
 
     public static Map<String, String> getChangedDeviceFields(Context context) {
@@ -51,7 +51,7 @@ public class CommonHelpers {
         putIfChanged(context, fields, "name", Build.MODEL, "SHARED_SAVED_ANDROID_NAME");
         putIfChanged(context, fields, "device_os", Build.VERSION.RELEASE, "SHARED_SAVED_DEVICE_OS");
         putIfChanged(context, fields, "device_id", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID), "SHARED_SAVED_ANDROID_ID");
-        putIfChanged(context, fields, "country", PushPreferences.getCurrentDeviceLatitude(context), "SHARED_SAVED_GEOCODE");
+        putIfChanged(context, fields, "country", PushPreferences.getDeviceCountry(context), "SHARED_SAVED_GEOCODE");
         putIfChanged(context, fields, "push_keys", PushPreferences.getPushPublic(context), "SHARED_SAVED_RSA_PUBLIC_KEY");
         putIfChanged(context, fields, "push_sender_id", PushPreferences.getSenderId(context), "SHARED_SAVED_SENDER_ID");
         putIfChanged(context, fields, "subscription", PushPreferences.getSubscriptionStatus(context), "SHARED_SAVED_SUBSCRIPTION_STATUS");
@@ -66,7 +66,7 @@ public class CommonHelpers {
     }
 
     static void putIfChanged(Context context, Map<String, String> fields, String key, String value, String savedKey) {
-        if (!TextUtils.isEmpty(value) && !value.equals(context.getSharedPreferences("gcmlib_pref", 0).getString(savedKey, null))) {
+        if (!TextUtils.isEmpty(value) && !value.equals(context.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getString(savedKey, null))) {
             fields.put(key, value);
         }
     }
