@@ -111,7 +111,7 @@ public class PushCoreTest {
         worker.start();
         new Handler(worker.getLooper()).post(() -> PushConnector.PushConfig.restoreConnector(app));
         try {
-            PushProcess.await("registered", () -> "device-1".equals(PushPreferences.getServerDeviceId(app)));
+            PushProcess.await("registered", () -> "device-1".equals(PushPreferences.getServerDeviceId(app)) && ConnectionManager.getInstance().enabled);
             assertEquals(1, server.requests("deviceCreate").size());
             assertTrue(ConnectionManager.getInstance().enabled);
         } finally {

@@ -474,6 +474,7 @@ public class PushScreensTest {
         startApp(0);
         // the process ends; the phone restarts
         ConnectionManager.instance.handlerThread.quit();
+        ConnectionManager.instance.handlerThread.join();
         PushConnector.instance = null;
         ConnectionManager.instance = null;
         HttpClientHolder.client = null;
