@@ -171,8 +171,8 @@ public class GeofenceManager{
             .addGeofences(request, geofencePendingIntent)
             .addOnFailureListener(new OnFailureListener() {
               @Override
-              public void onFailure(Exception task) {
-                Logger.logInfo("LocationsCheckGeofence", task.toString());
+              public void onFailure(Exception exception) {
+                Logger.logInfo("LocationsCheckGeofence", exception.toString());
               }
             })
             .addOnCompleteListener(new OnCompleteListener<Void>() {

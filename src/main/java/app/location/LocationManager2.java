@@ -123,17 +123,17 @@ public class LocationManager2 {
       // locationCheckPeriod is in seconds here, so 30 gives a 30000 ms interval.
       locationRequest.setInterval(locationCheckPeriod * 1000);
 
-      PendingIntent geofencePendingIntent2;
+      PendingIntent updatePendingIntent;
       // From Android O on, background service starts are restricted, so updates go to a broadcast
       // receiver. Older versions start the service directly.
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Intent broadcastIntent = new Intent(context, GeoLocationBroadcastReceiver.class);
         broadcastIntent.setAction("location_update");
-        geofencePendingIntent2 = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        updatePendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
       }else{
         Intent serviceIntent = new Intent(context, GeoLocationService.class);
         serviceIntent.setAction("location_update");
-        geofencePendingIntent2 = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        updatePendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
       }
 
       Logger.logInfo(TAG, "Google API Connected - setLocationCheckRate");
@@ -142,7 +142,7 @@ public class LocationManager2 {
       }
       // Both schedulers use request code 0 but different actions. Their PendingIntents therefore
       // stay distinct, and FLAG_UPDATE_CURRENT only replaces the one with the same action.
-      client.requestLocationUpdates(locationRequest, geofencePendingIntent2);
+      client.requestLocationUpdates(locationRequest, updatePendingIntent);
     }catch(Exception e){//permissions revoked at runtime
       Logger.logInfo(TAG, "Location runtime permission revoked?");
       Logger.logError(TAG, e.getMessage());
@@ -163,21 +163,21 @@ public class LocationManager2 {
       // An update is also held back until the device has moved at least distance metres.
       locationRequest.setSmallestDisplacement(distance);
 
-      PendingIntent geofencePendingIntent;
+      PendingIntent checkPendingIntent;
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Intent broadcastIntent = new Intent(context, GeoLocationBroadcastReceiver.class);
         broadcastIntent.setAction("location_check");
-        geofencePendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        checkPendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
       }else{
         Intent serviceIntent = new Intent(context, GeoLocationService.class);
         serviceIntent.setAction("location_check");
-        geofencePendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        checkPendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
       }
 
       if(client == null){
         initClient(context);
       }
-      client.requestLocationUpdates(locationRequest, geofencePendingIntent);
+      client.requestLocationUpdates(locationRequest, checkPendingIntent);
     }catch(Exception e){//permissions revoked at runtime
       Logger.logInfo(TAG, "Location runtime permission revoked?");
       Logger.logError(TAG, e.getMessage());

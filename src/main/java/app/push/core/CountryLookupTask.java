@@ -59,11 +59,11 @@ public class CountryLookupTask extends AsyncTask<Location, Void, String> {
     // ClassCastException.
     GeoLocationService.CountryCallback geocodeCallback = (GeoLocationService.CountryCallback) callback;
     // Only update if the country differs from the stored value
-    if (!TextUtils.equals(country, PushPreferences.getCurrentDeviceLatitude(geocodeCallback.outer))) {
-      PushPreferences.setCurrentDeviceLatitude(country, geocodeCallback.outer);
+    if (!TextUtils.equals(country, PushPreferences.getCurrentDeviceLatitude(geocodeCallback.service))) {
+      PushPreferences.setCurrentDeviceLatitude(country, geocodeCallback.service);
       // Tags are queued only when the stored value changes, so repeat lookups in the same country
       // send nothing.
-      ConnectionManager.getInstance().queuePendingTags(geocodeCallback.outer);
+      ConnectionManager.getInstance().queuePendingTags(geocodeCallback.service);
     }
   }
 

@@ -14,10 +14,10 @@ public class BeaconKey {
         }
     }
 
-    public BeaconKey(String s, Integer i, Integer i2) {
-        this.uuid = s;
-        this.major = i;
-        this.minor = i2;
+    public BeaconKey(String uuid, Integer major, Integer minor) {
+        this.uuid = uuid;
+        this.major = major;
+        this.minor = minor;
     }
 
     /**

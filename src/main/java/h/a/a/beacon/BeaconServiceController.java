@@ -71,7 +71,7 @@ public class BeaconServiceController {
             // A binder that is not a LocalBinder throws on the cast and leaves bound false.
             try {
                 BeaconLocationService.LocalBinder binder = (BeaconLocationService.LocalBinder) iBinder;
-                service = binder.outer;
+                service = binder.service;
                 bound = true;
                 Logger.logInfo("BeaconServiceController", "Service bound");
                 // Operations queued before the connection are applied now.

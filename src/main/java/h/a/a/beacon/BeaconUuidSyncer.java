@@ -20,27 +20,27 @@ import org.json.JSONObject;
  */
 public class BeaconUuidSyncer {
     public static void syncUuids(String json, Context context) {
-        TreeSet<String> fromDevice = null;
+        TreeSet<String> fromServer = null;
         TreeSet<String> malformedUuids = new TreeSet<>();
         // Any parse error leaves the stored UUIDs and the queue unchanged.
         try {
             JSONArray array = new JSONObject(json).getJSONArray("ibeacon_uuids");
             int arrayLength = array.length();
-            fromDevice = new TreeSet<>(Collator.getInstance());
+            fromServer = new TreeSet<>(Collator.getInstance());
             for (int i = 0; i < arrayLength; i++)
-                fromDevice.add(array.getString(i).toUpperCase());
+                fromServer.add(array.getString(i).toUpperCase());
         } catch (Exception e) {
             Logger.logInfo(PushParser.TAG, e.toString());
-            fromDevice = null;
+            fromServer = null;
         }
         TreeSet<String> fromPrefs = PushPreferences.getIbeaconUuids(context);
-        if (fromDevice == null) {
+        if (fromServer == null) {
             return;
         } else if (fromPrefs.isEmpty()) {
-            if (fromDevice.isEmpty()) {
+            if (fromServer.isEmpty()) {
                 return;
             }
-            for (String uuid : fromDevice) {
+            for (String uuid : fromServer) {
                 try {
                     Identifier.parse(uuid.toUpperCase());
                 } catch (Exception e) {
@@ -53,8 +53,8 @@ public class BeaconUuidSyncer {
                 beaconServiceController.pending.add(Pair.create(0, key));
                 beaconServiceController.flushQueue();
             }
-            fromDevice.removeAll(malformedUuids);
-        } else if (fromDevice.isEmpty()) {
+            fromServer.removeAll(malformedUuids);
+        } else if (fromServer.isEmpty()) {
             // An empty server list clears storage and queues a remove for each stored UUID; it
             // returns before the final save.
             PushPreferences.setIbeaconUuids(new TreeSet<String>(Collator.getInstance()), context);
@@ -64,10 +64,10 @@ public class BeaconUuidSyncer {
             }
             beaconServiceController.flushQueue();
             return;
-        } else if (fromDevice.equals(fromPrefs)) {
+        } else if (fromServer.equals(fromPrefs)) {
             return;
         } else {
-            for (String newUuid : fromDevice) {
+            for (String newUuid : fromServer) {
                 if (fromPrefs.contains(newUuid.toUpperCase())) {
                     // UUIDs found in both sets are struck from fromPrefs, so what remains there
                     // afterwards is the outdated set.
@@ -90,8 +90,8 @@ public class BeaconUuidSyncer {
             // sync.
             if (!malformedUuids.isEmpty()) {
                 for (String uuid : malformedUuids) {
-                    if (fromDevice.contains(uuid.toUpperCase())) {
-                        fromDevice.remove(uuid.toUpperCase());
+                    if (fromServer.contains(uuid.toUpperCase())) {
+                        fromServer.remove(uuid.toUpperCase());
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class BeaconUuidSyncer {
                 beaconServiceController.flushQueue();
             }
         }
-        PushPreferences.setIbeaconUuids(fromDevice, context);
+        PushPreferences.setIbeaconUuids(fromServer, context);
     }
 
 }

@@ -41,7 +41,7 @@ public class BeaconLocationService extends Service {
     };
 
     public class LocalBinder extends Binder {
-        public final BeaconLocationService outer = BeaconLocationService.this;
+        public final BeaconLocationService service = BeaconLocationService.this;
     }
 
     @Override

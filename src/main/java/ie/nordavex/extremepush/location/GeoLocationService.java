@@ -47,8 +47,8 @@ public class GeoLocationService extends Service {
         return null;
     }
 
-    /** receives the country CountryLookupTask finds; outer is the service */
+    /** receives the country CountryLookupTask finds; service is the enclosing service */
     public class CountryCallback implements GeocodeCallback {
-        public final GeoLocationService outer = GeoLocationService.this;
+        public final GeoLocationService service = GeoLocationService.this;
     }
 }
