@@ -26,6 +26,7 @@ import ie.nordavex.extremepush.beacons.BeaconLocationReceiver;
 import ie.nordavex.extremepush.location.GeoLocationBroadcastReceiver;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -50,7 +51,7 @@ public class GeofenceManager{
       // none are stored.
       if(PushPreferences.getOldLocations(PushConnector.appContext.get()) != null && !PushPreferences.getOldLocations(PushConnector.appContext.get()).equals("")) {
         LocationSender sender = new LocationSender(PushConnector.appContext.get());
-        sender.onSuccess(200, PushPreferences.getOldLocations(PushConnector.appContext.get()));
+        sender.onSuccess(HttpURLConnection.HTTP_OK, PushPreferences.getOldLocations(PushConnector.appContext.get()));
       }
       int geofenceCount = 0;
       if(geofences == null){

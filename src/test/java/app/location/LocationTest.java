@@ -91,7 +91,7 @@ public class LocationTest {
         server = new PushServer().start();
         PushConnector.pendingConfig.serverUrl = server.url();
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("gcmlib_pref", 0);
+        prefs = app.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE);
     }
 
     @After

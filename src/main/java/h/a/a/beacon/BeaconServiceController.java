@@ -38,7 +38,7 @@ public class BeaconServiceController {
      * service, so bound is set at once and flushQueue can proceed.
      */
     public void start(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BeaconLocationReceiver receiver = BeaconLocationReceiver.getInstance();
             Context activityContext = context;
             BeaconLocationReceiver.appContext = activityContext.getApplicationContext();
@@ -53,12 +53,11 @@ public class BeaconServiceController {
             // and no service starts.
             Class.forName("org.altbeacon.beacon.Beacon");
             Intent intent = new Intent(context, BeaconLocationService.class);
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startService(intent);
-            // Flag 1 is Context.BIND_AUTO_CREATE; binding through the application context ties the
-            // binding to the application rather than the caller.
-            context.getApplicationContext().bindService(intent, connection, 1);
+            // Binding through the application context ties the binding to the application rather
+            // than the caller.
+            context.getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (SecurityException | ClassNotFoundException e) {
             Logger.logInfo("BeaconServiceController", "Problem starting service");
         }
@@ -139,7 +138,7 @@ public class BeaconServiceController {
                         }
                         switch (pair.first) {
                             case 0: //ADD
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     BeaconLocationReceiver receiver = BeaconLocationReceiver.getInstance();
                                     String uuid = pair.second.uuid;
                                     try {
@@ -157,7 +156,7 @@ public class BeaconServiceController {
                                 }
                                 break;
                             case 1: //REMOVE
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     BeaconLocationReceiver receiver = BeaconLocationReceiver.getInstance();
                                     String uuid = pair.second.uuid;
                                     try {
@@ -185,13 +184,13 @@ public class BeaconServiceController {
                             case 2:
                                 // Codes 2 and 3 act only below API 26; from 26 they are consumed
                                 // without effect.
-                                if (Build.VERSION.SDK_INT  < 26){
+                                if (Build.VERSION.SDK_INT  < Build.VERSION_CODES.O){
                                     service.startMonitoring();
                                 }
 
                                 break;
                             case 3:
-                                if (Build.VERSION.SDK_INT  < 26){
+                                if (Build.VERSION.SDK_INT  < Build.VERSION_CODES.O){
                                     service.stopMonitoring();
                                 }
                                 break;

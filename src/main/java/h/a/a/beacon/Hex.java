@@ -1,8 +1,9 @@
 package h.a.a.beacon;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class Hex {
     /**
      * Indexed by nibble value 0 to 15, giving uppercase digits.

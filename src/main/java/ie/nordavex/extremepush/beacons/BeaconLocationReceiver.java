@@ -153,7 +153,7 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
 
     public static long exitDelay() {
         float seconds = PushPreferences.isContextUsable(appContext)
-                ? appContext.getSharedPreferences("gcmlib_pref", 0).getFloat("SHARED_BEACON_EXIT_DELAY", 13.0f) : 13.0f;
+                ? appContext.getSharedPreferences("gcmlib_pref", Context.MODE_PRIVATE).getFloat("SHARED_BEACON_EXIT_DELAY", 13.0f) : 13.0f;
         return (long) (seconds * 1000);
     }
 }
