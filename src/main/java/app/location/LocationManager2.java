@@ -50,8 +50,7 @@ public class LocationManager2 {
       // repeated after locationCheckRate seconds, at most three more times. With a rate of 5,
       // retries come about 5, 10 and 15 seconds in, and then the counter resets to 0 without
       // scheduling anything further.
-      Handler h = new Handler();
-      h.postDelayed(new Runnable() {
+      new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
           if(retryCount < 3){

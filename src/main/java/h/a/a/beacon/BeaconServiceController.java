@@ -40,9 +40,8 @@ public class BeaconServiceController {
     public void start(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             BeaconLocationReceiver receiver = BeaconLocationReceiver.getInstance();
-            Context activityContext = context;
-            BeaconLocationReceiver.appContext = activityContext.getApplicationContext();
-            receiver.init(activityContext);
+            BeaconLocationReceiver.appContext = context.getApplicationContext();
+            receiver.init(context);
             receiver.restoreState();
             receiver.startScan();
             bound = true;

@@ -25,9 +25,8 @@ public class BeaconUuidSyncer {
         // Any parse error leaves the stored UUIDs and the queue unchanged.
         try {
             JSONArray array = new JSONObject(json).getJSONArray("ibeacon_uuids");
-            int arrayLength = array.length();
             fromServer = new TreeSet<>(Collator.getInstance());
-            for (int i = 0; i < arrayLength; i++)
+            for (int i = 0; i < array.length(); i++)
                 fromServer.add(array.getString(i).toUpperCase());
         } catch (Exception e) {
             Logger.logInfo(PushParser.TAG, e.toString());
